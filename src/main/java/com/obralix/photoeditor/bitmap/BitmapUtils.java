@@ -1,0 +1,57 @@
+package com.obralix.photoeditor.bitmap;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import f.b.i_2;
+import f.b.v.e_2;
+import f.b.z.b;
+
+public class BitmapUtils {
+
+    /**
+     * Draws the whole source view into an ARGB_8888 bitmap, then crops it to flag's left, top,
+     * width and height. Those bounds are relative to flag's parent, so they must fall inside
+     * source's size or the crop throws.
+     */
+    public static Bitmap captureViewRegion(View source, View flag) {
+        Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Drawable bgDrawable = source.getBackground();
+        // With no background the canvas is filled white first, so transparent areas come out
+        // white, not clear.
+        if (bgDrawable != null)
+            bgDrawable.draw(canvas);
+        else
+            canvas.drawColor(Color.WHITE);
+        source.draw(canvas);
+        return Bitmap.createBitmap(bitmap, flag.getLeft(), flag.getTop(), flag.getWidth(), flag.getHeight());
+    }
+
+    public static boolean isPortrait(Bitmap bitmap) {
+        if (bitmap == null) return false;
+        // A square bitmap returns false, as does null.
+        return bitmap.getWidth() < bitmap.getHeight();
+    }
+
+    // Pixelates the bitmap by shrinking it and scaling it back up, off the main thread
+    public static i_2<Bitmap> createThumbnailAsync(Bitmap bitmap) {
+        return i_2.c(bitmap)
+                .b(new e_2<Bitmap, Bitmap>() {
+                    @Override
+                    public Bitmap a(Bitmap input) {
+                        // Every input is squeezed to 100x100 whatever its aspect ratio, so a
+                        // 400x200 image ends up with blocks 4 by 2 pixels.
+                        int thumbnailSize = 100;
+                        // Filtering is off in both scalings, so block edges stay hard.
+                        Bitmap thumbnail = Bitmap.createScaledBitmap(input, thumbnailSize, thumbnailSize, false);
+                        return Bitmap.createScaledBitmap(thumbnail, input.getWidth(), input.getHeight(), false);
+                    }
+                })
+                .b(b.b())
+                .a(f.b.s.b.a.a());
+    }
+}

@@ -1,0 +1,127 @@
+package com.obralix.recorder.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.obralix.recorder.BuildFlags;
+import com.obralix.recorder.ui.main.MainActivity;
+import com.obralix.recorder.ads.AdCache;
+import com.obralix.recorder.ads.BannerAd;
+import com.obralix.recorder.util.locale.LocaleHelper;
+
+import e.e.a;
+
+/**
+ * Fragment counterpart of BaseActivity with presenter setup, click debounce and banner loading.
+ */
+public abstract class BaseFragment<P extends Presenter> extends Fragment
+        implements BaseView {
+    protected P presenter;
+
+    protected abstract BasePresenter createPresenter();
+
+    private long lastClickTime = 0;
+
+    public Context context;
+    private BaseActivity activity;
+
+    public void onReady() {
+    }
+
+    @Override
+    public void a(Context context) {
+        LocaleHelper.applyLocale(context);
+        super.a(context);
+        // The host is kept only if it is a BaseActivity. Otherwise the calls that use it do
+        // nothing.
+        if (context instanceof BaseActivity) {
+            activity = (BaseActivity) context;
+        }
+    }
+
+    /**
+     * Returns -1 when the host is not MainActivity.
+     */
+    protected int getTabIndex() {
+        if (activity instanceof MainActivity) {
+            return ((MainActivity)activity).getCurrentTab();
+        }
+        return -1;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        context = x();
+        this.g(false);
+        // Creation failures are reported, leaving presenter null.
+        initPresenter();
+    }
+
+    public void hideActivityMessage() {
+        if (activity != null) {
+            activity.onExitRequested();
+        }
+    }
+
+    @Override
+    public void n0() {
+        // Closes the host's message and loading dialogs and detaches the presenter before calling
+        // the superclass.
+        if (activity != null) {
+            activity.onExitRequested();
+        }
+
+        if (activity != null) {
+            activity.hideLoading();
+        }
+        if (presenter != null) {
+            presenter.detachView();
+        }
+        super.n0();
+    }
+
+    /**
+     * Same 300 ms debounce as BaseActivity, tracked separately per fragment.
+     */
+    public boolean isClickAllowed() {
+        final long now = SystemClock.elapsedRealtime();
+        if (now - lastClickTime < 300) return false;
+        lastClickTime = SystemClock.elapsedRealtime();
+        return true;
+    }
+
+    private void initPresenter(){
+        try {
+            BasePresenter p = createPresenter();
+            if (p != null) {
+                p.attachView(this);
+                presenter = (P) p;
+            }
+        } catch (Exception ex) {
+            a.a(ex);
+        }
+    }
+
+    /**
+     * Debug builds only. The banner object is shared through AdCache.
+     */
+    protected void loadBanner(ViewGroup bannerContainer) {
+        if (BuildFlags.IS_DEBUG) {
+            if (AdCache.rewardedAd == null) {
+                AdCache.rewardedAd = new BannerAd();
+            }
+            AdCache.rewardedAd.showBanner(F().getApplicationContext(), bannerContainer);
+        }
+    }
+
+    protected void clearPromotionView() {
+        if (AdCache.nativeAd != null) {
+            AdCache.nativeAd.destroy();
+        }
+    }
+}

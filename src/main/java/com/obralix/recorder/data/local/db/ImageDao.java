@@ -1,0 +1,35 @@
+package com.obralix.recorder.data.local.db;
+
+import androidx.lifecycle.LiveData;
+
+import com.obralix.recorder.model2.MediaItem;
+
+import f.b.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Row access to image_table as MediaItem. insert and insertAll replace any row that has the same
+ * id.
+ */
+public interface ImageDao {
+
+    LiveData<List<MediaItem>> getAllImagesLive();
+
+    f_2<List<MediaItem>> getAllImages();
+
+    f_2<MediaItem> getImageByPath(String path);
+
+    f_2<MediaItem> getImageById(long id);
+
+    void deleteByPath(String path);
+
+    void insert(MediaItem image);
+
+    void insertAll(ArrayList<MediaItem> images);
+
+    void delete(MediaItem image);
+
+    void deleteAll(List<MediaItem> mediaItems);
+}

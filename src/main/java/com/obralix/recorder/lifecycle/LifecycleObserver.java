@@ -1,0 +1,8 @@
+package com.obralix.recorder.lifecycle;
+
+public class LifecycleObserver {
+
+    public void onEvent(LifecycleEvent event) {
+        throw null;
+    }
+}

@@ -1,0 +1,487 @@
+package com.obralix.recorder.ui.edit_video;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.TextureView;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.obralix.recorder.model2.CropEffect;
+import com.obralix.recorder.edit.model.Effect;
+import com.obralix.recorder.edit.model.RotateEffect;
+import com.obralix.recorder.base.BasePresenter;
+import com.obralix.recorder.ui.edit_video.adapter.AdapterTool;
+import com.obralix.recorder.ui.player.controler.MergeVideoImageController;
+import com.obralix.recorder.ui.player.playvideo.TimedPlayer;
+import com.obralix.recorder.util.VideoUtils;
+import com.obralix.screen.recorder.R;
+
+import e.b.b.a.a0;
+import e.b.b.a.b0;
+import e.b.b.a.j_2;
+import e.b.b.a.k0;
+import e.b.b.a.s0.u;
+import e.b.b.a.s0.x;
+import e.b.b.a.u0.a;
+import e.b.b.a.u0.c_2;
+import e.b.b.a.u0.g_2;
+import e.b.b.a.w0.g0;
+import e.b.b.a.w0.o;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Builds the tool list, owns the player, tracks the user's rotation in 90-degree steps and caches
+ * one frame aspect ratio per rotation.
+ */
+@SuppressWarnings({"FieldCanBeLocal", "unchecked"})
+public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresenter<V> implements EditVideoPresenter<V>, AdapterTool.OnToolClickListener, a0.b {
+  private static final long CLICK_DELAY = 300;
+  private c_2 trackSelector;
+  private e.b.b.a.v0.q dataSourceFactory;
+  private TimedPlayer player;
+  private a.a_2 trackSelectionFactory = new a.a_2();
+  private long lastClickTime;
+  private CropEffect mediaItem;
+  private List<Effect> effects;
+  private long lastPosition;
+  // -1 means no rotation has been chosen yet. Otherwise the value is 0, 90, 180, 270 or 360, and
+  // getRotation() treats 360 as 0.
+  private int rotation = -1;
+  // Frame width/height keyed by rotation in degrees. The entry for 0 is the base that the other
+  // entries are derived from.
+  private Hashtable<Integer, Float> aspectRatios = new Hashtable<>();
+
+
+  EditVideoPresenterImpl(Context context) {
+    super(context);
+    // Starting the clock here means taps within CLICK_DELAY of creation are ignored.
+    lastClickTime = SystemClock.elapsedRealtime();
+  }
+
+  // Removes only the first effect of this type. addEffect relies on that to keep at most one
+  // effect per type.
+  private void removeEffect(int effectType) {
+    Iterator<Effect> iterator = effects.iterator();
+    while (iterator.hasNext()) {
+      if (iterator.next().getEffectType() == effectType) {
+        iterator.remove();
+        break;
+      }
+    }
+  }
+
+  // Each item's drawable id is also its click id in onItemClick.
+  private List<AdapterTool.ToolItem> createTools() {
+    List<AdapterTool.ToolItem> list = new ArrayList<>();
+    list.add(new AdapterTool.ToolItem(R.drawable.edit_trim, context.getString(R.string.trim)));
+    list.add(new AdapterTool.ToolItem(R.drawable.edit_rotate, context.getString(R.string.rotate)));
+    list.add(new AdapterTool.ToolItem(R.drawable.edit_music, context.getString(R.string.music)));
+    list.add(new AdapterTool.ToolItem(R.drawable.edit_text, context.getString(R.string.text)));
+    list.add(new AdapterTool.ToolItem(R.drawable.edit_crop, context.getString(R.string.crop)));
+    list.add(new AdapterTool.ToolItem(R.drawable.edit_speed, context.getString(R.string.speed)));
+
+    return list;
+  }
+
+  @Override
+  public void bindPlayer(PlayerView playerView, CropEffect mediaItem) {
+    this.mediaItem = mediaItem;
+    playerView.setPlayer(player);
+
+    // Prepare the player with the source.
+    List<x> mediaSources = new ArrayList<>();
+    x videoSource = new u.b(dataSourceFactory).a(Uri.parse(mediaItem.getPath()));
+    mediaSources.add(videoSource);
+    x[] temp = mediaSources.toArray(new x[0]);
+
+    e.b.b.a.s0.q mediaSource = new e.b.b.a.s0.q(temp);
+    player.a(mediaSource);
+  }
+
+  @Override
+  public void rotateVideo(boolean forceStop) {
+    final AspectRatioFrameLayout playerContainer = ((EditVideoView) getView()).getPlayerView().findViewById(R.id.exo_content_frame);
+
+    // The first time, or if the base ratio is gone, rotation starts at 0 and the base ratio is
+    // cached from the container's current size.
+    if (rotation == -1 || aspectRatios.isEmpty() || aspectRatios.get(0) == null) {
+      this.rotation = 0;
+      computeAspectRatio(playerContainer);
+    }
+
+    // forceStop goes back to rotation 0 and reports the old and new ratios instead of advancing.
+    if (forceStop) {
+      if (rotation == 0) {
+        return;
+      }
+
+      // Read before the reset so the view receives both values.
+      float previousAspectRatio = computeAspectRatio(playerContainer);
+      rotation = 0;
+      float aspectRatio = computeAspectRatio(playerContainer);
+      playerContainer.setAspectRatio(aspectRatio);
+      ((EditVideoView) getView()).updateAspectRatio(aspectRatio, previousAspectRatio);
+
+      return;
+    }
+
+    player.e(false);
+    player.seekTo(0L, null);
+    // 360 wraps to 0, so the steps run 90, 180, 270, 360, then 90 again.
+    if (rotation == 360 || rotation == -1) {
+      rotation = 0;
+    }
+
+    rotation += 90;
+    o.b("EditVideoPresenter", "mRotation: " + rotation);
+
+    float aspectRatio = computeAspectRatio(playerContainer);
+    playerContainer.setAspectRatio(aspectRatio);
+
+    ((EditVideoView) getView()).setRotationActive(rotation != 360 && rotation != 0);
+  }
+
+  @Override
+  public void onItemClick(int id) {
+    // Taps within CLICK_DELAY ms of the last accepted tap are dropped.
+    long s = SystemClock.elapsedRealtime() - lastClickTime;
+    if (s < CLICK_DELAY) return;
+
+    lastClickTime = SystemClock.elapsedRealtime();
+
+    // While a 90–270 rotation is pending, any other tool shows message 3 and the same tap is
+    // retried after CLICK_DELAY. That delay is long enough to pass the check above.
+    if (rotation > 0 && rotation < 360 && id != R.drawable.edit_rotate) {
+      ((EditVideoView) getView()).showMessage(3);
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          onItemClick(id);
+        }
+      }, CLICK_DELAY);
+      return;
+    }
+
+    switch (id) {
+      case R.drawable.edit_trim:
+        ((EditVideoView) getView()).showTrimPicker();
+        break;
+      case R.drawable.edit_music:
+        ((EditVideoView) getView()).showMusicPicker();
+        break;
+      case R.drawable.edit_intro:
+        ((EditVideoView) getView()).showIntroPicker();
+        break;
+      case R.drawable.edit_text:
+        ((EditVideoView) getView()).showTextPicker();
+        break;
+      case R.drawable.edit_crop:
+        ((EditVideoView) getView()).showCropPicker();
+        break;
+      case R.drawable.edit_background:
+        ((EditVideoView) getView()).showBackgroundPicker();
+        break;
+      case R.drawable.edit_speed:
+        ((EditVideoView) getView()).showSpeedPicker();
+        break;
+      case R.drawable.edit_rotate:
+        rotateVideo(false);
+        break;
+    }
+  }
+
+  // Normalises -1 to 0, then adds the rotation VideoUtils reads from the file. For example, a user
+  // rotation of 90 on a file reporting 90 gives 180. The sum can exceed 360.
+  public int getTotalRotation() {
+    if (rotation == -1) {
+      rotation = 0;
+    }
+    return rotation + VideoUtils.getRotation(mediaItem.getPath());
+  }
+
+  @Override
+  public RecyclerView.Adapter createToolAdapter() {
+    AdapterTool adapter = new AdapterTool(createTools(), this);
+    return adapter;
+  }
+
+  @Override
+  public void releasePlayer() {
+    // lastPosition is taken before the player is dropped so that resumePlayer() can seek back to
+    // it.
+    if (player != null) {
+      player.b();
+      lastPosition = player.Z();
+      player.c();
+      player = null;
+    }
+  }
+
+  @Override
+  public boolean hasRotation() {
+    // True once any rotation has been set, even if it is back at 0.
+    return rotation != -1;
+  }
+
+  public boolean hasEffects() {
+    return effects != null && effects.size() > 0;
+  }
+
+  @Override
+  public void pausePlayer() {
+    if (player != null) {
+      player.e(false);
+    }
+  }
+
+  @Override
+  public void restoreAspectRatio() {
+    // There is nothing to restore until a ratio has been cached for the current rotation.
+    if (rotation == -1 || aspectRatios.isEmpty()) {
+      return;
+    }
+    Float ratio = aspectRatios.get(rotation);
+    if (ratio == null) {
+      return;
+    }
+
+    EditVideoView activity = (EditVideoView) getView();
+    AspectRatioFrameLayout playerContainer = activity.getPlayerView().findViewById(R.id.exo_content_frame);
+    playerContainer.setAspectRatio(ratio);
+  }
+
+  @Override
+  public void initPlayer() {
+    // Creates the player that bindPlayer and attachController need.
+    trackSelector = new c_2(trackSelectionFactory);
+    dataSourceFactory = new e.b.b.a.v0.q(context, g0.a(context, "TOHVideoPlayer"));
+    player = TimedPlayer.create(context, trackSelector);
+    player.e(false);
+    player.a(this);
+  }
+
+  @Override
+  public Effect buildExportEffect() {
+    Effect effect = new Effect(3);
+
+    RotateEffect rotateEffect = new RotateEffect();
+    // Export carries the negated total. For example, a total of 90 becomes -90.
+    rotateEffect.setRotation(-getTotalRotation());
+
+    Log.e("EditVideoPresenter", rotateEffect.toString());
+
+    effect.setRotateEffect(rotateEffect);
+    effect.setLength(mediaItem.getProbedDuration());
+
+    return effect;
+  }
+
+  @Override
+  public void clearEffects() {
+    if (effects != null) {
+      effects.clear();
+    }
+  }
+
+  @Override
+  public void resumePlayer() {
+    if (player != null) {
+      player.seekTo(lastPosition, null);
+    }
+  }
+
+  @Override
+  public int getRotation() {
+    // Normalises -1 and 360 to 0 in place, so this getter changes state.
+    if (rotation == -1 || rotation == 360) {
+      rotation = 0;
+    }
+    return rotation;
+  }
+
+  public void ensurePlayer() {
+    if (player == null) {
+      return;
+    }
+  }
+
+  @Override
+  public void attachController(MergeVideoImageController mergeVideoImageController) {
+    mergeVideoImageController.setPlayer(player);
+  }
+
+  @Override
+  public void addEffect(Effect effect) {
+    // The list is created on first use. A new effect replaces any earlier one of the same type and
+    // goes to the front.
+    if (effects == null) {
+      effects = new ArrayList<>();
+    }
+    removeEffect(effect.getEffectType());
+    effects.add(0, effect);
+
+    //update for mediaItem
+    mediaItem.addEffect(effect);
+
+    ((EditVideoView) getView()).showVideoInfo(mediaItem);
+  }
+
+  // Returns the cached ratio for the current rotation, or derives it from the container size. 90
+  // and 270 need the 0 entry. For a 1080x1920 container with base 0.5625, the larger of w/h and
+  // h/w is 1.778; since the base is below it, 90 gets 1.778. 180 and 360 reuse the base. A
+  // zero-sized container gives Infinity or NaN.
+  private float computeAspectRatio(AspectRatioFrameLayout playerContainer) {
+    if (aspectRatios.get(rotation) != null) {
+      return aspectRatios.get(rotation);
+    }
+
+    final float w = playerContainer.getWidth() * 1.0f;
+    final float h = playerContainer.getHeight() * 1.0f;
+    float ratio0 = w / h;
+    float ratio1 = h / w;
+    float min = Math.min(ratio0, ratio1);
+    float max = Math.max(ratio0, ratio1);
+
+    switch (rotation) {
+      case 0:
+        aspectRatios.put(0, ratio0);
+        rotation = 0;
+        break;
+      case 90:
+      case 270:
+        float aspectRatio = aspectRatios.get(0) >= max ? min : max;
+        aspectRatios.put(rotation, aspectRatio);
+        break;
+      case 180:
+      case 360:
+        if (aspectRatios != null) {
+          aspectRatios.put(rotation, aspectRatios.get(0));
+        }
+        break;
+      default:
+        break;
+    }
+    return aspectRatios.get(rotation);
+  }
+
+  // Rotates the texture about its centre, then scales the rotated bounds back into w by h. For
+  // 1080x1920 at 90 degrees the bounds become 1920x1080, giving scaleX 0.5625 and scaleY 1.778. A
+  // zero size or rotation 0 clears the transform.
+  public static void applyRotation(final TextureView textureView, final int rotation) {
+    final int w = textureView.getWidth();
+    final int h = textureView.getHeight();
+    if (w == 0 || h == 0 || rotation == 0) {
+      textureView.setTransform(null);
+      return;
+    }
+
+    Matrix matrix = new Matrix();
+
+    final float cx = w / 2.0f;
+    final float cy = h / 2.0f;
+    matrix.postRotate(rotation, cx, cy);
+
+    RectF rectSrc = new RectF(0, 0, w, h);
+    RectF rectFit = new RectF();
+
+    matrix.mapRect(rectFit, rectSrc);
+
+    float scaleX = w / rectFit.width();
+    float scaleY = h / rectFit.height();
+
+    matrix.postScale(scaleX, scaleY, cx, cy);
+
+    textureView.setTransform(matrix);
+  }
+
+  @Override
+  public void updateAspectRatio(float newAspectRatio, float previousAspectRatio) {
+    if (getView() == null || ((EditVideoView) getView()).getPlayerView() == null) {
+      return;
+    }
+
+    Float ratio = aspectRatios.get(rotation);
+    if (ratio == null) {
+      return;
+    }
+
+    // The Float is unboxed and compared exactly. On a match the frame already has its final shape,
+    // so the rotation is applied and the texture is shown. Otherwise the container is resized and
+    // the texture stays hidden until a later call matches.
+    if (ratio == newAspectRatio) {
+      TextureView textureView = (TextureView) ((EditVideoView) getView()).getPlayerView().getVideoSurfaceView();
+      textureView.setVisibility(View.INVISIBLE);
+      applyRotation(textureView, getRotation());
+      textureView.setVisibility(View.VISIBLE);
+      ensurePlayer();
+      return;
+    }
+
+    AspectRatioFrameLayout playerContainer = ((EditVideoView) getView()).getPlayerView().findViewById(R.id.exo_content_frame);
+    TextureView textureView = (TextureView) ((EditVideoView) getView()).getPlayerView().getVideoSurfaceView();
+    textureView.setVisibility(View.INVISIBLE);
+    playerContainer.setAspectRatio(ratio);
+  }
+
+  @Override
+  public void a(k0 timeline, Object manifest, int reason) {
+    b0.a(this, timeline, manifest, reason);
+  }
+
+  @Override
+  public void a(boolean isLoading) {
+    b0.a(this, isLoading);
+  }
+
+  @Override
+  public void d() {
+    b0.a(this);
+  }
+
+  // The only callback left empty; the others delegate to b0.
+  @Override
+  public void a(boolean playWhenReady, int playbackState) {}
+
+  @Override
+  public void a(int repeatMode) {
+    b0.a(this, repeatMode);
+  }
+
+  @Override
+  public void a(e.b.b.a.y error) {
+    b0.a(this, error);
+  }
+
+  @Override
+  public void a(j_2 playbackParameters) {
+    b0.a(this, playbackParameters);
+  }
+
+  @Override
+  public void a(e.b.b.a.s0.g0 trackGroups, g_2 trackSelections) {
+    b0.a(this, trackGroups, trackSelections);
+  }
+
+  @Override
+  public void b(int i) {
+    b0.b(this, i);
+  }
+
+  @Override
+  public void b(boolean shuffleModeEnabled) {
+    b0.b(this, shuffleModeEnabled);
+  }
+}
