@@ -2,6 +2,7 @@ package com.obralix.recorder;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -12,17 +13,17 @@ import com.blankj.utilcode.util.CrashUtils;
 import com.blankj.utilcode.util.Utils;
 import com.obralix.recorder.app.AppManager;
 import com.obralix.recorder.ui.main.Splash;
-import com.obralix.recorder.util.locale.LocaleHelper;
+import com.obralix.lib.LocaleHelper;
 
-import common.utility.AppLogger;
+import lib.util.AppLogger;
 import common.utility.SharedPrefs;
 
-import f.b.t.a;
-import f.b.t.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-public class BaseApplication extends d.o.b {
+public class BaseApplication extends Application {
     private static BaseApplication instance;
-    private a disposables;
+    private CompositeDisposable disposables;
 
     public static BaseApplication getInstance() {
         return instance;
@@ -31,8 +32,8 @@ public class BaseApplication extends d.o.b {
     @SuppressLint("MissingPermission")
     private void initCrashHandler() {
         // Every uncaught crash is logged and then passed to restartApp.
-        CrashUtils.init((crashInfo, e) -> {
-            AppLogger.logError(e);
+        CrashUtils.init(crashInfo -> {
+            AppLogger.logError(crashInfo.getThrowable());
             restartApp();
         });
     }
@@ -105,12 +106,12 @@ public class BaseApplication extends d.o.b {
         super.onTerminate();
         AppManager.getInstance().release();
         if (disposables != null)
-            disposables.c();
+            disposables.clear();
     }
 
-    public void addDisposable(b disposable) {
+    public void addDisposable(Disposable disposable) {
         if (disposables == null)
-            disposables = new a();
-        disposables.b(disposable);
+            disposables = new CompositeDisposable();
+        disposables.add(disposable);
     }
 }

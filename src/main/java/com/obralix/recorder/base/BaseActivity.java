@@ -23,6 +23,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.obralix.recorder.BuildFlags;
 import com.obralix.recorder.app.AppManager;
 import com.obralix.recorder.model.NamedBundle;
@@ -36,12 +38,14 @@ import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.ads.AdCache;
 import com.obralix.recorder.ads.BannerAd;
 import com.obralix.recorder.ads.NativeAd;
-import com.obralix.recorder.util.locale.LocaleHelper;
+import com.obralix.lib.LocaleHelper;
 import com.obralix.screen.recorder.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import lib.util.AppLogger;
 
 /**
  * Base for screens with a presenter of type P. Screens that opt in bind to MyService and hide its
@@ -56,8 +60,8 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
 
     private Handler handler = new Handler();
     private Dialog dialog;
-    private e.a.a.f messageDialog;
-    private e.a.a.f loadingDialog;
+    private MaterialDialog messageDialog;
+    private MaterialDialog loadingDialog;
     private LifecycleObserver lifecycleListener;
     private boolean keepServiceAlive;
     /** Keeps track of the last clicked time */
@@ -231,6 +235,11 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
         }
     }
 
+    @Override
+    public void hideMessage() {
+        onExitRequested();
+    }
+
     /**
      * EventBus is unregistered and the service unbound before dialogs close. The presenter is
      * detached last so it stops calling into a finishing view.
@@ -279,7 +288,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
         if (content == null || content.trim().isEmpty()) {
             return;
         }
-        messageDialog.a(content);
+        messageDialog.setContent(content);
         messageDialog.show();
     }
 
@@ -301,12 +310,12 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
         // reported rather than thrown.
         hideLoading();
         try {
-            e.a.a.f.d builder = new e.a.a.f.d(this);
-            builder.a(message);
-            builder.a(true, 0);
-            loadingDialog = builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(message);
+            builder.progress(true, 0);
+            loadingDialog = builder.show();
         } catch (Exception ex) {
-            e.e.a.a(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -405,7 +414,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
                 presenter = (P) p;
             }
         } catch (Exception ex) {
-            e.e.a.a(ex);
+            AppLogger.logException(ex);
         }
     }
 

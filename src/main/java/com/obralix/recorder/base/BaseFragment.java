@@ -11,9 +11,9 @@ import com.obralix.recorder.BuildFlags;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ads.AdCache;
 import com.obralix.recorder.ads.BannerAd;
-import com.obralix.recorder.util.locale.LocaleHelper;
+import com.obralix.lib.LocaleHelper;
 
-import e.e.a;
+import lib.util.AppLogger;
 
 /**
  * Fragment counterpart of BaseActivity with presenter setup, click debounce and banner loading.
@@ -33,9 +33,9 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         LocaleHelper.applyLocale(context);
-        super.a(context);
+        super.onAttach(context);
         // The host is kept only if it is a BaseActivity. Otherwise the calls that use it do
         // nothing.
         if (context instanceof BaseActivity) {
@@ -54,10 +54,10 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        context = x();
-        this.g(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        this.setHasOptionsMenu(false);
         // Creation failures are reported, leaving presenter null.
         initPresenter();
     }
@@ -69,7 +69,26 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
     }
 
     @Override
-    public void n0() {
+    public void showLoading(String message) {
+        if (activity != null) {
+            activity.showLoading(message);
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        if (activity != null) {
+            activity.hideLoading();
+        }
+    }
+
+    @Override
+    public void hideMessage() {
+        hideActivityMessage();
+    }
+
+    @Override
+    public void onDestroy() {
         // Closes the host's message and loading dialogs and detaches the presenter before calling
         // the superclass.
         if (activity != null) {
@@ -82,7 +101,7 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
         if (presenter != null) {
             presenter.detachView();
         }
-        super.n0();
+        super.onDestroy();
     }
 
     /**
@@ -103,7 +122,7 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
                 presenter = (P) p;
             }
         } catch (Exception ex) {
-            a.a(ex);
+            AppLogger.logException(ex);
         }
     }
 
@@ -115,7 +134,7 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
             if (AdCache.rewardedAd == null) {
                 AdCache.rewardedAd = new BannerAd();
             }
-            AdCache.rewardedAd.showBanner(F().getApplicationContext(), bannerContainer);
+            AdCache.rewardedAd.showBanner(requireContext().getApplicationContext(), bannerContainer);
         }
     }
 

@@ -44,7 +44,7 @@ import com.obralix.recorder.ui.ui.float_view.WindowContainer;
 import com.obralix.recorder.ui.ui.menu.SuspendButtonLayout;
 import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.util.TimeUtils;
-import com.obralix.recorder.util.locale.LocaleHelper;
+import com.obralix.lib.LocaleHelper;
 import com.obralix.recorder.util.sensor.shake.ShakeDetector;
 import com.obralix.screen.recorder.R;
 
@@ -106,7 +106,9 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         intentFilter.addAction("com.obralix.screen.recorder.listen.shake");
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SHUTDOWN);
-        ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else registerReceiver(actionReceiver, intentFilter);
     }
 
     private void registerLocaleReceiver() {
@@ -137,7 +139,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                             returnToApp();
                             break;
                         case R.id.btn_capture:
-                            if (WindowContainer.canDraw(context)) {
+                            if (WindowContainer.canDrawOverlays(context)) {
                                 startScreenCapture(300, context);
                             } else {
                                 dismissSystemDialogs();
@@ -184,7 +186,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 case Intent.ACTION_SHUTDOWN:
                     if (recorderController != null && recorderController.isRecording()) {
                         recorderController.stopRecord();
-                        floatView.showIdleState();
+                        floatView.stopRecording();
                     }
                     break;
                 case Intent.ACTION_SCREEN_OFF:
@@ -193,7 +195,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                         // while shutdown stops it in either state.
                         if (!TextUtils.equals(recorderController.getState(), "pause")) {
                             recorderController.stopRecord();
-                            floatView.showIdleState();
+                            floatView.stopRecording();
                         }
                     }
                     // Disposing the countdown keeps its final tick from calling
@@ -202,9 +204,9 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                     if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
                         countdownDisposable.dispose();
                         recorderController.resetState();
-                        floatView.hideCountdown();
-                        floatView.showIdleState();
-                        floatView.setVisible(false);
+                        floatView.hideCountDown();
+                        floatView.stopRecording();
+                        floatView.hideViews(false);
                     }
 
                     break;
@@ -247,7 +249,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
             recorderController.stopRecord();
 
         if (floatView != null) {
-            floatView.remove();
+            floatView.release();
             floatView = null;
         }
 
@@ -278,8 +280,8 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
     private synchronized void recreateFloatView() {
         synchronized (lock) {
             if (floatView != null) {
-                if (!floatView.isAttached()) {
-                    floatView.remove();
+                if (!floatView.hasViews()) {
+                    floatView.release();
                     floatView = new WindowContainer(context, this, this);
                 }
             } else
@@ -356,13 +358,13 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 break;
             case "com.obralix.screen.recorder.ACION_CAN_OVERLAY":
                 if (floatView != null) {
-                    floatView.remove();
+                    floatView.release();
                 }
                 floatView = new WindowContainer(MyService.this, this, this);
                 break;
             case "com.obralix.screen.recorder.ACION_CANT_OVERLAY":
                 if (floatView != null) {
-                    floatView.remove();
+                    floatView.release();
                 }
                 break;
             case "com.obralix.screen.recorder.language_changed":
@@ -376,12 +378,12 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 break;
             case Manifest.permission.CAMERA:
                 boolean granted = intent.getBooleanExtra("com.obralix.screen.recorder.GRAND.PERMISSION", false);
-                floatView.onCameraPermissionResult(granted, true);
+                floatView.setCameraEnabled(granted, true);
                 break;
             case "com.obralix.screen.recorder.OVERLAY_CHANGE":
                 // Losing the overlay permission drops foreground only when idle, so an ongoing
                 // recording keeps its notification.
-                if (!WindowContainer.canDraw(this)) {
+                if (!WindowContainer.canDrawOverlays(this)) {
                     if (!recorderController.isRecording())
                         stopForegroundNotification();
                 }
@@ -396,7 +398,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         Intent intent;
         // MainActivity opens only when overlays are allowed. Otherwise Splash opens in a cleared
         // task.
-        if (WindowContainer.canDraw(context)) {
+        if (WindowContainer.canDrawOverlays(context)) {
             intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -554,11 +556,11 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         remoteViews.setTextViewText(R.id.tv_manage, context.getString(R.string.action_manage));
         remoteViews.setTextViewText(R.id.tv_exit, context.getString(R.string.action_exit));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.b(R.drawable.ic_statusbar_record);
-        builder.a(2);
-        builder.a(remoteViews);
-        builder.d(true);
-        return builder.a();
+        builder.setSmallIcon(R.drawable.ic_statusbar_record);
+        builder.setPriority(2);
+        builder.setContent(remoteViews);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     private Notification createRecordingNotification() {
@@ -570,11 +572,11 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         remoteViews.setOnClickPendingIntent(R.id.btn_setting, buildActionPendingIntent(context, R.id.btn_setting));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.b(R.drawable.ic_statusbar_record);
-        builder.a(2);
-        builder.a(remoteViews);
-        builder.d(true);
-        return builder.a();
+        builder.setSmallIcon(R.drawable.ic_statusbar_record);
+        builder.setPriority(2);
+        builder.setContent(remoteViews);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     private Notification createResumeNotification() {
@@ -586,22 +588,22 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         remoteViews.setOnClickPendingIntent(R.id.btn_setting, buildActionPendingIntent(context, R.id.btn_setting));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.b(R.drawable.ic_statusbar_record);
-        builder.a(2);
-        builder.a(remoteViews);
-        builder.d(true);
-        return builder.a();
+        builder.setSmallIcon(R.drawable.ic_statusbar_record);
+        builder.setPriority(2);
+        builder.setContent(remoteViews);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     private void openSettings() {
-        floatView.showSettings();
+        floatView.showSettingsDialog();
     }
 
     public void showFloatControls() {
         if (floatView == null) return;
-        floatView.setControlsHidden(false);
+        floatView.setPaused(false);
         if (!recorderController.isCapturing()) {
-            floatView.expand();
+            floatView.showAllViews();
         }
     }
 
@@ -618,11 +620,11 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
     }
 
     private void setFloatActive(boolean isActive) {
-        if (floatView != null) floatView.setActive(isActive);
+        if (floatView != null) floatView.hideViews(isActive);
     }
 
     private void setFloatVisible(boolean isVisible) {
-        floatView.setVisible(isVisible);
+        floatView.hideViews(isVisible);
     }
 
     private void startRecorder(Intent intent) {
@@ -640,13 +642,13 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                     recorderController.stopRecord();
                     showToast(R.string.error_low_memory);
                 } else {
-                    floatView.updateDuration(time, isRecording);
+                    floatView.updateTimeText(time, isRecording);
                 }
             }
 
             @Override
             public void onComplete(CropEffect model) {
-                floatView.showIdleState();
+                floatView.stopRecording();
                 updateNotification();
 
                 // Waits 300 ms before showing the result. Afterwards foreground is dropped only
@@ -661,14 +663,14 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                     model.setDuration(System.currentTimeMillis());
                     AppManager.getInstance().getPreferences().addVideo(model);
                     stopShakeDetection();
-                    if (!WindowContainer.canDraw(MyService.this))
+                    if (!WindowContainer.canDrawOverlays(MyService.this))
                         stopForeground(true);
                 }, 300);
             }
 
             @Override
             public void onError(String error) {
-                floatView.showIdleState();
+                floatView.stopRecording();
                 recorderController.resetState();
 
                 updateNotification();
@@ -701,7 +703,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
     public void hideFloatControls() {
         if (floatView == null) return;
-        floatView.setControlsHidden(true);
+        floatView.setPaused(true);
         setFloatActive(true);
     }
 
@@ -741,7 +743,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         dismissSystemDialogs();
         if (!showFloat) {
             openCaptureDialog(file, type);
-        } else if (!WindowContainer.canDraw(this)) {
+        } else if (!WindowContainer.canDrawOverlays(this)) {
             openCaptureDialog(file, type);
         } else {
             showFloatCapture(file, type);
@@ -771,7 +773,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         }
 
         // With a locked float view nothing starts and the controller stays busy.
-        if (!floatView.isLocked()) {
+        if (!floatView.isCountingDown()) {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             checkPermissionsAndStart();
         } else recorderController.setBusy();
@@ -792,7 +794,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
             countdownDisposable = Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(tick -> {
-                        floatView.showCountdown(countdown - tick);
+                        floatView.setCountDown(countdown - tick);
                         if (tick == countdown) {
                             showFloatControls();
                             showRecordingNotification();
@@ -803,7 +805,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                     .subscribe();
         } else {
             // A countdown of 0 or less starts recording immediately.
-            floatView.showRecording();
+            floatView.startRecording();
             showRecordingNotification();
         }
     }
@@ -820,7 +822,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
     // called by the capture callbacks of this package once the screen bitmap is ready
     void saveBitmapCapture(Bitmap bitmap) {
         // The preview setting of the float view decides between the float preview and the dialog.
-        saveCapture(bitmap, floatView.isPreviewEnabled());
+        saveCapture(bitmap, floatView.isDrawViewShown());
     }
 
     private void saveCapture(Bitmap bitmap, boolean showFloat) {
@@ -872,7 +874,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         // exists.
         TimeUtils.runDelayed(200, TimeUnit.MILLISECONDS, () -> {
             if (floatView != null) {
-                floatView.show(showWithAnimate);
+                floatView.showRecordingViews(showWithAnimate);
                 if (callback != null) {
                     callback.onDone();
                 }
@@ -968,7 +970,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         // While recording, the capture reuses the running recording after the caller's delay. The
         // notification button passes 300 ms, and the float view and capture task pass 0.
         if (recorderController.isRecording()) {
-            floatView.setActive(false);
+            floatView.hideViews(false);
             TimeUtils.postDelayed(delay, () -> {
                 recorderController.clearBusy();
                 recorderController.capture(new ServiceBitmapCallback(MyService.this, context));

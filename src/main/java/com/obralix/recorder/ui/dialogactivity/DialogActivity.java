@@ -15,14 +15,14 @@ import com.obralix.recorder.ui.ui.dailog.PreviewDialog;
 import com.obralix.recorder.ui.ui.float_view.WindowContainer;
 import com.obralix.screen.recorder.R;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Host activity for a single dialog at a time. Every dialog it builds finishes the activity on
  * cancel or dismiss, so closing the dialog ends the screen.
  */
 public class DialogActivity extends BaseActivity {
-    private f_2 dialog;
+    private MaterialDialog dialog;
     private PreviewDialog previewDialog;
 
     private String tag = "DialogActivity";
@@ -31,30 +31,30 @@ public class DialogActivity extends BaseActivity {
      * Any dialog already showing is dismissed before the new one is built, and the new dialog
      * replaces the field. The listener is attached only when it is non-null.
      */
-    public void showDialog(final String tiTle, String msgOk, f_2.m mLiner) {
+    public void showDialog(final String tiTle, String msgOk, MaterialDialog.SingleButtonCallback mLiner) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.c(true);
-        builder.a(tiTle);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.canceledOnTouchOutside(true);
+        builder.content(tiTle);
 
-        builder.a(false);
-        builder.a((DialogInterface.OnCancelListener) di -> {
+        builder.autoDismiss(false);
+        builder.cancelListener((DialogInterface.OnCancelListener) di -> {
             Log.e(tag, "onCancel");
             finish();
         });
-        builder.a((DialogInterface.OnDismissListener) di -> {
+        builder.dismissListener((DialogInterface.OnDismissListener) di -> {
             Log.e(tag, "onDismiss");
             finish();
         });
 
-        builder.c(msgOk);
+        builder.positiveText(msgOk);
 
-        if (mLiner != null) builder.b(mLiner);
+        if (mLiner != null) builder.onPositive(mLiner);
 
-        dialog = builder.a();
+        dialog = builder.build();
 
         if (!dialog.isShowing()) dialog.show();
 
@@ -188,23 +188,23 @@ public class DialogActivity extends BaseActivity {
      * The title and each button are set only when their label is non-empty. Passing "" as
      * lblNegative gives a dialog with a single button.
      */
-    private void showConfirmDialog(String title, String message, String lblPositive, String lblNegative, f_2.m positiveLiner, f_2.m negativeLiner) {
+    private void showConfirmDialog(String title, String message, String lblPositive, String lblNegative, MaterialDialog.SingleButtonCallback positiveLiner, MaterialDialog.SingleButtonCallback negativeLiner) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
 
-        f_2.d_2 builder = new f_2.d_2(this);
-        builder.c(true);
-        builder.a(message);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.canceledOnTouchOutside(true);
+        builder.content(message);
 
-        builder.a(false);
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.autoDismiss(false);
+        builder.cancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 DialogActivity.this.finish();
             }
         });
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 DialogActivity.this.finish();
@@ -212,20 +212,20 @@ public class DialogActivity extends BaseActivity {
         });
 
         if (!TextUtils.isEmpty(title)) {
-            builder.d(title);
+            builder.title(title);
         }
-        builder.a(message);
+        builder.content(message);
         if (!TextUtils.isEmpty(lblPositive)) {
-            builder.c(lblPositive);
-            builder.b(positiveLiner);
+            builder.positiveText(lblPositive);
+            builder.onPositive(positiveLiner);
         }
         if (!TextUtils.isEmpty(lblNegative)) {
-            builder.b(lblNegative);
-            builder.a(negativeLiner);
+            builder.negativeText(lblNegative);
+            builder.onNegative(negativeLiner);
         }
 
 
-        dialog = builder.a();
+        dialog = builder.build();
 
         if (!dialog.isShowing()) dialog.show();
 

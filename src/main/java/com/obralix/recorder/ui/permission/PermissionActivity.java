@@ -19,9 +19,11 @@ import com.obralix.recorder.service.MyService;
 import com.obralix.recorder.util.DialogUtils;
 import com.obralix.screen.recorder.R;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import f.b.n;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Asks for one runtime permission named in the intent extra. On grant it forwards the result to
@@ -30,7 +32,7 @@ import f.b.n;
 public class PermissionActivity extends BaseActivity {
 	private String permission, permissionName;
 	private RequestState requestState;
-	private f_2 dialog;
+	private MaterialDialog dialog;
 
 	/**
 	 * normal means nothing is pending. inrequest means denial handling is still owed and runs in
@@ -75,15 +77,15 @@ public class PermissionActivity extends BaseActivity {
 		dismissDialog();
 		dialog = DialogUtils.buildConfirmDialog(PermissionActivity.this, getString(R.string.title_warning),
 				getString(R.string.msg_mic_not_available), getString(R.string.action_ok),
-				getString(R.string.action_cancel), new f_2.m() {
+				getString(R.string.action_cancel), new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(@NonNull f_2 dialog, @NonNull e.a.a.b which) {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						CodecHelper.grantPermission(PermissionActivity.this);
 						finishAll();
 					}
-				}, new f_2.m() {
+				}, new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(@NonNull f_2 dialog, @NonNull e.a.a.b which) {
+					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						CodecHelper.openAppSettings(PermissionActivity.this);
 						finishAll();
 					}
@@ -138,15 +140,15 @@ public class PermissionActivity extends BaseActivity {
 			return;
 		}
 		//Start request
-		new e.d.a.b(PermissionActivity.this).b(new String[]{permission})
-				.a(new n<Boolean>() {
+		new com.tbruyelle.rxpermissions2.RxPermissions(PermissionActivity.this).request(new String[]{permission})
+				.subscribe(new Observer<Boolean>() {
 					@Override
-					public void a(f.b.t.b d) {
+					public void onSubscribe(Disposable d) {
 						// empty
 					}
 
 					@Override
-					public void a(Boolean granted) {
+					public void onNext(Boolean granted) {
 						if (granted) {
 							launchService(permission, true);
 						} else {
@@ -157,15 +159,15 @@ public class PermissionActivity extends BaseActivity {
 							if (!ActivityCompat.shouldShowRequestPermissionRationale(PermissionActivity.this, permission)) {
 								dismissDialog();
 								dialog = DialogUtils.showWarningDialog(PermissionActivity.this, R.string.msg_body_text_grant_per_read_write,
-										new f_2.m() {
+										new MaterialDialog.SingleButtonCallback() {
 											@Override
-											public void a(@NonNull f_2 dialog, @NonNull e.a.a.b which) {
+											public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 												// Makes the next onResume re-run readIntent.
 												requestState = RequestState.requestInforApp;
 											}
-										}, new f_2.m() {
+										}, new MaterialDialog.SingleButtonCallback() {
 											@Override
-											public void a(@NonNull f_2 dialog, @NonNull e.a.a.b which) {
+											public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 												checkPermissionResult();
 											}
 										});
@@ -177,12 +179,12 @@ public class PermissionActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						// empty
 					}
 
 					@Override
-					public void c() {
+					public void onComplete() {
 						// empty
 					}
 				});

@@ -14,7 +14,9 @@ import com.obralix.recorder.service.MyService;
 import com.obralix.recorder.util.TimeUtils;
 import com.obralix.screen.recorder.R;
 
-import f.b.n;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,13 +28,13 @@ public class DecoyActivity extends BaseActivity {
     private MediaProjectionManager projectionManager;
     private boolean silentRecord;
 
-    f.b.t.a disposables = new f.b.t.a();
+    CompositeDisposable disposables = new CompositeDisposable();
 
     private void disposeAll() {
         if (disposables == null) return;
 
-        if (!disposables.a()) {
-            disposables.b();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -83,7 +85,7 @@ public class DecoyActivity extends BaseActivity {
                 // Passed on under DATA_IS_SLIENT. It is true only when the IS_RECORD_AUDIO
                 // preference (default true) is true and the launching intent's DATA_IS_SLIENT
                 // extra is not true.
-                silentRecord = AppManager.getInstance().getPreferences().getBoolean("IS_RECORD_AUDIO", true);
+                silentRecord = AppManager.getInstance().getStorage().getBooleanPref("IS_RECORD_AUDIO", true);
                 if (silentRecord) {
                     boolean isSilent = false;
                     try {
@@ -113,25 +115,25 @@ public class DecoyActivity extends BaseActivity {
                 TimeUtils.scheduleDelayed(300L, TimeUnit.MILLISECONDS, () -> {
                     startRecordService(requestCode, resultCode, data);
                     disposeAll();
-                }).a(new n() {
+                }).subscribe(new Observer() {
                     @Override
-                    public void a(f.b.t.b d) {
-                        disposables.b(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
 
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // If the timer fails, the service is started immediately instead.
                         startRecordService(requestCode, resultCode, data);
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
 
                     }
                 });

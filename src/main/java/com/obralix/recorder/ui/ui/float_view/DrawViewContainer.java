@@ -131,7 +131,7 @@ public class DrawViewContainer extends FrameLayout implements View.OnClickListen
 
             case R.id.btn_capture:
                 // Uses windowContainer, which is null after this panel has been closed.
-                windowContainer.getActionHandler().handleAction(null, R.drawable.ic_home_capture);
+                windowContainer.getSuspendListener().onItemClick(null, R.drawable.ic_home_capture);
                 break;
 
             case R.id.btn_eraser:

@@ -32,16 +32,12 @@ import com.obralix.recorder.ui.ui.dailog.PreviewDialog;
 import com.obralix.recorder.ui.ui.dailog.ShowSettingDialog;
 import com.obralix.recorder.ui.ui.fab.BubbleTrashView;
 import com.obralix.recorder.ui.ui.fab.CameraFab;
-import com.obralix.recorder.ui.ui.fab.DensityUtils;
 import com.obralix.recorder.ui.ui.fab.FabButtonLayout;
 import com.obralix.recorder.ui.ui.fab.MainButton;
 import com.obralix.recorder.ui.ui.menu.SuspendButtonLayout;
 import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.util.TimeUtils;
 import com.obralix.screen.recorder.R;
-
-import common.util.ListUtils;
-import common.util.ScreenHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,9 +94,9 @@ public class WindowContainer {
         this.suspendListener = suspendListener;
 
         views = new ArrayList<>();
-        screenWidth = ScreenHelper.getScreenWidth(context);
-        screenHeight = ScreenHelper.getScreenHeight(context) - ScreenHelper.getStatusBarHeight(context);
-        bubbleSize = DensityUtils.dpToPx(context, 54);
+        screenWidth = DeviceUtils.getScreenWidth(context);
+        screenHeight = DeviceUtils.getScreenHeight(context) - DeviceUtils.getStatusBarHeight(context);
+        bubbleSize = DeviceUtils.dpToPixels(context, 54);
         this.removeListener = removeListener;
         // Without overlay permission no window is added and suspendLayout and mainButton stay
         // null. Public methods that touch them check canDrawOverlays first.
@@ -143,7 +139,7 @@ public class WindowContainer {
     private void addMainButton(boolean restoreRecording) {
         // The start point, 50dp from the right edge and at half height, is the same one
         // attachLayout moves the menu to, so the button and the menu start together.
-        WindowManager.LayoutParams layoutParams = createBubbleParams((screenWidth - ListUtils.dpToPx(context, 50))
+        WindowManager.LayoutParams layoutParams = createBubbleParams((screenWidth - DeviceUtils.dpToPixels(context, 50))
                 , screenHeight / 2);
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         mainButton = new MainButton(getContext());
@@ -181,7 +177,7 @@ public class WindowContainer {
             return;
         }
         // Placed above the capture button, which sits at screenHeight / 2.
-        brushButton = addToolButton(R.drawable.ic_status_edit, 0, screenHeight / 2 - SizeUtils.dp2px(bubbleSize + 16));
+        brushButton = addToolButton(R.drawable.ic_status_edit, 0, screenHeight / 2 - (bubbleSize + SizeUtils.dp2px(16)));
         brushButton.setOnBubbleClickListener(bubble -> addDrawView());
         // Dragging the button onto the trash turns off its preference, so restoreToolButtons does
         // not bring it back.
@@ -606,8 +602,8 @@ public class WindowContainer {
             views.add(view);
             // After the menu window is added, it moves to the main button's start point, opens,
             // and schedules its own close.
-            view.moveAll(screenWidth - ListUtils.dpToPx(context, 50), screenHeight / 2);
-            view.updateSide(false, screenWidth - ListUtils.dpToPx(context, 50));
+            view.moveAll(screenWidth - DeviceUtils.dpToPixels(context, 50), screenHeight / 2);
+            view.updateSide(false, screenWidth - DeviceUtils.dpToPixels(context, 50));
             view.openMenu();
             scheduleHide();
         });
@@ -621,8 +617,8 @@ public class WindowContainer {
         }
         AppManager.getInstance().getStorage().putBooleanPref("SHOW_CAMERA", true);
         WindowManager.LayoutParams layoutParams = createBubbleParams(0, 0);
-        layoutParams.width = DensityUtils.dpToPx(context, 100);
-        layoutParams.height = DensityUtils.dpToPx(context, 100);
+        layoutParams.width = DeviceUtils.dpToPixels(context, 100);
+        layoutParams.height = DeviceUtils.dpToPixels(context, 100);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         cameraFab = new CameraFab(context);
         cameraFab.setWindowContainer(this);

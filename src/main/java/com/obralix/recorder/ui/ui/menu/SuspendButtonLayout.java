@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.SizeUtils;
-import com.obralix.recorder.ui.ui.fab.DensityUtils;
 import com.obralix.recorder.ui.ui.fab.FabDefaults;
 import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.screen.recorder.R;
@@ -54,7 +53,7 @@ public class SuspendButtonLayout extends RelativeLayout {
         super(context);
 
         setBackgroundColor(ContextCompat.getColor(context, R.color.black_alpha_2));
-        buttonPadding = DensityUtils.dpToPixels(getContext(), 1);
+        buttonPadding = DeviceUtils.dpToPixels(getContext(), 1);
         int statusBarHeight = 0;
         try {
             statusBarHeight = DeviceUtils.getStatusBarHeight(context);
@@ -78,15 +77,15 @@ public class SuspendButtonLayout extends RelativeLayout {
             angleStep = 180 / (buttonCount - 1);
 
             final float minimumScreenSize = Math.min(screenWidth, screenHeight);
-            final float minimumRadius = DensityUtils.dpToPixels(context, 60);
+            final float minimumRadius = DeviceUtils.dpToPixels(context, 60);
             // The arc radius is capped at 60dp, or at half the shorter screen side if that is
             // smaller. The 64dp radius below therefore never survives on its own.
             float maxRadius = minimumRadius > minimumScreenSize / 2 ? minimumScreenSize / 2 : minimumRadius;
 
-            radius = DensityUtils.dpToPixels(context, 64);
+            radius = DeviceUtils.dpToPixels(context, 64);
             if (radius > maxRadius) radius = maxRadius;
 
-            float sizeMainButton = DensityUtils.dpToPixels(context, 36);
+            float sizeMainButton = DeviceUtils.dpToPixels(context, 36);
             // The main button is never wider than the arc radius.
             if (sizeMainButton > radius) sizeMainButton = radius;
 
