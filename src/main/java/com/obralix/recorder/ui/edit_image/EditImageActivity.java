@@ -35,7 +35,7 @@ import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.photoeditor.TextGestureListener;
 import com.obralix.photoeditor.TextLayer;
 import com.obralix.photoeditor.bitmap.BitmapUtils;
-import com.obralix.recorder.base.mvp.BaseActivity;
+import com.obralix.recorder.base.BaseActivity;
 import com.obralix.recorder.base.BasePresenter;
 import com.obralix.recorder.common.IntentKeys;
 import com.obralix.recorder.model2.MediaItem;
