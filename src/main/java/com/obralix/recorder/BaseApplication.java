@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Process;
 
 import com.blankj.utilcode.util.ActivityUtils;
@@ -98,7 +99,8 @@ public class BaseApplication extends Application {
         AppLogger.enabled = false;
         AppManager.getInstance().init(getApplicationContext());
         Utils.init(this);
-        initCrashHandler();
+        // The crash handler ends the process with System.exit, which would end a Robolectric test JVM.
+        if (!"robolectric".equals(Build.FINGERPRINT)) initCrashHandler();
     }
 
     @Override
