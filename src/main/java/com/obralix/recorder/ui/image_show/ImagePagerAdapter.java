@@ -20,7 +20,7 @@ import com.obralix.recorder.model2.MediaItem;
 import com.obralix.recorder.ui.base.view.TouchImageView;
 import com.obralix.screen.recorder.R;
 
-import f.b.i_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,12 +78,12 @@ public class ImagePagerAdapter extends PagerAdapter {
 
             // The file size is read before Glide is asked to load, so the request can be given a
             // target size.
-            i_2.a((Callable<int[]>) () -> {
+            Observable.fromCallable((Callable<int[]>) () -> {
                 return ImageUtils.getSize(item.getPath());
             })
-                    .b(f.b.z.b.b())
-                    .a(f.b.s.b.a.a())
-                    .a((int[] sizes) -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((int[] sizes) -> {
                         int width = sizes[0];
                         int height = sizes[1];
                         // Scale large images down before loading them

@@ -83,10 +83,10 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
     }
 
     public void initMessageDialog() {
-        a(mToolbar);
-        N().d(true);
-        N().e(true);
-        N().a(3.0F);
+        setSupportActionBar(mToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(3.0F);
 
         imageAdapter = new ImagePagerAdapter(this, images, this);
         mViewPager.setAdapter(imageAdapter);
@@ -100,7 +100,7 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
                 MediaItem item = ((ImageShowPresenterImpl) presenter).getImageAt(i);
                 if (item != null) {
                     currentImage = item;
-                    N().a(item.getName());
+                    getSupportActionBar().setTitle(item.getName());
                 }
             }
 
@@ -117,7 +117,7 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
     }
 
     @Override
-    protected boolean shouldBindService() {
+    public boolean shouldBindService() {
         return true;
     }
 
@@ -160,7 +160,7 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
                 if (currentImage != null) {
                     // Set before the presenter starts the share, since sharing hands the file to
                     // another app.
-                    setLeavingToExternalApp(true);
+                    setKeepServiceAlive(true);
                     presenter.shareImage(currentImage);
                 }
                 break;

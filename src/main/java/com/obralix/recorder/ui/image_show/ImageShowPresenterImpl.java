@@ -13,7 +13,7 @@ import com.obralix.recorder.model2.MediaItem;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.recorder.util.ShareUtils;
 
-import f.b.z.b;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -95,12 +95,12 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 		getView().hideMessage();
 		MyDatabase.getInstance(context).imageDao()
 				.getImageByPath(path)
-				.a(b.b())
-				.b(f.b.s.b.a.a())
-				.a(image -> new Handler(Looper.getMainLooper()).post(() -> {
+				.subscribeOn(Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(image -> new Handler(Looper.getMainLooper()).post(() -> {
 					getView().getImageAdapter().setImage(image);
 					postHideProgress();
-				}), error -> e.e.a.b(error));
+				}), error -> lib.util.AppLogger.error(error));
 	}
 
 	public void setImageAdapter(ImagePagerAdapter imageAdapter) {
@@ -128,7 +128,7 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 		// The index is taken before the background delete, because the page is removed by position
 		// afterwards.
 		currentPosition = findImageIndex(currentImage);
-		f.b.p.a((Callable<Integer>) () -> {
+		io.reactivex.Single.fromCallable((Callable<Integer>) () -> {
 			// A null item returns -1, which shows the delete-failed message without touching the
 			// database or the file.
 			if (currentImage == null) {
@@ -136,10 +136,10 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 			} else {
 				// The database row is deleted before the file.
 				getImageDao().delete(currentImage);
-				FileUtils.deleteFile(currentImage.getPath());
+				FileUtils.delete(currentImage.getPath());
 				return 0;
 			}
-		}).a(f.b.s.b.a.a()).a(result -> {
+		}).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
 			if (result == -1) {
 				getView().showDeleteFail();
 			} else {
@@ -165,9 +165,9 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 		getView().hideMessage();
 		MyDatabase.getInstance(context).imageDao()
 				.getAllImages()
-				.a(b.b())
-				.b(f.b.s.b.a.a())
-				.a(images -> new Handler(Looper.getMainLooper()).post(() -> {
+				.subscribeOn(Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(images -> new Handler(Looper.getMainLooper()).post(() -> {
 					imageAdapter.setImages(images);
 					imageAdapter.notifyDataSetChanged();
 

@@ -21,7 +21,7 @@ import butterknife.OnClick;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.obralix.lib.RateManager;
-import com.obralix.recorder.BuildUtils;
+import com.obralix.recorder.BuildFlags;
 import com.obralix.recorder.app.AppManager;
 import com.obralix.recorder.model.NamedBundle;
 import com.obralix.recorder.base.BaseActivity;
@@ -36,12 +36,12 @@ import com.obralix.recorder.ads.AdCache;
 import com.obralix.recorder.ads.AdFactory;
 import com.obralix.recorder.ads.AdsController;
 import com.obralix.recorder.ads.BannerAd;
-import com.obralix.recorder.util.locale.LocaleHelper;
+import com.obralix.lib.LocaleHelper;
 import com.obralix.screen.recorder.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import f.b.n;
+import io.reactivex.Observer;
 
 /**
  * Hosts the video, image and settings tabs. The tabs are built at most once, guarded by
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
             R.drawable.ic_tab_settings
     };
 
-    private e.d.a.b permissionHelper;
+    private com.tbruyelle.rxpermissions2.RxPermissions permissionHelper;
     private MainPagerAdapter pagerAdapter;
     private AlertDialog exitDialog;
     private BannerAd interstitialAd;
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         requestStoragePermission();
         if (RateAppHelper.shouldShowDialog(this, true)) {
             RateAppHelper.showDialog(this, (dialog, which) -> {
-                if (which == e.a.a.b.POSITIVE) {
+                if (which == com.afollestad.materialdialogs.DialogAction.POSITIVE) {
                     RateAppHelper.handlePositive(this);
                 }
             });
@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
      * Otherwise fakeProgressController stays null, so an exit request goes straight to the dialog.
      */
     private void initAds() {
-        if (BuildUtils.IS_DEBUG) {
+        if (BuildFlags.IS_DEBUG) {
             frSplash.setVisibility(View.VISIBLE);
-            MobileAds.a(activityContext, getString(R.string.admob_app_id));
+            MobileAds.initialize(activityContext, getString(R.string.admob_app_id));
             fakeProgressController = new AdsController(getActivityContext(), frFakeProgress, this);
             fakeProgressController.start();
             // interstitialAd exists only 2000 ms later, so an exit dialog opened before then
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
     @Override
     public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_exit_app);
+        builder.setMessage(R.string.msg_exit_app);
 
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
         RelativeLayout llAdsContainerExit = view.findViewById(R.id.ll_ads_container_exit);
@@ -164,13 +164,13 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         cbNeverShowAgain.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppManager.getInstance().getStorage().setExitDialogEnabled(!isChecked);
         });
-        builder.b(view);
-        builder.b(R.string.action_yes, (dialog1, which) -> {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.action_yes, (dialog1, which) -> {
             exitDialog.dismiss();
             exitApp();
         });
-        builder.a(R.string.action_cancel, (dialog12, which) -> dialog12.cancel());
-        exitDialog = builder.a();
+        builder.setNegativeButton(R.string.action_cancel, (dialog12, which) -> dialog12.cancel());
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -221,8 +221,8 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         AdCache.release();
         // Exceptions are swallowed so teardown always completes.
         try {
-            EventBus.d().c();
-            EventBus.d().c(this);
+            EventBus.getDefault().removeAllStickyEvents();
+            EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
         }
     }
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
     protected void onStart() {
         super.onStart();
         try {
-            EventBus.d().b(this);
+            EventBus.getDefault().register(this);
         } catch (Exception ignored) {
         }
     }
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         }
         // Builds the tabs on resume if they were not built yet. setupViewPager guards itself too,
         // so repeated resumes add nothing.
-        if (e.e.b.a(activityContext) && pagerAdapter == null) {
+        if (DeviceUtils.hasStoragePermission(activityContext) && pagerAdapter == null) {
             presenter.onDetach();
             setupViewPager();
         }
@@ -269,8 +269,8 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
 
 
     private void onStoragePermissionGranted() {
-        permissionHelper = new e.d.a.b(this);
-        if (permissionHelper.a("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        permissionHelper = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        if (permissionHelper.isGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
             presenter.onDetach();
             setupViewPager();
         }
@@ -280,20 +280,20 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
 
         // Can be reached from the ad-failure callback, after the activity is gone.
         if (isDestroyed()) return;
-        permissionHelper = new e.d.a.b(this);
-        if (!permissionHelper.a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            prepareForPermissionRequest();
+        permissionHelper = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        if (!permissionHelper.isGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            setKeepServiceAlive(true);
             // Set to true before the request and back to false in the answer callback, whether
             // granted or not.
             updateServiceState(true);
-            permissionHelper.b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).a(new n<Boolean>() {
+            permissionHelper.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).subscribe(new Observer<Boolean>() {
                 @Override
-                public void a(f.b.t.b d) {
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                 }
 
                 @Override
-                public void a(Boolean granted) {
+                public void onNext(Boolean granted) {
                     updateServiceState(false);
                     if (granted) {
                         onStoragePermissionGranted();
@@ -304,12 +304,12 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
                 @Override
-                public void c() {
+                public void onComplete() {
 
                 }
             });
@@ -329,13 +329,13 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         viewTabAds.setLayoutParams(params);
         showPromotionView(viewTabAds);
 
-        pagerAdapter = new MainPagerAdapter(J());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         // A limit of 3 with three pages keeps every tab's page alive while switching.
         mViewPager.setOffscreenPageLimit(3);
         mViewPager.setAdapter(pagerAdapter);
-        mViewPager.a(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 if (pagerAdapter != null) {
                     pagerAdapter.refreshFragment(i);
                 }
@@ -353,16 +353,16 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         mTabLayout.setupWithViewPager(mViewPager);
         // Icons are assigned by position, so the adapter must supply three pages in tabIcons
         // order.
-        mTabLayout.a(0).b(tabIcons[0]);
-        mTabLayout.a(1).b(tabIcons[1]);
-        mTabLayout.a(2).b(tabIcons[2]);
+        mTabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        mTabLayout.getTabAt(1).setIcon(tabIcons[1]);
+        mTabLayout.getTabAt(2).setIcon(tabIcons[2]);
     }
 
 
     /**
      * Current page index, or 0 when the pager is not bound.
      */
-    public int initMessageDialog() {
+    public int getCurrentTab() {
         if (mViewPager != null) {
             return mViewPager.getCurrentItem();
         }
@@ -371,13 +371,13 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
 
     /**
      * Order: ignored while the splash shows, then closes a popup, then clears a single selection
-     * in the video or image tab, and only then exits or calls J().e().
+     * in the video or image tab, and only then exits or calls popBackStack().
      */
     @Override
     public void onBackPressed() {
         if (frSplash.isShown()) return;
         if (popupShowing) {
-            EventBus.d().a(new NamedBundle("close_popup_event"));
+            EventBus.getDefault().post(new NamedBundle("close_popup_event"));
             return;
         }
         if (pagerAdapter != null && mViewPager != null) {
@@ -391,12 +391,12 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
             }
         }
         // The exit flow starts only when this count is 0.
-        if (J().b() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (presenter != null) {
                 ((MainPresenter) presenter).onExitRequested();
             }
         } else {
-            J().e();
+            getSupportFragmentManager().popBackStack();
         }
     }
 

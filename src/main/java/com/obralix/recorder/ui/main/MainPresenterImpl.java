@@ -11,7 +11,7 @@ import com.obralix.screen.recorder.R;
 
 public class MainPresenterImpl<V extends MainView> extends BasePresenter<V> implements MainPresenter<V> {
 
-    private final f.b.t.a disposables = new f.b.t.a();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final Handler handler = new Handler();
 
     /**
@@ -69,7 +69,7 @@ public class MainPresenterImpl<V extends MainView> extends BasePresenter<V> impl
     public void detachView() {
         super.detachView();
         // Clears held subscriptions along with the view.
-        disposables.c();
+        disposables.clear();
     }
 
     /**

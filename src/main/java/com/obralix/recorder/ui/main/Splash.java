@@ -114,7 +114,7 @@ public class Splash extends BaseActivity implements View.OnClickListener, Compou
         // Close action: ends the whole task and tells listeners through the bus.
         if (TextUtils.equals(getIntent().getAction(), "com.obralix.screen.recorder.close.app")) {
             finishAffinity();
-            EventBus.d().a(new NamedBundle("com.obralix.screen.recorder.close.app"));
+            EventBus.getDefault().post(new NamedBundle("com.obralix.screen.recorder.close.app"));
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             proceedToMain();
         } else {

@@ -21,18 +21,18 @@ import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.screen.recorder.R;
 
-import e.b.b.a.a0;
-import e.b.b.a.b0;
-import e.b.b.a.j0;
-import e.b.b.a.j_2;
-import e.b.b.a.k0;
-import e.b.b.a.l_2;
-import e.b.b.a.m0.h_2;
-import e.b.b.a.s0.g0;
-import e.b.b.a.s0.u;
-import e.b.b.a.u0.c_2;
-import e.b.b.a.u0.g_2;
-import e.b.b.a.v0.q;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Shared by all sound rows. It is created lazily in initPlayer and set back to null by
      * releasePlayer.
      */
-    j0 audioPlayer;
+    SimpleExoPlayer audioPlayer;
     private ArrayList<MediaObj> items;
     private MediaSelectListener listener;
     private Context context;
@@ -68,15 +68,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public void releasePlayer() {
         if (audioPlayer != null) {
-            audioPlayer.b();
-            audioPlayer.c();
+            audioPlayer.stop();
+            audioPlayer.release();
             audioPlayer = null;
         }
 
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         // The holder type chosen here must match the cast in the bind method below, and both test
         // mediaType == 1.
@@ -90,7 +90,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return items != null ? items.size() : 0;
     }
@@ -113,7 +113,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // These casts hold only because holders were created under the same mediaType.
         if (mediaType == 1) {
             ((VideoImageViewHolder) holder).bind(items.get(position));
@@ -180,8 +180,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @BindView(R.id.iv_add_sound)
         ImageView ivAdd;
         MediaObj item;
-        u mediaSource;
-        q dataSourceFactory;
+        ProgressiveMediaSource mediaSource;
+        DefaultDataSourceFactory dataSourceFactory;
 
         public SoundViewHolder(View itemView) {
             super(itemView);
@@ -195,52 +195,52 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private void initPlayer() {
 
             if (audioPlayer == null) {
-                e.b.b.a.u0.a.a_2 trackSelectionFactory = new e.b.b.a.u0.a.a_2();
-                c_2 trackSelector = new c_2(trackSelectionFactory);
+                com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
 
-                audioPlayer = l_2.a(context, trackSelector);
-                audioPlayer.a(new a0.b() {
+                audioPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
+                audioPlayer.addListener(new Player.EventListener() {
                     @Override
-                    public void d() {
-                        b0.a(this);
+                    public void onSeekProcessed() {
+                        Player.EventListener.super.onSeekProcessed();
                     }
 
                     @Override
-                    public void b(boolean b) {
-                        b0.b(this, b);
+                    public void onShuffleModeEnabledChanged(boolean b) {
+                        Player.EventListener.super.onShuffleModeEnabledChanged(b);
                     }
 
                     @Override
-                    public void a(boolean b) {
-                        b0.a(this, b);
+                    public void onLoadingChanged(boolean b) {
+                        Player.EventListener.super.onLoadingChanged(b);
                     }
 
                     @Override
-                    public void a(boolean b, int i) {
+                    public void onPlayerStateChanged(boolean b, int i) {
                         if (i == 4) {//Player has completed playing a source
-                            // On completion the selected row is unmarked and passed to c. Nothing
+                            // On completion the selected row is unmarked and passed to notifyItemChanged. Nothing
                             // is done when no row is selected.
                             stopPlayback();
                             if (selectedPosition == -1)
                                 return;
 
                             items.get(selectedPosition).setSelected(false);
-                            MediaAdapter.this.c(selectedPosition);
+                            MediaAdapter.this.notifyItemChanged(selectedPosition);
                         }
                     }
 
                     @Override
-                    public void a(int i) {
-                        b0.a(this, i);
+                    public void onPositionDiscontinuity(int i) {
+                        Player.EventListener.super.onPositionDiscontinuity(i);
                     }
 
                     @Override
-                    public void b(int i) {
-                        b0.b(this, i);
+                    public void onRepeatModeChanged(int i) {
+                        Player.EventListener.super.onRepeatModeChanged(i);
                     }
 
                     @Override
-                    public void a(j_2 error) {
+                    public void onPlayerError(ExoPlaybackException error) {
                         // An error unmarks the selected row the same way completion does. The
                         // listener is then told whether the path is an unsupported audio type or
                         // the source itself failed.
@@ -248,11 +248,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (selectedPosition == -1)
                             return;
                         items.get(selectedPosition).setSelected(false);
-                        MediaAdapter.this.c(selectedPosition);
+                        MediaAdapter.this.notifyItemChanged(selectedPosition);
                         if (listener != null) {
                             // Nothing is reported when the item is null or its path is empty.
                             if (item != null && !TextUtils.isEmpty(item.getPath())) {
-                                if (!MediaLoaderTask.isSupportedAudio(item.getPath())) {
+                                if (!MediaLoaderTask.isAudioFile(item.getPath())) {
                                     listener.onUnsupportedItem(item);
                                 } else {
                                     listener.onMediaSourceError(item);
@@ -263,18 +263,18 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     @Override
-                    public void a(k0 timeline, Object manifest, int reason) {
-                        b0.a(this, timeline, manifest, reason);
+                    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+                        Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
                     }
 
                     @Override
-                    public void a(g0 trackGroups, g_2 trackSelections) {
-                        b0.a(this, trackGroups, trackSelections);
+                    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+                        Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
                     }
 
                     @Override
-                    public void a(e.b.b.a.y error) {
-                        b0.a(this, error);
+                    public void onPlaybackParametersChanged(PlaybackParameters error) {
+                        Player.EventListener.super.onPlaybackParametersChanged(error);
                     }
                 });
             }
@@ -282,14 +282,14 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private void stopPlayback() {
             if (audioPlayer != null) {
-                audioPlayer.b();
+                audioPlayer.stop();
             }
 
         }
 
         /**
          * Playback starts only if the item at selectedPosition is still marked selected. Otherwise
-         * the player gets e(false).
+         * the player gets setPlayWhenReady(false).
          */
         private void startPlayback() {
             if (selectedPosition == -1)
@@ -301,16 +301,16 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Any current playback is stopped before a new source is prepared from the
                     // item's file path.
                     stopPlayback();
-                    dataSourceFactory = new q(context, e.b.b.a.w0.g0.a(context, "MediaPickerAudioPlayer"));
+                    dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "MediaPickerAudioPlayer"));
 
-                    mediaSource = new u.b(dataSourceFactory).a(Uri.fromFile(new File(item.getPath())));
-                    h_2.b builder = new h_2.b();
-                    builder.b(1);
-                    builder.a(3);
-                    h_2 audioAttributes = builder.a();
-                    audioPlayer.a(audioAttributes, true);
-                    audioPlayer.a(mediaSource);
-                    audioPlayer.e(true);
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(item.getPath())));
+                    AudioAttributes.Builder builder = new AudioAttributes.Builder();
+                    builder.setUsage(1);
+                    builder.setContentType(3);
+                    AudioAttributes audioAttributes = builder.build();
+                    audioPlayer.setAudioAttributes(audioAttributes, true);
+                    audioPlayer.prepare(mediaSource);
+                    audioPlayer.setPlayWhenReady(true);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -320,7 +320,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 // audioPlayer is non-null here because initPlayer runs at the end of bind, before
                 // any click can arrive.
-                audioPlayer.e(false);
+                audioPlayer.setPlayWhenReady(false);
             }
         }
 
@@ -331,7 +331,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private void stopPreviousSound() {
             if (selectedPosition != -1) {
                 items.get(selectedPosition).setSelected(false);
-                MediaAdapter.this.c(selectedPosition);
+                MediaAdapter.this.notifyItemChanged(selectedPosition);
             }
         }
 

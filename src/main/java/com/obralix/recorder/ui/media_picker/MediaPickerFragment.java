@@ -23,7 +23,7 @@ import com.obralix.recorder.base.BaseView;
 import com.obralix.recorder.common.IntentKeys;
 import com.obralix.screen.recorder.R;
 
-import e.d.a.b;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class MediaPickerFragment extends BaseFragment
     private ArrayList<MediaObj> allItems;
     private ArrayList<MediaObj> selectedItems;
 
-    b permissions;
+    RxPermissions permissions;
 
     private MediaLoaderTask loader;
 
@@ -78,26 +78,26 @@ public class MediaPickerFragment extends BaseFragment
 
         // The adapter keeps this same allItems list, so items appended later reach it without
         // passing a new list.
-        adapter = new MediaAdapter(x(), allItems, mediaType);
+        adapter = new MediaAdapter(getActivity(), allItems, mediaType);
         adapter.setSelectListener(this);
         rvMedia.setAdapter(adapter);
 
         if (mediaType == 1) {
-            GridLayoutManager layoutManager = new GridLayoutManager(x(), 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
             rvMedia.setLayoutManager(layoutManager);
         } else {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(x());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             rvMedia.setLayoutManager(layoutManager);
         }
     }
 
     /**
-     * Out-of-range positions are ignored, and any exception thrown by d is swallowed.
+     * Out-of-range positions are ignored, and any exception thrown by notifyItemInserted is swallowed.
      */
     private void refreshItem(int position) {
         if (position >= 0 && position < allItems.size()) {
             try {
-                adapter.d(position);
+                adapter.notifyItemInserted(position);
             } catch (Exception ex) {
             }
         }
@@ -110,7 +110,7 @@ public class MediaPickerFragment extends BaseFragment
         Bundle b = new Bundle();
         b.putInt(IntentKeys.MEDIA_PICKER_TYPE, mediaType);
         MediaPickerFragment f = new MediaPickerFragment();
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -136,12 +136,12 @@ public class MediaPickerFragment extends BaseFragment
      */
     @SuppressLint("CheckResult")
     public void checkPermissionAndLoad() {
-        if (permissions.a("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (permissions.isGranted("android.permission.READ_EXTERNAL_STORAGE")) {
             loadMedia();
         } else {
-            permissions.b(new String[]{"android.permission.READ_EXTERNAL_STORAGE"})
-                    .b(f.b.s.b.a.a())
-                    .c(granted -> {
+            permissions.request(new String[]{"android.permission.READ_EXTERNAL_STORAGE"})
+                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(granted -> {
                         if (granted) loadMedia();
                         else
                             ToastUtils.showShort(context.getString(R.string.read_storage_permission_are_denied));
@@ -153,7 +153,7 @@ public class MediaPickerFragment extends BaseFragment
         // Any earlier loader is cancelled first, so two tasks never append to allItems at once.
         initPresenter();
 
-        loader = new MediaLoaderTask(x(), mediaType);
+        loader = new MediaLoaderTask(getActivity(), mediaType);
         loader.setListener(this);
         loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -180,8 +180,8 @@ public class MediaPickerFragment extends BaseFragment
             vDone.setVisibility(selectedItems.isEmpty() ? View.GONE : View.VISIBLE);
             tvQuantitySelect.setVisibility(selectedItems.isEmpty() ? View.GONE : View.VISIBLE);
             // With two items picked, the label reads the selected_count text followed by " 2".
-            tvQuantitySelect.setText(a(R.string.selected_count) + " " + selectedItems.size());
-            adapter.d();
+            tvQuantitySelect.setText(getString(R.string.selected_count) + " " + selectedItems.size());
+            adapter.notifyDataSetChanged();
         } else {
             selectedItems.clear();
             selectedItems.add(item);
@@ -215,34 +215,34 @@ public class MediaPickerFragment extends BaseFragment
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         initPresenter();
         adapter.setSelectListener((MediaAdapter.MediaSelectListener) null);
     }
 
     @OnClick(R.id.iv_back)
     public void onBack() {
-        x().J().e();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
      * Releases the shared player. A later bind creates a new one.
      */
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         if (adapter != null) {
             adapter.releasePlayer();
         }
     }
 
     @Override
-    public void s0() {
+    public void onResume() {
         // allItems is cleared before reloading, so repeated loads do not duplicate items.
-        super.s0();
+        super.onResume();
         allItems.clear();
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         checkPermissionAndLoad();
     }
@@ -261,7 +261,7 @@ public class MediaPickerFragment extends BaseFragment
         // Sorts by MediaObj's natural order once all items are in, then shows either the list or
         // the empty view.
         Collections.sort(allItems);
-        adapter.d();
+        adapter.notifyDataSetChanged();
 
         if (allItems != null && allItems.size() > 0) {
             viewEmpty.setVisibility(View.GONE);
@@ -273,14 +273,14 @@ public class MediaPickerFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_media_picker, container, false);
         ButterKnife.bind(this, v);
 
         // A missing key yields 0, which every mediaType == 1 test treats as sound mode.
-        mediaType = D().getInt(IntentKeys.MEDIA_PICKER_TYPE);
+        mediaType = requireArguments().getInt(IntentKeys.MEDIA_PICKER_TYPE);
 
-        permissions = new b(this);
+        permissions = new RxPermissions(this);
 
         // Runs after the views are bound and mediaType is read, because it depends on both.
         setupRecyclerView();

@@ -97,7 +97,7 @@ public class ShareFragment extends BaseFragment {
                     // All app slots share one Intent object, so each click sets the package again
                     // before starting it.
                     sharingIntent.setPackage(applicationInfo.packageName);
-                    Uri uriPathVideo = e.e.e_2.a(getActivity(), videoModel.getPath());
+                    Uri uriPathVideo = ShareUtils.toShareUri(getActivity(), videoModel.getPath());
                     sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, uriPathVideo);
                     startActivity(sharingIntent);
@@ -116,7 +116,7 @@ public class ShareFragment extends BaseFragment {
                 .apply(DeviceUtils.defaultImageOptions())
                 .into(mIvVideoThumb);
 
-        tvVideoDuration.setText(DateUtils.formatClock(videoModel.getProbedDuration()));
+        tvVideoDuration.setText(DateUtils.formatClock(videoModel.getDurationValue()));
         mTvVideoName.setText(videoModel.getName());
         String formattedSize = VideoUtils.formatFileSize(videoModel.getSize());
         String formattedDate = DateUtils.formatDate(videoModel.getDuration());

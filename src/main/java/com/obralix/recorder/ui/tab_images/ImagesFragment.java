@@ -92,7 +92,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
 
     @Override
     protected BasePresenter createPresenter() {
-        return new ImagesPresenterImpl(x());
+        return new ImagesPresenterImpl(getActivity());
     }
 
     @Override
@@ -135,12 +135,12 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
             adapter.clearItems();
             scheduleLoadData();
         });
-        DeviceUtils.setupGridList(F(), mRvImage, 3);
+        DeviceUtils.setupGridList(requireContext(), mRvImage, 3);
         adapter = new ImagesAdapter(mediaItems, this);
         mRvImage.setItemAnimator(null);
         mRvImage.setAdapter(adapter);
 
-        presenter = new ImagesPresenterImpl(x());
+        presenter = new ImagesPresenterImpl(getActivity());
     }
 
     public void shareSelectedImages() {
@@ -153,7 +153,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     }
 
     public void hideRefreshing() {
-        if (mRefreshLayout.b())
+        if (mRefreshLayout.isRefreshing())
             mRefreshLayout.setRefreshing(false);
     }
 
@@ -161,7 +161,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
         for (MediaItem mediaItem : mediaItems) {
             setItemSelected(mediaItem, isSelected);
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
         updateSelectedCount(adapter.getSelectedItems().size());
     }
 
@@ -210,7 +210,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
                 selectedCountText = topActionView.findViewById(R.id.tv_total_item);
                 // Uses the stored count, because updateSelectedCount can run before this text view
                 // exists.
-                selectedCountText.setText(a(R.string.selected_count) + " " + selectedCount);
+                selectedCountText.setText(getString(R.string.selected_count) + " " + selectedCount);
             }
         } else {
             if (visible) {
@@ -229,10 +229,10 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
 
     // region override fragment methods
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            EventBus.getDefault().c(this);
+            EventBus.getDefault().unregister(this);
             // Cancels pending posts so neither loadData nor the flag reset runs after this point.
             // scheduleLoadData creates a new handler when needed.
             if (mainHandler != null) {
@@ -249,22 +249,22 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         scheduleLoadData();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStart() {
+        super.onStart();
         try {
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_media, container, false);
         ButterKnife.bind(this, view);
         setupViews();
@@ -278,10 +278,10 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
         if (item == null || presenter == null) return;
         if (adapter.getSelectionMode() == 1) {
             setItemSelected(item, !item.isSelected());
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
             updateSelectedCount(adapter.getSelectedItems().size());
         } else {
-            ActivityLauncher.launchImageShowOrPending(x(), item.getPath(), false);
+            ActivityLauncher.launchImageShowOrPending(getActivity(), item.getPath(), false);
         }
     }
 
@@ -298,7 +298,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     }
 
     public void setItemSelected(MediaItem item, boolean isSelected) {
-        if (adapter.a() > 0) {
+        if (adapter.getItemCount() > 0) {
             if (isSelected) {
                 item.setSelected(true);
                 // The selected map is keyed by sequence, so selecting the same item twice keeps
@@ -312,11 +312,11 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     }
 
     @Override
-    public void onItemChildClick(int position, MediaItem item, View view) {
+    public void onItemMenuClick(int position, MediaItem item, View view) {
     }
 
     @Override
-    public void onItemSelectedChanged(MediaItem item, boolean isSelected) {
+    public void onItemCheckChanged(MediaItem item, boolean isSelected) {
     }
     // endregion
 
@@ -334,7 +334,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
             actionInProgress = true;
             return;
         }
-        DialogUtils.showConfirmDialog(x(), a(R.string.do_you_want_delete_images_selected), (dialogInterface, i) -> {
+        DialogUtils.showConfirmDialog(getActivity(), getString(R.string.do_you_want_delete_images_selected), (dialogInterface, i) -> {
             if (presenter != null) {
                 presenter.deleteImages(images);
                 List<MediaItem> mediaItems = getSelectedItems();
@@ -350,7 +350,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
             }
             actionInProgress = true;
             ToastUtils.showShort(context.getString(R.string.delete_image_success));
-            EventBus.getDefault().a(new TextHolder("com.obralix.screen.recorder.ACTION_UPDATE_MEM"));
+            EventBus.getDefault().post(new TextHolder("com.obralix.screen.recorder.ACTION_UPDATE_MEM"));
         }, (dialogInterface, i) -> actionInProgress = true);
     }
 
@@ -359,7 +359,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
             // Created once and reused by later loads.
             viewModel = ViewModelProviders.of(this).get(FileManager.class);
         }
-        viewModel.getImages().a(this, images -> {
+        viewModel.getImages().observe(this, images -> {
             if (adapter != null) {
                 adapter.clearItems();
                 // An empty result also drops selection mode.
@@ -415,7 +415,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     private void updateSelectedCount(int count) {
         selectedCount = count;
         if (selectedCountText != null) {
-            selectedCountText.setText(a(R.string.selected_count) + " " + selectedCount);
+            selectedCountText.setText(getString(R.string.selected_count) + " " + selectedCount);
         }
         suppressCheckChange = true;
         // The box is checked only when every item is selected, so with zero items it shows as

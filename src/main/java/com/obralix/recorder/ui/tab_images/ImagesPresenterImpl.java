@@ -10,7 +10,7 @@ import com.obralix.recorder.base.BasePresenter;
 import com.obralix.recorder.ui.tab_videos.Dismissible;
 import com.obralix.recorder.util.MediaFileUtils;
 
-import f.b.z.b;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ public class ImagesPresenterImpl<V extends ImagesView> extends BasePresenter<V> 
         List<String> missingMediaPaths = new ArrayList<>(allMediaPaths);
         MyDatabase.getInstance(context).imageDao()
                 .getAllImages()
-                .a(b.b())
-                .a((mediaItemList) -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe((mediaItemList) -> {
                     for (MediaItem media : mediaItemList) {
                         if (allMediaPaths.indexOf(media.getPath().trim()) > -1) {
                             // existed

@@ -23,9 +23,9 @@ import com.obralix.recorder.util.language.LanguageDialog;
 import com.obralix.recorder.util.share.ShareHelper;
 import com.obralix.screen.recorder.R;
 
-import e.d.a.b;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import f.b.n;
+import io.reactivex.Observer;
 
 import java.util.Objects;
 
@@ -97,12 +97,12 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
     private int countdownTime = 0;
     private boolean shakeToStop;
 
-    private androidx.appcompat.app.c_2 dialog;
-    private androidx.appcompat.app.c_2.a dialogBuilder;
+    private androidx.appcompat.app.AlertDialog dialog;
+    private androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
 
     @Override
     protected BasePresenter createPresenter() {
-        return new SettingsPresenterImpl<>(x());
+        return new SettingsPresenterImpl<>(getActivity());
     }
 
     /**
@@ -123,9 +123,9 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
         mTvResolution.setText(videoResolution + "p");
 
         videoQuality = storage.getIntPref("VIDEO_QUALITY", 0);
-        mTvQuality.setText(videoQuality == 0 ? b(R.string.auto_recommended) : (videoQuality + " Mbps"));
+        mTvQuality.setText(videoQuality == 0 ? getText(R.string.auto_recommended) : (videoQuality + " Mbps"));
         frameRate = storage.getIntPref("VIDEO_FRAME_RATE", 0);
-        mTvFrameRate.setText(frameRate == 0 ? b(R.string.auto_recommended) : (frameRate + " FPS"));
+        mTvFrameRate.setText(frameRate == 0 ? getText(R.string.auto_recommended) : (frameRate + " FPS"));
         recordAudio = storage.getBooleanPref("IS_RECORD_AUDIO", true);
         mSwRecordAudio.setChecked(recordAudio);
         shakeToStop = storage.getBooleanPref("IS_SHAKE_TO_STOP_RECORD");
@@ -156,7 +156,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
 
         mViewAds.setVisibility(View.GONE);
 
-        String version = String.format("%s %s", a(R.string.lbl_version), "1.2");
+        String version = String.format("%s %s", getString(R.string.lbl_version), "1.2");
         tvVersionName.setText(version);
     }
 
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
     @SuppressLint("SetTextI18n")
     private void updateStorageMemory() {
         try {
-            String strMem = a(R.string.memory_available) + " " + e.e.f.a.a(DeviceUtils.getAvailableStorageBytes());
+            String strMem = getString(R.string.memory_available) + " " + com.obralix.recorder.util.VideoUtils.formatFileSize(DeviceUtils.getAvailableStorageBytes());
             mTvStorageMemory.setText(strMem);
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
     }
 
     private void showTouchDialog() {
-        DialogShowTouchGui.newInstance().a(K(), a(R.string.action_show_touch));
+        DialogShowTouchGui.newInstance().show(getChildFragmentManager(), getString(R.string.action_show_touch));
     }
 
     /**
@@ -184,7 +184,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
      */
     public void showCountdownDialog() {
         String[] list = new String[]{
-                a(R.string.non_countdown),
+                getString(R.string.non_countdown),
                 "3s",
                 "5s",
                 "10s"
@@ -205,11 +205,11 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
                 break;
         }
 
-        dialogBuilder = new androidx.appcompat.app.c_2.a(Objects.requireNonNull(x()));
-        dialogBuilder.b(a(R.string.setting_countdown));
-        dialogBuilder.a(true);
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        dialogBuilder.setTitle(getString(R.string.setting_countdown));
+        dialogBuilder.setCancelable(true);
         // Saves the choice, shows its label in the row and closes the dialog.
-        dialogBuilder.a(list, selected, (dialog, which) -> {
+        dialogBuilder.setSingleChoiceItems(list, selected, (dialog, which) -> {
             switch (which) {
                 case 0:
                     countdownTime = 0;
@@ -230,7 +230,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
 
             dialog.dismiss();
         });
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -245,7 +245,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
      */
     public void showFrameRateDialog() {
         String[] list = new String[]{
-                a(R.string.auto_recommended),
+                getString(R.string.auto_recommended),
                 "60 FPS",
                 "50 FPS",
                 "40 FPS",
@@ -283,10 +283,10 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
                 break;
         }
 
-        dialogBuilder = new androidx.appcompat.app.c_2.a(Objects.requireNonNull(x()));
-        dialogBuilder.b(a(R.string.setting_frame_rate));
-        dialogBuilder.a(true);
-        dialogBuilder.a(list, selected, (dialog, which) -> {
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        dialogBuilder.setTitle(getString(R.string.setting_frame_rate));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setSingleChoiceItems(list, selected, (dialog, which) -> {
             switch (which) {
                 case 0:
                     frameRate = 0;
@@ -320,7 +320,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
             dialog.dismiss();
         });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -330,7 +330,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
      */
     public void showVideoQualityDialog() {
         String[] list = new String[]{
-                a(R.string.auto_recommended),
+                getString(R.string.auto_recommended),
                 "12 Mbps",
                 "8 Mbps",
                 "5 Mbps",
@@ -368,10 +368,10 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
                 break;
         }
 
-        dialogBuilder = new androidx.appcompat.app.c_2.a(Objects.requireNonNull(x()));
-        dialogBuilder.b(a(R.string.setting_video_quality));
-        dialogBuilder.a(true);
-        dialogBuilder.a(list, selected, (dialog, which) -> {
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        dialogBuilder.setTitle(getString(R.string.setting_video_quality));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setSingleChoiceItems(list, selected, (dialog, which) -> {
             switch (which) {
                 case 0:
                     videoQuality = 0;
@@ -405,7 +405,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
             dialog.dismiss();
         });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -422,7 +422,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
         String[] list = new String[]{"1080p", "720p", "540p", "480p", "360p", "240p"};
         for (int i = 0; i < list.length; i++) {
             int res = Integer.valueOf(list[i].replace("p", "")).intValue();
-            list[i] = RecordingConfig.formatResolutionLabel(F(), res);
+            list[i] = RecordingConfig.formatResolutionLabel(requireContext(), res);
         }
         int selected = 0;
         switch (videoResolution) {
@@ -446,10 +446,10 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
                 break;
         }
 
-        dialogBuilder = new androidx.appcompat.app.c_2.a(Objects.requireNonNull(x()));
-        dialogBuilder.b(a(R.string.setting_video_resolution));
-        dialogBuilder.a(true);
-        dialogBuilder.a(list, selected, (dialog, which) -> {
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        dialogBuilder.setTitle(getString(R.string.setting_video_resolution));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setSingleChoiceItems(list, selected, (dialog, which) -> {
             switch (which) {
                 case 0:
                     videoResolution = 1080;
@@ -476,7 +476,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
             dialog.dismiss();
         });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -484,14 +484,14 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
      * Index 0 is disable and index 1 is enable, matching shakeToStop false and true.
      */
     public void showShakeDialog() {
-        String[] list = new String[]{a(R.string.disable),
-                a(R.string.enable)};
+        String[] list = new String[]{getString(R.string.disable),
+                getString(R.string.enable)};
         int selected = shakeToStop ? 1 : 0;
 
-        dialogBuilder = new androidx.appcompat.app.c_2.a(Objects.requireNonNull(x()));
-        dialogBuilder.b(a(R.string.setting_share_phone_to_stop_recoding));
-        dialogBuilder.a(true);
-        dialogBuilder.a(list, selected, (dialog, which) -> {
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        dialogBuilder.setTitle(getString(R.string.setting_share_phone_to_stop_recoding));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setSingleChoiceItems(list, selected, (dialog, which) -> {
 
             switch (which) {
                 case 0:
@@ -507,7 +507,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
             dialog.dismiss();
         });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -516,23 +516,23 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
      * flips the setting.
      */
     public void toggleRecordAudio() {
-        b permissionHelper = new b(this);
-        boolean audioPermissionGranted = permissionHelper.a(android.Manifest.permission.RECORD_AUDIO);
+        RxPermissions permissionHelper = new RxPermissions(this);
+        boolean audioPermissionGranted = permissionHelper.isGranted(android.Manifest.permission.RECORD_AUDIO);
 
         if (!audioPermissionGranted) {
             // Ask for the microphone permission; audio recording is enabled only when granted
-            permissionHelper.b(new String[]{android.Manifest.permission.RECORD_AUDIO})
-                    .a(new n<Boolean>() {
+            permissionHelper.request(new String[]{android.Manifest.permission.RECORD_AUDIO})
+                    .subscribe(new Observer<Boolean>() {
                         @Override
-                        public void c() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void a(f.b.t.b d) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         }
 
                         @Override
-                        public void a(Boolean permissionGranted) {
+                        public void onNext(Boolean permissionGranted) {
                             // A grant turns audio on. A refusal saves false and leaves the field
                             // and the switch as they were.
                             if (permissionGranted) {
@@ -545,7 +545,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                         }
                     });
         } else {
@@ -622,25 +622,25 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         updateStorageMemory();
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStart() {
+        super.onStart();
         try {
-            org.greenrobot.eventbus.c_2.d().b(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStop() {
+        super.onStop();
         try {
-            org.greenrobot.eventbus.c_2.d().c(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         } catch (Exception ignored) {
         }
     }

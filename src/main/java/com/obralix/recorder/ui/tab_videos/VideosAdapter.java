@@ -18,14 +18,14 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.model2.CropEffect;
-import com.obralix.recorder.utils.FileUtils;
-import com.obralix.recorder.utils.ImageUtils;
-import com.obralix.recorder.utils.TimeUtils;
+import com.obralix.recorder.util.VideoUtils;
+import com.obralix.recorder.util.DeviceUtils;
+import com.obralix.recorder.util.DateUtils;
 import com.obralix.screen.recorder.R;
 
-import debug.log.AppLogger;
+import lib.util.AppLogger;
 
-import f.b.t.b;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,17 +53,17 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         listener = videoItemListener;
     }
 
-    b disposable;
+    Disposable disposable;
 
-    public void clear() {
+    public void clearItems() {
         videos.clear();
         empty = false;
         notifyDataSetChanged();
     }
 
-    public void disposeLoading() {
-        if (disposable != null && !disposable.a()) {
-            disposable.b();
+    public void release() {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
     }
 
@@ -71,19 +71,19 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return mode;
     }
 
-    public List<CropEffect> getVideos() {
+    public List<CropEffect> getItems() {
         return videos;
     }
 
-    public HashMap<Long, CropEffect> getSelectedVideos() {
+    public HashMap<Long, CropEffect> getSelectedMap() {
         return selectedVideos;
     }
 
-    public void clearAll() {
+    public void removeAllItems() {
         selectedVideos.clear();
         pendingRemoval.clear();
 
-        clear();
+        clearItems();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * A null or empty list switches to the placeholder without touching videos or the selection.
      */
-    public void updateVideos(List<CropEffect> international) {
+    public void setItems(List<CropEffect> international) {
         if (international != null && international.size() > 0) {
 
             // The callback holds this same videos list as its old list, so the diff must be
@@ -113,9 +113,9 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // is dropped from the selection.
             pendingRemoval = new HashMap<>(selectedVideos);
             for (CropEffect crop : international) {
-                if (selectedVideos.get(crop.getId()) != null) {
-                    crop.setSelected(true);
-                    pendingRemoval.remove(Long.valueOf(crop.getId()));
+                if (selectedVideos.get(crop.getSourceId()) != null) {
+                    crop.setLocked(true);
+                    pendingRemoval.remove(crop.getSourceId());
                 }
             }
             if (pendingRemoval.size() > 0) {
@@ -261,14 +261,14 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A row whose file no longer exists is deleted from the database and left unpopulated.
             if (handleMissingFile(video)) return;
 
-            String size = FileUtils.formatSize(video.getSize());
-            String date_info = TimeUtils.formatDate(video.getDate());
+            String size = VideoUtils.formatFileSize(video.getSize());
+            String date_info = DateUtils.formatDate(video.getDuration());
 
-            holder.tvTitle.setText(TextUtils.isEmpty(video.getTitle()) ? "" : video.getTitle());
+            holder.tvTitle.setText(TextUtils.isEmpty(video.getName()) ? "" : video.getName());
             holder.tvMeta.setText(size + " ･ " + date_info);
-            holder.tvDuration.setText(TimeUtils.formatDuration(video.getDuration()));
+            holder.tvDuration.setText(DateUtils.formatClock(video.getDurationValue()));
             Glide.with(context).load(video.getPath())
-                    .apply(ImageUtils.thumbnailOptions())
+                    .apply(DeviceUtils.defaultImageOptions())
                     .into(holder.imgThumb);
             //handle items ui for each modes
             if (mode == 0) {
@@ -281,7 +281,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             // Always set from the item, since holders are reused across rows.
-            holder.cbSelect.setChecked(video.isSelected());
+            holder.cbSelect.setChecked(video.isLocked());
 
             // Listeners capture the position and item at bind time and are replaced on every bind.
             final int itemPos = position;
@@ -298,7 +298,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             holder.imgOption.setOnClickListener(v -> {
                 if (listener != null)
-                    listener.onOptionClick(itemPos, item, holder.imgOption);
+                    listener.onItemMenuClick(itemPos, item, holder.imgOption);
             });
         }
 

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.m;
+import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -45,12 +45,11 @@ import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.recorder.util.DateUtils;
 import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.util.DialogUtils;
-import com.obralix.recorder.util.FileSizeUtils;
+import com.obralix.recorder.util.VideoUtils;
 import com.obralix.recorder.util.ShareUtils;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.screen.recorder.R;
 
-import core.util.format.MemoryFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   AlertDialog renameDialog;
   TextView selectedCountView;
   CheckBox selectAllCheckBox;
-  m popupMenu;
+  MenuPopupHelper popupMenu;
 
   private VideosAdapter videosAdapter;
   private Preferences viewModel;
@@ -112,7 +111,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       }
       scheduleReload();
     });
-    DeviceUtils.setupVideoList(F(), mRvVideo);
+    DeviceUtils.setupVideoList(requireContext(), mRvVideo);
     videosAdapter = new VideosAdapter(this);
     mRvVideo.setItemAnimator(null);
     mRvVideo.setAdapter(videosAdapter);
@@ -123,7 +122,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
    * action. Any other state sends nothing.
    */
   private Runnable runDeleteRecord = () -> {
-    CodecHelper microPhoneCodec = CodecHelper.getInstance(F());
+    CodecHelper microPhoneCodec = CodecHelper.getInstance(requireContext());
 
     if (microPhoneCodec.isRecording() || microPhoneCodec.isPaused()) {
       sendNotificationAction(R.id.btn_stop);
@@ -163,7 +162,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   }
 
   @Override protected BasePresenter createPresenter() {
-    return new VideosPresenterImpl<>(x());
+    return new VideosPresenterImpl<>(getActivity());
   }
 
   @Override public void onReady() {
@@ -208,7 +207,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       ToastUtils.showShort(context.getString(R.string.you_have_not_selected_any_videos));
       return;
     }
-    DialogUtils.showConfirmDialog(x(), a(R.string.do_you_want_delete_videos_selected), (dialog, which) -> {
+    DialogUtils.showConfirmDialog(getActivity(), getString(R.string.do_you_want_delete_videos_selected), (dialog, which) -> {
       if (presenter != null) {
 
         // The selection is copied before the map is cleared, because getSelectedVideos reads that
@@ -229,10 +228,10 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       ToastUtils.showShort(context.getString(R.string.delete_video_success));
       refreshList();
       org.greenrobot.eventbus.EventBus.getDefault()
-          .a(new TextHolder("com.obralix.screen.recorder.ACTION_DELETE_VIDEO"));
+          .post(new TextHolder("com.obralix.screen.recorder.ACTION_DELETE_VIDEO"));
     }, null);
 
-    ((MainActivity) x()).setPopupShowing(true);
+    ((MainActivity) getActivity()).setPopupShowing(true);
   }
 
   public int getSelectedCount() {
@@ -269,8 +268,8 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   }
 
   @SuppressLint("RestrictedApi") public void dismissItemMenu() {
-    if (popupMenu != null && popupMenu.c()) {
-      popupMenu.a();
+    if (popupMenu != null && popupMenu.isShowing()) {
+      popupMenu.dismiss();
     }
   }
 
@@ -284,18 +283,18 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       ToastUtils.showShort(context.getString(R.string.you_have_not_selected_any_videos));
       return;
     }
-    ShareUtils.shareVideos(context, selectedVideos);
+    ShareUtils.shareRecordItems(context, selectedVideos);
   }
 
   public void stopRefreshing() {
-    if (mRefreshLayout.b()) {
+    if (mRefreshLayout.isRefreshing()) {
       mRefreshLayout.setRefreshing(false);
     }
   }
 
   public void showRenameDialog(final int position, final CropEffect video) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(x());
-    final View renameView = x().getLayoutInflater().inflate(R.layout.dialog_rename_item, null);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    final View renameView = getActivity().getLayoutInflater().inflate(R.layout.dialog_rename_item, null);
     final EditText editText = renameView.findViewById(R.id.edtRename);
     final TextView tv_maxlegth = renameView.findViewById(R.id.tv_maxlength);
     editText.setText(video.getName());
@@ -305,16 +304,16 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     // displays 4/50 while 8 characters are used.
     editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
     tv_maxlegth.setText("(" + video.getName().trim().length() + "/50)");
-    builder.b(a(R.string.change_name));
-    builder.a(false);
-    builder.b(renameView);
-    builder.b(R.string.ok, null);
-    builder.a(R.string.cancel, null);
+    builder.setTitle(getString(R.string.change_name));
+    builder.setCancelable(false);
+    builder.setView(renameView);
+    builder.setPositiveButton(R.string.ok, null);
+    builder.setNegativeButton(R.string.cancel, null);
     // Only one rename dialog is kept. A visible one is cancelled before it is replaced.
     if (renameDialog != null && renameDialog.isShowing()) {
       renameDialog.cancel();
     }
-    renameDialog = builder.a();
+    renameDialog = builder.create();
     renameDialog.setOnShowListener(arg0 -> {
       Button b = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
       Button c = renameDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -362,7 +361,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   void updateSelectedCount(int selectedCount) {
     this.selectedCount = selectedCount;
     if (selectedCountView != null) {
-      selectedCountView.setText(a(R.string.selected_count) + " " + this.selectedCount);
+      selectedCountView.setText(getString(R.string.selected_count) + " " + this.selectedCount);
     }
     // Without this guard, setChecked would fire the listener and run selectAll. Deselecting one
     // item would uncheck the box and then clear every selection.
@@ -415,7 +414,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       });
 
       selectedCountView = topActionView.findViewById(R.id.tv_total_item);
-      selectedCountView.setText(a(R.string.selected_count) + " " + selectedCount);
+      selectedCountView.setText(getString(R.string.selected_count) + " " + selectedCount);
 
       mViewStatusRecord.setVisibility(View.GONE);
     } else {
@@ -440,13 +439,13 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     }
   }
 
-  @Override public void n0() {
-    super.n0();
+  @Override public void onDestroy() {
+    super.onDestroy();
     try {
       if (videosAdapter != null) {
         videosAdapter.release();
       }
-      org.greenrobot.eventbus.EventBus.getDefault().c(this);
+      org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
       // Removing the pending reload keeps loadVideos from running after teardown. The handler is
       // nulled so scheduleReload builds a fresh one.
       if (handler != null && refreshRunnable != null) {
@@ -481,10 +480,10 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   public void onClosePopupEvent(NamedBundle data) {
     if (data != null && "close_popup_event".equals(data.getName())) {
       hideActivityMessage();
-      if (popupMenu != null && popupMenu.c()) {
-        popupMenu.a();
+      if (popupMenu != null && popupMenu.isShowing()) {
+        popupMenu.dismiss();
       }
-      ((MainActivity) x()).setPopupShowing(false);
+      ((MainActivity) getActivity()).setPopupShowing(false);
     }
   }
 
@@ -509,7 +508,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     }
   }
 
-  @Override public void r0() {
+  @Override public void onPause() {
     if (renameDialog != null) {
       EditText editText = renameDialog.findViewById(R.id.edtRename);
       if (editText != null) {
@@ -519,11 +518,11 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
         }
       }
     }
-    super.r0();
+    super.onPause();
   }
 
-  @Override public void s0() {
-    super.s0();
+  @Override public void onResume() {
+    super.onResume();
     if (renameDialog != null) {
       EditText editText = renameDialog.findViewById(R.id.edtRename);
       if (editText != null) {
@@ -537,10 +536,10 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     refreshList();
   }
 
-  @Override public void t0() {
-    super.t0();
+  @Override public void onStart() {
+    super.onStart();
     try {
-      org.greenrobot.eventbus.EventBus.getDefault().b(this);
+      org.greenrobot.eventbus.EventBus.getDefault().register(this);
     } catch (Exception e) {
     }
   }
@@ -551,9 +550,9 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   @SuppressLint("SetTextI18n") @Override public void refreshList() {
     if (mTvStorageMemory != null) {
       mTvStorageMemory.setText(
-          a(R.string.fm_memory_available) + " " + MemoryFormatter.format(DeviceUtils.getAvailableStorage())
+          getString(R.string.fm_memory_available) + " " + VideoUtils.formatFileSize(DeviceUtils.getAvailableStorageBytes())
               + "/"
-              + MemoryFormatter.format(DeviceUtils.getTotalStorage()));
+              + VideoUtils.formatFileSize(DeviceUtils.getTotalStorage()));
     }
   }
 
@@ -599,28 +598,28 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     if (videosAdapter.getMode() == 1) {
       // The locked flag is the checked state, so this flips the item's selection.
       setItemChecked(video, !video.isLocked());
-      videosAdapter.c(position);
+      videosAdapter.notifyItemChanged(position);
       updateSelectedCount(videosAdapter.getSelectedMap().size());
     } else {
-      ActivityLauncher.openPlayer(x(), video.getPath(), false);
+      ActivityLauncher.launchVideoPlayerForResult(getActivity(), video.getPath(), false);
     }
   }
 
   @SuppressLint("RestrictedApi") public void showItemMenu(final int position, final CropEffect video,View v) {
     dismissItemMenu();
     popupBuilder = new DialogUtils.PopupMenu();
-    popupBuilder.addItem(a(R.string.popup_view), R.drawable.ic_popup_view);
-    popupBuilder.addItem(a(R.string.popup_share), R.drawable.ic_popup_share);
-    popupBuilder.addItem(a(R.string.popup_rename), R.drawable.ic_popup_rename);
-    popupBuilder.addItem(a(R.string.edit), R.drawable.ic_popup_edit);
-    popupBuilder.addItem(a(R.string.popup_delete), R.drawable.ic_popup_delete);
-    popupBuilder.addItem(a(R.string.popup_properties), R.drawable.ic_popup_properties);
+    popupBuilder.addItem(getString(R.string.popup_view), R.drawable.ic_popup_view);
+    popupBuilder.addItem(getString(R.string.popup_share), R.drawable.ic_popup_share);
+    popupBuilder.addItem(getString(R.string.popup_rename), R.drawable.ic_popup_rename);
+    popupBuilder.addItem(getString(R.string.edit), R.drawable.ic_popup_edit);
+    popupBuilder.addItem(getString(R.string.popup_delete), R.drawable.ic_popup_delete);
+    popupBuilder.addItem(getString(R.string.popup_properties), R.drawable.ic_popup_properties);
     // idx follows the addItem order above. Changing that order means changing these cases too.
-    popupBuilder.show(x(),v ,(AdapterView<?> parent, View view, int idx, long which) -> {
+    popupBuilder.show(getActivity(),v ,(AdapterView<?> parent, View view, int idx, long which) -> {
       popupBuilder.dismiss();
       switch (idx){
         case 0://view
-          ActivityLauncher.openPlayer(x(), video.getPath(), false);
+          ActivityLauncher.launchVideoPlayerForResult(getActivity(), video.getPath(), false);
           break;
         case 1://share
           openVideo(video);
@@ -631,10 +630,10 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
         case 3://edit
           // Effects are cleared before the editor opens, so editing starts from the plain video.
           video.setEffects(null);
-          ActivityLauncher.openEditor(x(), video);
+          ActivityLauncher.launchEditVideo(getActivity(), video);
           break;
         case 4://del
-          DialogUtils.showConfirmDialog(x(), null, (DialogInterface.OnClickListener) (dialog, w) -> {
+          DialogUtils.showConfirmDialog(getActivity(), null, (DialogInterface.OnClickListener) (dialog, w) -> {
             if (presenter != null) {
               ((VideosPresenter) presenter).deleteVideo((CropEffect) videosAdapter.getItems().get(position));
             }
@@ -647,7 +646,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       }
     });
 
-    ((MainActivity) x()).setPopupShowing(true);
+    ((MainActivity) getActivity()).setPopupShowing(true);
   }
 
   public void setItemChecked(CropEffect video, boolean isChecked) {
@@ -668,32 +667,32 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   private void openVideo(CropEffect video) {
     // Sharing silently does nothing when the file is no longer on disk.
     if (new File(video.getPath()).exists()) {
-      ShareUtils.shareVideo(context, video.getPath());
+      ShareUtils.shareSingleFile(context, video.getPath());
     }
   }
 
   public void showProperties(CropEffect video) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(x());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     View detailView =
-        x().getLayoutInflater().inflate(R.layout.dialog_video_properties, null, false);
+        getActivity().getLayoutInflater().inflate(R.layout.dialog_video_properties, null, false);
     DeviceUtils.loadThumbnail(builder.getContext(), video.getPath(), 0,
         detailView.findViewById(R.id.img_video_thumb));
     ((Button) detailView.findViewById(R.id.btn_video_name)).setText(video.getName());
     ((TextView) detailView.findViewById(R.id.tvTimeDuration)).setText(
-        DateUtils.formatDuration(video.getProbedDuration()));
+        DateUtils.formatClock(video.getDurationValue()));
     ((TextView) detailView.findViewById(R.id.tvDate)).setText(
         DateUtils.formatDate(video.getDuration()));
     ((TextView) detailView.findViewById(R.id.tvFileSize)).setText(
-        FileSizeUtils.formatFileSize(video.getSize()));
+        VideoUtils.formatFileSize(video.getSize()));
     String regex = "\\.";
     // The type is the text after the last dot: "/movies/clip.mp4" gives "mp4". A path with no dot
     // yields the whole path.
     String[] s = video.getPath().split(regex);
-    String videoType = s.length > 0 ? s[s.length - 1] : a(R.string.undefined);
+    String videoType = s.length > 0 ? s[s.length - 1] : getString(R.string.undefined);
     ((TextView) detailView.findViewById(R.id.tvFileType)).setText(videoType);
     ((TextView) detailView.findViewById(R.id.tvFileLocation)).setText(video.getPath());
-    builder.b(detailView);
-    AlertDialog dialog = builder.a();
+    builder.setView(detailView);
+    AlertDialog dialog = builder.create();
     // The transparent window background means only the inflated layout's own background is drawn.
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     dialog.show();

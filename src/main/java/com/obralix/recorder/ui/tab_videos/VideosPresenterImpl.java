@@ -16,7 +16,7 @@ import com.obralix.recorder.util.MediaFileUtils;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.screen.recorder.R;
 
-import f.b.z.b;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
         List<String> newList = new ArrayList<>(videoPaths);
 
         MyDatabase.getInstance(context).videoDao().getAllVideos()
-                .a(b.b()).a(videos -> {
+                .subscribeOn(Schedulers.io()).subscribe(videos -> {
             for (CropEffect effect : videos){
                 // A row counts as present when its trimmed path occurs anywhere in the string form
                 // of the whole list.
@@ -206,7 +206,7 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
         if (FileUtils.delete(new File(video.getPath()))) {
             getVideoDao().delete(video);
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> getMvpView().refreshList(), 150);
+            handler.postDelayed(() -> getView().refreshList(), 150);
         } else {
             ToastUtils.showLong(R.string.error_delete_fail);
         }

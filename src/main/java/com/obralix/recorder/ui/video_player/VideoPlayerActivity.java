@@ -20,7 +20,7 @@ import butterknife.OnClick;
 
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.m;
+import com.google.android.exoplayer2.ui.TimeBar;
 import com.obralix.recorder.base.BaseActivity;
 import com.obralix.recorder.base.BasePresenter;
 import com.obralix.recorder.common.IntentKeys;
@@ -30,17 +30,17 @@ import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.ShareUtils;
 import com.obralix.screen.recorder.R;
 
-import e.b.b.a.a0;
-import e.b.b.a.b0;
-import e.b.b.a.j0;
-import e.b.b.a.j_2;
-import e.b.b.a.k0;
-import e.b.b.a.l_2;
-import e.b.b.a.v0.k_2;
-import e.b.b.a.v0.q;
-import e.b.b.a.w0.g0;
-import e.b.b.a.w0.o;
-import e.b.b.a.y;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import java.io.File;
 import java.util.List;
@@ -68,11 +68,11 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	ViewGroup frBottomBanner;
 	@BindView(R.id.img_player_next)
 	ImageView imgNext;
-	private k_2.a dataSourceFactory;
-	private j0 player;
+	private DataSource.Factory dataSourceFactory;
+	private SimpleExoPlayer player;
 	public boolean playWhenReady = true;
 
-	e.d.a.b permissionHelper = new e.d.a.b(this);
+	com.tbruyelle.rxpermissions2.RxPermissions permissionHelper = new com.tbruyelle.rxpermissions2.RxPermissions(this);
 
 	/**
 	 * Videos load only once write-storage permission is held. If it is missing, a grant loads them
@@ -80,8 +80,8 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	 */
 	@SuppressLint("CheckResult")
 	private void checkStoragePermission() {
-		if (!permissionHelper.a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			permissionHelper.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).c(
+		if (!permissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			permissionHelper.request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).subscribe(
 				granted -> {
 					if(granted) {
 						requestVideos();
@@ -125,9 +125,9 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 
 
-	private e.b.b.a.u0.c_2 trackSelector;
-	private e.b.b.a.u0.a.a_2 bandwidthMeter = new e.b.b.a.u0.a.a_2();
-	e.b.b.a.m0.h_2 loadControl;
+	private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+	private com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory bandwidthMeter = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+	AudioAttributes loadControl;
 	public boolean playbackEnded;
 	private String videoPath;
 	private boolean resumeAfterScrub;
@@ -137,24 +137,24 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	 * the new player seeks back to it below.
 	 */
 	private void initializePlayer() {
-		o.b("VideoPlayerActivity", "initializePlayer");
+		Log.d("VideoPlayerActivity", "initializePlayer");
 		overrideSlideAnimation();
-		trackSelector = new e.b.b.a.u0.c_2(bandwidthMeter);
-		dataSourceFactory = new q(activityContext, g0.a(activityContext, "TOHVideoPlayer"));
-		e.b.b.a.m0.h_2.b builder = new e.b.b.a.m0.h_2.b();
+		trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activityContext, bandwidthMeter);
+		dataSourceFactory = new DefaultDataSourceFactory(activityContext, Util.getUserAgent(activityContext, "TOHVideoPlayer"));
+		AudioAttributes.Builder builder = new AudioAttributes.Builder();
 
-		builder.b(1);
-		builder.a(3);
-		loadControl = builder.a();
+		builder.setUsage(1);
+		builder.setContentType(3);
+		loadControl = builder.build();
 
-		player = l_2.a(activityContext, trackSelector);
+		player = new SimpleExoPlayer.Builder(activityContext).setTrackSelector(trackSelector).build();
 
 
-		player.e(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 		// Listen to player state changes and errors.
-		player.a(new a0.b() {
+		player.addListener(new Player.EventListener() {
 			@Override
-			public void a(boolean shouldPlay, int playbackState) {
+			public void onPlayerStateChanged(boolean shouldPlay, int playbackState) {
 				// Mirrors the player's flag so the play icon and keep-screen-on stay in step.
 				playWhenReady = shouldPlay;
 				// Code  update  icon  play
@@ -170,60 +170,60 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 						playbackEnded = true;
 						playWhenReady = false;
 						updatePlayIcon();
-						player.a(0L);
+						player.seekTo(0L);
 						initMessageDialog();
 						break;
 				}
 			}
 
 			@Override
-			public void a(k0 timeline, Object manifest, int reason) {
-				b0.a(this, timeline, manifest, reason);
+			public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+				Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
 			}
 
 			@Override
-			public void a(y parameters) {
-				b0.a(this, parameters);
+			public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+				Player.EventListener.super.onPlaybackParametersChanged(parameters);
 			}
 
 			@Override
-			public void a(e.b.b.a.s0.g0 trackGroups, e.b.b.a.u0.g_2 trackSelections) {
-				b0.a(this, trackGroups, trackSelections);
+			public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+				Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
 			}
 
 			@Override
-			public void d() {
+			public void onSeekProcessed() {
 				// Resumes only while playWhenReady is still set.
 				resumePlayer();
 			}
 
 			@Override
-			public void a(boolean isLoading) {
-				b0.a(this, isLoading);
+			public void onLoadingChanged(boolean isLoading) {
+				Player.EventListener.super.onLoadingChanged(isLoading);
 			}
 
 			@Override
-			public void b(int repeatMode) {
-				b0.b(this, repeatMode);
+			public void onRepeatModeChanged(int repeatMode) {
+				Player.EventListener.super.onRepeatModeChanged(repeatMode);
 			}
 
 			@Override
-			public void b(boolean shuffleModeEnabled) {
-				b0.b(this, shuffleModeEnabled);
+			public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+				Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
 			}
 
 			@Override
-			public void a(int reason) {
-				b0.a(this, reason);
+			public void onPositionDiscontinuity(int reason) {
+				Player.EventListener.super.onPositionDiscontinuity(reason);
 			}
 
 			@Override
-			public void a(j_2 error) {
+			public void onPlayerError(ExoPlaybackException error) {
 				error.printStackTrace();
 				String mess="";
-				// A nonzero error.a gives the generic error message; zero gives the
+				// A nonzero error.type gives the generic error message; zero gives the
 				// unsupported-format message.
-				if(error.a != 0) {
+				if(error.type != 0) {
 					 mess=activityContext.getString(R.string.error_this_video_has_an_error);
 
 				} else
@@ -236,7 +236,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			}
 		});
 
-		player.a(loadControl, true);
+		player.setAudioAttributes(loadControl, true);
 
 		mPlayerView.setShutterBackgroundColor(Color.TRANSPARENT);
 		mPlayerView.setPlayer(player);
@@ -245,8 +245,8 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		// Sets the media source, which is skipped when currentVideo is null, and then seeks to the
 		// saved position.
 		initPresenter();
-		player.a(playbackPosition);
-		player.e(playWhenReady);
+		player.seekTo(playbackPosition);
+		player.setPlayWhenReady(playWhenReady);
 		updateNavButtons();
 	}
 
@@ -284,7 +284,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	 */
 	@Override
 	public void showVideos(List<CropEffect> videoList) {
-		e.e.a.a("VIDEO SIZE : " + videoList.size());
+		lib.util.AppLogger.log("VIDEO SIZE : " + videoList.size());
 		if(!singleVideoMode) {
 			this.videoList = videoList;
 			for (int i = 0; i < this.videoList.size(); i++) {
@@ -341,21 +341,21 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		ButterKnife.bind(this);
 		// Scrubbing: the b callback records whether playback was running and pauses. The callback
 		// with canceled restores that state.
-		mDefaultTimeBar.a(new m.a() {
+		mDefaultTimeBar.addListener(new TimeBar.OnScrubListener() {
 			@Override
-			public void a(m timeBar, long position) {
+			public void onScrubMove(TimeBar timeBar, long position) {
 
 			}
 
 			@Override
-			public void a(m timeBar, long position, boolean canceled) {
-				mPlayerView.getPlayer().e(resumeAfterScrub);
+			public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
+				mPlayerView.getPlayer().setPlayWhenReady(resumeAfterScrub);
 			}
 
 			@Override
-			public void b(m timeBar, long position) {
-				resumeAfterScrub = mPlayerView.getPlayer().J();
-				mPlayerView.getPlayer().e(false);
+			public void onScrubStart(TimeBar timeBar, long position) {
+				resumeAfterScrub = mPlayerView.getPlayer().getPlayWhenReady();
+				mPlayerView.getPlayer().setPlayWhenReady(false);
 			}
 		});
 
@@ -371,7 +371,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (player != null) {
-			player.c();
+			player.release();
 			playbackPosition = 0;
 			player = null;
 		}
@@ -404,13 +404,13 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		// After the end, play restarts from 0 rather than continuing.
 		if (playWhenReady) {
 			imgPlay.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.ic_control_play));
-			player.e(false);
+			player.setPlayWhenReady(false);
 		} else {
 			imgPlay.setImageDrawable(activityContext.getResources().getDrawable(R.drawable.ic_control_pause));
 			if (playbackEnded) {
 				restartPlayback();
 			} else {
-				player.e(true);
+				player.setPlayWhenReady(true);
 				resumePlayer();
 			}
 		}
@@ -422,7 +422,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	public void initMessageDialog() {
 		if (player != null) {
             playWhenReady = false;
-            player.e(playWhenReady);
+            player.setPlayWhenReady(playWhenReady);
         }
 	}
 
@@ -445,7 +445,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			if (currentIndex < videoList.size()) {
 				currentVideo = videoList.get(currentIndex);
 				initPresenter();
-				player.e(true);
+				player.setPlayWhenReady(true);
 				updateTitle();
 			}
 			updateNavButtons();
@@ -460,7 +460,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			if (currentIndex >= 0) {
 				currentVideo = videoList.get(currentIndex);
 				initPresenter();
-				player.e(true);
+				player.setPlayWhenReady(true);
 				resumePlayer();
 				updateTitle();
 			}
@@ -471,7 +471,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	@OnClick(R.id.iv_share)
 	public void actionShare() {
 		setKeepServiceAlive(true);
-		ShareUtils.shareSingleFile(this.getActivityContext(), videoPath);
+		ShareUtils.shareSingleFile(this.getActivityContext(), currentVideo.getPath());
 	}
 
 	@OnClick(R.id.iv_edit)
@@ -507,24 +507,24 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	public  void  initPresenter(){
 
 		if(currentVideo==null) return;
-		e.b.b.a.s0.u mediaSource = new e.b.b.a.s0.u.b(dataSourceFactory).
-			a(Uri.fromFile(new File(currentVideo.getPath())));
+		ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).
+			createMediaSource(Uri.fromFile(new File(currentVideo.getPath())));
 
-		player.a(mediaSource);
+		player.prepare(mediaSource);
 
 	}
 
 	/**
-	 * Saves the player's position, then calls b() and c() on it, ignoring any exception. It runs
+	 * Saves the player's position, then calls stop() and release() on it, ignoring any exception. It runs
 	 * before pausing, going to splash and rebuilding the player.
 	 */
 	public void overrideSlideAnimation(){
 		try{
 			if(player!=null)
 			{
-				playbackPosition = player.Z();
-				player.b();
-				player.c();
+				playbackPosition = player.getCurrentPosition();
+				player.stop();
+				player.release();
 			}
 
 		}catch(Exception e){}
@@ -532,7 +532,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 	public void restartPlayback(){
 		if (player != null) {
-			player.a(0L);
+			player.seekTo(0L);
 			playbackEnded = false;
 			playWhenReady = true;
 			resumePlayer();
@@ -544,7 +544,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	 */
 	public void resumePlayer(){
 		if (player != null && playWhenReady) {
-			player.e(playWhenReady);
+			player.setPlayWhenReady(playWhenReady);
 		}
 	}
 

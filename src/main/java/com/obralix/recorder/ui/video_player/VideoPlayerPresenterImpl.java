@@ -7,8 +7,8 @@ import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.model2.CropEffect;
 import com.obralix.screen.recorder.R;
 
-import f.b.t.a;
-import f.b.z.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,20 +18,20 @@ import java.util.List;
  */
 public class VideoPlayerPresenterImpl<V extends VideoPlayerView> extends BasePresenter<V> implements
 		VideoPlayerPresenter<V> {
-	private final a disposables;
+	private final CompositeDisposable disposables;
 
 	VideoPlayerPresenterImpl(Context context) {
 		super(context);
-		disposables = new a();
+		disposables = new CompositeDisposable();
 	}
 
 	@Override
 	public void loadVideos() {
-		// The query runs on the scheduler from b.b(), and results come back on f.b.s.b.a.a().
-		MyDatabase.getInstance(context).videoDao().getAll()
-			.b(b.b())
-			.a(f.b.s.b.a.a())
-			.a(
+		// The query runs on the scheduler from Schedulers.io(), and results come back on the main thread.
+		MyDatabase.getInstance(context).videoDao().getAllVideos()
+			.subscribeOn(Schedulers.io())
+			.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+			.subscribe(
 				videoList -> {
 					// The view may have detached before the result arrives.
 					if (getView() != null)
@@ -55,14 +55,14 @@ public class VideoPlayerPresenterImpl<V extends VideoPlayerView> extends BasePre
 	@Override
 	public void detachView() {
 		super.detachView();
-		disposables.c();
+		disposables.clear();
 	}
 
 	@Override
     public void loadVideoByPath(String path) {
 		// Unlike loadVideos, no scheduler is set for the query itself. The single result is
 		// wrapped in a list so showVideos serves both modes.
-		MyDatabase.getInstance(context).videoDao().getByPath(path).a(f.b.s.b.a.a()).a(
+		MyDatabase.getInstance(context).videoDao().getByPathRx(path).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
 				video -> {
 					List<CropEffect> cropEffects = new ArrayList<>();
 					cropEffects.add(video);

@@ -2,7 +2,7 @@ package com.obralix.recorder.ui.main.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.obralix.recorder.base.BaseFragment;
 import com.obralix.recorder.ui.tab_images.ImagesFragment;
@@ -16,7 +16,7 @@ import java.util.List;
  * Holds three tabs in fixed order: videos, images, settings. Each position indexes both the
  * fragment list and the title list.
  */
-public class MainPagerAdapter extends m {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
@@ -29,12 +29,12 @@ public class MainPagerAdapter extends m {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -60,7 +60,7 @@ public class MainPagerAdapter extends m {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 

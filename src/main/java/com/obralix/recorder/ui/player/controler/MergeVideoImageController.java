@@ -25,7 +25,7 @@ import com.obralix.recorder.ui.player.playvideo.TimedPlayer.PositionListener;
 import com.obralix.recorder.util.TimeUtils;
 import com.obralix.screen.recorder.R;
 
-import e.e.e_2;
+import lib.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class MergeVideoImageController extends BaseControlLayout
 		if (currentMedia == null || currentMedia.getEffectType() != 7)
 			return;
 		
-		if (!e_2.a(currentMedia.getSpeedEffects())) {
+		if (!ListUtils.isEmpty(currentMedia.getSpeedEffects())) {
 			boolean sectionFound = false;
 			for (SpeedEffect speed : currentMedia.getSpeedEffects()) {
 				// Sections are half-open and the first match wins. For example, with left 1000 and
@@ -122,7 +122,7 @@ public class MergeVideoImageController extends BaseControlLayout
 			previewController =
 					new BackgroundMusicPlayer(getContext(), currentMedia.getAudioEffects());
 			if (player != null)
-				player.addListener(previewController);
+				player.addPositionListener(previewController);
 		} else {
 			previewController.setTracks(currentMedia.getAudioEffects());
 		}
@@ -181,10 +181,10 @@ public class MergeVideoImageController extends BaseControlLayout
 	
 	public void releasePlayer() {
 		if (player != null) {
-			player.updatePolling(false);
+			player.setPlayWhenReady(false);
 			ivPlayPause.setImageResource(R.drawable.ic_play_arrow);
 			// Saved so a later setPlayer resumes from here.
-			savedPosition = player.getPosition();
+			savedPosition = player.getCurrentPosition();
 			player.removePositionListener(this);
 			player.removeListener(this);
 			player = null;
@@ -206,7 +206,7 @@ public class MergeVideoImageController extends BaseControlLayout
 			
 			if (previewController != null) {
 				if (player != null)
-					player.removeListener(previewController);
+					player.removePositionListener(previewController);
 				previewController.release();
 				previewController = null;
 			}
@@ -218,7 +218,7 @@ public class MergeVideoImageController extends BaseControlLayout
 	 */
 	public void resetPlayback() {
 		if (player != null) {
-			player.updatePolling(false);
+			player.setPlayWhenReady(false);
 			player.seekNotifying(0, this);
 		}
 	}
@@ -246,7 +246,7 @@ public class MergeVideoImageController extends BaseControlLayout
 				// toggled against the current playing state.
 				playbackSpeed = 1.0f;
 				player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
-				player.updatePolling(!player.isPlaying());
+				player.setPlayWhenReady(!player.getPlayWhenReady());
 				break;
 		}
 	}
@@ -277,8 +277,8 @@ public class MergeVideoImageController extends BaseControlLayout
 		
 		// Dragging pauses polling, and onStopTrackingTouch restores the earlier state. Both read
 		// player without a null check.
-		wasPlayingBeforeSeek = player.isPlaying();
-		player.updatePolling(false);
+		wasPlayingBeforeSeek = player.getPlayWhenReady();
+		player.setPlayWhenReady(false);
 	}
 	
 	@Override
@@ -287,7 +287,7 @@ public class MergeVideoImageController extends BaseControlLayout
 			for (SeekBar.OnSeekBarChangeListener sl : seekListeners)
 				sl.onStopTrackingTouch(seekBar);
 		
-		player.updatePolling(wasPlayingBeforeSeek);
+		player.setPlayWhenReady(wasPlayingBeforeSeek);
 	}
 	
 	public void setOnClickListeners(View.OnClickListener listener) {
@@ -328,7 +328,7 @@ public class MergeVideoImageController extends BaseControlLayout
 			// null dispatcher so this controller also updates the bar.
 			case Player.STATE_ENDED:
 				if (playWhenReady) {
-					player.updatePolling(false);
+					player.setPlayWhenReady(false);
 				} else {
 					player.seekNotifying(0, null);
 				}

@@ -4,21 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.b.b.a.a0;
-import e.b.b.a.g_2;
-import e.b.b.a.h0;
-import e.b.b.a.i_2;
-import e.b.b.a.j0;
-import e.b.b.a.j_2;
-import e.b.b.a.k0;
-import e.b.b.a.o0.l_2;
-import e.b.b.a.o0.p;
-import e.b.b.a.s;
-import e.b.b.a.u0.h_2;
-import e.b.b.a.v0.f_2;
-import e.b.b.a.v0.o;
-import e.b.b.a.w0.g0;
-import e.b.b.a.y;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.AnalyticsCollector;
+import com.google.android.exoplayer2.util.Clock;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +26,8 @@ import java.util.List;
 /**
  * Adds position polling and seek notification to the listeners it holds.
  */
-public class TimedPlayer extends j0 implements a0.b {
-    private static o sharedMeter;
+public class TimedPlayer extends SimpleExoPlayer implements Player.EventListener {
+    private static DefaultBandwidthMeter sharedMeter;
     private Handler handler;
     private List<PositionListener> listeners;
     private long lastPosition;
@@ -55,68 +55,68 @@ public class TimedPlayer extends j0 implements a0.b {
         @Override
         public void run() {
             long pos;
-            if (TimedPlayer.this.F() == 3 || TimedPlayer.this.Z() > TimedPlayer.this.lastPosition) {
-                pos = TimedPlayer.this.Z();
+            if (TimedPlayer.this.getPlaybackState() == 3 || TimedPlayer.this.getCurrentPosition() > TimedPlayer.this.lastPosition) {
+                pos = TimedPlayer.this.getCurrentPosition();
             } else {
                 pos = -1;
             }
             // Updated on every tick, so the "advanced" test compares against the previous tick
             // only.
-            TimedPlayer.this.lastPosition = TimedPlayer.this.Z();
+            TimedPlayer.this.lastPosition = TimedPlayer.this.getCurrentPosition();
             // Listeners must not be added or removed from inside a callback; the for-each loop
             // would throw ConcurrentModificationException.
             for (PositionListener listener : TimedPlayer.this.listeners) {
                 listener.onPosition(pos);
             }
-            // Reschedules itself until e(false) or c() removes it from the handler.
+            // Reschedules itself until setPlayWhenReady(false) or release() removes it from the handler.
             TimedPlayer.this.handler.postDelayed(this, 100);
         }
     }
 
     @Override
-    public void a(e.b.b.a.s0.g0 trackGroups, e.b.b.a.u0.g_2 trackSelections) {
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void b(boolean enabled) {
+    public void onShuffleModeEnabledChanged(boolean enabled) {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     }
 
     @Override
-    public void a(int reason) {
+    public void onPositionDiscontinuity(int reason) {
     }
 
     @Override
-    public void b(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void d() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void a(k0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     @Override
-    public void a(y parameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
     }
 
     /**
-     * After super.e, true records Z() as the baseline and starts polling; false stops polling.
+     * After super.setPlayWhenReady, true records the position as the baseline and starts polling; false stops polling.
      */
     @Override
-    public void e(boolean enabled) {
-        super.e(enabled);
+    public void setPlayWhenReady(boolean enabled) {
+        super.setPlayWhenReady(enabled);
         if (enabled) {
-            this.lastPosition = Z();
+            this.lastPosition = getCurrentPosition();
             this.handler.post(this.positionPoller);
             return;
         }
@@ -124,12 +124,12 @@ public class TimedPlayer extends j0 implements a0.b {
     }
 
     @Override
-    public void a(j_2 error) {
-        e.e.a.a(error);
+    public void onPlayerError(ExoPlaybackException error) {
+        lib.util.AppLogger.logException(error);
     }
 
-    protected TimedPlayer(Context context, h0 renderersFactory, h_2 trackSelector, s loadControl, l_2<p> drmSessionManager, f_2 bandwidthMeter, e.b.b.a.l0.a.a_2 analyticsCollector, Looper applicationLooper) {
-        super(context, renderersFactory, trackSelector, loadControl, drmSessionManager, bandwidthMeter, analyticsCollector, applicationLooper);
+    protected TimedPlayer(Context context, RenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl, BandwidthMeter bandwidthMeter, AnalyticsCollector analyticsCollector, Looper applicationLooper) {
+        super(new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).setAnalyticsCollector(analyticsCollector).setLooper(applicationLooper));
         this.listeners = new ArrayList();
         // Polling and the listener callbacks always run on the main thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -141,66 +141,66 @@ public class TimedPlayer extends j0 implements a0.b {
      * One instance is lazily created and shared by every player built through the overloads that
      * take no meter.
      */
-    private static synchronized f_2 getSharedMeter() {
+    private static synchronized BandwidthMeter getSharedMeter(Context context) {
         if (sharedMeter == null) {
-            sharedMeter = new o.b().a();
+            sharedMeter = new DefaultBandwidthMeter.Builder(context).build();
         }
         return sharedMeter;
     }
 
-    public void addListener(PositionListener listener) {
+    public void addPositionListener(PositionListener listener) {
         this.listeners.add(listener);
     }
 
-    public boolean removeListener(PositionListener listener) {
+    public boolean removePositionListener(PositionListener listener) {
         return this.listeners.remove(listener);
     }
 
     /**
-     * Polling is paused around a(position), so no poll tick runs between the seek and the onSeek
-     * calls. Afterwards the J() value saved beforehand is passed back to e().
+     * Polling is paused around seekTo(position), so no poll tick runs between the seek and the onSeek
+     * calls. Afterwards the getPlayWhenReady() value saved beforehand is passed back to setPlayWhenReady().
      */
     public void seekNotifying(long position, PositionListener skipTrigger) {
-        this.wasPlaying = J();
-        e(false);
-        a(position);
+        this.wasPlaying = getPlayWhenReady();
+        setPlayWhenReady(false);
+        seekTo(position);
         for (PositionListener listener : this.listeners) {
             listener.onSeek(position, skipTrigger);
         }
-        e(this.wasPlaying);
+        setPlayWhenReady(this.wasPlaying);
     }
 
     /**
-     * Stops polling after super.c(), so no further position callbacks run.
+     * Stops polling after super.release(), so no further position callbacks run.
      */
     @Override
-    public void c() {
-        super.c();
+    public void release() {
+        super.release();
         this.handler.removeCallbacks(this.positionPoller);
     }
 
-    public static TimedPlayer create(Context context, h_2 trackSelector) {
-        return create(context, new i_2(context), trackSelector);
+    public static TimedPlayer create(Context context, TrackSelector trackSelector) {
+        return create(context, new DefaultRenderersFactory(context), trackSelector);
     }
 
-    public static TimedPlayer create(Context context, h0 renderersFactory, h_2 trackSelector) {
-        return create(context, renderersFactory, trackSelector, new g_2());
+    public static TimedPlayer create(Context context, RenderersFactory renderersFactory, TrackSelector trackSelector) {
+        return create(context, renderersFactory, trackSelector, new DefaultLoadControl());
     }
 
-    public static TimedPlayer create(Context context, h0 renderersFactory, h_2 trackSelector, s loadControl) {
-        // This overload passes a null DRM session manager.
-        return create(context, renderersFactory, trackSelector, loadControl, null, g0.a());
+    public static TimedPlayer create(Context context, RenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl) {
+        // This overload runs the player on the current thread's looper, or else the main one.
+        return create(context, renderersFactory, trackSelector, loadControl, Util.getCurrentOrMainLooper());
     }
 
-    public static TimedPlayer create(Context context, h0 renderersFactory, h_2 trackSelector, s loadControl, l_2<p> drmSessionManager, Looper applicationLooper) {
-        return create(context, renderersFactory, trackSelector, loadControl, drmSessionManager, new e.b.b.a.l0.a.a_2(), applicationLooper);
+    public static TimedPlayer create(Context context, RenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl, Looper applicationLooper) {
+        return create(context, renderersFactory, trackSelector, loadControl, new AnalyticsCollector(Clock.DEFAULT), applicationLooper);
     }
 
-    public static TimedPlayer create(Context context, h0 renderersFactory, h_2 trackSelector, s loadControl, l_2<p> drmSessionManager, e.b.b.a.l0.a.a_2 analyticsCollector, Looper applicationLooper) {
-        return create(context, renderersFactory, trackSelector, loadControl, drmSessionManager, getSharedMeter(), analyticsCollector, applicationLooper);
+    public static TimedPlayer create(Context context, RenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl, AnalyticsCollector analyticsCollector, Looper applicationLooper) {
+        return create(context, renderersFactory, trackSelector, loadControl, getSharedMeter(context), analyticsCollector, applicationLooper);
     }
 
-    public static TimedPlayer create(Context context, h0 renderersFactory, h_2 trackSelector, s loadControl, l_2<p> drmSessionManager, f_2 bandwidthMeter, e.b.b.a.l0.a.a_2 analyticsCollector, Looper applicationLooper) {
-        return new TimedPlayer(context, renderersFactory, trackSelector, loadControl, drmSessionManager, bandwidthMeter, analyticsCollector, applicationLooper);
+    public static TimedPlayer create(Context context, RenderersFactory renderersFactory, TrackSelector trackSelector, LoadControl loadControl, BandwidthMeter bandwidthMeter, AnalyticsCollector analyticsCollector, Looper applicationLooper) {
+        return new TimedPlayer(context, renderersFactory, trackSelector, loadControl, bandwidthMeter, analyticsCollector, applicationLooper);
     }
 }
