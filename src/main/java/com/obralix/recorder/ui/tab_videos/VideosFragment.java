@@ -545,7 +545,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   }
 
   /**
-   * Shows available storage before total storage, both passed through MemoryFormatter.
+   * Shows available storage before total storage, both passed through VideoUtils.formatFileSize.
    */
   @SuppressLint("SetTextI18n") @Override public void refreshList() {
     if (mTvStorageMemory != null) {
