@@ -91,11 +91,11 @@ public class PhotoEditor {
         // callback runs. The source is captured again at that point, and the thumbnail becomes the
         // background that MosaicDrawingView later scales to view size.
         BitmapUtils.createThumbnailAsync(viewBitmap)
-                .b(f.b.z.b.b())
-                .a(f.b.s.b.a.a())
-                .c(new f.b.v.d_2<Bitmap>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void accept(Bitmap bitmap) {
                         getMosaicDrawingView().setSourceBitmap(photoEditorView.getBitmap());
                         getMosaicDrawingView().setBackgroundBitmap(bitmap);
                         getMosaicDrawingView().setMosaicEnable(true);
@@ -235,8 +235,8 @@ public class PhotoEditor {
         // The crop rect and text borders are resolved before the capture work starts.
         final RectF cropSize = photoEditorView.getCropSizeIfAvailable();
         clearTextBorders();
-        f.b.f_2
-                .a(new Callable<Bitmap>() {
+        io.reactivex.Maybe
+                .fromCallable(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
                         Bitmap savedBitmap = null;
@@ -253,20 +253,20 @@ public class PhotoEditor {
                         return savedBitmap;
                     }
                 })
-                .a(f.b.s.b.a.a())
-                .a(new f.b.v.d_2<Bitmap>() {
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void accept(Bitmap bitmap) {
                         if (bitmap != null) listener.onBitmapReady(bitmap);
                         else listener.onSaveFailed("");
                     }
-                }, new f.b.v.d_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void accept(Throwable throwable) {
                         throwable.printStackTrace();
                         listener.onSaveFailed("");
                     }
-                });
+                }, () -> listener.onSaveFailed(""));
 
     }
 

@@ -291,13 +291,13 @@ public class PhotoEditorView extends RelativeLayout {
             @Override
             public void onScale(float scaleFactor) {
                 if (onTextEditorListener != null)
-                    onTextEditorListener.onTextRotate(textLayer, scaleFactor);
+                    onTextEditorListener.onTextScale(textLayer, scaleFactor);
             }
 
             @Override
             public void onRotate(float angle) {
                 if (onTextEditorListener != null)
-                    onTextEditorListener.onTextScale(textLayer, angle);
+                    onTextEditorListener.onTextRotate(textLayer, angle);
             }
 
             @Override
@@ -355,9 +355,9 @@ public class PhotoEditorView extends RelativeLayout {
     }
 
     private void removeTextView(View view) {
-        if (textLayouts.size() > 0 && textLayouts.contains(view)) {
+        if (textLayouts.size() > 0 && findTextLayoutIndex(view.getId()) > -1) {
             removeView(view);
-            textLayouts.remove(view);
+            textLayouts.remove(findTextLayoutIndex(view.getId()));
         }
     }
 

@@ -6,9 +6,9 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import f.b.i_2;
-import f.b.v.e_2;
-import f.b.z.b;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 public class BitmapUtils {
 
@@ -38,11 +38,11 @@ public class BitmapUtils {
     }
 
     // Pixelates the bitmap by shrinking it and scaling it back up, off the main thread
-    public static i_2<Bitmap> createThumbnailAsync(Bitmap bitmap) {
-        return i_2.c(bitmap)
-                .b(new e_2<Bitmap, Bitmap>() {
+    public static Observable<Bitmap> createThumbnailAsync(Bitmap bitmap) {
+        return Observable.just(bitmap)
+                .map(new Function<Bitmap, Bitmap>() {
                     @Override
-                    public Bitmap a(Bitmap input) {
+                    public Bitmap apply(Bitmap input) {
                         // Every input is squeezed to 100x100 whatever its aspect ratio, so a
                         // 400x200 image ends up with blocks 4 by 2 pixels.
                         int thumbnailSize = 100;
@@ -51,7 +51,7 @@ public class BitmapUtils {
                         return Bitmap.createScaledBitmap(thumbnail, input.getWidth(), input.getHeight(), false);
                     }
                 })
-                .b(b.b())
-                .a(f.b.s.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,14 +21,14 @@ import com.blankj.utilcode.util.KeyboardUtils;
 import com.obralix.photoeditor.TextLayer;
 import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.FileNameUtils;
-import com.obralix.recorder.util.FontUtils;
+import com.obralix.photoeditor.FontLoader;
 import com.obralix.screen.recorder.R;
 
 /**
  * Full-screen text entry with color and font pickers. All input state comes from the arguments
  * bundle. The result reaches the listener only when Done is tapped.
  */
-public class AddTextDialog extends c_2 {
+public class AddTextDialog extends DialogFragment {
 
     public static final String TAG = AddTextDialog.class.getSimpleName();
 
@@ -41,22 +41,22 @@ public class AddTextDialog extends c_2 {
     private OnTextAddedListener listener;
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onPause() {
+        super.onPause();
         if (editText != null) {
             editText.clearFocus();
             try {
                 KeyboardUtils.hideSoftInput(editText);
-                KeyboardUtils.hideSoftInput(x());
+                KeyboardUtils.hideSoftInput(getActivity());
             } catch (Exception e1) {
-                e.e.a.a(e1);
+                lib.util.AppLogger.logException(e1);
             }
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onResume() {
+        super.onResume();
         if (editText != null) {
             // Puts the cursor at the end of the text and shows the keyboard after 200 ms.
             editText.requestFocus();
@@ -70,7 +70,7 @@ public class AddTextDialog extends c_2 {
     }
 
     // Show dialog with provide text and text color
-    public static AddTextDialog newInstance(d_2 activity, TextLayer textLayer, boolean excludeEmoji, boolean multiline) {
+    public static AddTextDialog newInstance(AppCompatActivity activity, TextLayer textLayer, boolean excludeEmoji, boolean multiline) {
         // These keys must match the ones read back in a(View, Bundle).
         Bundle args = new Bundle();
         args.putString("extra_input_text", textLayer.getText());
@@ -80,13 +80,13 @@ public class AddTextDialog extends c_2 {
         args.putBoolean("extra_multiline_text", multiline);
 
         AddTextDialog dialogFragment = new AddTextDialog();
-        dialogFragment.m(args);
-        dialogFragment.a(activity.J(), TAG);
+        dialogFragment.setArguments(args);
+        dialogFragment.show(activity.getSupportFragmentManager(), TAG);
         return dialogFragment;
     }
 
     // Show dialog with a blank text layer and white text color
-    public static AddTextDialog newInstance(d_2 activity, boolean excludeEmoji, boolean multiline) {
+    public static AddTextDialog newInstance(AppCompatActivity activity, boolean excludeEmoji, boolean multiline) {
         TextLayer textLayer = new TextLayer();
         // An empty font code means no font is preselected in the picker.
         textLayer.setFontCode("");
@@ -96,17 +96,17 @@ public class AddTextDialog extends c_2 {
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.add_text_dialog, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        excludeEmoji = D().getBoolean("extra_exclude_emoji");
-        multiline = D().getBoolean("extra_multiline_text");
-        color = D().getInt("extra_color_code");
-        fontCode = D().getString("extra_font_code");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        excludeEmoji = getArguments().getBoolean("extra_exclude_emoji");
+        multiline = getArguments().getBoolean("extra_multiline_text");
+        color = getArguments().getInt("extra_color_code");
+        fontCode = getArguments().getString("extra_font_code");
 
         editText = view.findViewById(R.id.add_text_edit_text);
         doneView = view.findViewById(R.id.add_text_done_tv);
@@ -124,41 +124,41 @@ public class AddTextDialog extends c_2 {
         }
         RecyclerView rvColors = view.findViewById(R.id.add_text_color_picker_recycler_view);
         RecyclerView rvFonts = view.findViewById(R.id.add_text_font_picker_recycler_view);
-        LinearLayoutManager colorLayoutManager = new LinearLayoutManager(x(), RecyclerView.HORIZONTAL, false);
-        LinearLayoutManager fontLayoutManager = new LinearLayoutManager(x(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager colorLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager fontLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         rvColors.setLayoutManager(colorLayoutManager);
         rvColors.setHasFixedSize(true);
         rvFonts.setLayoutManager(fontLayoutManager);
         rvFonts.setHasFixedSize(true);
         // Preselects the swatch for the incoming color. Each pick recolors the preview and is kept
         // in color for the result.
-        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(x(), color);
+        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(getActivity(), color);
         rvColors.setAdapter(colorPickerAdapter);
         colorPickerAdapter.setListener(colorCode -> {
             color = colorCode;
             editText.setTextColor(color);
         });
-        FontPickerAdapter fontPickerAdapter = new FontPickerAdapter(x().getApplicationContext(), fontCode);
+        FontPickerAdapter fontPickerAdapter = new FontPickerAdapter(getActivity().getApplicationContext(), fontCode);
         // After a pick, fontCode holds the bare file name of the chosen font.
         fontPickerAdapter.setListener(fontName -> {
             fontCode = fontName;
-            editText.setTypeface(FontUtils.loadTypeface(F(), fontName));
+            editText.setTypeface(FontLoader.loadTypeface(getContext(), fontName));
         });
         rvFonts.setAdapter(fontPickerAdapter);
         // Scrolls only when the initial font matched a file.
         if (fontPickerAdapter.getSelectedPosition() != -1)
             rvFonts.scrollToPosition(fontPickerAdapter.getSelectedPosition());
 
-        editText.setText(D().getString("extra_input_text"));
+        editText.setText(getArguments().getString("extra_input_text"));
         editText.setTextColor(color);
-        editText.setTypeface(FontUtils.loadTypeface(F(), fontCode));
+        editText.setTypeface(FontLoader.loadTypeface(getContext(), fontCode));
 
         doneView.setOnClickListener(view1 -> {
             try {
                 KeyboardUtils.hideSoftInput(editText);
-                KeyboardUtils.hideSoftInput(x());
+                KeyboardUtils.hideSoftInput(getActivity());
             } catch (Exception e1) {
-                e.e.a.a(e1);
+                lib.util.AppLogger.logException(e1);
             }
 
             // The text is trimmed before validation. An empty string is still delivered to the
@@ -167,22 +167,22 @@ public class AddTextDialog extends c_2 {
             // When excludeEmoji is set, text rejected by FileNameUtils shows an alert and the
             // dialog stays open.
             if (excludeEmoji && FileNameUtils.containsInvalidCharacters(inputText)) {
-                DialogUtils.showAlertDialog(x(), "", a(R.string.input_text_contain_invalid_character));
+                DialogUtils.showAlertDialog(getActivity(), "", getString(R.string.input_text_contain_invalid_character));
                 return;
             }
             // Without a listener, Done only hides the keyboard. Nothing is delivered and K0() is
             // not called.
             if (listener != null) {
                 listener.onTextAdded(fontCode, inputText, color);
-                K0();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        Dialog dialog = M0();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Each time t0() runs, the window is stretched to full screen with a transparent
             // background. This is skipped when M0() returns null.

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Adapter for a row of color swatches. selectedPosition is -1 while no swatch is selected.
  */
-public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.ColorViewHolder> {
+public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.ColorViewHolder> {
     private LayoutInflater inflater;
     private List<Integer> colors;
     private int selectedPosition = -1;
@@ -78,18 +78,18 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
     }
 
     @Override
-    public ColorViewHolder b(ViewGroup parent, int viewType) {
+    public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_color_picker, parent, false);
         return new ColorViewHolder(itemView);
     }
 
     @Override
-    public void b(ColorViewHolder holder, int position) {
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
         holder.bind(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return colors.size();
     }
 
@@ -97,7 +97,7 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
         void onColorSelected(int colorCode);
     }
 
-    class ColorViewHolder extends RecyclerView.d0 {
+    class ColorViewHolder extends RecyclerView.ViewHolder {
         View colorView;
         View selectedIcon;
 
@@ -112,14 +112,14 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
             selectedIcon.setVisibility(selectedPosition == position ? View.VISIBLE : View.GONE);
             int colorCode = colors.get(position);
             colorView.setBackgroundColor(colorCode);
-            a_4.setOnClickListener(v -> {
+            itemView.setOnClickListener(v -> {
                 // The position captured at bind time becomes the selection. The icon is shown at
                 // once. Without a listener, the selection still moves but nothing is reported.
                 selectedPosition = position;
                 if (selectedIcon != null && selectedIcon.getVisibility() == View.GONE)
                     selectedIcon.setVisibility(View.VISIBLE);
-                if (listener != null) listener.onColorSelected(colors.get(n()));
-                ColorPickerAdapter.this.d();
+                if (listener != null) listener.onColorSelected(colors.get(getAdapterPosition()));
+                ColorPickerAdapter.this.notifyDataSetChanged();
             });
         }
     }

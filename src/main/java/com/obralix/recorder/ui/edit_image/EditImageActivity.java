@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
@@ -35,7 +35,7 @@ import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.photoeditor.TextGestureListener;
 import com.obralix.photoeditor.TextLayer;
 import com.obralix.photoeditor.bitmap.BitmapUtils;
-import com.obralix.recorder.base.mvp.BaseActivity;
+import com.obralix.recorder.base.BaseActivity;
 import com.obralix.recorder.base.BasePresenter;
 import com.obralix.recorder.common.IntentKeys;
 import com.obralix.recorder.model2.MediaItem;
@@ -87,7 +87,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     TextView mTvTitle;
     @BindView(R.id.fr_bottom_banner)
     ViewGroup frBottomBanner;
-    e.d.a.b permissionHelper = new e.d.a.b(this);
+    com.tbruyelle.rxpermissions2.RxPermissions permissionHelper = new com.tbruyelle.rxpermissions2.RxPermissions(this);
     /**
      * Despite the names, brushColor holds the brush size (from onSizeChanged) and textColor holds
      * the brush color. Both are reapplied whenever the brush tool is picked.
@@ -159,8 +159,8 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
      * that one session's edits don't count in the next.
      */
     private boolean initPresenter() {
-        e.e.a.a("EDITTING TOOL SIZE : " + PhotoEditor.toolStates.size());
-        e.e.a.a("EDITTING TEXT LAYOUT SIZE : " + mPhotoEditorView.getTextLayouts().size());
+        lib.util.AppLogger.log("EDITTING TOOL SIZE : " + PhotoEditor.toolStates.size());
+        lib.util.AppLogger.log("EDITTING TEXT LAYOUT SIZE : " + mPhotoEditorView.getTextLayouts().size());
         return (PhotoEditor.toolStates.size() > 0) || (mPhotoEditorView.getTextLayouts() != null && mPhotoEditorView.getTextLayouts().size() > 0);
     }
 
@@ -219,6 +219,10 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
         showMessage(message);
     }
 
+    @Override
+    public void hideMessage() {
+    }
+
     public void showTitle(String title){
         mTvTitle.setText(title);
     }
@@ -264,11 +268,11 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     // The stored size and color are pushed to both the editor and presenter2
                     // before presenter2.a is called. Without this, they would start from the
                     // editor's own values.
-                    if (!presenter2.d0()) {
+                    if (!presenter2.isAdded()) {
                         photoEditor.setBrushSize2(brushColor);
                         photoEditor.setBrushColor2(textColor);
                         presenter2.setSelectedColor(textColor);
-                        presenter2.a(J(), presenter2.Y());
+                        presenter2.show(getSupportFragmentManager(), presenter2.getTag());
                     }
                 }
                 break;
@@ -294,7 +298,6 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     }
 
                     saveImage();
-                    PhotoEditor.toolStates.clear();
 
                 }
                 break;
@@ -365,8 +368,8 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     private void resetEditor() {
         // The call on presenter2 happens only when both presenter2 checks hold. Tool highlighting
         // is cleared regardless.
-        if (presenter2.d0() && presenter2.l0())
-            presenter2.K0();
+        if (presenter2.isAdded() && presenter2.isVisible())
+            presenter2.dismiss();
 
         setTool(null);
     }
@@ -375,11 +378,11 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     private void saveImage() {
         // Saving requires write permission. If the request is denied, nothing is saved and no
         // message is shown.
-        if (permissionHelper.a(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (permissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             presenter.saveImage();
         } else {
-            permissionHelper.b(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                    .c(granted -> {
+            permissionHelper.request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                    .subscribe(granted -> {
                         if (granted)
                             presenter.saveImage();
                     });
@@ -388,17 +391,17 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
 
     public void confirmExit() {
 
-        c_2.a builder = new c_2.a(this);
-        builder.a(getString(R.string.msg_cancel_without_save));
-        builder.b(getString(R.string.action_exit), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.msg_cancel_without_save));
+        builder.setPositiveButton(getString(R.string.action_exit), (dialog, which) -> {
             // Confirming exit discards edits by clearing the static tool state before finishing.
             PhotoEditor.toolStates.clear();
             finish();
         });
 
-        builder.a(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
 
-        c_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

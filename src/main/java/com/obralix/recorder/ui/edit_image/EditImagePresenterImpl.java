@@ -13,7 +13,7 @@ import com.obralix.recorder.base.BasePresenter;
 import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.screen.recorder.R;
 
-import f.b.z.b;
+import io.reactivex.schedulers.Schedulers;
 
 public class EditImagePresenterImpl<V extends EditImageView>
         extends BasePresenter<V> implements EditImagePresenter<V> {
@@ -29,9 +29,9 @@ public class EditImagePresenterImpl<V extends EditImageView>
     public void loadImage(long imageId) {
         MyDatabase.getInstance(context)
                 .imageDao()
-                .getById(imageId)
-                .b(b.b())
-                .a(mediaItem -> {
+                .getImageById(imageId)
+                .subscribeOn(Schedulers.io())
+                .subscribe(mediaItem -> {
                     Bitmap bitmap = ImageUtils.getBitmap(mediaItem.getPath());
                     if (getView() != null) getView().showImage(mediaItem, bitmap);
                 }, throwable -> getView().showLoadError(""));

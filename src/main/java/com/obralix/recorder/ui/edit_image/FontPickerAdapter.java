@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obralix.recorder.preferences.AppPreferences;
+import com.obralix.photoeditor.FontLoader;
 import com.obralix.recorder.util.FontUtils;
 import com.obralix.screen.recorder.R;
 
@@ -24,7 +25,7 @@ import java.util.List;
  * Adapter for the font files returned by FontUtils.listFontFiles. The selection lives both in
  * selectedPosition and in each FontItem's flag, so both must change together.
  */
-public class FontPickerAdapter extends RecyclerView.g_2<FontPickerAdapter.FontViewHolder> {
+public class FontPickerAdapter extends RecyclerView.Adapter<FontPickerAdapter.FontViewHolder> {
     private LayoutInflater inflater;
     private List<FontItem> fonts;
     private OnFontSelectedListener listener;
@@ -44,7 +45,7 @@ public class FontPickerAdapter extends RecyclerView.g_2<FontPickerAdapter.FontVi
                 e.printStackTrace();
             }
         }
-        List<String> fontPaths = FontUtils.listFontFiles(context);
+        List<String> fontPaths = FontLoader.listFontFiles(context);
         fonts = new ArrayList<>();
         for (int i = 0; i < fontPaths.size(); i++) {
             String fontPath = fontPaths.get(i);
@@ -66,16 +67,16 @@ public class FontPickerAdapter extends RecyclerView.g_2<FontPickerAdapter.FontVi
     }
 
     @Override
-    public void b(FontViewHolder holder, int position) {
+    public void onBindViewHolder(FontViewHolder holder, int position) {
         holder.bind(position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return fonts.size();
     }
 
-    class FontViewHolder extends RecyclerView.d0 {
+    class FontViewHolder extends RecyclerView.ViewHolder {
         TextView fontNameView;
 
         public FontViewHolder(View itemView) {
@@ -94,15 +95,15 @@ public class FontPickerAdapter extends RecyclerView.g_2<FontPickerAdapter.FontVi
             // Shows the file name with ".ttf" and ".otf" removed, e.g. "Roboto.ttf" becomes
             // "Roboto".
             fontNameView.setText(file.getName().replace(".ttf", "").replace(".otf", ""));
-            fontNameView.setTextColor(font.selected ? ContextCompat.getColor(a_4.getContext(), R.color.colorPrimary) : Color.BLACK);
-            a_4.setOnClickListener(v -> {
+            fontNameView.setTextColor(font.selected ? ContextCompat.getColor(itemView.getContext(), R.color.colorPrimary) : Color.BLACK);
+            itemView.setOnClickListener(v -> {
                 // Unflags the previous item before flagging this one. The listener receives the
                 // bare file name, not the full path.
                 if (selectedPosition != -1)
                     fonts.get(selectedPosition).setSelected(false);
                 selectedPosition = position;
                 font.selected = true;
-                FontPickerAdapter.this.d();
+                FontPickerAdapter.this.notifyDataSetChanged();
                 if (listener != null) listener.onFontSelected(file.getName());
             });
         }
@@ -130,7 +131,7 @@ public class FontPickerAdapter extends RecyclerView.g_2<FontPickerAdapter.FontVi
     }
 
     @Override
-    public FontViewHolder b(ViewGroup parent, int viewType) {
+    public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.item_font_picker, parent, false);
         return new FontViewHolder(itemView);
     }

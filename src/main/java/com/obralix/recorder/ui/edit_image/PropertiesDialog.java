@@ -9,14 +9,14 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomsheet.b;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.obralix.screen.recorder.R;
 
 /**
  * Bottom sheet with a size slider and a color row. Each change is forwarded straight to the
  * listener, and no size is kept here.
  */
-public class PropertiesDialog extends b implements SeekBar.OnSeekBarChangeListener {
+public class PropertiesDialog extends BottomSheetDialogFragment implements SeekBar.OnSeekBarChangeListener {
     private OnPropertiesChangedListener listener;
     private int selectedColor;
 
@@ -27,13 +27,13 @@ public class PropertiesDialog extends b implements SeekBar.OnSeekBarChangeListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bottom_properties_dialog, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -45,19 +45,19 @@ public class PropertiesDialog extends b implements SeekBar.OnSeekBarChangeListen
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         RecyclerView rvColors = view.findViewById(R.id.rvColors);
         SeekBar sbSize = view.findViewById(R.id.sbSize);
         sbSize.setOnSeekBarChangeListener(this);
-        rvColors.setLayoutManager(new LinearLayoutManager(x(), RecyclerView.HORIZONTAL, false));
+        rvColors.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         rvColors.setHasFixedSize(true);
-        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(x(), selectedColor);
+        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(getActivity(), selectedColor);
         // Picking a color does nothing when no listener is set. Otherwise K0() runs before the
         // listener receives the color.
         colorPickerAdapter.setListener(colorCode -> {
             if (listener != null) {
-                K0();
+                dismiss();
                 listener.onColorChanged(colorCode);
             }
         });
