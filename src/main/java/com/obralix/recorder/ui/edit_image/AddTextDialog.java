@@ -71,7 +71,7 @@ public class AddTextDialog extends DialogFragment {
 
     // Show dialog with provide text and text color
     public static AddTextDialog newInstance(AppCompatActivity activity, TextLayer textLayer, boolean excludeEmoji, boolean multiline) {
-        // These keys must match the ones read back in a(View, Bundle).
+        // These keys must match the ones read back in onViewCreated.
         Bundle args = new Bundle();
         args.putString("extra_input_text", textLayer.getText());
         args.putInt("extra_color_code", textLayer.getColor());
@@ -170,7 +170,7 @@ public class AddTextDialog extends DialogFragment {
                 DialogUtils.showAlertDialog(getActivity(), "", getString(R.string.input_text_contain_invalid_character));
                 return;
             }
-            // Without a listener, Done only hides the keyboard. Nothing is delivered and K0() is
+            // Without a listener, Done only hides the keyboard. Nothing is delivered and dismiss() is
             // not called.
             if (listener != null) {
                 listener.onTextAdded(fontCode, inputText, color);
@@ -184,8 +184,8 @@ public class AddTextDialog extends DialogFragment {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // Each time t0() runs, the window is stretched to full screen with a transparent
-            // background. This is skipped when M0() returns null.
+            // Each time onStart() runs, the window is stretched to full screen with a transparent
+            // background. This is skipped when getDialog() returns null.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

@@ -266,7 +266,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     photoEditor.enableBrushDrawing();
 
                     // The stored size and color are pushed to both the editor and presenter2
-                    // before presenter2.a is called. Without this, they would start from the
+                    // before presenter2.show is called. Without this, they would start from the
                     // editor's own values.
                     if (!presenter2.isAdded()) {
                         photoEditor.setBrushSize2(brushColor);

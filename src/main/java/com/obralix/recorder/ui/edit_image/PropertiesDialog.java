@@ -53,7 +53,7 @@ public class PropertiesDialog extends BottomSheetDialogFragment implements SeekB
         rvColors.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         rvColors.setHasFixedSize(true);
         ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(getActivity(), selectedColor);
-        // Picking a color does nothing when no listener is set. Otherwise K0() runs before the
+        // Picking a color does nothing when no listener is set. Otherwise dismiss() runs before the
         // listener receives the color.
         colorPickerAdapter.setListener(colorCode -> {
             if (listener != null) {
