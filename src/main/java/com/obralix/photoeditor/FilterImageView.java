@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -17,10 +16,6 @@ public class FilterImageView extends AppCompatImageView {
 
     public FilterImageView(Context context) {
         super(context);
-    }
-
-    public FilterImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /**

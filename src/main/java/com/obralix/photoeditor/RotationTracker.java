@@ -11,10 +11,6 @@ public class RotationTracker extends PointF {
         super();
     }
 
-    public RotationTracker(float x, float y) {
-        super(x, y);
-    }
-
     /**
      * Angle in degrees from the previous vector to the current one.
      */

@@ -41,10 +41,6 @@ public class BrushDrawingView extends View {
         }
     }
 
-    public BrushDrawingView(Context context) {
-        this(context, null);
-    }
-
     public BrushDrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // CLEAR needs an offscreen layer; on the window itself it would paint black.

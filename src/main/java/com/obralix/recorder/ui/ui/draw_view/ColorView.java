@@ -34,10 +34,6 @@ public class ColorView extends View {
         void onColorPicked(int color);
     }
 
-    public ColorView(Context context) {
-        this(context, null);
-    }
-
     public ColorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         markerPaint.setStyle(Paint.Style.STROKE);

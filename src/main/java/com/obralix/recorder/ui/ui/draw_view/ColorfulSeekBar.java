@@ -27,10 +27,6 @@ public class ColorfulSeekBar extends View {
         void onSizeChanged(ColorfulSeekBar seekBar, float size);
     }
 
-    public ColorfulSeekBar(Context context) {
-        this(context, null);
-    }
-
     public ColorfulSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -56,10 +52,6 @@ public class ColorfulSeekBar extends View {
     public void setSize(float size) {
         this.size = Math.max(MIN_SIZE, Math.min(MAX_SIZE, size));
         invalidate();
-    }
-
-    public float getSize() {
-        return size;
     }
 
     private float trackStart() {
