@@ -17,7 +17,6 @@ import java.io.IOException;
  */
 public class CameraFab extends FabButtonLayout implements TextureView.SurfaceTextureListener {
     private static final int LARGE_SIZE_DP = 160;
-    private final TextureView textureView;
     private Camera camera;
     private SurfaceTexture surfaceTexture;
     private boolean suspended;
@@ -25,7 +24,7 @@ public class CameraFab extends FabButtonLayout implements TextureView.SurfaceTex
 
     public CameraFab(Context context) {
         super(context);
-        textureView = new TextureView(context);
+        TextureView textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);
         addView(textureView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setOnBubbleClickListener(bubble -> toggleSize());
