@@ -2,12 +2,12 @@ package com.obralix.recorder;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Process;
+
+import androidx.multidex.MultiDexApplication;
 
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.CrashUtils;
@@ -22,7 +22,7 @@ import common.utility.SharedPrefs;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-public class BaseApplication extends Application {
+public class BaseApplication extends MultiDexApplication {
     private static BaseApplication instance;
     private CompositeDisposable disposables;
 
@@ -99,8 +99,7 @@ public class BaseApplication extends Application {
         AppLogger.enabled = false;
         AppManager.getInstance().init(getApplicationContext());
         Utils.init(this);
-        // The crash handler ends the process with System.exit, which would end a Robolectric test JVM.
-        if (!"robolectric".equals(Build.FINGERPRINT)) initCrashHandler();
+        initCrashHandler();
     }
 
     @Override
