@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.m;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.obralix.recorder.data.local.db.MyDatabase;
@@ -23,12 +23,12 @@ import com.obralix.recorder.model2.CropEffect;
 import com.obralix.recorder.edit.model.Effect;
 import com.obralix.recorder.service.edit.VideoEditor;
 import com.obralix.recorder.ui.main.Splash;
-import com.obralix.recorder.util.locale.LocaleHelper;
+import com.obralix.lib.LocaleHelper;
 import com.obralix.screen.recorder.R;
 
-import e.b.c.f_2;
+import com.google.gson.Gson;
 
-import lib.utils.ListUtils;
+import lib.util.ListUtils;
 import lib.utils.media.MediaScanner;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,7 +57,7 @@ public class EditVideoService extends Service {
      */
     @Override
     protected void attachBaseContext(Context base) {
-        LocaleHelper.setLocale(base);
+        LocaleHelper.applyLocale(base);
         super.attachBaseContext(base);
     }
 
@@ -87,7 +87,7 @@ public class EditVideoService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LocaleHelper.setLocale(this);
+        LocaleHelper.applyLocale(this);
 
         context = this;
         updateForegroundNotification(0);
@@ -97,8 +97,8 @@ public class EditVideoService extends Service {
                 // The session is kept in a field because the callbacks read its path and the
                 // notification title reads its name.
                 case "com.obralix.screen.recorder.edit_video":
-                    f_2 converter = new f_2();
-                    editSession = converter.a(intent.getStringExtra("video_data"), CropEffect.class);
+                    Gson converter = new Gson();
+                    editSession = converter.fromJson(intent.getStringExtra("video_data"), CropEffect.class);
                     startEditing(editSession);
                     break;
 
@@ -119,7 +119,7 @@ public class EditVideoService extends Service {
         Log.d("EditVideoService", "onTaskRemoved:");
         stopEditing();
         if (context != null) {
-            m.a(context).a(foregroundNotificationId);
+            NotificationManagerCompat.from(context).cancel(foregroundNotificationId);
         }
     }
 
@@ -136,11 +136,11 @@ public class EditVideoService extends Service {
         if (notificationBuilder == null) {
             String channelId = "Edit_Video";
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .b((CharSequence) (getString(R.string.app_name) + " - " + getString(R.string.title_edit_video)))
-                    .d(true)
-                    .b(R.drawable.ic_app_notification);
+                    .setContentTitle((CharSequence) (getString(R.string.app_name) + " - " + getString(R.string.title_edit_video)))
+                    .setOngoing(true)
+                    .setSmallIcon(R.drawable.ic_app_notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.b("Edit video");
+                notificationBuilder.setGroup("Edit video");
             }
 
             /* Creating channel through NotificationManager is only available on API 26 and above */
@@ -151,7 +151,7 @@ public class EditVideoService extends Service {
                 channel.setSound(null, null);
                 channel.enableVibration(false);
                 channel.enableLights(false);
-                notificationBuilder.b(true).a(channelId);
+                notificationBuilder.setColorized(true).setChannelId(channelId);
                 if (notificationManager != null) {
                     notificationManager.createNotificationChannel(channel);
                 }
@@ -159,11 +159,11 @@ public class EditVideoService extends Service {
         }
         // The progress maximum is 100, so progress is read as a percentage. The title is empty
         // until a session exists.
-        notificationBuilder.a((CharSequence) (editSession != null ? editSession.getName() : ""))
+        notificationBuilder.setContentText((CharSequence) (editSession != null ? editSession.getName() : ""))
                 .setProgress(100, progress, false);
 
         // Calling this again with the same id replaces the shown notification in place.
-        startForeground(foregroundNotificationId, notificationBuilder.a());
+        startForeground(foregroundNotificationId, notificationBuilder.build());
     }
 
     private void showFinishNotification(String name) {
@@ -179,19 +179,19 @@ public class EditVideoService extends Service {
         PendingIntent pIntent = PendingIntent.getActivity(this,
                 0,
                 intent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "Edit_Video_Finish";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .b((CharSequence) (getString(R.string.lbl_edit_video_completed)))
-                .a((CharSequence) name)
-                .a(pIntent)
-                .a(true)
+                .setContentTitle((CharSequence) (getString(R.string.lbl_edit_video_completed)))
+                .setContentText((CharSequence) name)
+                .setContentIntent(pIntent)
+                .setAutoCancel(true)
                 .setVibrate(new long[]{250, 250, 250, 250})
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .b(R.drawable.ic_app_notification);
+                .setSmallIcon(R.drawable.ic_app_notification);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.b("Edit video");
+            builder.setGroup("Edit video");
         }
 
         /* Creating channel through NotificationManager is only available on API 26 and above */
@@ -201,13 +201,13 @@ public class EditVideoService extends Service {
                     "Edit_Video_Finish_Notification",
                     NotificationManager.IMPORTANCE_DEFAULT
             );
-            builder.b(true).a(channelId);
+            builder.setColorized(true).setChannelId(channelId);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (notificationManager != null) {
             notificationManager.notify(finishNotificationId, notification);
         }
@@ -239,14 +239,14 @@ public class EditVideoService extends Service {
                 CropEffect session = CropEffect.fromEffect(effect);
                 MyDatabase.getInstance(context).videoDao().insert(session);
                 // Broadcasting a message to UI that the edit session has been finished successfully
-                f_2 converter = new f_2();
-                bundle.putString("video_data", converter.a(session));
-                EventBus.d().a(new NamedBundle("com.obralix.screen.recorder.finish_edit", bundle));
+                Gson converter = new Gson();
+                bundle.putString("video_data", converter.toJson(session));
+                EventBus.getDefault().post(new NamedBundle("com.obralix.screen.recorder.finish_edit", bundle));
                 showFinishNotification(session.getName());
                 // Scanning makes the new output file visible to the media store.
                 MediaScanner.scan(context, ListUtils.getUri(context, effect.getPathOutSource()));
             } else {
-                EventBus.d().a(new NamedBundle("com.obralix.screen.recorder.edit_fail", bundle));
+                EventBus.getDefault().post(new NamedBundle("com.obralix.screen.recorder.edit_fail", bundle));
                 // A failed run leaves no output file behind.
                 effect.deleteOutput();
             }
@@ -272,7 +272,7 @@ public class EditVideoService extends Service {
                 bundle.putString("video_path", editSession.getPath());
                 mBundle.setExtras(bundle);
 
-                EventBus.d().a(mBundle);
+                EventBus.getDefault().post(mBundle);
                 // Events are sent on every tick, but the notification is reposted only when the
                 // value rises.
                 if (progress > EditVideoService.this.progress) {
@@ -287,7 +287,7 @@ public class EditVideoService extends Service {
                 Bundle bundle = new Bundle();
                 bundle.putString("video_path", editSession.getPath());
                 mBundle.setExtras(bundle);
-                EventBus.d().a(mBundle);
+                EventBus.getDefault().post(mBundle);
                 updateForegroundNotification(0);
             }
 

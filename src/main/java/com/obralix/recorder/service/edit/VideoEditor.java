@@ -16,13 +16,13 @@ import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.util.FileNameUtils;
 import com.obralix.recorder.util.VideoUtils;
 
-import lib.utils.AppLogger;
-import lib.utils.ListUtils;
+import lib.util.AppLogger;
+import lib.util.ListUtils;
 import lib.utils.media.MediaScanner;
 
-import h.a.a.d_2;
-import h.a.a.i_2;
-import h.a.a.j_2;
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
+import nl.bravobit.ffmpeg.FFmpeg;
+import nl.bravobit.ffmpeg.FFtask;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -35,11 +35,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs a session's effects one after another, either as i_2 commands or as a
+ * Runs a session's effects one after another, either as ffmpeg commands or as a
  * MediaExtractor/MediaMuxer trim. Results go to the EditCallback.
  */
 public class VideoEditor {
-    private i_2             ffmpeg;
+    private FFmpeg             ffmpeg;
     private Context                 context;
     private List<Effect> effects;
     private CropEffect     cropEffect;
@@ -47,7 +47,7 @@ public class VideoEditor {
     private EditCallback            callback;
     private Handler                 handler;
     private Pattern                 timePattern;
-    private j_2             command;
+    private FFtask             command;
     private boolean                 success;
     private boolean                 stopped;
     /**
@@ -106,13 +106,13 @@ public class VideoEditor {
         cancelCommand();
         String[] command = VideoUtils.buildExtractAudioArgs(cropEffect.getPath());
         try {
-            this.command = ffmpeg.a(command, new d_2() {
+            this.command = ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void n() {
+                public void onStart() {
                 }
 
                 @Override
-                public void a(String message) {
+                public void onProgress(String message) {
                     Log.d("EditCore", "onProgress : " + message);
                     // Only the final stream-size summary line holds all four words. The probe is
                     // cancelled as soon as that line appears.
@@ -142,10 +142,10 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     Log.e("EditCore", "onFailure : " + message);
-                    if (VideoEditor.this.command != null && ffmpeg.a(VideoEditor.this.command)) {
-                        ffmpeg.b(VideoEditor.this.command);
+                    if (VideoEditor.this.command != null && ffmpeg.isCommandRunning(VideoEditor.this.command)) {
+                        ffmpeg.killRunningProcesses(VideoEditor.this.command);
                     }
                     // An input with no audio stream also sets the flag and runs the real command.
                     if (message.contains("Stream map '0:a' matches no streams.")) {
@@ -155,12 +155,12 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     Log.d("EditCore", "onSuccess : " + message);
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                 }
             });
         } catch (Exception e) {
@@ -178,8 +178,8 @@ public class VideoEditor {
         }
 
         // A probe that is still running is stopped before the real command starts.
-        if (command != null && ffmpeg.a(command)) {
-            ffmpeg.b(command);
+        if (command != null && ffmpeg.isCommandRunning(command)) {
+            ffmpeg.killRunningProcesses(command);
         }
 
         try {
@@ -190,15 +190,15 @@ public class VideoEditor {
             // The old output is removed so that an existing file is not mistaken for this run's
             // result.
             deleteFile(generatedFile);
-            command = ffmpeg.a(cmd, new d_2() {
+            command = ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void n() {
+                public void onStart() {
                     Log.d("EditCore", "onStart: ");
                     callback.onStart(cropEffect.getSourceId());
                 }
 
                 @Override
-                public void a(String message) {
+                public void onProgress(String message) {
                     Log.d("EditCore", "onProgress: " + message);
                     if (message.contains("time")) {
                         progress = parseTime(message);
@@ -206,7 +206,7 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onFailure(String message) {
                     success = false;
                     cancelCommand();
                     if (callback != null) {
@@ -216,13 +216,13 @@ public class VideoEditor {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onSuccess(String message) {
                     success = true;
                     Log.d("EditCore", "onSuccess: " + message);
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     Log.d("EditCore", "onFinish: ");
                     cancelCommand();
                     // Removing the finished effect lets the next run start on what remains. When
@@ -270,8 +270,8 @@ public class VideoEditor {
 
     private void cancelCommand() {
         if (command != null && ffmpeg != null) {
-            if (ffmpeg.a(command)) {
-                ffmpeg.b(command);
+            if (ffmpeg.isCommandRunning(command)) {
+                ffmpeg.killRunningProcesses(command);
             }
         }
     }
@@ -308,8 +308,8 @@ public class VideoEditor {
 
     private void init(Context context) {
         this.context = context;
-        ffmpeg = i_2.a(this.context);
-        i_2.a(context).a();
+        ffmpeg = FFmpeg.getInstance(this.context);
+        FFmpeg.getInstance(context).isSupported();
     }
 
     /**
@@ -334,7 +334,7 @@ public class VideoEditor {
 
     public void edit(CropEffect cropEffect, EditCallback callback) {
         progress = 0;
-        if (DeviceUtils.hasEnoughStorage(cropEffect.getSize())) {
+        if (!DeviceUtils.hasEnoughStorage(cropEffect.getSize())) {
             callback.onError(new OutOfMemoryError(" out memory for edit video"));
         } else {
             // The state is reset and any leftover command is cancelled before a new session
@@ -390,8 +390,8 @@ public class VideoEditor {
     private Runnable muxerTask = () -> {
         try {
             trimWithMuxer(currentEffect.getPathInSource(),
-                    currentEffect.getPathOutSource(), (int) currentEffect.getTrimEffect().getStart(),
-                    (int) currentEffect.getTrimEffect().getEnd(),
+                    currentEffect.getPathOutSource(), (int) currentEffect.getTrimEffect().getTrimStart(),
+                    (int) currentEffect.getTrimEffect().getTrimEnd(),
                     true, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -448,15 +448,15 @@ public class VideoEditor {
         if (startSecond > 0) {
             // Seeking to the closest sync sample can place the first sample slightly before the
             // start.
-            mediaExtractor.seekTo(startSecond * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            mediaExtractor.seekTo(startSecond * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(maxBufferSize);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
         //Write the data into muxer
-        final long startWhole = startSecond * 1000;
-        final long endWhole = endSecond * 1000;
+        final long startWhole = startSecond * 1000L;
+        final long endWhole = endSecond * 1000L;
         mediaMuxer.start();
         while (!stopped) {
             bufferInfo.offset = 0;
@@ -478,7 +478,7 @@ public class VideoEditor {
                         // Example: with start 2000 and end 12000, a sample at 7000000 gives
                         // (5000000*100)/10000000 = 50. If end equals start, the division throws
                         // and muxerTask reports failure.
-                        progress = ((bufferInfo.presentationTimeUs - startWhole) * 100) / (trimTotal * 1000);
+                        progress = ((bufferInfo.presentationTimeUs - startWhole) * 100) / (trimTotal * 1000L);
                     }
 
                     bufferInfo.flags = mediaExtractor.getSampleFlags();

@@ -54,8 +54,10 @@ import com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar;
 import com.obralix.recorder.ui.ui.tool.trim.TrimVideoView;
 import com.obralix.screen.recorder.R;
 
-import e.a.a.f_2;
-import e.b.b.a.w0.g0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.util.Util;
+import com.google.gson.Gson;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import lib.util.AppLogger;
 import lib.util.ListUtils;
 
@@ -109,7 +111,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @BindView(R.id.v_progress)
     View progress;
     private ShareFragment shareFragment;
-    private f_2 dialog2;
+    private MaterialDialog dialog2;
 
     private TrimVideoView trimView;
     private CropVideoView cropView;
@@ -117,7 +119,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     private AddSubTool subTool;
     private ChangeSpeedTool speedTool;
     private CropEffect videoData;
-    private e.d.a.b permissionHelper;
+    private RxPermissions permissionHelper;
     /**
      * Starts at type -1, before any picker has been opened, so getExportEffect returns null until
      * one is.
@@ -130,9 +132,9 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
      * the activity's own initPlayer.
      */
     @SuppressLint("CheckResult") private void checkStoragePermission() {
-        if (!permissionHelper.a("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            permissionHelper.b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                    .c(aBoolean -> {
+        if (!permissionHelper.isGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            permissionHelper.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                    .subscribe(aBoolean -> {
                         if (aBoolean) {
                             presenter.initPlayer();
                             initPlayer();
@@ -290,12 +292,12 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
     @OnClick(R.id.iv_back)
     public void close() {
-        // Once the share fragment exists and d0() is true, back discards effects and finishes
+        // Once the share fragment exists and is added, back discards effects and finishes
         // instead of returning to the tools.
-        if (null != shareFragment && shareFragment.d0()) {
+        if (null != shareFragment && shareFragment.isAdded()) {
             initMessageDialog();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().f();
+            getSupportFragmentManager().popBackStack();
         } else if (presenter.hasEffects() || hasPendingChanges()) {
             // Reached only with an empty fragment back stack and unsaved work. Confirming clears
             // effects before closing the tools.
@@ -420,8 +422,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
             confirmStartEdit(videoData);
         } else {
             // The CropEffect reaches the service as a string under video_data. It is made by the
-            // same e.b.c.f_2 class that onCreate uses to read the intent extra.
-            String jsonData = new e.b.c.f_2().a(videoData);
+            // same Gson class that onCreate uses to read the intent extra.
+            String jsonData = new Gson().toJson(videoData);
             Intent intent = new Intent(getActivityContext(), EditVideoService.class)
                     .setAction("com.obralix.screen.recorder.edit_video")
                     .putExtra("video_data", jsonData);
@@ -436,15 +438,15 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // dialog2 is shared with confirmStartEdit, so at most one of the two dialogs shows at a
         // time.
         if (dialog2 != null && dialog2.isShowing()) return;
-        f_2.d_2 builder = new f_2.d_2(activityContext);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activityContext);
         String message = getString(R.string.msg_alert_has_edit_video_process) +
                 "\n" +
                 getString(R.string.msg_confirm_start_new_process_when_conflict);
-        builder.a(message);
+        builder.content(message);
 
-        builder.b(R.string.action_cancel);
-        builder.c(R.string.action_yes);
-        builder.b((dialog, which) -> {
+        builder.negativeText(R.string.action_cancel);
+        builder.positiveText(R.string.action_yes);
+        builder.onPositive((dialog, which) -> {
             // The path is checked again at click time because the file can be gone by then. A
             // missing file only shows a toast.
             if (videoData != null && new File(videoData.getPath()).exists()) {
@@ -456,7 +458,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Failures while building or showing the dialog are logged and swallowed, and no dialog
         // appears.
         try {
-            dialog2 = builder.a();
+            dialog2 = builder.build();
             dialog2.show();
         } catch (Exception ex) {
             AppLogger.log(ex);
@@ -488,23 +490,23 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         presenter.pausePlayer();
         effect.prepare(this);
         effect.setPathInSource(videoData.getPath());
-        effect.setDuration(videoData.getProbedDuration());
+        effect.setLength(videoData.getDurationValue());
         presenter.addEffect(effect);
     }
 
     private void confirmStartEdit(CropEffect videoData) {
         if (dialog2 != null && dialog2.isShowing()) return;
-        f_2.d_2 builder = new f_2.d_2(activityContext);
-        builder.b(false);
-        builder.d(R.string.title_edit_video);
-        builder.a(R.string.msg_notify_when_start_edit_video);
-        builder.c(R.string.got_it);
-        builder.b((dialog, which) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activityContext);
+        builder.cancelable(false);
+        builder.title(R.string.title_edit_video);
+        builder.content(R.string.msg_notify_when_start_edit_video);
+        builder.positiveText(R.string.got_it);
+        builder.onPositive((dialog, which) -> {
             AppManager.getInstance().getStorage().setShowEditNotice(false);
             startEditService(videoData);
         });
         try {
-            dialog2 = builder.a();
+            dialog2 = builder.build();
             dialog2.show();
         } catch (Exception ex) {
             AppLogger.log(ex);
@@ -600,7 +602,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
     @Override
     public void showVideoInfo(CropEffect videoData) {
-        if (DeviceUtils.hasEnoughStorage(videoData.getSize())) {
+        if (!DeviceUtils.hasEnoughStorage(videoData.getSize())) {
             ToastUtils.showShort(activityContext.getString(R.string.error_not_enough_memory_record));
         } else {
             // A running export is not stopped here; the user is asked before a new one starts.
@@ -620,7 +622,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
     @Override
     public void onLeftCursorChanged(RangeSeekBar rangeSeekBar, long currentSeek, boolean fromUser) {
-        if (!fromUser && mergeVideoImageController.getPlayer() != null) mergeVideoImageController.getPlayer().e(false);
+        if (!fromUser && mergeVideoImageController.getPlayer() != null) mergeVideoImageController.getPlayer().setPlayWhenReady(false);
         Log.e("EditVideoActivity", "leftAction " + currentSeek);
         mergeVideoImageController.updateProgress(currentSeek);
     }
@@ -751,7 +753,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_video_activity);
         ButterKnife.bind(this);
-        permissionHelper = new e.d.a.b(this);
+        permissionHelper = new RxPermissions(this);
         btnCancel.setOnClickListener(v -> {
             cancelEditService();
             progress.setVisibility(View.GONE);
@@ -762,7 +764,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         String jsonData = getIntent().getStringExtra(IntentKeys.VIDEO_INTENT);
 
         if (!TextUtils.isEmpty(jsonData)) {
-            videoData = new e.b.c.f_2().a(jsonData, CropEffect.class);
+            videoData = new Gson().fromJson(jsonData, CropEffect.class);
         } else {
             // The activity cannot run without the video data from the intent, so an empty or
             // missing extra fails at creation.
@@ -792,11 +794,11 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         } catch (Exception ignored) {
         }
         super.onPause();
-        // Players are set up and released in matching pairs split on g0.a. Up to 23,
+        // Players are set up and released in matching pairs split on Util.SDK_INT. Up to 23,
         // checkStoragePermission runs in onResume and releaseTools in onPause; above 23 the same
         // pair runs in onStart and onStop. Changing one threshold without the others leaves a
         // player unreleased or never set up.
-        if (g0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releaseTools();
         }
     }
@@ -804,7 +806,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @Override
     protected void onResume() {
         super.onResume();
-        if (g0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             checkStoragePermission();
         }
     }
@@ -814,7 +816,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         super.onStart();
         // Uses the same threshold as onPause, onResume and onStop, so all four must change
         // together.
-        if (g0.a > 23) {
+        if (Util.SDK_INT > 23) {
             checkStoragePermission();
         }
     }
@@ -822,7 +824,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @Override
     protected void onStop() {
         super.onStop();
-        if (g0.a > 23) {
+        if (Util.SDK_INT > 23) {
             releaseTools();
         }
     }

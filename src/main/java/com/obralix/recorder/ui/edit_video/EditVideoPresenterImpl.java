@@ -25,17 +25,20 @@ import com.obralix.recorder.ui.player.playvideo.TimedPlayer;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.screen.recorder.R;
 
-import e.b.b.a.a0;
-import e.b.b.a.b0;
-import e.b.b.a.j_2;
-import e.b.b.a.k0;
-import e.b.b.a.s0.u;
-import e.b.b.a.s0.x;
-import e.b.b.a.u0.a;
-import e.b.b.a.u0.c_2;
-import e.b.b.a.u0.g_2;
-import e.b.b.a.w0.g0;
-import e.b.b.a.w0.o;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -47,12 +50,12 @@ import java.util.List;
  * one frame aspect ratio per rotation.
  */
 @SuppressWarnings({"FieldCanBeLocal", "unchecked"})
-public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresenter<V> implements EditVideoPresenter<V>, AdapterTool.OnToolClickListener, a0.b {
+public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresenter<V> implements EditVideoPresenter<V>, AdapterTool.OnToolClickListener, Player.EventListener {
   private static final long CLICK_DELAY = 300;
-  private c_2 trackSelector;
-  private e.b.b.a.v0.q dataSourceFactory;
+  private DefaultTrackSelector trackSelector;
+  private DefaultDataSourceFactory dataSourceFactory;
   private TimedPlayer player;
-  private a.a_2 trackSelectionFactory = new a.a_2();
+  private AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
   private long lastClickTime;
   private CropEffect mediaItem;
   private List<Effect> effects;
@@ -102,13 +105,13 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     playerView.setPlayer(player);
 
     // Prepare the player with the source.
-    List<x> mediaSources = new ArrayList<>();
-    x videoSource = new u.b(dataSourceFactory).a(Uri.parse(mediaItem.getPath()));
+    List<MediaSource> mediaSources = new ArrayList<>();
+    MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaItem.getPath())));
     mediaSources.add(videoSource);
-    x[] temp = mediaSources.toArray(new x[0]);
+    MediaSource[] temp = mediaSources.toArray(new MediaSource[0]);
 
-    e.b.b.a.s0.q mediaSource = new e.b.b.a.s0.q(temp);
-    player.a(mediaSource);
+    ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource(temp);
+    player.prepare(mediaSource);
   }
 
   @Override
@@ -138,15 +141,15 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
       return;
     }
 
-    player.e(false);
-    player.seekTo(0L, null);
+    player.setPlayWhenReady(false);
+    player.seekNotifying(0L, null);
     // 360 wraps to 0, so the steps run 90, 180, 270, 360, then 90 again.
     if (rotation == 360 || rotation == -1) {
       rotation = 0;
     }
 
     rotation += 90;
-    o.b("EditVideoPresenter", "mRotation: " + rotation);
+    Log.d("EditVideoPresenter", "mRotation: " + rotation);
 
     float aspectRatio = computeAspectRatio(playerContainer);
     playerContainer.setAspectRatio(aspectRatio);
@@ -223,9 +226,9 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     // lastPosition is taken before the player is dropped so that resumePlayer() can seek back to
     // it.
     if (player != null) {
-      player.b();
-      lastPosition = player.Z();
-      player.c();
+      player.stop();
+      lastPosition = player.getCurrentPosition();
+      player.release();
       player = null;
     }
   }
@@ -243,7 +246,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
   @Override
   public void pausePlayer() {
     if (player != null) {
-      player.e(false);
+      player.setPlayWhenReady(false);
     }
   }
 
@@ -266,11 +269,11 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
   @Override
   public void initPlayer() {
     // Creates the player that bindPlayer and attachController need.
-    trackSelector = new c_2(trackSelectionFactory);
-    dataSourceFactory = new e.b.b.a.v0.q(context, g0.a(context, "TOHVideoPlayer"));
+    trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+    dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "TOHVideoPlayer"));
     player = TimedPlayer.create(context, trackSelector);
-    player.e(false);
-    player.a(this);
+    player.setPlayWhenReady(false);
+    player.addListener(this);
   }
 
   @Override
@@ -284,7 +287,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     Log.e("EditVideoPresenter", rotateEffect.toString());
 
     effect.setRotateEffect(rotateEffect);
-    effect.setLength(mediaItem.getProbedDuration());
+    effect.setLength(mediaItem.getDurationValue());
 
     return effect;
   }
@@ -299,7 +302,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
   @Override
   public void resumePlayer() {
     if (player != null) {
-      player.seekTo(lastPosition, null);
+      player.seekNotifying(lastPosition, null);
     }
   }
 
@@ -437,51 +440,51 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
   }
 
   @Override
-  public void a(k0 timeline, Object manifest, int reason) {
-    b0.a(this, timeline, manifest, reason);
+  public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
   }
 
   @Override
-  public void a(boolean isLoading) {
-    b0.a(this, isLoading);
+  public void onLoadingChanged(boolean isLoading) {
+    Player.EventListener.super.onLoadingChanged(isLoading);
   }
 
   @Override
-  public void d() {
-    b0.a(this);
+  public void onSeekProcessed() {
+    Player.EventListener.super.onSeekProcessed();
   }
 
-  // The only callback left empty; the others delegate to b0.
+  // The only callback left empty; the others delegate to the interface's defaults.
   @Override
-  public void a(boolean playWhenReady, int playbackState) {}
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
 
   @Override
-  public void a(int repeatMode) {
-    b0.a(this, repeatMode);
-  }
-
-  @Override
-  public void a(e.b.b.a.y error) {
-    b0.a(this, error);
+  public void onPositionDiscontinuity(int reason) {
+    Player.EventListener.super.onPositionDiscontinuity(reason);
   }
 
   @Override
-  public void a(j_2 playbackParameters) {
-    b0.a(this, playbackParameters);
+  public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+    Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
   }
 
   @Override
-  public void a(e.b.b.a.s0.g0 trackGroups, g_2 trackSelections) {
-    b0.a(this, trackGroups, trackSelections);
+  public void onPlayerError(ExoPlaybackException error) {
+    Player.EventListener.super.onPlayerError(error);
   }
 
   @Override
-  public void b(int i) {
-    b0.b(this, i);
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
   }
 
   @Override
-  public void b(boolean shuffleModeEnabled) {
-    b0.b(this, shuffleModeEnabled);
+  public void onRepeatModeChanged(int repeatMode) {
+    Player.EventListener.super.onRepeatModeChanged(repeatMode);
+  }
+
+  @Override
+  public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+    Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
   }
 }

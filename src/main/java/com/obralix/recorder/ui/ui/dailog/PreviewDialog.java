@@ -31,9 +31,9 @@ import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.ShareUtils;
 import com.obralix.screen.recorder.R;
 
-import f.b.n;
-import f.b.s.b.a;
-import f.b.t.b;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,24 +100,24 @@ public class PreviewDialog extends Dialog {
 
         // The player opens with the path from the stored CropEffect, not mediaFile's own path. The
         // preview closes only when that model arrives, so an error or empty result leaves it open.
-        AppManager.getInstance().getPreferences().findByPath(mediaFile.getAbsolutePath()).a(a.a()).a(new n<CropEffect>() {
+        AppManager.getInstance().getPreferences().findByPath(mediaFile.getAbsolutePath()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<CropEffect>() {
             @Override
-            public void a(b d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void a(CropEffect model) {
+            public void onNext(CropEffect model) {
                 ActivityLauncher.launchVideoPlayer(getContext(), model.getPath());
                 hidePreview();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
             }
         });
     }

@@ -19,7 +19,7 @@ import com.obralix.recorder.edit.model.Effect;
 import com.obralix.recorder.ui.ui.tool.base.EditView;
 import com.obralix.screen.recorder.R;
 
-import debug.log.AppLogger;
+import lib.util.AppLogger;
 
 /**
  * Crop tool, type 2. The crop window is measured in editor-view pixels. On confirm it is converted
@@ -212,7 +212,7 @@ public class CropVideoView extends EditView implements View.OnClickListener {
     }
 
     @Override
-    public void setOnAction(OnActionListener listener) {
+    public void setOnAction(EditListener listener) {
         this.actionListener = listener;
     }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import debug.log.AppLogger;
+import lib.util.AppLogger;
 
 /**
  * Background-music tool, type 4. Each snippet is matched to its track piece by clipId.
@@ -261,13 +261,10 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
             newEnd = videoDuration;
         }
 
-        // stop at the first snippet starting after the current time
+        // stop at the nearest snippet starting after this one
         for (MusicSnippet snippet : snippets) {
-            // This compares against the playhead, not next.positionLeft. The first match in list
-            // order wins, and the list is in insertion order, not sorted.
-            if (multiTrackBar.getCurrentTime() < snippet.positionLeft) {
+            if (next.positionLeft < snippet.positionLeft && snippet.positionLeft < newEnd) {
                 newEnd = snippet.positionLeft;
-                break;
             }
         }
         return newEnd;

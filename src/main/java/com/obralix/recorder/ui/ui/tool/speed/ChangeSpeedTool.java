@@ -15,7 +15,7 @@ import com.obralix.recorder.ui.ui.tool.base.TrackItem;
 import com.obralix.recorder.ui.ui.tool.toolview.Track;
 import com.obralix.screen.recorder.R;
 
-import e.e.e_2;
+import lib.util.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class ChangeSpeedTool extends EditVideoWithMultiTrack implements SpeedDia
      * Returns the effect whose clipId equals id, or null. An id of zero or below never matches.
      */
     private SpeedEffect findSpeedEffect(long id) {
-        if (e_2.a(speedEffects)) return null;
+        if (ListUtils.isEmpty(speedEffects)) return null;
         if (id <= 0) return null;
         for (SpeedEffect effect : speedEffects) {
             if (effect.clipId == id) return effect;
@@ -173,8 +173,8 @@ public class ChangeSpeedTool extends EditVideoWithMultiTrack implements SpeedDia
     public void onDrag(TrackItem item) {
         SpeedEffect speedEffect = findSpeedEffect(item.id);
         if (speedEffect != null) {
-            speedEffect.positionLeft = item.start;
-            speedEffect.positionRight = item.end;
+            speedEffect.positionLeft = item.getStart();
+            speedEffect.positionRight = item.getEnd();
 
             android.util.Log.d("ChangeSpeedTool", "onDrag :" + speedEffect.toString());
         }

@@ -7,13 +7,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import butterknife.OnClick;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.blankj.utilcode.util.ToastUtils;
 import com.obralix.photoeditor.PhotoEditorView;
+import com.obralix.photoeditor.TextLayer;
 import com.obralix.recorder.edit.model.Effect;
 import com.obralix.recorder.edit.model.TextEffect;
 import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
 import com.obralix.recorder.ui.player.playvideo.TimedPlayer;
-import com.obralix.recorder.ui.ui.dailog.CaptionEditDialog;
+import com.obralix.recorder.ui.edit_image.AddTextDialog;
 import com.obralix.recorder.ui.ui.tool.base.EditVideoWithMultiTrack;
 import com.obralix.recorder.ui.ui.tool.base.TrackItem;
 import com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallBase;
@@ -36,7 +38,7 @@ public class AddSubTool extends EditVideoWithMultiTrack {
     List<TextEffect> textEffects = new ArrayList<>();
     int[] previewSize;
     float[] previewBounds;
-    CaptionEditDialog textDialog;
+    AddTextDialog textDialog;
     AppCompatActivity activity;
     private CaptionWallManager captionWall;
     private boolean errorShown;
@@ -72,7 +74,11 @@ public class AddSubTool extends EditVideoWithMultiTrack {
      */
     public void editTextEffect(TextEffect item) {
 
-        textDialog = CaptionEditDialog.newInstance(activity, item, true, false);
+        TextLayer textLayer = new TextLayer();
+        textLayer.setText(item.text);
+        textLayer.setColor(item.trackIndex);
+        textLayer.setFontCode(item.getTitle().toString());
+        textDialog = AddTextDialog.newInstance(activity, textLayer, true, false);
         textDialog.setListener((fontName, text, align) -> {
             if (TextUtils.isEmpty(text)) {
                 captionWall.removeItem(item.clipId);
@@ -92,13 +98,13 @@ public class AddSubTool extends EditVideoWithMultiTrack {
                 }
             }
             item.text = text;
-            // trackIndex holds the dialog's alignment value; pieces are still placed on track 0.
+            // trackIndex holds the dialog's colour value; pieces are still placed on track 0.
             item.trackIndex = align;
             // The item must still be in textEffects, because set with index -1 throws.
             textEffects.set(indexOfTextEffect(item), item);
             multiTrackBar.updateVisiblePieces(true);
             multiTrackBar.setPieceText(item.clipId, text);
-            captionWall.setAlignment(align);
+            captionWall.setFocusedColor(align);
             captionWall.updateItem(item);
         });
     }
@@ -184,7 +190,7 @@ public class AddSubTool extends EditVideoWithMultiTrack {
     }
 
     public void showTextDialog() {
-        textDialog = CaptionEditDialog.newInstance(activity, true, false);
+        textDialog = AddTextDialog.newInstance(activity, true, false);
         textDialog.setListener((font, text, align) -> {
             if (TextUtils.isEmpty(text)) {
                 return;
@@ -210,7 +216,7 @@ public class AddSubTool extends EditVideoWithMultiTrack {
                 multiTrackBar.addPiece(0, item.clipId, text, item.startTime, item.endTime);
                 multiTrackBar.updateVisiblePieces(true);
                 multiTrackBar.scrollToTime(multiTrackBar.getCurrentTime() + 50, false);
-                captionWall.setAlignment(align);
+                captionWall.setFocusedColor(align);
                 captionWall.addItem(item);
             }
         });
@@ -219,12 +225,10 @@ public class AddSubTool extends EditVideoWithMultiTrack {
 
     // End time for a new caption: the start of a caption after the current time, else the total duration
     private long getMaxPositionRightEffect() {
-        // When several captions start after the playhead, the last one in list order wins, not the
-        // nearest. For example, with the playhead at 1000 and starts 5000 then 3000, the end is
-        // 3000; with starts 3000 then 5000, it is 5000.
+        // The nearest start after the playhead wins.
         long endTime = totalDuration;
         for (TextEffect textEffect : textEffects) {
-            if (textEffect.getStartTime() > multiTrackBar.getCurrentTime()) {
+            if (textEffect.getStartTime() > multiTrackBar.getCurrentTime() && textEffect.getStartTime() < endTime) {
                 endTime = textEffect.getStartTime();
             }
         }
@@ -293,7 +297,7 @@ public class AddSubTool extends EditVideoWithMultiTrack {
             public void onItemTouched(TextDecorationItem item, CaptionWallBase.HandleType htype) {
                 // Touching a wall item makes it the selection and fills the wall with its effect's
                 // data.
-                selectedId = item.getId();
+                selectedId = item.getItemId();
                 captionWall.fillInfo(selectedId, findTextEffect(selectedId));
             }
 
@@ -313,7 +317,7 @@ public class AddSubTool extends EditVideoWithMultiTrack {
 
             @Override
             public void onFocusChanged(TextDecorationItem focused) {
-                editTextEffect(findTextEffect(focused.getId()));
+                editTextEffect(findTextEffect(focused.getItemId()));
             }
 
             @Override
@@ -329,10 +333,10 @@ public class AddSubTool extends EditVideoWithMultiTrack {
                 StringBuilder builder = new StringBuilder();
                 builder.append(getContext().getString(code));
 
-                e.a.a.f_2.d_2 dialog = new e.a.a.f_2.d_2(getContext());
-                dialog.a(builder);
-                dialog.c(R.string.action_ok);
-                dialog.a().show();
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(getContext());
+                dialog.content(builder);
+                dialog.positiveText(R.string.action_ok);
+                dialog.build().show();
             }
         });
         captionWall.setModeListener((index, id) -> {});

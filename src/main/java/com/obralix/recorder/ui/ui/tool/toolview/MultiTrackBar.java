@@ -149,7 +149,7 @@ public class MultiTrackBar extends ScrollView {
         long time = (long) (centerX / timeRatio);
         visiblePieces.clear();
         for (Track track : tracks) {
-            TrackItem piece = track.getPieceAt(time);
+            TrackItem piece = track.pieceAt(time);
             if (piece != null) {
                 visiblePieces.add(piece);
             }
@@ -161,7 +161,7 @@ public class MultiTrackBar extends ScrollView {
             // Reports whether any track passes the space check at the current time
             int count = 0;
             for (Track track : tracks) {
-                if (track.hasSpaceAt(time)) {
+                if (track.canPlaceAt(time)) {
                     count++;
                 }
             }

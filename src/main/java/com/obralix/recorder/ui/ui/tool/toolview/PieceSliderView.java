@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.obralix.screen.recorder.R;
@@ -22,7 +22,7 @@ import com.obralix.screen.recorder.R;
  * One piece's label on a track, with a handle image drawn at each end. Horizontal padding keeps
  * the text inset by handleWidth plus the padding resource on each side.
  */
-public class PieceSliderView extends w {
+public class PieceSliderView extends AppCompatTextView {
     private Rect cursorBounds;
     private Drawable cursorNormal, cursorPressed;
     private Drawable leftCursor, rightCursor;

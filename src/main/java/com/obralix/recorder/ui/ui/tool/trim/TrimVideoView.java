@@ -17,9 +17,12 @@ import com.obralix.recorder.ui.ui.tool.base.EditView;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.screen.recorder.R;
 
-import f.b.k_2;
-import f.b.n;
-import f.b.t.b;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Trim panel. The user picks a range on the seek bar, and the panel reports it to the listener as
@@ -121,8 +124,8 @@ public class TrimVideoView extends EditView {
 				// counter itself.
 				int currentPos = i;
 
-				f.b.i_2
-						.a((k_2<Bitmap>) emitter -> {
+				Observable
+						.create((ObservableOnSubscribe<Bitmap>) emitter -> {
 							// the last thumbnail is taken at the very end of the video
 							final long frameTime;
 							if (currentPos == 9)
@@ -130,7 +133,7 @@ public class TrimVideoView extends EditView {
 							else
 								frameTime = currentPos * interval;
 							Bitmap srcBitmap = VideoUtils
-									.getFrameAtTime( frameTime, path);
+									.getFrameAtTime( frameTime * 1000, path);
 
 							Bitmap bitmap = Bitmap.createBitmap(destW,
 									imgH, srcBitmap.getConfig());
@@ -161,31 +164,30 @@ public class TrimVideoView extends EditView {
 							// after this.
 							srcBitmap.recycle();
 
-							// Work runs on the scheduler from f.b.z.b.b(). The bar is updated on
-							// the one from f.b.s.b.a.a().
-							emitter.a(bitmap);
+							// Work runs on the io scheduler. The bar is updated on the main thread.
+							emitter.onNext(bitmap);
 						})
-						.b(f.b.z.b.b())
-						.a(f.b.s.b.a.a())
-						.a(new n<Bitmap>() {
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Observer<Bitmap>() {
 							@Override
-							public void a(b d) {
+							public void onSubscribe(Disposable d) {
 
 							}
 
 							@Override
-							public void a(Bitmap value) {
+							public void onNext(Bitmap value) {
 								rangeSeekBar
 										.addBitmap(value);
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 
 							}
 
 							@Override
-							public void c() {
+							public void onComplete() {
 
 							}
 						});

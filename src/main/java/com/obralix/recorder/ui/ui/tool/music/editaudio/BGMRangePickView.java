@@ -20,7 +20,7 @@ import butterknife.OnClick;
 import com.obralix.recorder.edit.model.MusicSnippet;
 import com.obralix.screen.recorder.R;
 
-import utils.log.AppLogger;
+import lib.util.AppLogger;
 
 /**
  * Preview player for a background-music range: the seek bar picks start and end in milliseconds,

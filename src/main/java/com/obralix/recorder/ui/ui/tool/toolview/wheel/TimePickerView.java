@@ -185,8 +185,8 @@ public class TimePickerView extends FrameLayout {
         int defaultHeight = context.getResources().getDimensionPixelSize(R.dimen.time_pick_height);
         width = typedArray.getDimensionPixelSize(1, defaultWidth);
         height = typedArray.getDimensionPixelSize(0, defaultHeight);
-        normalTextSize = typedArray.getDimensionPixelSize(3, DeviceUtils.dipToPx(12, context));
-        selectTextSize = typedArray.getDimensionPixelSize(3, DeviceUtils.dipToPx(14, context));
+        normalTextSize = typedArray.getDimensionPixelSize(3, DeviceUtils.dpToPixels(context, 12));
+        selectTextSize = typedArray.getDimensionPixelSize(5, DeviceUtils.dpToPixels(context, 14));
         normalColor = typedArray.getColor(2, Color.DKGRAY);
         selectColor = typedArray.getColor(4, Color.MAGENTA);
         // The TypedArray must be recycled after reading.
