@@ -63,8 +63,8 @@ public class Effect {
         long duration = 0L;
         for (int i = 0; i < speedEffects.size(); i++) {
             SpeedEffect effect = speedEffects.get(i);
-            if (effect.getPositionLeft() > 0 && i == 1) {
-                duration += effect.getPositionLeft();
+            if (effect.getPositionLeft() > 0) {
+                duration += effect.getPositionLeft() - (i == 0 ? 0 : speedEffects.get(i - 1).getPositionRight());
             }
             // The last effect also adds the tail it leaves uncovered: length 10000 and a right
             // edge of 8000 add 2000.

@@ -18,10 +18,10 @@ public class SpeedEffect implements Parcelable {
     }
 
     /**
-     * Multiplies the span by speed and truncates: speed 1.5 over 1000..2000 gives 1500.
+     * Divides the span by speed and truncates: speed 1.5 over 1000..2000 gives 666.
      */
     public long getScaledDuration() {
-        float scaledLength = speed * (positionRight - positionLeft);
+        float scaledLength = (positionRight - positionLeft) / speed;
         return (long) scaledLength;
     }
 
