@@ -192,10 +192,6 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
     public void resetTool() {
         active = false;
         releaseTrack();
-        if (frameLoader != null) {
-            frameLoader.shutdownNow();
-            frameLoader = null;
-        }
         onReset();
         onRelease();
     }
@@ -261,12 +257,19 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
 
     public void onPositionChanged(long timeMs) {
         if (timeMs < 0) return;
-        multiTrackBar.setScrollSuppressed(true);
-        multiTrackBar.scrollToTime(timeMs, false);
+        followPlayer(timeMs);
     }
 
     public void onPlaybackSeek(long timeMs, TimedPlayer.PositionListener source) {
         if (source == this) return;
+        followPlayer(timeMs);
+    }
+
+    /**
+     * Scrolls the time line to the player's time without seeking the player back.
+     */
+    private void followPlayer(long timeMs) {
+        if ((int) (timeMs * multiTrackBar.getTimeRatio()) == multiTrackBar.getCenterX()) return;
         multiTrackBar.setScrollSuppressed(true);
         multiTrackBar.scrollToTime(timeMs, false);
     }
@@ -285,6 +288,10 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         releaseTrack();
+        if (frameLoader != null) {
+            frameLoader.shutdownNow();
+            frameLoader = null;
+        }
     }
 
     /**
