@@ -14,7 +14,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,21 +80,17 @@ public class FFmpeg {
                     process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 }
                 process.getOutputStream().close();
-                InputStream err = process.getErrorStream();
+                Reader err = new InputStreamReader(process.getErrorStream(), StandardCharsets.UTF_8);
                 StringBuilder line = new StringBuilder();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = err.read(buffer)) > 0) {
-                    String chunk = new String(buffer, 0, n, StandardCharsets.UTF_8);
-                    for (char c : chunk.toCharArray()) {
-                        if (c == '\r' || c == '\n') {
-                            if (line.length() > 0) {
-                                deliver(line.toString(), output);
-                                line.setLength(0);
-                            }
-                        } else {
-                            line.append(c);
+                int c;
+                while ((c = err.read()) != -1) {
+                    if (c == '\r' || c == '\n') {
+                        if (line.length() > 0) {
+                            deliver(line.toString(), output);
+                            line.setLength(0);
                         }
+                    } else {
+                        line.append((char) c);
                     }
                 }
                 if (line.length() > 0) deliver(line.toString(), output);

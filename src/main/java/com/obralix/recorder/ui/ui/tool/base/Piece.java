@@ -8,7 +8,7 @@ public class Piece extends TrackItem implements Comparable<Piece> {
     /**
      * Width of a resize handle, in ms.
      */
-    public static long sliderDuration = 300;
+    public static long sliderDuration = 500;
     private int trackIndex;
 
     public Piece(long id, long startTime, long endTime) {
