@@ -170,7 +170,7 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
         if (timedPlayer != listenedPlayer) {
             releaseTrack();
             if (timedPlayer != null) {
-                timedPlayer.addListener(this);
+                timedPlayer.addPositionListener(this);
                 listenedPlayer = timedPlayer;
             }
         }
@@ -181,7 +181,7 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
      */
     public void releaseTrack() {
         if (listenedPlayer != null) {
-            listenedPlayer.removeListener(this);
+            listenedPlayer.removePositionListener(this);
             listenedPlayer = null;
         }
     }
