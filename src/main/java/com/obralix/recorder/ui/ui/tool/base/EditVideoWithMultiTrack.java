@@ -75,6 +75,12 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
     public void inflateLayout() {
         View.inflate(getContext(), getLayoutView(), this);
         ButterKnife.bind(this, this);
+        // The strip must be in place before the bar's first layout, which already reports a
+        // scroll.
+        snippetStrip = new SnippetStripView(getContext());
+        multiTrackBar.setWallView(snippetStrip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.edit_video_snippet_bg_height)));
+        setupListeners();
     }
 
     @Override
@@ -85,12 +91,6 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
         int frameWidth = getResources().getDimensionPixelSize(R.dimen.edit_video_snippet_bg_frame_width);
         multiTrackBar.setRatio(frameWidth / (double) FRAME_DURATION);
         multiTrackBar.setMaxDuration(duration);
-        if (snippetStrip == null) {
-            snippetStrip = new SnippetStripView(getContext());
-            multiTrackBar.setWallView(snippetStrip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    getResources().getDimensionPixelSize(R.dimen.edit_video_snippet_bg_height)));
-            setupListeners();
-        }
         if (!path.equals(previewPath)) {
             previewPath = path;
             frames.clear();
