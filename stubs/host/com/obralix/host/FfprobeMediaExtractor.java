@@ -35,12 +35,8 @@ public class FfprobeMediaExtractor {
     static {
         MIMES.put("h264", MediaFormat.MIMETYPE_VIDEO_AVC);
         MIMES.put("hevc", MediaFormat.MIMETYPE_VIDEO_HEVC);
-        MIMES.put("mpeg4", MediaFormat.MIMETYPE_VIDEO_MPEG4);
         MIMES.put("aac", MediaFormat.MIMETYPE_AUDIO_AAC);
         MIMES.put("mp3", MediaFormat.MIMETYPE_AUDIO_MPEG);
-        MIMES.put("opus", MediaFormat.MIMETYPE_AUDIO_OPUS);
-        MIMES.put("vorbis", MediaFormat.MIMETYPE_AUDIO_VORBIS);
-        MIMES.put("amr_nb", MediaFormat.MIMETYPE_AUDIO_AMR_NB);
     }
 
     private final List<MediaFormat> formats = new ArrayList<>();
@@ -61,7 +57,7 @@ public class FfprobeMediaExtractor {
             List<Integer> nal = new ArrayList<>();
             for (int i = 0; i < streams.length(); i++) {
                 JSONObject s = streams.getJSONObject(i);
-                String type = s.getString("codec_type"), codec = s.getString("codec_name");
+                String type = s.getString("codec_type"), codec = s.optString("codec_name");
                 if (!type.equals("video") && !type.equals("audio")) continue;
                 MediaFormat f = new MediaFormat();
                 f.setString(MediaFormat.KEY_MIME, MIMES.getOrDefault(codec, type + "/x-" + codec));

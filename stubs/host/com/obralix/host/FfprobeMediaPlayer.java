@@ -33,7 +33,8 @@ public class FfprobeMediaPlayer extends ShadowMediaPlayer {
 
     @Override @Implementation
     protected void setDataSource(String path) throws IOException {
-        probe(path, DataSource.toDataSource(path));
+        Uri uri = Uri.parse(path); // a file:// string plays as its path, as on a device
+        probe("file".equals(uri.getScheme()) ? uri.getPath() : path, DataSource.toDataSource(path));
         super.setDataSource(path);
     }
 
