@@ -4,10 +4,34 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import java.util.Locale;
 
 public class LocaleHelper {
+    private static final String KEY_LANGUAGE = "LANGUAGE";
+
+    /**
+     * The stored language ("auto" when none was chosen) applied to this context's resources in
+     * place, and as the default locale.
+     */
+    public static void applyLocale(Context context) {
+        Context localized = applyLocale(context, getLanguage(context));
+        Resources resources = context.getResources();
+        resources.updateConfiguration(localized.getResources().getConfiguration(), resources.getDisplayMetrics());
+    }
+
+    public static Locale getLocale(Resources resources) {
+        return resources.getConfiguration().getLocales().get(0);
+    }
+
+    public static String getLanguage(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_LANGUAGE, "auto");
+    }
+
+    public static void saveLanguage(Context context, String language) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_LANGUAGE, language).apply();
+    }
 
 
     public static Context setLocale(Context context, String locale) {

@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.obralix.recorder.BuildFlags;
-import utils.logging.AppLogger;
+import lib.util.AppLogger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -31,7 +31,7 @@ public class AdFactory {
         AdRequest.Builder builder = new AdRequest.Builder();
         // Pass the hashed device id to the builder when the flag is set
         if (BuildFlags.ENABLE_ANALYTICS) {
-            builder.b(AdFactory.getDeviceHash(appContext));
+            builder.addTestDevice(AdFactory.getDeviceHash(appContext));
         }
         return builder.build();
     }
@@ -44,7 +44,7 @@ public class AdFactory {
             unitId = "ca-app-pub-3940256099942544/6300978111";
         }
         AdView bannerAdView = new AdView(context);
-        bannerAdView.setAdSize(AdSize.k);
+        bannerAdView.setAdSize(AdSize.SMART_BANNER);
         bannerAdView.setAdUnitId(unitId);
         if (listener != null) {
             bannerAdView.setAdListener(listener);
@@ -113,7 +113,7 @@ public class AdFactory {
     }
 
     private static AdSize getScreenAdSize(Context context) {
-        if (context == null) return AdSize.g;
+        if (context == null) return AdSize.BANNER;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
@@ -121,7 +121,7 @@ public class AdFactory {
         float density = displayMetrics.density;
         // The width is truncated to whole dp, e.g. 1080 px at density 2.75 gives 392.
         float adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, (int) adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) adWidth);
     }
 
     @SuppressLint("HardwareIds")

@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
-import com.obralix.recorder.app.helper.FileManager;
-import com.obralix.recorder.app.helper.Preferences;
+import com.obralix.recorder.model.viewmodel.FileManager;
+import com.obralix.recorder.data.viewmodel.Preferences;
 import com.obralix.recorder.model.TextHolder;
 import com.obralix.recorder.app.service.Logger;
 import com.obralix.recorder.app.service.ServiceProvider;
@@ -101,7 +101,7 @@ public class AppManager {
 
 
     public void postMemoryUpdate() {
-        EventBus.d().a(new TextHolder("com.obralix.screen.recorder.ACTION_UPDATE_MEM"));
+        EventBus.getDefault().post(new TextHolder("com.obralix.screen.recorder.ACTION_UPDATE_MEM"));
     }
 
     public void vibrateDefault() {

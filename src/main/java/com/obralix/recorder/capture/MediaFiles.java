@@ -8,7 +8,7 @@ import com.obralix.recorder.model2.MediaItem;
 import com.obralix.recorder.preferences.AppPreferences;
 import com.obralix.recorder.common.Identifiable;
 import com.obralix.recorder.util.DeviceUtils;
-import logging.debug.AppLogger;
+import lib.util.AppLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

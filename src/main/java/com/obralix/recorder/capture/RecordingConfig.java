@@ -54,7 +54,7 @@ public class RecordingConfig {
         }
         cfg.frameRate = fps;
 
-        int bitRate = preferences.getIntPref("VIDEO_QUALITY", -1) & (256 * 1024 * 4);
+        int bitRate = preferences.getIntPref("VIDEO_QUALITY", -1) * (256 * 1024 * 4);
 
         int longSide = res.longSide;
         int shortSide = res.shortSide;
@@ -172,7 +172,7 @@ public class RecordingConfig {
         int oldHeight = Math.min(cfg.width, cfg.height);
         int newHeight = nextLowerResolution(oldHeight);
         RecordingConfig newCfg = RecordingConfig.fromQuality(cfg.context, newHeight);
-        showResolutionToast(newCfg.context, Math.min(newCfg.width, newCfg.height), newHeight);
+        showResolutionToast(newCfg.context, oldHeight, newHeight);
         return newCfg;
     }
 

@@ -7,6 +7,6 @@ import java.io.Serializable;
  */
 public class MoreApps implements Serializable {
 
-    @e.b.c.x.c_2("moreapp")
+    @com.google.gson.annotations.SerializedName("moreapp")
     public String moreAppLink;
 }

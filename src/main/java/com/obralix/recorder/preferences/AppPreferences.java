@@ -127,4 +127,36 @@ public class AppPreferences {
             editor.apply();
         }
     }
+
+    public boolean getFlag(String key) {
+        return getBooleanPref(key);
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return getBooleanPref(key, defValue);
+    }
+
+    public int getInt(String key, int defValue) {
+        return getIntPref(key, defValue);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        putBooleanPref(key, value);
+    }
+
+    public boolean isExitDialogEnabled() {
+        return isShowExitDialog();
+    }
+
+    public void setExitDialogEnabled(boolean enableShow) {
+        setShowExitDialog(enableShow);
+    }
+
+    public boolean shouldShowEditNotice() {
+        return isShowEditVideoDialog();
+    }
+
+    public void setShowEditNotice(boolean enableShow) {
+        setShowEditVideoDialog(enableShow);
+    }
 }

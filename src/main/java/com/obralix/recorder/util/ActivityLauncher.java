@@ -13,7 +13,7 @@ import com.obralix.recorder.ui.image_show.ImageShowActivity;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ui.video_player.VideoPlayerActivity;
 
-import e.b.c.f_2;
+import com.google.gson.Gson;
 
 public class ActivityLauncher {
     /**
@@ -93,11 +93,11 @@ public class ActivityLauncher {
 
     public static void launchEditVideo(Context context, CropEffect recordItem) {
         Intent intent = new Intent(context, EditVideoActivity.class);
-        f_2 converter = new f_2();
+        Gson converter = new Gson();
 
-        // The extra holds what f_2.a returns for the item, not the CropEffect itself, so the
+        // The extra holds what Gson.toJson returns for the item, not the CropEffect itself, so the
         // receiver must read that form.
-        intent.putExtra(IntentKeys.VIDEO_INTENT, converter.a(recordItem));
+        intent.putExtra(IntentKeys.VIDEO_INTENT, converter.toJson(recordItem));
         context.startActivity(intent);
     }
 }

@@ -22,7 +22,7 @@ import com.blankj.utilcode.util.SizeUtils;
 import com.obralix.recorder.ui.ui.float_view.WindowContainer;
 import com.obralix.screen.recorder.R;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,76 +33,76 @@ public class DialogUtils {
     /**
      * After okListener runs, OK always opens this app's system details settings page.
      */
-    public static f_2 showWarningDialog(Context context, int content, f_2.m okListener, f_2.m cancelListener) {
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder.c(true);
-        builder.d(R.string.title_warning);
-        builder.a(content);
-        builder.c(R.string.action_ok);
-        builder.b((dialog, which) -> {
+    public static MaterialDialog showWarningDialog(Context context, int content, MaterialDialog.SingleButtonCallback okListener, MaterialDialog.SingleButtonCallback cancelListener) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.canceledOnTouchOutside(true);
+        builder.title(R.string.title_warning);
+        builder.content(content);
+        builder.positiveText(R.string.action_ok);
+        builder.onPositive((dialog, which) -> {
             if (okListener != null)
-                okListener.a(dialog, which);
+                okListener.onClick(dialog, which);
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             context.startActivity(intent);
         });
-        builder.b(false);
+        builder.cancelable(false);
         // A cancel button is added only when a cancelListener is given.
         if (cancelListener != null) {
-            builder.b(R.string.cancel);
-            builder.a(cancelListener);
+            builder.negativeText(R.string.cancel);
+            builder.onNegative(cancelListener);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * Title, positive and negative are each optional. A callback is attached only together with
      * its non-empty label, so a callback whose label is empty is dropped.
      */
-    public static f_2 buildConfirmDialog(Context context, String title, String content, String positive, String negative,
-                                         f_2.m positiveCallback, f_2.m negativeCallback) {
+    public static MaterialDialog buildConfirmDialog(Context context, String title, String content, String positive, String negative,
+                                         MaterialDialog.SingleButtonCallback positiveCallback, MaterialDialog.SingleButtonCallback negativeCallback) {
 
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder.c(true);
-        builder.a(content);
-        builder.a(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.canceledOnTouchOutside(true);
+        builder.content(content);
+        builder.autoDismiss(false);
         if (!TextUtils.isEmpty(title)) {
-            builder.d(title);
+            builder.title(title);
         }
-        builder.a(content);
+        builder.content(content);
         if (!TextUtils.isEmpty(positive)) {
-            builder.c(positive);
-            builder.b(positiveCallback);
+            builder.positiveText(positive);
+            builder.onPositive(positiveCallback);
         }
         if (!TextUtils.isEmpty(negative)) {
-            builder.b(negative);
-            builder.a(negativeCallback);
+            builder.negativeText(negative);
+            builder.onNegative(negativeCallback);
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static AlertDialog showConfirmDialog(Context context, String message, DialogInterface.OnClickListener positiveCallback, DialogInterface.OnClickListener negativeCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // A null or empty message falls back to the delete-selected-videos prompt.
-        builder.a(TextUtils.isEmpty(message) ? context.getString(R.string.do_you_want_delete_videos_selected) : message);
-        builder.a(false);
+        builder.setMessage(TextUtils.isEmpty(message) ? context.getString(R.string.do_you_want_delete_videos_selected) : message);
+        builder.setCancelable(false);
         // Yes dismisses before running its callback; Cancel below runs its callback before
         // dismissing.
-        builder.b(context.getString(R.string.action_yes), (dialog, which) -> {
+        builder.setPositiveButton(context.getString(R.string.action_yes), (dialog, which) -> {
             dialog.dismiss();
             if (positiveCallback != null) {
                 positiveCallback.onClick(dialog, which);
             }
         });
-        builder.a(context.getString(R.string.action_cancel), (dialog, which) -> {
+        builder.setNegativeButton(context.getString(R.string.action_cancel), (dialog, which) -> {
             if (negativeCallback != null) {
                 negativeCallback.onClick(dialog, which);
             }
             dialog.dismiss();
         });
         // The dialog is shown before it is returned.
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         return alertDialog;
     }
@@ -130,7 +130,7 @@ public class DialogUtils {
             popupWindow = new ListPopupWindow(context);
             SimpleAdapter simpleAdapter = new SimpleAdapter(context, items, R.layout.item_popup_menu,
                     new String[]{"title", "icon"},
-                    new int[]{android.R.id.text1, butterknife.R.id.icon});
+                    new int[]{android.R.id.text1, R.id.icon});
             popupWindow.setAnchorView(anchor);
             popupWindow.setModal(true);
             popupWindow.setAdapter(simpleAdapter);
@@ -191,20 +191,20 @@ public class DialogUtils {
     /**
      * A single OK button and no title.
      */
-    public static f_2 showMessageDialog(Context context, String content) {
-        f_2.d_2 builder = new f_2.d_2(context);
-        builder.c(true);
-        builder.c(context.getString(R.string.action_ok));
-        builder.a(content);
-        return builder.a();
+    public static MaterialDialog showMessageDialog(Context context, String content) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+        builder.canceledOnTouchOutside(true);
+        builder.positiveText(context.getString(R.string.action_ok));
+        builder.content(content);
+        return builder.build();
     }
 
     public static AlertDialog showAlertDialog(Context context, String title, String content) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
-        builder.a(true);
-        builder.a(content);
-        builder.b(android.R.string.yes, (dialog, which) -> dialog.dismiss());
-        return builder.c();
+        builder.setTitle(title);
+        builder.setCancelable(true);
+        builder.setMessage(content);
+        builder.setPositiveButton(android.R.string.yes, (dialog, which) -> dialog.dismiss());
+        return builder.show();
     }
 }

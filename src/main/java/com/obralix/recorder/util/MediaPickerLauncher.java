@@ -13,7 +13,7 @@ public class MediaPickerLauncher {
      * The listener is set before the fragment is added, so it is in place when the picker starts.
      */
     public static void showMediaPicker(BaseActivity baseActivity, int numSelect, MediaPickerListener listener) {
-        FragmentManager fragmentManager = baseActivity.J();
+        FragmentManager fragmentManager = baseActivity.getSupportFragmentManager();
         MediaPickerFragment fragment = MediaPickerFragment.newInstance(numSelect);
         fragment.setListener(listener);
         // Added into R.id.screen, not hidden (false) and placed on the back stack (true), so Back

@@ -12,7 +12,7 @@ import com.obralix.recorder.model2.CropEffect;
 import com.obralix.recorder.model2.MediaItem;
 import com.obralix.screen.recorder.R;
 
-import e.e.a;
+import lib.util.AppLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class ShareUtils {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(pic));
             }
         } catch (Exception e) {
-            a.a(e);
+            AppLogger.logException(e);
             uri = null;
         }
         return uri;

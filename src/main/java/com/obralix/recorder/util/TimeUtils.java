@@ -6,12 +6,12 @@ import android.os.Looper;
 
 import com.obralix.recorder.service.MyService;
 
-import f.b.i_2;
-import f.b.l_2;
-import f.b.n;
-import f.b.s.b.a;
-import f.b.v.e_2;
-import f.b.z.b;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,50 +36,50 @@ public class TimeUtils {
 
     /**
      * Nothing here subscribes to the returned chain. runDelayed builds the same chain and attaches
-     * an n observer.
+     * an Observer.
      */
-    public static i_2 scheduleDelayed(long time, TimeUnit type, MyService.ActionCallback callback) {
-        return i_2.b(time, type)
-                .b(b.b())
-                .a(a.a())
-                .a((e_2<Long, l_2<Boolean>>) tick -> {
+    public static Observable scheduleDelayed(long time, TimeUnit type, MyService.ActionCallback callback) {
+        return Observable.timer(time, type)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((Function<Long, ObservableSource<Boolean>>) tick -> {
                     callback.onDone();
-                    return i_2.c(true);
+                    return Observable.just(true);
                 });
     }
 
     public static void runDelayed(long delay, TimeUnit type, MyService.ActionCallback callback) {
-        i_2.b(delay, type)
-                .b(b.b())
-                .a(a.a())
-                .a((e_2<Long, l_2<Boolean>>) tick -> {
+        Observable.timer(delay, type)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((Function<Long, ObservableSource<Boolean>>) tick -> {
                     callback.onDone();
-                    return i_2.c(true);
+                    return Observable.just(true);
                 })
-                .a(new n<Boolean>() {
+                .subscribe(new Observer<Boolean>() {
                     @Override
-                    public void a(f.b.t.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 
                     @Override
-                    public void a(Boolean aLong) {
+                    public void onNext(Boolean aLong) {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
 
                     }
                 });
     }
 
-    public static void postDelayed2(long delay, final MyService.ActionCallback callback) {
+    public static void postDelayed(long delay, final MyService.ActionCallback callback) {
         // onDone always runs on the main thread, whichever thread calls this; delay is in
         // milliseconds.
         new Handler(Looper.getMainLooper()).postDelayed(callback::onDone, delay);

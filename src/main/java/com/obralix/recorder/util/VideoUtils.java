@@ -18,8 +18,8 @@ import com.obralix.recorder.edit.model.SpeedEffect;
 import com.obralix.recorder.edit.model.TextEffect;
 import com.obralix.recorder.edit.model.TrimEffect;
 
-import common.utils.AppLogger;
-import common.utils.ListUtils;
+import lib.util.AppLogger;
+import lib.util.ListUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -18,7 +18,7 @@ import java.util.List;
 public class Effect {
     private List<MusicSnippet> audioEffects;
     private BackgroundEffect backgroundEffect;
-    private CropArea cropEffect;
+    private CropParams cropEffect;
     private RotateEffect rotateEffect;
     private List<SpeedEffect> speedEffects;
     private List<TextEffect> textEffects;
@@ -247,7 +247,7 @@ public class Effect {
         this.effectType = effectType;
     }
 
-    public void setCropEffect(CropArea cropEffect) {
+    public void setCropEffect(CropParams cropEffect) {
         this.cropEffect = cropEffect;
     }
 

@@ -8,8 +8,8 @@ public class TextEffect {
     public FontInfo caption;
     public long startTime;
     public long endTime;
-    public float distanceWidth;
-    public float distanceHeight;
+    public float positionX;
+    public float positionY;
     public int alignment = 0;
     public float fontSize = PhotoEditorView.DEFAULT_TEXT_SIZE;
     public int trackIndex;

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 
 import com.obralix.recorder.model2.MediaItem;
 
-import f.b.f_2;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,11 +17,11 @@ public interface ImageDao {
 
     LiveData<List<MediaItem>> getAllImagesLive();
 
-    f_2<List<MediaItem>> getAllImages();
+    Maybe<List<MediaItem>> getAllImages();
 
-    f_2<MediaItem> getImageByPath(String path);
+    Maybe<MediaItem> getImageByPath(String path);
 
-    f_2<MediaItem> getImageById(long id);
+    Maybe<MediaItem> getImageById(long id);
 
     void deleteByPath(String path);
 

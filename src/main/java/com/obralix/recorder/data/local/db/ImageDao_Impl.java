@@ -6,9 +6,13 @@ import androidx.lifecycle.LiveData;
 
 import com.obralix.recorder.model2.MediaItem;
 
-import d.q.f_2;
-import d.q.i_2;
-import d.q.j_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,74 +20,74 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Each write below runs between __db.b() and __db.d(). d() sits in finally, so it is reached even
- * when the statement throws; k() runs only if the statement succeeds.
+ * Each write below runs between beginTransaction() and endTransaction(). endTransaction() sits in finally, so it is reached even
+ * when the statement throws; setTransactionSuccessful() runs only if the statement succeeds.
  */
 public final class ImageDao_Impl implements ImageDao {
-    private final f_2 __db;
+    private final RoomDatabase __db;
 
-    private final d.q.c_2<MediaItem> __insertionAdapterOfMediaItem;
+    private final EntityInsertionAdapter<MediaItem> __insertionAdapterOfMediaItem;
 
-    private final d.q.b<MediaItem> __deletionAdapterOfMediaItem;
+    private final EntityDeletionOrUpdateAdapter<MediaItem> __deletionAdapterOfMediaItem;
 
-    private final j_2 __preparedStmtOfDeleteByPath;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByPath;
 
-    public ImageDao_Impl(f_2 __db) {
+    public ImageDao_Impl(RoomDatabase __db) {
       this.__db = __db;
-      this.__insertionAdapterOfMediaItem = new d.q.c_2<MediaItem>(__db) {
+      this.__insertionAdapterOfMediaItem = new EntityInsertionAdapter<MediaItem>(__db) {
         @Override
-        public String c() {
+        public String createQuery() {
           // nullif turns id 0 into NULL, so SQLite assigns a new id. Any other id replaces the row
           // holding it; for example, sequence 7 overwrites row 7.
           return "INSERT OR REPLACE INTO `image_table`(`id`,`name`,`path`,`timeCreate`,`size`,`video_id`,`type`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
         }
 
         @Override
-        public void a(d.r.a.f_2 stmt, MediaItem value) {
+        public void bind(SupportSQLiteStatement stmt, MediaItem value) {
           // Columns are bound by position, not by name: duration goes to timeCreate, lastPlayed to
           // video_id and frameCount to type. The read queries use the same mapping, so both sides
           // must change together.
-          stmt.a(1, value.getSequence());
+          stmt.bindLong(1, value.getSequence());
           // A null name or path is bound as SQL NULL, and both columns accept it.
           if (value.getName() == null) {
-            stmt.a(2);
+            stmt.bindNull(2);
           } else {
-            stmt.a(2, value.getName());
+            stmt.bindString(2, value.getName());
           }
           if (value.getPath() == null) {
-            stmt.a(3);
+            stmt.bindNull(3);
           } else {
-            stmt.a(3, value.getPath());
+            stmt.bindString(3, value.getPath());
           }
-          stmt.a(4, value.getDuration());
-          stmt.a(5, value.getSize());
-          stmt.a(6, value.getLastPlayed());
-          stmt.a(7, value.getFrameCount());
+          stmt.bindLong(4, value.getDuration());
+          stmt.bindLong(5, value.getSize());
+          stmt.bindLong(6, value.getLastPlayed());
+          stmt.bindLong(7, value.getFrameCount());
         }
       };
-      this.__deletionAdapterOfMediaItem = new d.q.b<MediaItem>(__db) {
+      this.__deletionAdapterOfMediaItem = new EntityDeletionOrUpdateAdapter<MediaItem>(__db) {
         @Override
-        public String c() {
+        public String createQuery() {
           // Matches on id alone; the item's other fields are ignored. An item with sequence 0
           // matches no row written by the insert adapter, because nullif never stores 0.
           return "DELETE FROM `image_table` WHERE `id` = ?";
         }
 
         @Override
-        public void a(d.r.a.f_2 stmt, MediaItem value) {
-          stmt.a(1, value.getSequence());
+        public void bind(SupportSQLiteStatement stmt, MediaItem value) {
+          stmt.bindLong(1, value.getSequence());
         }
       };
-      new j_2(__db) {
+      new SharedSQLiteStatement(__db) {
         @Override
-        public String c() {
+        public String createQuery() {
           final String _query = "DELETE FROM image_table";
           return _query;
         }
       };
-      this.__preparedStmtOfDeleteByPath = new j_2(__db) {
+      this.__preparedStmtOfDeleteByPath = new SharedSQLiteStatement(__db) {
         @Override
-        public String c() {
+        public String createQuery() {
           // The path match is exact and case-sensitive. A null path binds NULL, and path=NULL is
           // never true, so nothing is deleted.
           final String _query = "DELETE  from image_table WHERE path=? ";
@@ -94,47 +98,47 @@ public final class ImageDao_Impl implements ImageDao {
 
     @Override
     public void delete(MediaItem image) {
-      __db.b();
+      __db.beginTransaction();
       try {
-        __deletionAdapterOfMediaItem.a(image);
-        __db.k();
+        __deletionAdapterOfMediaItem.handle(image);
+        __db.setTransactionSuccessful();
       } finally {
-        __db.d();
+        __db.endTransaction();
       }
     }
 
     @Override
     public void insert(MediaItem image) {
-      __db.b();
+      __db.beginTransaction();
       try {
-        __insertionAdapterOfMediaItem.a(image);
-        __db.k();
+        __insertionAdapterOfMediaItem.insert(image);
+        __db.setTransactionSuccessful();
       } finally {
-        __db.d();
+        __db.endTransaction();
       }
     }
 
     @Override
-    public f.b.f_2<MediaItem> getImageByPath(String path) {
+    public io.reactivex.Maybe<MediaItem> getImageByPath(String path) {
       // Same rule here: a null path matches no row, so the result is null.
       final String _sql = "SELECT * from image_table WHERE path==?";
-      final i_2 _statement = i_2.b(_sql, 1);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       int _argIndex = 1;
       if (path == null) {
-        _statement.a(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.a(_argIndex, path);
+        _statement.bindString(_argIndex, path);
       }
       // The query runs only inside call(), not when this method returns.
-      return f.b.f_2.a(new Callable<MediaItem>() {
+      return io.reactivex.Maybe.fromCallable(new Callable<MediaItem>() {
         @Override
         protected void finalize() {
-          _statement.b();
+          _statement.release();
         }
 
         @Override
         public MediaItem call() throws Exception {
-          final Cursor _cursor = __db.a(_statement);
+          final Cursor _cursor = __db.query(_statement);
           try {
             // Each lookup throws if the column is missing from the result.
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
@@ -170,32 +174,32 @@ public final class ImageDao_Impl implements ImageDao {
 
     @Override
     public void insertAll(ArrayList<MediaItem> images) {
-      __db.b();
+      __db.beginTransaction();
       try {
-        // The whole list shares one b()/d() pair, so if any item throws, k() is skipped for every
+        // The whole list shares one beginTransaction()/endTransaction() pair, so if any item throws, setTransactionSuccessful() is skipped for every
         // item.
-        __insertionAdapterOfMediaItem.a(images);
-        __db.k();
+        __insertionAdapterOfMediaItem.insert(images);
+        __db.setTransactionSuccessful();
       } finally {
-        __db.d();
+        __db.endTransaction();
       }
     }
 
     @Override
-    public f.b.f_2<List<MediaItem>> getAllImages() {
+    public io.reactivex.Maybe<List<MediaItem>> getAllImages() {
       // Newest first by timeCreate, which holds the MediaItem's duration value under the mapping
       // above.
       final String _sql = "SELECT * from image_table ORDER BY timeCreate DESC";
-      final i_2 _statement = i_2.b(_sql, 0);
-      return f.b.f_2.a(new Callable<List<MediaItem>>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+      return io.reactivex.Maybe.fromCallable(new Callable<List<MediaItem>>() {
         @Override
         protected void finalize() {
-          _statement.b();
+          _statement.release();
         }
 
         @Override
         public List<MediaItem> call() throws Exception {
-          final Cursor _cursor = __db.a(_statement);
+          final Cursor _cursor = __db.query(_statement);
           try {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -228,52 +232,52 @@ public final class ImageDao_Impl implements ImageDao {
 
     @Override
     public void deleteAll(List<MediaItem> mediaItems) {
-      __db.b();
+      __db.beginTransaction();
       try {
-        // As in insertAll, all deletions share one b()/d() pair.
-        __deletionAdapterOfMediaItem.a(mediaItems);
-        __db.k();
+        // As in insertAll, all deletions share one beginTransaction()/endTransaction() pair.
+        __deletionAdapterOfMediaItem.handleMultiple(mediaItems);
+        __db.setTransactionSuccessful();
       } finally {
-        __db.d();
+        __db.endTransaction();
       }
     }
 
     @Override
     public void deleteByPath(String path) {
-      // The statement obtained from a() is passed to a(_stmt) in finally, after d(), even when
+      // The statement obtained from acquire() is passed to release(_stmt) in finally, after endTransaction(), even when
       // execution throws.
-      final d.r.a.f_2 _stmt = __preparedStmtOfDeleteByPath.a();
-      __db.b();
+      final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByPath.acquire();
+      __db.beginTransaction();
       try {
         int _argIndex = 1;
         if (path == null) {
-          _stmt.a(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.a(_argIndex, path);
+          _stmt.bindString(_argIndex, path);
         }
-        _stmt.j();
-        __db.k();
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
       } finally {
-        __db.d();
-        __preparedStmtOfDeleteByPath.a(_stmt);
+        __db.endTransaction();
+        __preparedStmtOfDeleteByPath.release(_stmt);
       }
     }
 
     @Override
-    public f.b.f_2<MediaItem> getImageById(long id) {
+    public io.reactivex.Maybe<MediaItem> getImageById(long id) {
       final String _sql = "SELECT * from image_table WHERE id==?";
-      final i_2 _statement = i_2.b(_sql, 1);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       int _argIndex = 1;
-      _statement.a(_argIndex, id);
-      return f.b.f_2.a(new Callable<MediaItem>() {
+      _statement.bindLong(_argIndex, id);
+      return io.reactivex.Maybe.fromCallable(new Callable<MediaItem>() {
         @Override
         protected void finalize() {
-          _statement.b();
+          _statement.release();
         }
 
         @Override
         public MediaItem call() throws Exception {
-          final Cursor _cursor = __db.a(_statement);
+          final Cursor _cursor = __db.query(_statement);
           try {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -306,30 +310,30 @@ public final class ImageDao_Impl implements ImageDao {
     @Override
     public LiveData<List<MediaItem>> getAllImagesLive() {
       final String _sql = "SELECT * from image_table ORDER BY timeCreate DESC";
-      final i_2 _statement = i_2.b(_sql, 0);
-      return new androidx.lifecycle.c_2<List<MediaItem>>(__db.h()) {
-        private d.q.d_2.c_2 _observer;
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+      return new androidx.lifecycle.ComputableLiveData<List<MediaItem>>(__db.getQueryExecutor()) {
+        private InvalidationTracker.Observer _observer;
 
         @Override
         protected void finalize() {
-          _statement.b();
+          _statement.release();
         }
 
         @Override
-        protected List<MediaItem> a() {
-          // The observer is created and registered only on the first a() call. Later calls reuse
+        protected List<MediaItem> compute() {
+          // The observer is created and registered only on the first compute() call. Later calls reuse
           // it, so running the query again adds no duplicate observers.
           if (_observer == null) {
-            _observer = new d.q.d_2.c_2("image_table") {
+            _observer = new InvalidationTracker.Observer("image_table") {
               @Override
-              public void a(Set<String> tables) {
-                c();
+              public void onInvalidated(Set<String> tables) {
+                invalidate();
               }
             };
-            __db.f().b(_observer);
+            __db.getInvalidationTracker().addWeakObserver(_observer);
           }
 
-          final Cursor _cursor = __db.a(_statement);
+          final Cursor _cursor = __db.query(_statement);
           try {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -356,6 +360,6 @@ public final class ImageDao_Impl implements ImageDao {
             _cursor.close();
           }
         }
-      }.b();
+      }.getLiveData();
     }
   }

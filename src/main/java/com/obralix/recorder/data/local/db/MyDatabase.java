@@ -2,20 +2,20 @@ package com.obralix.recorder.data.local.db;
 
 import android.content.Context;
 
-import d.q.e_2;
-import d.q.f_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class MyDatabase extends f_2 {
+public abstract class MyDatabase extends RoomDatabase {
     private static MyDatabase instance;
 
     private static final Object lock = new Object();
 
     // Migration from version 1 to 2; built but never registered with the builder
     static {
-        new d.q.k.a(1, 2) {
+        new androidx.room.migration.Migration(1, 2) {
             @Override
-            public void a(d.r.a.b database) {
-                database.b("CREATE TABLE image_table(id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(50)," +
+            public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
+                database.execSQL("CREATE TABLE image_table(id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(50)," +
                                    "path VARCHAR(255)," +
                                    "timeCreate NUMERIC," +
                                    "size  NUMERIC," +
@@ -33,9 +33,9 @@ public abstract class MyDatabase extends f_2 {
     public static  MyDatabase getInstance(Context context)   {
         synchronized (lock) {
             if (instance == null) {
-                f_2.a builder = e_2.a(context.getApplicationContext(), MyDatabase.class, "RecoderScreen.db");
-                builder.a();
-                instance = (MyDatabase) builder.b();
+                RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), MyDatabase.class, "RecoderScreen.db");
+                builder.allowMainThreadQueries();
+                instance = (MyDatabase) builder.build();
             }
         }
         return instance;

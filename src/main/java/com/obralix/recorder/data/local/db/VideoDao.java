@@ -2,7 +2,7 @@ package com.obralix.recorder.data.local.db;
 
 import androidx.lifecycle.LiveData;
 
-import f.b.f_2;
+import io.reactivex.Maybe;
 
 import com.obralix.recorder.model2.CropEffect;
 
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface VideoDao {
   // get all
-  f_2<List<CropEffect>> getAllVideos();
+  Maybe<List<CropEffect>> getAllVideos();
 
   LiveData<List<CropEffect>> observeVideos();
 
@@ -23,10 +23,10 @@ public interface VideoDao {
   CropEffect getByPath(String pathNude);
 
   /**
-   * Same lookup as getByPath, but the result comes back wrapped in f_2 rather than returned
+   * Same lookup as getByPath, but the result comes back wrapped in Maybe rather than returned
    * directly.
    */
-  f_2<CropEffect> getByPathRx(String pathNude);
+  Maybe<CropEffect> getByPathRx(String pathNude);
 
   // insert
   public long insert(CropEffect task);

@@ -5,9 +5,13 @@ import android.database.Cursor;
 import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
 
-import d.q.f_2;
-import d.q.i_2;
-import d.q.j_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.obralix.recorder.model2.CropEffect;
 
@@ -17,21 +21,21 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Each write calls __db.b() before its try block. It calls __db.k() only when the work returns
- * without throwing, and __db.d() always runs in the finally block.
+ * Each write calls beginTransaction() before its try block. It calls setTransactionSuccessful() only when the work returns
+ * without throwing, and endTransaction() always runs in the finally block.
  */
 public final class VideoDaoImpl implements VideoDao {
-        private final f_2 __db;
-        private final d.q.c_2<CropEffect> __insertionAdapterOfCropEffect;
-        private final d.q.b<CropEffect> __deletionAdapterOfCropEffect;
-        private final j_2 __preparedStmtOfDeleteByPath;
+        private final RoomDatabase __db;
+        private final EntityInsertionAdapter<CropEffect> __insertionAdapterOfCropEffect;
+        private final EntityDeletionOrUpdateAdapter<CropEffect> __deletionAdapterOfCropEffect;
+        private final SharedSQLiteStatement __preparedStmtOfDeleteByPath;
 
-        public VideoDaoImpl(f_2 __db) {
+        public VideoDaoImpl(RoomDatabase __db) {
             this.__db = __db;
 
-            this.__insertionAdapterOfCropEffect = new d.q.c_2<CropEffect>(__db) {
+            this.__insertionAdapterOfCropEffect = new EntityInsertionAdapter<CropEffect>(__db) {
                 @Override
-                public String c() {
+                public String createQuery() {
                     // nullif(?, 0) turns an id of 0 into NULL, so a CropEffect whose id is 0 is
                     // stored without an explicit id. OR REPLACE overwrites an existing row that
                     // clashes on a unique or primary key instead of failing.
@@ -39,51 +43,51 @@ public final class VideoDaoImpl implements VideoDao {
                 }
 
                 @Override
-                public void a(d.r.a.f_2 stmt, CropEffect value) {
+                public void bind(SupportSQLiteStatement stmt, CropEffect value) {
                     // Bind indices 1 to 6 follow the column order in the INSERT text. Reordering
                     // one side without the other moves values into the wrong columns.
-                    stmt.a(1, value.getId());
+                    stmt.bindLong(1, value.getSourceId());
                     // A null name or path takes the one-argument call rather than the String
                     // overload.
                     if (value.getName() == null) {
-                        stmt.a(2);
+                        stmt.bindNull(2);
                     } else {
-                        stmt.a(2, value.getName());
+                        stmt.bindString(2, value.getName());
                     }
                     if (value.getPath() == null) {
-                        stmt.a(3);
+                        stmt.bindNull(3);
                     } else {
-                        stmt.a(3, value.getPath());
+                        stmt.bindString(3, value.getPath());
                     }
-                    stmt.a(4, value.getTimeCreate());
-                    stmt.a(5, value.getSize());
-                    stmt.a(6, value.getDuration());
+                    stmt.bindLong(4, value.getDuration());
+                    stmt.bindLong(5, value.getSize());
+                    stmt.bindLong(6, value.getDurationValue());
                 }
             };
-            this.__deletionAdapterOfCropEffect = new d.q.b<CropEffect>(__db) {
+            this.__deletionAdapterOfCropEffect = new EntityDeletionOrUpdateAdapter<CropEffect>(__db) {
                 @Override
-                public String c() {
+                public String createQuery() {
                     // Rows are matched on id alone, so the other fields of the passed CropEffect
                     // play no part. An id that matches no row deletes nothing.
                     return "DELETE FROM `video_table` WHERE `id` = ?";
                 }
 
                 @Override
-                public void a(d.r.a.f_2 stmt, CropEffect value) {
-                    stmt.a(1, value.getId());
+                public void bind(SupportSQLiteStatement stmt, CropEffect value) {
+                    stmt.bindLong(1, value.getSourceId());
                 }
             };
             // Created but never stored or used.
-            new j_2(__db) {
+            new SharedSQLiteStatement(__db) {
                 @Override
-                public String c() {
+                public String createQuery() {
                     final String _query = "DELETE FROM video_table";
                     return _query;
                 }
             };
-            this.__preparedStmtOfDeleteByPath = new j_2(__db) {
+            this.__preparedStmtOfDeleteByPath = new SharedSQLiteStatement(__db) {
                 @Override
-                public String c() {
+                public String createQuery() {
                     // Matches the path exactly and removes every row with that path, not only the
                     // first.
                     final String _query = "DELETE  from video_table WHERE path=? ";
@@ -94,75 +98,75 @@ public final class VideoDaoImpl implements VideoDao {
 
         @Override
         public long insert(CropEffect task) {
-            __db.b();
+            __db.beginTransaction();
             try {
-                long _result = __insertionAdapterOfCropEffect.b(task);
+                long _result = __insertionAdapterOfCropEffect.insertAndReturnId(task);
             // Reached only when the insert did not throw. On an exception, control goes straight
-            // to the finally and k() is skipped.
-            __db.k();
+            // to the finally and setTransactionSuccessful() is skipped.
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.d();
+            __db.endTransaction();
         }
     }
 
         @Override
         public void insertAll(ArrayList<CropEffect> list) {
-            __db.b();
+            __db.beginTransaction();
             try {
-                // The whole list goes through a single b()/k()/d() sequence rather than one per
-                // item. k() is skipped if any item throws.
-                __insertionAdapterOfCropEffect.a(list);
-            __db.k();
+                // The whole list goes through a single begin/success/end sequence rather than one per
+                // item. setTransactionSuccessful() is skipped if any item throws.
+                __insertionAdapterOfCropEffect.insert(list);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.d();
+            __db.endTransaction();
         }
     }
 
         @Override
         public void delete(CropEffect task) {
-            __db.b();
+            __db.beginTransaction();
             try {
-                __deletionAdapterOfCropEffect.a(task);
-            __db.k();
+                __deletionAdapterOfCropEffect.handle(task);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.d();
+            __db.endTransaction();
         }
     }
 
         @Override
         public void deleteByPath(String pathNude) {
-            // The statement is taken before b() and handed back through a(_stmt) after d() in the
+            // The statement is taken before beginTransaction() and handed back through release(_stmt) after endTransaction() in the
             // finally, so it is returned even when the delete throws.
-            final d.r.a.f_2 _stmt = __preparedStmtOfDeleteByPath.a();
-            __db.b();
+            final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByPath.acquire();
+            __db.beginTransaction();
             try {
                 int _argIndex = 1;
                 if (pathNude == null) {
-                    _stmt.a(_argIndex);
+                    _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.a(_argIndex, pathNude);
+                    _stmt.bindString(_argIndex, pathNude);
                 }
-                _stmt.j();
-            __db.k();
+                _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.d();
-            __preparedStmtOfDeleteByPath.a(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteByPath.release(_stmt);
         }
     }
 
         @Override
-        public f.b.f_2<List<CropEffect>> getAllVideos() {
+        public io.reactivex.Maybe<List<CropEffect>> getAllVideos() {
             // Largest timeCreate comes first. Rows with equal timeCreate have no fixed order.
             final String _sql = "SELECT * from video_table ORDER BY timeCreate DESC";
             // The second argument matches the number of ? placeholders in the query: 0 here, 1 in
             // the path lookups.
-            final i_2 _statement = i_2.b(_sql, 0);
+            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
             // The query runs only inside call(), not when this method returns.
-            return f.b.f_2.a(new Callable<List<CropEffect>>() {
+            return io.reactivex.Maybe.fromCallable(new Callable<List<CropEffect>>() {
                 @Override
                 public List<CropEffect> call() throws Exception {
-                    final Cursor _cursor = __db.a(_statement);
+                    final Cursor _cursor = __db.query(_statement);
                     try {
                         // getColumnIndexOrThrow throws IllegalArgumentException when a column is
                         // absent, so renaming a table column breaks every read in this class.
@@ -179,7 +183,7 @@ public final class VideoDaoImpl implements VideoDao {
                             _item = new CropEffect();
                             final long _tmpId;
                             _tmpId = _cursor.getLong(_cursorIndexOfId);
-                            _item.setId(_tmpId);
+                            _item.setSourceId(_tmpId);
                             final String _tmpItemName;
                             _tmpItemName = _cursor.getString(_cursorIndexOfName);
                             _item.setName(_tmpItemName);
@@ -188,13 +192,13 @@ public final class VideoDaoImpl implements VideoDao {
                             _item.setPath(_tmpPathNude);
                             final long _tmpTimeCreate;
                             _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                            _item.setTimeCreate(_tmpTimeCreate);
+                            _item.setDuration(_tmpTimeCreate);
                             final long _tmpFileSize;
                             _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                             _item.setSize(_tmpFileSize);
                             final long _tmpTotalTime;
                             _tmpTotalTime = _cursor.getLong(_cursorIndexOfTotalTime);
-                            _item.setDuration(_tmpTotalTime);
+                            _item.setProbedDuration(_tmpTotalTime);
                             _result.add(_item);
                         }
                         return _result;
@@ -209,7 +213,7 @@ public final class VideoDaoImpl implements VideoDao {
                 protected void finalize() {
                     // Runs from finalize, so only when this Callable is garbage-collected and not
                     // after each call().
-                    _statement.b();
+                    _statement.release();
                 }
             });
         }
@@ -217,27 +221,27 @@ public final class VideoDaoImpl implements VideoDao {
         @Override
         public LiveData<List<CropEffect>> observeVideos() {
             final String _sql = "SELECT * from video_table ORDER BY timeCreate DESC";
-            final i_2 _statement = i_2.b(_sql, 0);
-            return new ComputableLiveData<List<CropEffect>>(__db.h()) {
-                private  d.q.d_2.c_2 _observer;
+            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+            return new ComputableLiveData<List<CropEffect>>(__db.getQueryExecutor()) {
+                private  InvalidationTracker.Observer _observer;
 
                 @Override
-                protected List<CropEffect> a() {
-                    // The observer is built and passed to __db.f().b only on the first compute.
+                protected List<CropEffect> compute() {
+                    // The observer is built and passed to addWeakObserver only on the first compute.
                     // Later computes skip this because _observer is then non-null.
                     if (_observer == null) {
                         // Bound to video_table only, so changes to other tables do not reach
-                        // a(Set).
-                        _observer = new d.q.d_2.c_2("video_table") {
+                        // onInvalidated(Set).
+                        _observer = new InvalidationTracker.Observer("video_table") {
                             @Override
-                            public void a(Set<String> tables) {
-                                c();
+                            public void onInvalidated(Set<String> tables) {
+                                invalidate();
                             }
                         };
-            __db.f().b(_observer);
+            __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         // Each compute runs a fresh query and builds a new list, largest timeCreate first.
-        final Cursor _cursor = __db.a(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
 
@@ -257,7 +261,7 @@ public final class VideoDaoImpl implements VideoDao {
                 _item = new CropEffect();
                 final long _tmpId;
                 _tmpId = _cursor.getLong(_cursorIndexOfId);
-                _item.setId(_tmpId);
+                _item.setSourceId(_tmpId);
                 final String _tmpItemName;
                 _tmpItemName = _cursor.getString(_cursorIndexOfName);
                 _item.setName(_tmpItemName);
@@ -266,13 +270,13 @@ public final class VideoDaoImpl implements VideoDao {
                 _item.setPath(_tmpPathNude);
                 final long _tmpTimeCreate;
                 _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                _item.setTimeCreate(_tmpTimeCreate);
+                _item.setDuration(_tmpTimeCreate);
                 final long _tmpFileSize;
                 _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                 _item.setSize(_tmpFileSize);
                 final long _tmpTotalTime;
                 _tmpTotalTime = _cursor.getLong(_cursorIndexOfTotalTime);
-                _item.setDuration(_tmpTotalTime);
+                _item.setProbedDuration(_tmpTotalTime);
                 _result.add(_item);
             }
             return _result;
@@ -283,9 +287,9 @@ public final class VideoDaoImpl implements VideoDao {
 
     @Override
     protected void finalize() {
-        _statement.b();
+        _statement.release();
     }
-}.b();
+}.getLiveData();
         }
 
         @Override
@@ -293,14 +297,14 @@ public final class VideoDaoImpl implements VideoDao {
             final String _sql = "SELECT * from video_table WHERE path=?";
             // One placeholder, so 1 is passed, and the path is bound at index 1 before the query
             // runs.
-            final i_2 _statement = i_2.b(_sql, 1);
+            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
             int _argIndex = 1;
             if (pathNude == null) {
-                _statement.a(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.a(_argIndex, pathNude);
+                _statement.bindString(_argIndex, pathNude);
             }
-            final Cursor _cursor = __db.a(_statement);
+            final Cursor _cursor = __db.query(_statement);
             try {
                 final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                 final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -316,7 +320,7 @@ public final class VideoDaoImpl implements VideoDao {
                     _result = new CropEffect();
                     final long _tmpId;
                     _tmpId = _cursor.getLong(_cursorIndexOfId);
-                    _result.setId(_tmpId);
+                    _result.setSourceId(_tmpId);
                     final String _tmpItemName;
                     _tmpItemName = _cursor.getString(_cursorIndexOfName);
                     _result.setName(_tmpItemName);
@@ -325,41 +329,41 @@ public final class VideoDaoImpl implements VideoDao {
                     _result.setPath(_tmpPathNude);
                     final long _tmpTimeCreate;
                     _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                    _result.setTimeCreate(_tmpTimeCreate);
+                    _result.setDuration(_tmpTimeCreate);
                     final long _tmpFileSize;
                     _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                     _result.setSize(_tmpFileSize);
                     final long _tmpTotalTime;
                     _tmpTotalTime = _cursor.getLong(_cursorIndexOfTotalTime);
-                    _result.setDuration(_tmpTotalTime);
+                    _result.setProbedDuration(_tmpTotalTime);
                 } else {
                     _result = null;
                 }
                 return _result;
             } finally {
                 _cursor.close();
-                // _statement.b() runs right after the cursor closes because this statement is not
+                // _statement.release() runs right after the cursor closes because this statement is not
                 // used again.
-                _statement.b();
+                _statement.release();
             }
         }
 
         @Override
-        public f.b.f_2<CropEffect> getByPathRx(String pathNude) {
+        public io.reactivex.Maybe<CropEffect> getByPathRx(String pathNude) {
             final String _sql = "SELECT * from video_table WHERE path=?";
             // The path is bound here, when getByPathRx is called, not inside call(). Every later
             // call() reads with that same value.
-            final i_2 _statement = i_2.b(_sql, 1);
+            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
             int _argIndex = 1;
             if (pathNude == null) {
-                _statement.a(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.a(_argIndex, pathNude);
+                _statement.bindString(_argIndex, pathNude);
             }
-            return f.b.f_2.a(new Callable<CropEffect>() {
+            return io.reactivex.Maybe.fromCallable(new Callable<CropEffect>() {
                 @Override
                 public CropEffect call() throws Exception {
-                    final Cursor _cursor = __db.a(_statement);
+                    final Cursor _cursor = __db.query(_statement);
                     try {
                         final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                         final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
@@ -373,7 +377,7 @@ public final class VideoDaoImpl implements VideoDao {
                             _result = new CropEffect();
                             final long _tmpId;
                             _tmpId = _cursor.getLong(_cursorIndexOfId);
-                            _result.setId(_tmpId);
+                            _result.setSourceId(_tmpId);
                             final String _tmpItemName;
                             _tmpItemName = _cursor.getString(_cursorIndexOfName);
                             _result.setName(_tmpItemName);
@@ -382,13 +386,13 @@ public final class VideoDaoImpl implements VideoDao {
                             _result.setPath(_tmpPathNude);
                             final long _tmpTimeCreate;
                             _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                            _result.setTimeCreate(_tmpTimeCreate);
+                            _result.setDuration(_tmpTimeCreate);
                             final long _tmpFileSize;
                             _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                             _result.setSize(_tmpFileSize);
                             final long _tmpTotalTime;
                             _tmpTotalTime = _cursor.getLong(_cursorIndexOfTotalTime);
-                            _result.setDuration(_tmpTotalTime);
+                            _result.setProbedDuration(_tmpTotalTime);
                         } else {
                             _result = null;
                         }
@@ -400,7 +404,7 @@ public final class VideoDaoImpl implements VideoDao {
 
                 @Override
                 protected void finalize() {
-                    _statement.b();
+                    _statement.release();
                 }
             });
         }
