@@ -33,6 +33,18 @@ import java.util.List;
 public class VideoUtils {
     private static final String TAG = "VideoUtils";
 
+    /**
+     * MediaMetadataRetriever.release declares IOException from API 29; a failed release is only
+     * logged.
+     */
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            AppLogger.logException(e);
+        }
+    }
+
     //Lấy kích thước video
     public static int[] getVideoSize(String videoPath) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -41,7 +53,7 @@ public class VideoUtils {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = metaRetriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        metaRetriever.release();
+        release(metaRetriever);
 
         AppLogger.log("VIDEO RESOLUTION : " + width + " | " + height);
 
@@ -55,7 +67,7 @@ public class VideoUtils {
         metaRetriever.setDataSource(videoPath);
         String rotate = metaRetriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        metaRetriever.release();
+        release(metaRetriever);
         // A missing or non-numeric rotation yields 0.
         try {
             return Integer.valueOf(rotate);
@@ -72,7 +84,7 @@ public class VideoUtils {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = metaRetriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        metaRetriever.release();
+        release(metaRetriever);
 
         int rotate = getRotation(videoPath);
         AppLogger.log("VIDEO RESOLUTION : " + width + " | " + height);
@@ -107,15 +119,15 @@ public class VideoUtils {
             return new Integer[] {Integer.parseInt(width), Integer.parseInt(height)};
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            mediaMetadataRetriever.release();
+            release(mediaMetadataRetriever);
         } catch (IOException e) {
             e.printStackTrace();
-            mediaMetadataRetriever.release();
+            release(mediaMetadataRetriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            mediaMetadataRetriever.release();
+            release(mediaMetadataRetriever);
         } finally {
-            mediaMetadataRetriever.release();
+            release(mediaMetadataRetriever);
 
             if (inputStream != null) {
                 try {
