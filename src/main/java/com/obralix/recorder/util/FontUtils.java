@@ -25,7 +25,7 @@ public class FontUtils {
         List<String> fonts = new ArrayList<>();
         String rootPath = context.getFilesDir().getPath();
         File[] files = new File(rootPath + "/fonts").listFiles();
-        for (File file : files) {
+        for (File file : files == null ? new File[0] : files) {
             String path = file.getAbsolutePath().trim();
             if (path.endsWith(".ttf") || path.endsWith(".otf")) {
                 fonts.add(path);
