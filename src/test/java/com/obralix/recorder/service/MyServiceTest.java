@@ -1,0 +1,507 @@
+package com.obralix.recorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Environment;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.view.WindowManagerGlobal;
+
+import com.obralix.host.ScreenCaptureConsent;
+import com.obralix.recorder.app.AppManager;
+import com.obralix.recorder.capture.CodecHelper;
+import com.obralix.recorder.data.local.db.MyDatabase;
+import com.obralix.recorder.model2.CropEffect;
+import com.obralix.recorder.preferences.AppPreferences;
+import com.obralix.recorder.ui.dialogactivity.DialogActivity;
+import com.obralix.recorder.model2.MediaItem;
+import com.obralix.recorder.ui.main.MainActivity;
+import com.obralix.recorder.ui.main.Splash;
+import com.obralix.recorder.ui.ui.fab.FabButtonLayout;
+import com.obralix.host.FfmpegMediaRecorder;
+import com.obralix.recorder.ui.recordactivity.DecoyActivity;
+import com.obralix.recorder.ui.ui.dailog.PreviewDialog;
+import com.obralix.recorder.ui.ui.fab.BubbleTrashView;
+import com.obralix.recorder.ui.ui.fab.MainButton;
+import com.obralix.recorder.ui.ui.menu.SuspendButtonLayout;
+import com.obralix.screen.recorder.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MyServiceTest {
+    private Application app;
+    private MyService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+    }
+
+    /** The app keeps its recorder and database as process singletons; each test is a new process here. */
+    @After
+    public void tearDown() {
+        CodecHelper.release();
+        MyDatabase db = ReflectionHelpers.getStaticField(MyDatabase.class, "instance");
+        if (db != null) db.close();
+        ReflectionHelpers.setStaticField(MyDatabase.class, "instance", null);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The app's start: Splash sends the overlay attempt to MyService, which starts. */
+    private void startApp() {
+        Robolectric.buildActivity(Splash.class).setup();
+        idle(10);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals("com.obralix.screen.recorder.ACION_TRY_OVERLAY", start.getAction());
+        ServiceController<MyService> controller = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);
+        service = controller.get();
+        idle(10);
+    }
+
+    private static <T extends View> T window(Class<T> type) {
+        for (View v : new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))) {
+            if (type.isInstance(v)) return type.cast(v);
+        }
+        return null;
+    }
+
+
+    /** Waits (bounded) for work the app runs on Rx's real-time threads, running the main looper meanwhile. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The next activity the app started of the given class (others are skipped). */
+    private Intent nextActivity(Class<?> type) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+        }
+        return null;
+    }
+
+    /** Hands the service the start the app sent it with this action (waiting for Rx timers). */
+    private Intent deliverService(String action) {
+        Intent[] got = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while (got[0] == null && (i = shadowOf(app).getNextStartedService()) != null) {
+                if (action.equals(i.getAction())) got[0] = i;
+            }
+            return got[0] != null;
+        });
+        service.onStartCommand(got[0], 0, 2);
+        idle(10);
+        return got[0];
+    }
+
+    /** DecoyActivity as the service started it; the host answers the consent screen as the user would. */
+    private void consent(boolean grant) {
+        Intent decoy = nextActivity(DecoyActivity.class);
+        assertNotNull(decoy);
+        Activity a = Robolectric.buildActivity(DecoyActivity.class, decoy).setup().get();
+        assertTrue(ScreenCaptureConsent.answer(a, grant));
+        idle(10);
+    }
+
+    /** The current notification's button, as the user taps it. */
+    private void tapNotification(int buttonId) {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+        View root = n.contentView.apply(app, new FrameLayout(app));
+        root.findViewById(buttonId).performClick();
+        idle(10);
+    }
+
+    private void tapMenu(int icon) {
+        window(SuspendButtonLayout.class).getButtonView(icon).performClick();
+        idle(10);
+    }
+
+    /** The latest toast's text: with overlays allowed the app's ToastUtils shows it as an overlay window. */
+    private static String toast() {
+        List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View message = views.get(i).findViewById(android.R.id.message);
+            if (message instanceof TextView) return ((TextView) message).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String timerText() {
+        return findText(window(MainButton.class));
+    }
+
+    private static String findText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = findText(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Menu record icon -> consent -> a one-second countdown in its overlay -> recording. */
+    private void recordFromMenu() {
+        AppManager.getInstance().getStorage().putIntPref("COUNT_DOWN", 1);
+        tapMenu(R.drawable.ic_home_record);
+        consent(true);
+        deliverService("com.obralix.screen.recorder.RECORD");
+        waitFor(() -> window(TextView.class) != null);
+        assertEquals("1", window(TextView.class).getText().toString());
+        waitFor(() -> "recording".equals(CodecHelper.getInstance(app).getState()));
+    }
+
+    private int notificationLayout() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10)
+                .contentView.getLayoutId();
+    }
+
+    private static String probe(File f, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", f.getPath())
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    public void startShowsIdleNotificationAndFloatingControls() {
+        startApp();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(R.layout.layout_notification, n.contentView.getLayoutId());
+        MainButton main = window(MainButton.class);
+        assertNotNull(main);
+        assertEquals(View.VISIBLE, main.getVisibility());
+        assertTrue(window(SuspendButtonLayout.class).isOpened());
+        assertTrue(window(BubbleTrashView.class).getVisibility() != View.VISIBLE);
+        idle(3500);
+        assertFalse(window(SuspendButtonLayout.class).isOpened());
+    }
+
+    @Test
+    public void recordAppliesTheSettings() throws Exception {
+        AppPreferences prefs = AppManager.getInstance().getStorage();
+        prefs.putIntPref("VIDEO_RESOLUTION", 480);
+        prefs.putIntPref("VIDEO_QUALITY", 12);
+        prefs.putIntPref("VIDEO_FRAME_RATE", 24);
+        prefs.putBooleanPref("IS_RECORD_AUDIO", true);
+        startApp();
+        recordFromMenu();
+        assertEquals(R.layout.layout_notification_recording, notificationLayout());
+        idle(2000);
+        assertEquals("00:02", timerText());
+        tapMenu(R.drawable.ic_home_pause);
+        File video = waitForVideo();
+        assertEquals("480,864,24/1", probe(video, "stream=width,height,r_frame_rate").split("\n")[0]);
+        assertEquals("video\naudio", probe(video, "stream=codec_type"));
+    }
+
+    @Test
+    public void pauseAndResumeFromMenuAndNotificationHoldTheTimer() throws Exception {
+        startApp();
+        recordFromMenu();
+        idle(1000);
+        tapMenu(R.drawable.ic_home_stop);
+        idle(300);
+        assertEquals("pause", CodecHelper.getInstance(app).getState());
+        assertEquals(R.layout.layout_notification_resume, notificationLayout());
+        idle(2700);
+        assertEquals("00:01", timerText());
+        tapNotification(R.id.btn_play);
+        idle(2000);
+        assertEquals("recording", CodecHelper.getInstance(app).getState());
+        assertEquals(R.layout.layout_notification_recording, notificationLayout());
+        assertEquals("00:03", timerText());
+        tapNotification(R.id.btn_pause);
+        idle(300);
+        assertEquals("pause", CodecHelper.getInstance(app).getState());
+        tapNotification(R.id.btn_stop);
+        File video = waitForVideo();
+        assertEquals(3.2, Double.parseDouble(probe(video, "format=duration")), 0.3);
+    }
+
+    @Test
+    public void stopSavesPlaysAddsRowAndShowsPreview() throws Exception {
+        startApp();
+        recordFromMenu();
+        idle(3000);
+        tapNotification(R.id.btn_stop);
+        File video = waitForVideo();
+        assertTrue(video.getPath().matches(".*/Screen_Recorder/ScreenRecord/VD_\\d+\\.mp4"));
+        assertEquals(3.0, Double.parseDouble(probe(video, "format=duration")), 0.3);
+        CropEffect row = MyDatabase.getInstance(app).videoDao().getByPath(video.getAbsolutePath());
+        assertNotNull(row);
+        boolean scanned = false;
+        for (Intent b : shadowOf(app).getBroadcastIntents()) {
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(b.getAction()) && b.getData().getPath().equals(video.getAbsolutePath());
+        }
+        assertTrue(scanned);
+        Intent preview = nextActivity(DialogActivity.class);
+        assertEquals(video.getAbsolutePath(), preview.getStringExtra("EXTRA_SHOW_CAPTURE"));
+        Robolectric.buildActivity(DialogActivity.class, preview).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PreviewDialog);
+        assertEquals(R.layout.layout_notification, notificationLayout());
+    }
+
+
+    /** A device whose encoder takes frames up to 1280 pixels on the long side only. */
+    @Implements(MediaRecorder.class)
+    public static class SmallEncoderRecorder extends FfmpegMediaRecorder {
+        @Override @Implementation
+        protected void prepare() {
+            if (Math.max(getVideoWidth(), getVideoHeight()) > 1280) throw new IllegalStateException("prepare failed");
+            super.prepare();
+        }
+    }
+
+    @Test
+    @Config(shadows = SmallEncoderRecorder.class)
+    public void recordErrors() throws Exception {
+        startApp();
+        // consent refused: toast, the controls come back, nothing records
+        tapMenu(R.drawable.ic_home_record);
+        consent(false);
+        assertEquals(app.getString(R.string.action_reject_grand_record_screen), toast());
+        deliverService("com.obralix.screen.recorder.RECORD");
+        assertEquals(View.VISIBLE, window(MainButton.class).getVisibility());
+        assertEquals("unknow", CodecHelper.getInstance(app).getState());
+        // a consent that gives no projection
+        service.onStartCommand(new Intent(app, MyService.class).setAction("com.obralix.screen.recorder.RECORD")
+                .putExtra("resultCode", Activity.RESULT_OK), 0, 3);
+        idle(10);
+        assertEquals(app.getString(R.string.error_some_app_recording_running), toast());
+        // 1080p is more than this encoder takes: it records at 720p and says so
+        AppManager.getInstance().getStorage().putIntPref("VIDEO_RESOLUTION", 1080);
+        AppManager.getInstance().getStorage().putIntPref("COUNT_DOWN", 0);
+        tapMenu(R.drawable.ic_home_record);
+        consent(true);
+        deliverService("com.obralix.screen.recorder.RECORD");
+        assertTrue(toast().contains("1080p"));
+        assertTrue(toast().endsWith("720p"));
+        waitFor(() -> "recording".equals(CodecHelper.getInstance(app).getState()));
+        idle(1000);
+        tapMenu(R.drawable.ic_home_pause);
+        assertEquals("720,1280", probe(waitForVideo(), "stream=width,height").split("\n")[0]);
+        // low storage: a toast and no consent screen
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
+        nextActivity(Void.class);
+        tapMenu(R.drawable.ic_home_record);
+        assertEquals(app.getString(R.string.error_not_enough_memory_record), toast());
+        assertNull(nextActivity(DecoyActivity.class));
+    }
+
+    @Test
+    public void screenshotFromMenuNotificationAndWhileRecording() throws Exception {
+        AppManager.getInstance().getStorage().putBooleanPref("SHOW_CAPTURE", true);
+        startApp();
+        tapMenu(R.drawable.ic_home_capture);
+        idle(100);
+        consent(true);
+        deliverService("com.obralix.screen.recorder.CAPTURE");
+        idle(400);
+        File shot = waitForFile("Screen_Recorder/ScreenShot", "IMG_");
+        Bitmap jpg = BitmapFactory.decodeFile(shot.getPath());
+        Bitmap screen = com.obralix.host.MirroringMediaProjection.screenshot();
+        assertEquals(screen.getWidth(), jpg.getWidth());
+        assertEquals(screen.getHeight(), jpg.getHeight());
+        MediaItem row = MyDatabase.getInstance(app).imageDao().getImageByPath(shot.getAbsolutePath()).blockingGet();
+        assertNotNull(row);
+        Intent preview = nextActivity(DialogActivity.class);
+        assertEquals(shot.getAbsolutePath(), preview.getStringExtra("EXTRA_SHOW_CAPTURE"));
+        Robolectric.buildActivity(DialogActivity.class, preview).setup();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PreviewDialog);
+        shot.delete();
+        // the projection is kept: the notification's button captures at once
+        tapNotification(R.id.btn_capture);
+        idle(700);
+        assertNull(nextActivity(DecoyActivity.class));
+        waitForFile("Screen_Recorder/ScreenShot", "IMG_").delete();
+        // while recording it captures from the recording's projection
+        recordFromMenu();
+        tapBubble(toolBubble(window(MainButton.class)));
+        idle(400);
+        assertNull(nextActivity(DecoyActivity.class));
+        waitForFile("Screen_Recorder/ScreenShot", "IMG_");
+        tapMenu(R.drawable.ic_home_pause);
+        waitForVideo();
+    }
+
+    @Test
+    public void screenshotWithoutOverlayOrStorage() {
+        startApp();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
+        tapMenu(R.drawable.ic_home_capture);
+        idle(100);
+        assertEquals(app.getString(R.string.error_not_enough_memory_record), toast());
+        assertNull(nextActivity(DecoyActivity.class));
+        ShadowSettings.setCanDrawOverlays(false);
+        tapNotification(R.id.btn_capture);
+        Intent dialog = nextActivity(DialogActivity.class);
+        assertEquals("com.obralix.screen.recorder.OVERLAY_SETTING", dialog.getAction());
+        Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void drag(FabButtonLayout bubble, boolean intoTrash) {
+        long t = SystemClock.uptimeMillis();
+        int x = bubble.getViewParams().x, y = bubble.getViewParams().y;
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x - 100, y - 100, 0));
+        idle(10);
+        BubbleTrashView trash = window(BubbleTrashView.class);
+        assertEquals(View.VISIBLE, trash.getVisibility());
+        View target = trash.getChildAt(0);
+        if (intoTrash) {
+            bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, target.getLeft(), target.getTop(), 0));
+            idle(10);
+        }
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, target.getLeft(), target.getTop(), 0));
+        idle(10);
+    }
+
+    private static MainButton toolBubble(MainButton main) {
+        for (View v : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (v instanceof MainButton && v != main) return (MainButton) v;
+        }
+        return null;
+    }
+
+    private void tapBubble(FabButtonLayout bubble) {
+        long t = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(1000);
+    }
+
+    @Test
+    public void mainBubbleTapsDragsAndTrash() {
+        AppManager.getInstance().getStorage().putBooleanPref("SHOW_CAPTURE", true);
+        startApp();
+        idle(3500);
+        MainButton main = window(MainButton.class);
+        tapBubble(main);
+        assertTrue(window(SuspendButtonLayout.class).isOpened());
+        tapBubble(main);
+        assertFalse(window(SuspendButtonLayout.class).isOpened());
+        // a tool bubble dropped in the trash: gone, and its setting off
+        drag(toolBubble(main), true);
+        assertFalse(AppManager.getInstance().getStorage().getBooleanPref("SHOW_CAPTURE", true));
+        // dropped elsewhere the main bubble stays; in the trash it exits the app
+        drag(main, false);
+        assertNotNull(window(MainButton.class));
+        assertTrue(window(BubbleTrashView.class).getVisibility() != View.VISIBLE);
+        drag(main, true);
+        assertNull(window(MainButton.class));
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitFromNotificationClosesEverything() {
+        startApp();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapNotification(R.id.btn_exit);
+        assertNull(window(MainButton.class));
+        assertNull(window(SuspendButtonLayout.class));
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        Intent close = nextActivity(Splash.class);
+        assertEquals("com.obralix.screen.recorder.close.app", close.getAction());
+        Robolectric.buildActivity(Splash.class, close).setup();
+        idle(10);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void openTheAppFromMenuAndNotification() {
+        startApp();
+        nextActivity(Void.class);
+        tapMenu(R.drawable.ic_home_menu);
+        assertNotNull(nextActivity(MainActivity.class));
+        ShadowSettings.setCanDrawOverlays(false);
+        tapNotification(R.id.btn_manager);
+        Intent splash = nextActivity(Splash.class);
+        assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        tapNotification(R.id.btn_app);
+        assertNotNull(nextActivity(Splash.class));
+    }
+
+    private static File waitForFile(String dir, String prefix) {
+        File[] got = new File[1];
+        waitFor(() -> {
+            File[] files = new File(Environment.getExternalStorageDirectory(), dir).listFiles((d, n) -> n.startsWith(prefix));
+            if (files != null && files.length == 1) got[0] = files[0];
+            return got[0] != null;
+        });
+        return got[0];
+    }
+
+    /** The recording's file once the stop reached the preview (300 ms after onComplete). */
+    private File waitForVideo() {
+        File[] got = new File[1];
+        waitFor(() -> {
+            idle(50);
+            File dir = new File(Environment.getExternalStorageDirectory(), "Screen_Recorder/ScreenRecord");
+            File[] files = dir.listFiles((d, n) -> n.startsWith("VD_"));
+            if (files != null && files.length == 1) got[0] = files[0];
+            return got[0] != null;
+        });
+        idle(400);
+        return got[0];
+    }
+}
