@@ -38,6 +38,14 @@ import com.obralix.recorder.model2.MediaItem;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ui.main.Splash;
 import com.obralix.recorder.ui.ui.fab.FabButtonLayout;
+import com.obralix.recorder.ui.ui.fab.CameraFab;
+import com.obralix.recorder.ui.ui.dailog.ShowSettingDialog;
+import com.obralix.recorder.ui.ui.draw_view.BrushDrawingView;
+import com.obralix.recorder.ui.ui.float_view.DrawViewContainer;
+import com.obralix.recorder.ui.permission.PermissionActivity;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.provider.Settings;
 import com.obralix.host.FfmpegMediaRecorder;
 import com.obralix.recorder.ui.recordactivity.DecoyActivity;
 import com.obralix.recorder.ui.ui.dailog.PreviewDialog;
@@ -489,6 +497,115 @@ public class MyServiceTest {
             return got[0] != null;
         });
         return got[0];
+    }
+
+
+    @Test
+    public void floatingSettingsSaveAndApplyAtOnce() {
+        startApp();
+        tapMenu(R.drawable.ic_home_settings);
+        ShowSettingDialog dialog = (ShowSettingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_capture).performClick();
+        idle(10);
+        assertTrue(AppManager.getInstance().getStorage().getBooleanPref("SHOW_CAPTURE", false));
+        assertNotNull(toolBubble(window(MainButton.class)));
+        assertFalse(dialog.isShowing()); // turning a switch on closes the dialog
+        tapMenu(R.drawable.ic_home_settings);
+        dialog.findViewById(R.id.btn_capture).performClick();
+        idle(10);
+        assertFalse(AppManager.getInstance().getStorage().getBooleanPref("SHOW_CAPTURE", true));
+        assertNull(toolBubble(window(MainButton.class)));
+        dialog.findViewById(R.id.btn_show_brush).performClick();
+        idle(10);
+        assertTrue(AppManager.getInstance().getStorage().getBooleanPref("SHOW_BRUSH", false));
+        assertNotNull(toolBubble(window(MainButton.class)));
+        tapMenu(R.drawable.ic_home_settings);
+        dialog.findViewById(R.id.btn_show_touch).performClick();
+        assertTrue(AppManager.getInstance().getStorage().getBooleanPref("SHOW_TOUCH", false));
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
+        tapMenu(R.drawable.ic_home_settings);
+        dialog.findViewById(R.id.btn_show_watermark).performClick();
+        assertTrue(AppManager.getInstance().getStorage().getBooleanPref("SHOW_WATER_MARK", false));
+        // camera: asks for the permission first, then the camera bubble shows
+        tapMenu(R.drawable.ic_home_settings);
+        dialog.findViewById(R.id.btn_show_camera).performClick();
+        idle(10);
+        Intent ask = nextActivity(PermissionActivity.class);
+        assertEquals(Manifest.permission.CAMERA, ask.getStringExtra("com.obralix.screen.recorder.GRAND.PERMISSION"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Robolectric.buildActivity(PermissionActivity.class, ask).setup();
+        deliverService(Manifest.permission.CAMERA);
+        assertNotNull(window(CameraFab.class));
+        assertTrue(AppManager.getInstance().getStorage().getBooleanPref("SHOW_CAMERA", false));
+    }
+
+    private static void stroke(View v, int x0, int x1, int y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int x = x0; x <= x1; x += 20) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y, 0));
+        idle(10);
+    }
+
+    private static int pixel(View v, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(x, y);
+    }
+
+    @Test
+    public void drawOnScreenWithColourSizeEraserUndoAndCapture() throws Exception {
+        AppManager.getInstance().getStorage().putBooleanPref("SHOW_BRUSH", true);
+        startApp();
+        idle(3500);
+        MainButton brush = toolBubble(window(MainButton.class));
+        tapBubble(brush);
+        DrawViewContainer draw = window(DrawViewContainer.class);
+        assertNotNull(draw);
+        assertTrue(brush.getVisibility() != View.VISIBLE);
+        BrushDrawingView canvas = draw.findViewById(R.id.bdv_view);
+        // colour and size panel
+        draw.findViewById(R.id.btn_brush).performClick();
+        idle(200);
+        assertEquals(View.VISIBLE, draw.findViewById(R.id.root_setting_brush).getVisibility());
+        View colours = draw.findViewById(R.id.cv_pick_color);
+        stroke(colours, colours.getWidth() / 3, colours.getWidth() / 3, colours.getHeight() / 2);
+        View size = draw.findViewById(R.id.sk_size_brush);
+        stroke(size, size.getWidth() - 1, size.getWidth() - 1, size.getHeight() / 2);
+        draw.findViewById(R.id.btn_close_brush).performClick();
+        int colour = AppManager.getInstance().getStorage().getIntPref("COLOR_BRUSH", Color.WHITE);
+        assertTrue(colour != Color.WHITE);
+        assertTrue(AppManager.getInstance().getStorage().getFloatPref("SIZE_BRUSH", 5f) > 40f);
+        // draw, undo, eraser
+        stroke(canvas, 100, 600, 400);
+        assertEquals(colour, pixel(canvas, 350, 400));
+        draw.findViewById(R.id.btn_revert).performClick();
+        assertEquals(0, pixel(canvas, 350, 400));
+        stroke(canvas, 100, 600, 400);
+        draw.findViewById(R.id.btn_eraser).performClick();
+        stroke(canvas, 300, 400, 400);
+        assertEquals(0, Color.alpha(pixel(canvas, 350, 400)));
+        assertEquals(colour, pixel(canvas, 150, 400));
+        // capture with the drawing: the screenshot holds the stroke; the preview floats over the screen
+        draw.findViewById(R.id.btn_capture).performClick();
+        idle(100);
+        consent(true);
+        deliverService("com.obralix.screen.recorder.CAPTURE");
+        idle(400);
+        Bitmap shot = BitmapFactory.decodeFile(waitForFile("Screen_Recorder/ScreenShot", "IMG_").getPath());
+        int[] at = new int[2];
+        canvas.getLocationOnScreen(at);
+        int got = shot.getPixel(at[0] + 150, at[1] + 400);
+        assertEquals(Color.red(colour), Color.red(got), 8);
+        assertEquals(Color.green(colour), Color.green(got), 8);
+        assertEquals(Color.blue(colour), Color.blue(got), 8);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PreviewDialog);
+        // close: the brush bubble comes back
+        draw.findViewById(R.id.btn_close_setting_draw).performClick();
+        idle(10);
+        assertNull(window(DrawViewContainer.class));
+        assertEquals(View.VISIBLE, brush.getVisibility());
     }
 
     /** The recording's file once the stop reached the preview (300 ms after onComplete). */
