@@ -46,6 +46,13 @@ import com.obralix.recorder.ui.permission.PermissionActivity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.Settings;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import com.obralix.host.FfmpegMediaRecorder;
 import com.obralix.recorder.ui.recordactivity.DecoyActivity;
 import com.obralix.recorder.ui.ui.dailog.PreviewDialog;
@@ -606,6 +613,101 @@ public class MyServiceTest {
         idle(10);
         assertNull(window(DrawViewContainer.class));
         assertEquals(View.VISIBLE, brush.getVisibility());
+    }
+
+
+    @Test
+    public void stopByShakeAndScreenOff() throws Exception {
+        AppManager.getInstance().getStorage().putBooleanPref("IS_SHAKE_TO_STOP_RECORD", true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        startApp();
+        recordFromMenu();
+        idle(1000);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{30f, 0f, 9.8f}).build());
+        File shaken = waitForVideo();
+        assertEquals(1.0, Double.parseDouble(probe(shaken, "format=duration")), 0.3);
+        shaken.delete();
+        // screen off: a paused recording goes on, a running one stops
+        recordFromMenu();
+        idle(1000);
+        tapMenu(R.drawable.ic_home_stop);
+        idle(300);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(10);
+        assertEquals("pause", CodecHelper.getInstance(app).getState());
+        tapMenu(R.drawable.ic_home_stop);
+        idle(1000);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(10);
+        assertEquals("unknow", CodecHelper.getInstance(app).getState());
+        assertNotNull(waitForVideo());
+    }
+
+    /** Answers the permission request the activity made, as the user would in the system dialog. */
+    private static void answerPermission(Activity a, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(10);
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void recordFromNotificationWithoutMicPermissionRecordsSilently() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        AppManager.getInstance().getStorage().putIntPref("COUNT_DOWN", 0);
+        startApp();
+        tapNotification(R.id.btn_record);
+        Intent ask = nextActivity(PermissionActivity.class);
+        assertEquals(Manifest.permission.RECORD_AUDIO, ask.getStringExtra("com.obralix.screen.recorder.GRAND.PERMISSION"));
+        Activity permission = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        answerPermission(permission, false);
+        MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_mic_not_available), warning.getContentView().getText().toString());
+        warning.getActionButton(DialogAction.POSITIVE).performClick();
+        idle(10);
+        consent(true);
+        deliverService("com.obralix.screen.recorder.RECORD");
+        waitFor(() -> "recording".equals(CodecHelper.getInstance(app).getState()));
+        assertEquals(R.layout.layout_notification_recording, notificationLayout());
+        idle(1000);
+        tapNotification(R.id.btn_stop);
+        assertEquals("video", probe(waitForVideo(), "stream=codec_type"));
+    }
+
+    @Test
+    public void permissionOutcomes() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startApp();
+        // granted: the service retries the record, which then asks for storage
+        tapMenu(R.drawable.ic_home_record);
+        Activity audio = Robolectric.buildActivity(PermissionActivity.class, nextActivity(PermissionActivity.class)).setup().get();
+        answerPermission(audio, true);
+        deliverService(Manifest.permission.RECORD_AUDIO);
+        Intent storage = nextActivity(PermissionActivity.class);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.getStringExtra("com.obralix.screen.recorder.GRAND.PERMISSION"));
+        // "don't ask again": the warning dialog
+        Activity first = Robolectric.buildActivity(PermissionActivity.class, storage).setup().get();
+        answerPermission(first, false);
+        MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_body_text_grant_per_read_write), warning.getContentView().getText().toString());
+        // storage denied: toast and the app's settings
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        Activity second = Robolectric.buildActivity(PermissionActivity.class, storage).setup().get();
+        answerPermission(second, false);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.action_reject_grant_per)));
+        Intent settings = shadowOf(second).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertTrue(second.isFinishing());
     }
 
     /** The recording's file once the stop reached the preview (300 ms after onComplete). */
