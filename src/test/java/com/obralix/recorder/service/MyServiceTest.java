@@ -710,6 +710,36 @@ public class MyServiceTest {
         assertTrue(second.isFinishing());
     }
 
+
+    @Test
+    public void localeChangeAndSettingsShakeToggleReachTheService() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        startApp();
+        recordFromMenu();
+        // the Settings tab turns shake-to-stop on while recording
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(350);
+        main.get().findViewById(R.id.holder_shake_phone).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle(10);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{30f, 0f, 9.8f}).build());
+        assertNotNull(waitForVideo());
+        // a system locale change rebuilds the notification and restarts the screens from Splash
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification before = shadowOf(nm).getNotification(10);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        idle(10);
+        assertTrue(before != shadowOf(nm).getNotification(10));
+        assertEquals(R.layout.layout_notification, notificationLayout());
+        nextActivity(Void.class);
+        main.pause().resume();
+        assertNotNull(nextActivity(Splash.class));
+        assertTrue(main.get().isFinishing());
+    }
+
     /** The recording's file once the stop reached the preview (300 ms after onComplete). */
     private File waitForVideo() {
         File[] got = new File[1];
