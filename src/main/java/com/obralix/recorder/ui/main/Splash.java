@@ -135,7 +135,7 @@ public class Splash extends BaseActivity implements View.OnClickListener, Compou
     public void onOverlayResult(boolean isGranted) {
         if (isGranted) {
             Intent intent = new Intent(this, MyService.class);
-            intent.setAction("com.obralix.screen.recorder.ACION_CANT_OVERLAY");
+            intent.setAction("com.obralix.screen.recorder.ACION_CAN_OVERLAY");
             startService(intent);
             overrideSlideAnimation();
         }
