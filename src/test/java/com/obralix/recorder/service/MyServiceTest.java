@@ -740,6 +740,37 @@ public class MyServiceTest {
         assertTrue(main.get().isFinishing());
     }
 
+
+    /** A device whose microphone another app holds: recording from it does not start. */
+    @Implements(android.media.AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return -38; // INVALID_OPERATION: the input is in use
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void busyMicrophoneOffersToRecordWithoutIt() {
+        startApp();
+        tapMenu(R.drawable.ic_home_record);
+        Intent busy = nextActivity(DialogActivity.class);
+        assertEquals("com.obralix.screen.recorder.ACTION_MIC_NOT_AVAIABLE", busy.getAction());
+        Robolectric.buildActivity(DialogActivity.class, busy).setup();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_mic_not_available), dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Intent decoy = nextActivity(DecoyActivity.class);
+        assertEquals("com.obralix.screen.recorder.RECORD", decoy.getAction());
+        assertTrue(decoy.getBooleanExtra("DATA_IS_SLIENT", false));
+    }
+
     /** The recording's file once the stop reached the preview (300 ms after onComplete). */
     private File waitForVideo() {
         File[] got = new File[1];
