@@ -49,7 +49,7 @@ public class DecoyActivity extends BaseActivity {
                     .putExtra("resultCode", resultCode)
                     .putExtra("resultIntent", data);
 
-            // The silent flag goes only with recording.
+            // Only with recording. To the service DATA_IS_SLIENT means "record audio" (silentRecord).
             if (requestCode == 10001) {
                 intent.putExtra("DATA_IS_SLIENT", silentRecord);
             }
