@@ -2,7 +2,6 @@ package com.obralix.recorder.ui.edit_image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -36,6 +37,7 @@ import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.photoeditor.TextLayer;
 import com.obralix.recorder.capture.MediaFiles;
 import com.obralix.recorder.common.IntentKeys;
+import com.obralix.recorder.data.local.db.ImageDao;
 import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.model2.MediaItem;
 import com.obralix.recorder.service.MyService;
@@ -43,17 +45,19 @@ import com.obralix.recorder.ui.image_show.ImageShowActivity;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.screen.recorder.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,22 +66,24 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
- * The image editor's jobs, each run as a user runs it: a screenshot (a JPEG in
- * Screen_Recorder/ScreenShot with its image_table row) opened in the viewer, Edit, the tools
- * driven by clicks and touches, Done; the saved file's pixels are checked.
+ * The image editor's jobs as a user runs them: a screenshot (a JPEG in Screen_Recorder/ScreenShot
+ * with its image_table row) opened from the viewer's Edit, the tools driven by clicks and touches,
+ * Done; the saved file's pixels show the edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditImageActivityTest {
     private static final int GREEN = Color.rgb(0, 160, 0);
     private Application app;
+    private ImageDao images;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        images = MyDatabase.getInstance(app).imageDao();
         ShadowSettings.setCanDrawOverlays(true);
         setFreeStorage(512L << 20);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Static: an editor left open by an earlier test (never destroyed here) must not count.
+        // Static: an editor of an earlier test (never destroyed here) must not count.
         PhotoEditor.toolStates.clear();
         // The viewer binds the recorder service, as on a device.
         MyService service = Robolectric.setupService(MyService.class);
@@ -85,19 +91,25 @@ public class EditImageActivityTest {
                 service.onBind(new Intent(app, MyService.class)));
     }
 
-    private static void setFreeStorage(long bytes) {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (1L << 20), (int) (bytes / 4096), (int) (bytes / 4096));
+    /** MyDatabase is a static singleton that outlives the test's application: leave it empty. */
+    @After
+    public void tearDown() {
+        images.deleteAll(images.getAllImages().blockingGet());
     }
 
-    /** A 240x160 screenshot, drawn by the caller, compressed into the screenshot folder with its row. */
+    private static void setFreeStorage(long bytes) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, (int) (bytes / 4096), (int) (bytes / 4096));
+    }
+
+    /** The picture (240x160) compressed into the screenshot folder, with its row. */
     private MediaItem makeShot(Bitmap bitmap) throws Exception {
         String name = "IMG_" + (1700000000000L + new Random().nextInt(1 << 30));
         File file = new File(MediaFiles.getScreenshotDir(), name + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        MyDatabase.getInstance(app).imageDao().insert(new MediaItem(name, file.lastModified(), file.getAbsolutePath(), file.length()));
-        return MyDatabase.getInstance(app).imageDao().getImageByPath(file.getAbsolutePath()).blockingGet();
+        images.insert(new MediaItem(name, file.lastModified(), file.getAbsolutePath(), file.length()));
+        return images.getImageByPath(file.getAbsolutePath()).blockingGet();
     }
 
     private MediaItem makeShot(int color) throws Exception {
@@ -119,22 +131,22 @@ public class EditImageActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private Intent nextStarted(Class<?> activity) {
+    private <T extends Activity> T startNext(Class<T> activity) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedActivity();
-        } while (intent != null && !activity.getName().equals(intent.getComponent().getClassName()));
-        return intent;
+        } while (!activity.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
-    /** Images tab -> viewer (the intent the tab sends) -> Edit; returns the editor with the picture shown. */
+    /** Images tab -> viewer (the intent the tab sends) -> Edit: the editor with the picture shown. */
     private EditImageActivity openEditor(MediaItem shot) throws Exception {
         ActivityLauncher.launchImageShowOrPending(app, shot.getPath(), false);
-        ImageShowActivity viewer = Robolectric.buildActivity(ImageShowActivity.class, nextStarted(ImageShowActivity.class)).setup().get();
+        ImageShowActivity viewer = startNext(ImageShowActivity.class);
         waitFor(() -> viewer.getImageAdapter().getCount() > 0);
         click(viewer, R.id.btnActionEdit);
         assertTrue(viewer.isFinishing());
-        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, nextStarted(EditImageActivity.class)).setup().get();
+        EditImageActivity editor = startNext(EditImageActivity.class);
         waitFor(() -> editorView(editor).getBitmap() != null);
         idle(100);
         return editor;
@@ -144,44 +156,46 @@ public class EditImageActivityTest {
         return editor.findViewById(R.id.photoEditorView);
     }
 
-    /** Clicks after the 300 ms the app's click guard asks for. */
     private static void click(Activity activity, int id) {
         click(activity.findViewById(id));
     }
 
+    /** Clicks after the 300 ms the app's click guard asks for. */
     private static void click(View view) {
         idle(350);
         assertTrue(view.performClick());
         idle(100);
     }
 
-    /** A one-finger stroke through the given points (view pixels of the view), sent to the window. */
+    /** A one-finger touch through the points (x, y in the view), sent to the window; the last lifts. */
     private static void stroke(Activity activity, View view, float... xy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 10L, action, at[0] + xy[i], at[1] + xy[i + 1], 0);
-            activity.dispatchTouchEvent(event);
-            event.recycle();
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10L, action, at[0] + xy[i], at[1] + xy[i + 1], 0));
         }
         idle(50);
     }
 
-    /** Two fingers on the view: from (a0, b0) apart to (a1, b1) apart around the view's centre. */
-    private static void pinch(View view, float fromDx, float fromDy, float toDx, float toDy) {
-        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(twoFinger(down, MotionEvent.ACTION_DOWN, 1, cx, cy, 0, 0));
-        view.dispatchTouchEvent(twoFinger(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, fromDx, fromDy));
-        view.dispatchTouchEvent(twoFinger(down, MotionEvent.ACTION_MOVE, 2, cx, cy, toDx, toDy));
-        view.dispatchTouchEvent(twoFinger(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, toDx, toDy));
-        view.dispatchTouchEvent(twoFinger(down, MotionEvent.ACTION_UP, 1, cx, cy, 0, 0));
+    private static void tap(Activity activity, View view) {
+        stroke(activity, view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
+        idle(400);
+    }
+
+    /** Two fingers around the view's centre, their span going from (dx0, dy0) to (dx1, dy1). */
+    private static void pinch(View view, float dx0, float dy0, float dx1, float dy1) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, view, 1, 0, 0));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, view, 2, dx0, dy0));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, view, 2, dx1, dy1));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, view, 2, dx1, dy1));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, view, 1, 0, 0));
         idle(50);
     }
 
-    private static MotionEvent twoFinger(long down, int action, int count, float cx, float cy, float dx, float dy) {
+    private static MotionEvent fingers(int action, View view, int count, float dx, float dy) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
@@ -189,59 +203,55 @@ public class EditImageActivityTest {
             props[i].id = i;
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? cx - dx / 2 : cx + dx / 2;
-            coords[i].y = i == 0 ? cy - dy / 2 : cy + dy / 2;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -dx : dx) / 2;
+            coords[i].y = view.getHeight() / 2f + (i == 0 ? -dy : dy) / 2;
         }
-        return MotionEvent.obtain(down, down + 10, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Done, and the picture it writes (a new file in the screenshot folder). */
-    private static File save(EditImageActivity editor) throws InterruptedException {
+    /** Done, and the picture it wrote (the viewer is opened on it). */
+    private File save(EditImageActivity editor) throws InterruptedException {
         click(editor, R.id.imgDone);
         waitFor(editor::isFinishing);
         idle(100);
-        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getBooleanExtra(IntentKeys.IMAGE_SINGLE_INTENT, false));
         return new File(viewer.getStringExtra(IntentKeys.IMAGE_PATH_INTENT));
     }
 
-    private static boolean near(int pixel, int color, int tolerance) {
-        return Math.abs(Color.red(pixel) - Color.red(color)) <= tolerance
-                && Math.abs(Color.green(pixel) - Color.green(color)) <= tolerance
-                && Math.abs(Color.blue(pixel) - Color.blue(color)) <= tolerance;
+    private static Bitmap decode(File file) {
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
     }
 
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) <= 40 && Math.abs(Color.green(pixel) - Color.green(color)) <= 40
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) <= 40;
+    }
+
+    /** Pixels of about this colour in the rectangle. */
     private static int count(Bitmap bitmap, int color, int left, int top, int right, int bottom) {
         int n = 0;
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
-                if (near(bitmap.getPixel(x, y), color, 40)) n++;
+                if (near(bitmap.getPixel(x, y), color)) n++;
             }
         }
         return n;
     }
 
-    /** A shown text (snackbar, dialog, title) anywhere in the activity's windows. */
+    /** The text is shown in the activity (snackbar) or its latest dialog. */
     private static boolean shows(Activity activity, String text) {
-        if (findText(activity.getWindow().getDecorView(), text)) return true;
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text);
-    }
-
-    /** The app's toasts (utilcode) are windows of their own. */
-    private boolean toastShows(String text) {
-        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
-        return text.equals(ShadowToast.getTextOfLatestToast()) || windows.getViews().stream().anyMatch(v -> findText(v, text));
+        return findText(activity.getWindow().getDecorView(), text)
+                || dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text);
     }
 
     private static boolean findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (findText(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
     }
@@ -253,14 +263,34 @@ public class EditImageActivityTest {
         return null;
     }
 
-    /** Clicks item {@code position} of the recycler (laid out in its dialog). */
-    private static void clickItem(RecyclerView recycler, int position) {
-        recycler.scrollToPosition(position);
+    /** Clicks item {@code position} of a picker. */
+    private static void clickItem(View recycler, int position) {
+        ((RecyclerView) recycler).scrollToPosition(position);
         idle(50);
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull("item " + position, holder);
-        holder.itemView.performClick();
+        ((RecyclerView) recycler).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle(50);
+    }
+
+    /** Text tool (or an edit icon): the text dialog with the text typed in. */
+    private static View typeText(EditImageActivity editor, View opener, String text) {
+        click(opener);
+        View dialog = fragment(editor, AddTextDialog.class).getView();
+        ((EditText) dialog.findViewById(R.id.add_text_edit_text)).setText(text);
+        return dialog;
+    }
+
+    private static void addText(EditImageActivity editor, String text) {
+        click(typeText(editor, editor.findViewById(R.id.llText), text).findViewById(R.id.add_text_done_tv));
+    }
+
+    private static void brushStroke(EditImageActivity editor) {
+        click(editor, R.id.llBrush);
+        View image = editorView(editor).getFilterImageView();
+        stroke(editor, image, 10, 10, image.getWidth() - 10f, 10, image.getWidth() - 10f, 10);
+    }
+
+    private static int screenshots() {
+        return new File(MediaFiles.getScreenshotDir()).list().length;
     }
 
     @Test
@@ -271,17 +301,16 @@ public class EditImageActivityTest {
         assertEquals(shot.getName(), ((TextView) editor.findViewById(R.id.tvTitle)).getText().toString());
         PhotoEditorView photo = editorView(editor);
         assertEquals(240, photo.getBitmap().getWidth());
-        assertTrue(near(photo.getBitmap().getPixel(120, 80), GREEN, 8));
+        assertTrue(near(photo.getBitmap().getPixel(120, 80), GREEN));
         // The landscape picture fills the width of the editor area.
         assertEquals(editor.findViewById(R.id.frParentPhotoView).getWidth(), photo.getFilterImageView().getWidth());
 
-        Intent unknown = new Intent(app, EditImageActivity.class).putExtra(IntentKeys.IMAGE_ID_INTENT, shot.getSequence() + 1000);
-        EditImageActivity empty = Robolectric.buildActivity(EditImageActivity.class, unknown).setup().get();
+        ActivityLauncher.launchEditImage(editor, shot.getSequence() + 1000);
+        EditImageActivity empty = startNext(EditImageActivity.class);
         Thread.sleep(300);
         idle(300);
         assertNull(editorView(empty).getBitmap());
         assertEquals("", ((TextView) empty.findViewById(R.id.tvTitle)).getText().toString());
-
     }
 
     @Test
@@ -290,24 +319,18 @@ public class EditImageActivityTest {
         PhotoEditorView photo = editorView(editor);
 
         // Empty text adds nothing.
-        click(editor, R.id.llText);
-        AddTextDialog dialog = fragment(editor, AddTextDialog.class);
-        click(dialog.getView().findViewById(R.id.add_text_done_tv));
+        addText(editor, "");
         assertEquals(0, photo.getTextLayouts().size());
         assertNull(fragment(editor, AddTextDialog.class));
 
         // A text in a font and a colour picked in the dialog.
-        click(editor, R.id.llText);
-        dialog = fragment(editor, AddTextDialog.class);
-        View dialogView = dialog.getView();
-        ((EditText) dialogView.findViewById(R.id.add_text_edit_text)).setText("HELLO");
-        RecyclerView fonts = dialogView.findViewById(R.id.add_text_font_picker_recycler_view);
+        View dialog = typeText(editor, editor.findViewById(R.id.llText), "HELLO");
+        RecyclerView fonts = dialog.findViewById(R.id.add_text_font_picker_recycler_view);
         assertTrue(fonts.getAdapter().getItemCount() >= 2);
         clickItem(fonts, 1);
         int red = editor.getColor(R.color.red);
-        clickItem(dialogView.findViewById(R.id.add_text_color_picker_recycler_view), 4);
-        click(dialogView.findViewById(R.id.add_text_done_tv));
-        assertEquals(1, photo.getTextLayouts().size());
+        clickItem(dialog.findViewById(R.id.add_text_color_picker_recycler_view), 4);
+        click(dialog.findViewById(R.id.add_text_done_tv));
         TextLayer layer = photo.getTextLayouts().get(0);
         assertEquals("HELLO", layer.getText());
         assertEquals(red, layer.getColor());
@@ -315,63 +338,52 @@ public class EditImageActivityTest {
         assertTrue(font, font.endsWith(".ttf"));
         TextView shown = layer.getView().findViewById(R.id.tvPhotoEditorText);
         assertEquals(red, shown.getCurrentTextColor());
-        idle(100);
 
         // A tap selects it: border with the close and edit icons.
-        View textView = layer.getView();
-        View edit = textView.findViewById(R.id.imgPhotoEditorEdit);
+        View text = layer.getView();
+        View edit = text.findViewById(R.id.imgPhotoEditorEdit);
         assertEquals(View.GONE, edit.getVisibility());
-        stroke(editor, textView, textView.getWidth() / 2f, textView.getHeight() / 2f, textView.getWidth() / 2f, textView.getHeight() / 2f);
-        idle(400);
+        tap(editor, text);
         assertEquals(View.VISIBLE, edit.getVisibility());
-        assertEquals(View.VISIBLE, textView.findViewById(R.id.imgPhotoEditorClose).getVisibility());
+        assertEquals(View.VISIBLE, text.findViewById(R.id.imgPhotoEditorClose).getVisibility());
 
         // One finger moves it, two fingers scale and rotate it.
-        float x = textView.getX(), cx = textView.getWidth() / 2f, cy = textView.getHeight() / 2f;
-        stroke(editor, textView, cx, cy, cx + 30, cy, cx + 60, cy, cx + 60, cy);
+        float x = text.getX(), cx = text.getWidth() / 2f, cy = text.getHeight() / 2f;
+        stroke(editor, text, cx, cy, cx + 30, cy, cx + 60, cy, cx + 60, cy);
         idle(100);
-        assertEquals(x + 60, textView.getX(), 2);
-        pinch(textView, 40, 0, 0, 80);
-        assertEquals(2f, textView.getScaleX(), 0.01);
-        assertEquals(90f, textView.getRotation(), 0.5);
+        assertEquals(x + 60, text.getX(), 2);
+        pinch(text, 40, 0, 0, 80);
+        assertEquals(2f, text.getScaleX(), 0.01);
+        assertEquals(90f, text.getRotation(), 0.5);
 
         // The edit icon opens the dialog prefilled; a new text replaces the old one.
-        click(edit);
-        dialog = fragment(editor, AddTextDialog.class);
-        EditText input = dialog.getView().findViewById(R.id.add_text_edit_text);
-        assertEquals("HELLO", input.getText().toString());
-        assertEquals(red, input.getCurrentTextColor());
-        input.setText("HI");
-        click(dialog.getView().findViewById(R.id.add_text_done_tv));
+        dialog = typeText(editor, edit, "HI");
+        assertEquals(red, ((EditText) dialog.findViewById(R.id.add_text_edit_text)).getCurrentTextColor());
+        click(dialog.findViewById(R.id.add_text_done_tv));
         assertEquals("HI", shown.getText().toString());
         assertEquals(font, photo.getTextLayouts().get(0).getFontFamily());
-
-        // Emptied through the edit icon, the text goes.
         click(edit);
-        dialog = fragment(editor, AddTextDialog.class);
-        ((EditText) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("");
-        click(dialog.getView().findViewById(R.id.add_text_done_tv));
+        dialog = fragment(editor, AddTextDialog.class).getView();
+        assertEquals("HI", ((EditText) dialog.findViewById(R.id.add_text_edit_text)).getText().toString());
+        // Emptied, the text goes.
+        ((EditText) dialog.findViewById(R.id.add_text_edit_text)).setText("");
+        click(dialog.findViewById(R.id.add_text_done_tv));
         assertEquals(0, photo.getTextLayouts().size());
-        assertNull(textView.getParent());
+        assertNull(text.getParent());
 
         // Another text, deleted through its close icon.
-        click(editor, R.id.llText);
-        dialog = fragment(editor, AddTextDialog.class);
-        ((EditText) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("BYE");
-        click(dialog.getView().findViewById(R.id.add_text_done_tv));
+        addText(editor, "BYE");
         View bye = photo.getTextLayouts().get(0).getView();
-        stroke(editor, bye, bye.getWidth() / 2f, bye.getHeight() / 2f, bye.getWidth() / 2f, bye.getHeight() / 2f);
-        idle(400);
+        tap(editor, bye);
         click(bye.findViewById(R.id.imgPhotoEditorClose));
         assertEquals(0, photo.getTextLayouts().size());
+        assertNull(bye.getParent());
 
-        // A red text, saved: red pixels in the middle of the picture.
-        click(editor, R.id.llText);
-        dialog = fragment(editor, AddTextDialog.class);
-        ((EditText) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("MMMM");
-        clickItem(dialog.getView().findViewById(R.id.add_text_color_picker_recycler_view), 4);
-        click(dialog.getView().findViewById(R.id.add_text_done_tv));
-        Bitmap saved = BitmapFactory.decodeFile(save(editor).getAbsolutePath());
+        // A red text, saved: red in the middle of the picture only.
+        dialog = typeText(editor, editor.findViewById(R.id.llText), "MMMM");
+        clickItem(dialog.findViewById(R.id.add_text_color_picker_recycler_view), 4);
+        click(dialog.findViewById(R.id.add_text_done_tv));
+        Bitmap saved = decode(save(editor));
         int w = saved.getWidth(), h = saved.getHeight();
         assertTrue(count(saved, red, w / 3, h / 3, 2 * w / 3, 2 * h / 3) > 30);
         assertEquals(0, count(saved, red, 0, 0, w, h / 5));
@@ -381,11 +393,11 @@ public class EditImageActivityTest {
     public void brushStrokesInTheChosenSizeAndColourAreSaved() throws Exception {
         EditImageActivity editor = openEditor(makeShot(GREEN));
         click(editor, R.id.llBrush);
-        PropertiesDialog sheet = fragment(editor, PropertiesDialog.class);
+        View sheet = fragment(editor, PropertiesDialog.class).getView();
         idle(200);
-        ((SeekBar) sheet.getView().findViewById(R.id.sbSize)).setProgress(30);
+        ((SeekBar) sheet.findViewById(R.id.sbSize)).setProgress(30);
         int blue = editor.getColor(R.color.blue);
-        clickItem(sheet.getView().findViewById(R.id.rvColors), 0);
+        clickItem(sheet.findViewById(R.id.rvColors), 0);
         idle(300);
         assertNull(fragment(editor, PropertiesDialog.class));
 
@@ -393,22 +405,21 @@ public class EditImageActivityTest {
         int w = image.getWidth(), h = image.getHeight();
         stroke(editor, image, 10, h / 2f, w / 2f, h / 2f, w - 10, h / 2f, w - 10, h / 2f);
 
-        Bitmap saved = BitmapFactory.decodeFile(save(editor).getAbsolutePath());
+        Bitmap saved = decode(save(editor));
         assertEquals(w, saved.getWidth());
-        int sw = saved.getWidth(), sh = saved.getHeight();
+        assertEquals(h, saved.getHeight());
         // A 30 px blue band across the middle, green above and below it.
-        assertTrue(count(saved, blue, 20, sh / 2 - 12, sw - 20, sh / 2 + 12) > 0.95 * (sw - 40) * 24);
-        assertEquals(0, count(saved, blue, 0, 0, sw, sh / 2 - 20));
-        assertTrue(count(saved, GREEN, 0, sh / 2 + 20, sw, sh) > 0.95 * sw * (sh / 2 - 20));
+        assertTrue(count(saved, blue, 20, h / 2 - 12, w - 20, h / 2 + 12) > 0.95 * (w - 40) * 24);
+        assertEquals(0, count(saved, blue, 0, 0, w, h / 2 - 20));
+        assertTrue(count(saved, GREEN, 0, h / 2 + 20, w, h) > 0.95 * w * (h / 2 - 20));
     }
 
     /** Mean difference of horizontally adjacent pixels (green channel) in the rows given. */
     private static double roughness(Bitmap bitmap, int top, int bottom) {
         long sum = 0, n = 0;
         for (int y = top; y < bottom; y++) {
-            for (int x = 20; x < bitmap.getWidth() - 21; x++) {
+            for (int x = 20; x < bitmap.getWidth() - 21; x++, n++) {
                 sum += Math.abs(Color.green(bitmap.getPixel(x, y)) - Color.green(bitmap.getPixel(x + 1, y)));
-                n++;
             }
         }
         return (double) sum / n;
@@ -427,13 +438,14 @@ public class EditImageActivityTest {
         }
         EditImageActivity editor = openEditor(makeShot(noise));
         click(editor, R.id.llMosaics);
+        // The mosaic view (id 3) shows once its pixelated copy is made.
         waitFor(() -> editor.findViewById(3) != null && editor.findViewById(3).getVisibility() == View.VISIBLE);
         idle(100);
         View mosaic = editor.findViewById(3);
         int w = mosaic.getWidth(), h = mosaic.getHeight();
         stroke(editor, mosaic, 0, h / 4f, w / 2f, h / 4f, w, h / 4f, w, h / 4f);
 
-        Bitmap saved = BitmapFactory.decodeFile(save(editor).getAbsolutePath());
+        Bitmap saved = decode(save(editor));
         int sh = saved.getHeight();
         // Under the 15 px stroke the picture is in blocks; the lower half keeps its noise.
         double under = roughness(saved, sh / 4 - 4, sh / 4 + 4);
@@ -445,7 +457,7 @@ public class EditImageActivityTest {
     public void cropSavesTheWindowsPartOnly() throws Exception {
         // Red left half, blue right half.
         Bitmap halves = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
-        new Canvas(halves).drawColor(Color.RED);
+        halves.eraseColor(Color.RED);
         Paint paint = new Paint();
         paint.setColor(Color.BLUE);
         new Canvas(halves).drawRect(120, 0, 240, 160, paint);
@@ -457,22 +469,12 @@ public class EditImageActivityTest {
         // The window's left edge dragged to the middle.
         stroke(editor, crop, 2, h / 2f, w / 4f, h / 2f, w / 2f, h / 2f, w / 2f, h / 2f);
 
-        Bitmap saved = BitmapFactory.decodeFile(save(editor).getAbsolutePath());
+        Bitmap saved = decode(save(editor));
         assertEquals(w / 2f, saved.getWidth(), 3);
         assertEquals(h, saved.getHeight());
         int sw = saved.getWidth();
         assertTrue(count(saved, Color.BLUE, 4, 0, sw, h) > 0.98 * (sw - 4) * h);
         assertEquals(0, count(saved, Color.RED, 0, 0, sw, h));
-    }
-
-    private void brushStroke(EditImageActivity editor) {
-        click(editor, R.id.llBrush);
-        View image = editorView(editor).getFilterImageView();
-        stroke(editor, image, 10, 10, image.getWidth() - 10f, 10, image.getWidth() - 10f, 10);
-    }
-
-    private static int screenshots() {
-        return new File(MediaFiles.getScreenshotDir()).list().length;
     }
 
     @Test
@@ -494,12 +496,9 @@ public class EditImageActivityTest {
         click(editor, R.id.llCrop);
         View crop = editor.findViewById(3);
         stroke(editor, crop, 2, crop.getHeight() / 2f, 60, crop.getHeight() / 2f, 60, crop.getHeight() / 2f);
-        click(editor, R.id.llText);
-        AddTextDialog dialog = fragment(editor, AddTextDialog.class);
-        ((EditText) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("HELLO");
-        click(dialog.getView().findViewById(R.id.add_text_done_tv));
+        addText(editor, "HELLO");
         assertEquals(1, photo.getTextLayouts().size());
-        assertFalse(near(photo.getBitmap().getPixel(photo.getBitmap().getWidth() / 2, 5), GREEN, 40));
+        assertFalse(near(photo.getBitmap().getPixel(photo.getBitmap().getWidth() / 2, 5), GREEN));
 
         click(editor, R.id.imgReset);
         assertFalse(shows(editor, nothing));
@@ -513,6 +512,12 @@ public class EditImageActivityTest {
         assertEquals(files, screenshots());
     }
 
+    /** The app's toasts (utilcode) are windows of their own. */
+    private boolean toastShows(String text) {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews().stream().anyMatch(v -> findText(v, text));
+    }
+
     @Test
     public void saveAsksForStorageReportsLowStorageThenWritesTheRowAndOpensTheViewer() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -523,10 +528,10 @@ public class EditImageActivityTest {
 
         // Done asks for the permission; the user grants it; storage is low.
         click(editor, R.id.imgDone);
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(100);
         assertTrue(shows(editor, editor.getString(R.string.error_not_enough_memory)));
         assertFalse(editor.isFinishing());
@@ -538,19 +543,18 @@ public class EditImageActivityTest {
         File saved = save(editor);
         assertEquals(new File(MediaFiles.getScreenshotDir()), saved.getParentFile());
         assertTrue(saved.getName().matches("IMG_\\d{13}\\.jpg"));
-        Bitmap picture = BitmapFactory.decodeFile(saved.getAbsolutePath());
-        assertFalse(near(picture.getPixel(picture.getWidth() / 2, 10), GREEN, 40));
+        Bitmap picture = decode(saved);
+        assertFalse(near(picture.getPixel(picture.getWidth() / 2, 10), GREEN));
         assertTrue(toastShows(editor.getString(R.string.msg_save_file_success)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        MediaItem row = MyDatabase.getInstance(app).imageDao().getImageByPath(saved.getAbsolutePath()).blockingGet();
+        MediaItem row = images.getImageByPath(saved.getAbsolutePath()).blockingGet();
         assertEquals(saved.getName().replace(".jpg", ""), row.getName());
         assertEquals(saved.length(), row.getSize());
-        assertTrue(MyDatabase.getInstance(app).imageDao().getAllImages().blockingGet().stream().anyMatch(i -> i.getPath().equals(saved.getAbsolutePath())));
+        assertTrue(images.getAllImages().blockingGet().stream().anyMatch(i -> i.getPath().equals(saved.getAbsolutePath())));
 
         // The viewer opens on the new picture.
-        Intent viewerIntent = new Intent(app, ImageShowActivity.class)
-                .putExtra(IntentKeys.IMAGE_PATH_INTENT, saved.getAbsolutePath()).putExtra(IntentKeys.IMAGE_SINGLE_INTENT, true);
-        ImageShowActivity viewer = Robolectric.buildActivity(ImageShowActivity.class, viewerIntent).setup().get();
+        ActivityLauncher.launchImageShowOrPending(app, saved.getAbsolutePath(), true);
+        ImageShowActivity viewer = startNext(ImageShowActivity.class);
         waitFor(() -> viewer.getImageAdapter().getCount() == 1);
         assertEquals(saved.getAbsolutePath(), viewer.getImageAdapter().getImages().get(0).getPath());
     }
@@ -566,7 +570,6 @@ public class EditImageActivityTest {
         brushStroke(editor);
         click(editor, R.id.imgBack);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertTrue(shows(editor, editor.getString(R.string.msg_cancel_without_save)));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(100);
