@@ -992,9 +992,9 @@ public class VideoUtils {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(videoPath);
 
-        // frameTime is in microseconds. OPTION_NEXT_SYNC returns the key frame at or after that
-        // time, not the exact frame.
-        Bitmap bitmap = metaRetriever.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+        // frameTime is in microseconds. OPTION_CLOSEST_SYNC returns the key frame nearest to that
+        // time, not the exact frame (there is none after the very end).
+        Bitmap bitmap = metaRetriever.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         metaRetriever.release();
         return bitmap;
     }

@@ -1,0 +1,234 @@
+package com.obralix.recorder.ui.edit_video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obralix.recorder.model2.CropEffect;
+import com.obralix.recorder.util.ActivityLauncher;
+import com.obralix.screen.recorder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditVideoActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // the device has 1 GB free
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+    }
+
+    /** A clip made by Debian's ffmpeg: test pattern video, optionally a sine tone. */
+    static File makeClip(String name, int seconds, int w, int h, boolean audio) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "clips");
+        dir.mkdirs();
+        File out = new File(dir, name);
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("ffmpeg", "-y", "-v", "error",
+                "-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=10:duration=" + seconds));
+        if (audio) cmd.addAll(java.util.Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+        cmd.addAll(java.util.Arrays.asList("-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p"));
+        if (audio) cmd.addAll(java.util.Arrays.asList("-c:a", "aac", "-shortest"));
+        cmd.add(out.getAbsolutePath());
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes());
+        assertEquals(log, 0, p.waitFor());
+        return out;
+    }
+
+    /** Runs the main looper while waiting (ffmpeg, Rx io threads, ExoPlayer) for at most 30 s. */
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Opens the editor with the intent the app builds for a listed video. */
+    ActivityController<EditVideoActivity> open(File clip, long durationMs) {
+        CropEffect video = new CropEffect();
+        video.setName(clip.getName());
+        video.setPath(clip.getAbsolutePath());
+        video.setSize(clip.length());
+        video.setProbedDuration(durationMs);
+        video.setDuration(clip.lastModified());
+        android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ActivityLauncher.launchEditVideo(list, video);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<EditVideoActivity> c = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        return c;
+    }
+
+    static void clickTool(EditVideoActivity a, int index) {
+        RecyclerView rv = a.findViewById(R.id.rv_list_control);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 200);
+        rv.findViewHolderForAdapterPosition(index).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+    }
+
+    @Test
+    public void opensWithTitlePlayerAndToolsAndPlaysThePreview() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_1.mp4", 3, 160, 120, true);
+        EditVideoActivity a = open(clip, 3000).get();
+
+        assertEquals("VD_1", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(6, ((RecyclerView) a.findViewById(R.id.rv_list_control)).getAdapter().getItemCount());
+        assertNotNull(a.getPlayerView().getPlayer());
+        TextView total = a.findViewById(R.id.media_controller_total_time);
+        TextView cur = a.findViewById(R.id.media_controller_cur_time);
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+        assertTrue(waitFor(() -> a.getPlayerView().getPlayer().getCurrentPosition() > 1000));
+        assertTrue(cur.getText().toString(), cur.getText().toString().endsWith("01") || cur.getText().toString().endsWith("02"));
+        assertEquals("00:03", total.getText().toString());
+    }
+
+    /** What Debian's ffprobe reads from a file: duration, streams, size and rotation, one key=value a line. */
+    static String probe(String path) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                "format=duration:stream=codec_type,width,height:stream_side_data=rotation", "-of", "default=nw=1", path)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    static double duration(String probe) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("duration=([\\d.]+)").matcher(probe);
+        assertTrue(probe, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    /**
+     * The user taps save; the first-run notice is answered "got it" when it shows; the service the
+     * screen starts runs, and the test waits for its finish event on the screen. Returns the new row.
+     */
+    static CropEffect saveAndExport(EditVideoActivity a, String prefix) throws Exception {
+        a.findViewById(R.id.btn_add_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (notice instanceof com.afollestad.materialdialogs.MaterialDialog && notice.isShowing()) {
+            ((com.afollestad.materialdialogs.MaterialDialog) notice)
+                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent start = nextEditService(a);
+        assertNotNull("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog(), start);
+        assertEquals("com.obralix.screen.recorder.edit_video", start.getAction());
+        Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, start).create().startCommand(0, 1);
+        TextView status = a.findViewById(R.id.tv_status);
+        assertTrue(String.valueOf(status.getText()), waitFor(() -> "DONE".contentEquals(status.getText()) || "FAIL".contentEquals(status.getText())));
+        assertEquals("DONE", status.getText().toString());
+        for (CropEffect row : com.obralix.recorder.data.local.db.MyDatabase.getInstance(a).videoDao().getAllVideos().blockingGet()) {
+            if (row.getName().startsWith(prefix + "_VD_")) return row;
+        }
+        throw new AssertionError("no row " + prefix);
+    }
+
+    /** The next intent the screen sent to EditVideoService (other services' intents are skipped). */
+    static Intent nextEditService(EditVideoActivity a) {
+        Intent i;
+        while ((i = shadowOf(a.getApplication()).getNextStartedService()) != null
+                && !com.obralix.recorder.service.EditVideoService.class.getName().equals(i.getComponent().getClassName())) {
+        }
+        return i;
+    }
+
+    static void seekTrim(EditVideoActivity a, int left, int right) {
+        com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
+        // the screen draws a frame (the bar learns its width there)
+        bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        bar.setLeftCursorValue(left, true);
+        bar.setRightCursorValue(right, true);
+    }
+
+    @Test
+    public void trimWritesTheRangeAndTheRowReachesTheList() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_2.mp4", 6, 160, 120, true);
+        EditVideoActivity a = open(clip, 6000).get();
+        clickTool(a, 0);
+        com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
+        java.util.List<?> thumbs = org.robolectric.util.ReflectionHelpers.getField(bar, "bitmaps");
+        assertTrue(waitFor(() -> thumbs.size() == 10));
+        // Thumbnails come from their own times: the first and the last frames differ.
+        assertTrue(!((android.graphics.Bitmap) thumbs.get(0)).sameAs((android.graphics.Bitmap) thumbs.get(9)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_add_effect).getVisibility());
+
+        seekTrim(a, 1000, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the cursor seeks the preview
+        assertEquals(4000, a.getPlayerView().getPlayer().getCurrentPosition(), 200);
+        CropEffect row = saveAndExport(a, "Trim");
+        File out = new File(row.getPath());
+        assertTrue(out.getName().matches("Trim_VD_\\d+\\.mp4"));
+        assertEquals(new File(com.obralix.recorder.capture.MediaFiles.getRecordingDir()), out.getParentFile());
+        String info = probe(out.getPath());
+        assertEquals(info, 3.0, duration(info), 0.3);
+        assertTrue(info, info.contains("codec_type=audio"));
+        assertEquals(out.length(), row.getSize());
+        // The finish event shows the share screen, and the completed notice opens the app.
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.screen) instanceof com.obralix.recorder.ui.share.ShareFragment);
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification done = shadowOf(nm).getNotification(102);
+        assertEquals(com.obralix.recorder.ui.main.Splash.class.getName(),
+                shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void trimOfALongVideoTakesTheMuxerPath() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_3.mp4", 17, 160, 120, true);
+        EditVideoActivity a = open(clip, 17000).get();
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        clickTool(a, 0);
+        seekTrim(a, 5000, 12000);
+        CropEffect row = saveAndExport(a, "Trim");
+        String info = probe(row.getPath());
+        assertEquals(info, 7.0, duration(info), 1.1);
+        assertTrue(info, info.contains("codec_type=video") && info.contains("codec_type=audio"));
+    }
+
+    @Test
+    public void rotateTurnsThePreviewAndWritesTheTurnedFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_4.mp4", 2, 160, 120, false);
+        EditVideoActivity a = open(clip, 2000).get();
+        com.google.android.exoplayer2.ui.AspectRatioFrameLayout frame = a.findViewById(R.id.exo_content_frame);
+        float before = frame.getWidth() / (float) frame.getHeight();
+        clickTool(a, 1);
+        // the preview turns: its frame takes the upright shape
+        assertEquals(1f / before, (float) org.robolectric.util.ReflectionHelpers.getField(frame, "videoAspectRatio"), 0.01);
+        CropEffect row = saveAndExport(a, "Rotate");
+        String info = probe(row.getPath());
+        assertTrue(info, info.contains("rotation=-90") || info.contains("rotation=90"));
+        assertTrue(info, info.contains("width=160"));
+    }
+}
