@@ -144,7 +144,8 @@ public class EditVideoActivityTest {
         assertEquals("com.obralix.screen.recorder.edit_video", start.getAction());
         Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, start).create().startCommand(0, 1);
         TextView status = a.findViewById(R.id.tv_status);
-        assertTrue(String.valueOf(status.getText()), waitFor(() -> "DONE".contentEquals(status.getText()) || "FAIL".contentEquals(status.getText())));
+        String fail = a.getString(R.string.fail).toUpperCase();
+        assertTrue(String.valueOf(status.getText()), waitFor(() -> "DONE".contentEquals(status.getText()) || fail.contentEquals(status.getText())));
         assertEquals("DONE", status.getText().toString());
         for (CropEffect row : com.obralix.recorder.data.local.db.MyDatabase.getInstance(a).videoDao().getAllVideos().blockingGet()) {
             if (row.getName().startsWith(prefix + "_VD_")) return row;
@@ -230,5 +231,111 @@ public class EditVideoActivityTest {
         String info = probe(row.getPath());
         assertTrue(info, info.contains("rotation=-90") || info.contains("rotation=90"));
         assertTrue(info, info.contains("width=160"));
+    }
+
+    static String lastToast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) return null;
+        TextView tv = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return tv != null ? tv.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user drags the preview's seek bar to a time. */
+    static void dragPreviewTo(EditVideoActivity a, int ms) {
+        android.widget.SeekBar bar = a.findViewById(R.id.media_controller_progress);
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(ms);
+        l.onProgressChanged(bar, ms, true);
+        l.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void cropWritesTheChosenShape() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_5.mp4", 2, 320, 240, false);
+        EditVideoActivity a = open(clip, 2000).get();
+        // the video's size as the device's decoder reports it to the player view
+        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(320 / 240f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickTool(a, 4);
+        // an unchanged window just closes the tool
+        a.findViewById(R.id.btn_add_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.holder_list_tool).getVisibility());
+        assertNull(nextEditService(a));
+
+        clickTool(a, 4);
+        a.findViewById(R.id.btn_ratio_1_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CropEffect row = saveAndExport(a, "Crop");
+        String info = probe(row.getPath());
+        java.util.regex.Matcher w = java.util.regex.Pattern.compile("width=(\\d+)\\s+height=(\\d+)").matcher(info);
+        assertTrue(info, w.find());
+        assertEquals(info, Integer.parseInt(w.group(1)), Integer.parseInt(w.group(2)), 2);
+        assertTrue(info, Integer.parseInt(w.group(1)) < 320);
+    }
+
+    @Test
+    public void speedSectionPlaysFasterAndShortensTheExport() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_6.mp4", 4, 160, 120, true);
+        EditVideoActivity a = open(clip, 4000).get();
+        clickTool(a, 5);
+        // the section starts at the playhead and may reach the end
+        dragPreviewTo(a, 1000);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit dialog = (com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit)
+                a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit).findFirst().get();
+        android.widget.SeekBar speed = dialog.getView().findViewById(R.id.speed_seek_bar);
+        speed.setProgress(100);
+        assertEquals("2.00x", ((TextView) dialog.getView().findViewById(R.id.cur_speed)).getText().toString());
+        dialog.getView().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the preview plays the section at its speed
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+        assertTrue(waitFor(() -> a.getPlayerView().getPlayer().getPlaybackParameters().speed == 2f));
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+
+        CropEffect row = saveAndExport(a, "Speed");
+        String info = probe(row.getPath());
+        // 1 s at 1x, then 3 s at 2x
+        assertEquals(info, 2.5, duration(info), 0.3);
+    }
+
+    @Test
+    public void captionIsDrawnIntoTheExport() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_7.mp4", 2, 320, 240, false);
+        EditVideoActivity a = open(clip, 2000).get();
+        clickTool(a, 3);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.obralix.recorder.ui.edit_image.AddTextDialog).findFirst().get();
+        ((TextView) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("Hello");
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropEffect row = saveAndExport(a, "Text");
+        String info = probe(row.getPath());
+        assertEquals(info, 2.0, duration(info), 0.3);
+        // the caption changes the picture: a frame differs from the source's frame at the same time
+        assertTrue(!frame(clip.getPath(), 1.0).sameAs(frame(row.getPath(), 1.0)));
+    }
+
+    static android.graphics.Bitmap frame(String path, double t) throws Exception {
+        File png = File.createTempFile("frame", ".png");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-ss", String.valueOf(t), "-i", path,
+                "-frames:v", "1", "-vf", "scale=32:24", png.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        p.waitFor();
+        return android.graphics.BitmapFactory.decodeFile(png.getPath());
     }
 }
