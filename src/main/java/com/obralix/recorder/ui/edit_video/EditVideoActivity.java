@@ -139,7 +139,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
                             presenter.initPlayer();
                             initPlayer();
                         } else {
-                            DialogUtils.showMessageDialog(this, getString(R.string.read_storage_permission_are_denied));
+                            DialogUtils.showMessageDialog(this, getString(R.string.read_storage_permission_are_denied)).show();
                         }
                     });
         } else {

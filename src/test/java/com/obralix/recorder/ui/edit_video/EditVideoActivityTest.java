@@ -201,6 +201,9 @@ public class EditVideoActivityTest {
         android.app.Notification done = shadowOf(nm).getNotification(102);
         assertEquals(com.obralix.recorder.ui.main.Splash.class.getName(),
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        // with the share screen shown, back leaves the editor
+        back(a);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -337,5 +340,157 @@ public class EditVideoActivityTest {
         p.getInputStream().readAllBytes();
         p.waitFor();
         return android.graphics.BitmapFactory.decodeFile(png.getPath());
+    }
+
+    static <T> T fragment(EditVideoActivity a, Class<T> type) {
+        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null));
+    }
+
+    /** The screen draws a frame (views that learn their size in onDraw need one). */
+    static void drawFrame(EditVideoActivity a) {
+        View root = a.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    static void back(EditVideoActivity a) {
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+    }
+
+    @Test
+    public void withoutStoragePermissionAMessageShowsAndNoPlayer() throws Exception {
+        File clip = makeClip("VD_8.mp4", 1, 160, 120, false);
+        ActivityController<EditVideoActivity> c = open(clip, 1000);
+        EditVideoActivity a = c.get();
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        com.afollestad.materialdialogs.MaterialDialog d = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(a.getString(R.string.read_storage_permission_are_denied), d.getContentView().getText().toString());
+        assertNull(a.getPlayerView().getPlayer());
+    }
+
+    @Test
+    public void eachToolRefusesToSaveNothingAndBackClosesTools() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_9.mp4", 3, 160, 120, true);
+        EditVideoActivity a = open(clip, 3000).get();
+        View save = a.findViewById(R.id.btn_add_effect);
+        View tools = a.findViewById(R.id.holder_list_tool);
+
+        clickTool(a, 0);
+        drawFrame(a);
+        save.performClick();
+        assertEquals(a.getString(R.string.error_no_ranger_trim_selected), lastToast());
+        back(a);
+        assertEquals(View.VISIBLE, tools.getVisibility());
+
+        clickTool(a, 2);
+        save.performClick();
+        assertEquals(a.getString(R.string.warning_chose_audio_before_save), lastToast());
+        back(a);
+
+        // an empty caption adds nothing
+        clickTool(a, 3);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class).getView().findViewById(R.id.add_text_done_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        save.performClick();
+        assertEquals(a.getString(R.string.error_no_sub), lastToast());
+        back(a);
+
+        clickTool(a, 5);
+        save.performClick();
+        assertEquals(a.getString(R.string.warning_add_speed_before_save), lastToast());
+        // a section must end after it starts
+        dragPreviewTo(a, 2950);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit speed = fragment(a, com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit.class);
+        speed.getView().findViewById(R.id.pos_btn).performClick();
+        assertEquals(a.getString(R.string.error_start_time_must_less_than_end), lastToast());
+        speed.getView().findViewById(R.id.neg_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        back(a);
+
+        // unsaved work asks first; yes resets and closes the tool
+        clickTool(a, 0);
+        seekTrim(a, 1000, 2000);
+        back(a);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertNull(a.findViewById(R.id.merge_trim_tools_seek_bar));
+        assertEquals(View.VISIBLE, tools.getVisibility());
+        // with no tool open, back leaves the editor
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void exportServiceAsksFirstFailsCleanlyAndCancels() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_10.mp4", 30, 640, 480, false);
+        EditVideoActivity a = open(clip, 30000).get();
+        View save = a.findViewById(R.id.btn_add_effect);
+        clickTool(a, 1);
+
+        // not enough storage: only a toast
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.error_not_enough_memory_record), lastToast());
+        assertNull(nextEditService(a));
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+
+        // the first export shows the notice once
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.afollestad.materialdialogs.MaterialDialog notice = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.msg_notify_when_start_edit_video), notice.getContentView().getText().toString());
+        notice.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent first = nextEditService(a);
+        assertNotNull(first);
+
+        // while that export runs, a second one asks first
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(a, com.obralix.recorder.service.EditVideoService.class);
+        shadowOf((android.app.ActivityManager) a.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.afollestad.materialdialogs.MaterialDialog conflict = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(conflict.getContentView().getText().toString().startsWith(a.getString(R.string.msg_alert_has_edit_video_process)));
+        assertNull(nextEditService(a));
+        conflict.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextEditService(a));
+        shadowOf((android.app.ActivityManager) a.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.emptyList());
+
+        // cancel while ffmpeg writes: the partial output is deleted
+        File dir = new File(com.obralix.recorder.capture.MediaFiles.getRecordingDir());
+        org.robolectric.android.controller.ServiceController<com.obralix.recorder.service.EditVideoService> service =
+                Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, first).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> dir.list().length > 0 && new File(dir, dir.list()[0]).length() > 0));
+        a.findViewById(R.id.btn_cancel).performClick();
+        Intent cancel = nextEditService(a);
+        assertEquals("com.obralix.screen.recorder.cancel_edit_video", cancel.getAction());
+        service.withIntent(cancel).startCommand(0, 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, dir.list().length);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // failure: the source is gone; the screen shows it and nothing is left behind
+        assertTrue(clip.delete());
+        Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, first).create().startCommand(0, 3);
+        TextView status = a.findViewById(R.id.tv_status);
+        assertTrue(waitFor(() -> a.getString(R.string.fail).toUpperCase().contentEquals(status.getText())));
+        assertEquals(0, dir.list().length);
     }
 }
