@@ -493,4 +493,65 @@ public class EditVideoActivityTest {
         assertTrue(waitFor(() -> a.getString(R.string.fail).toUpperCase().contentEquals(status.getText())));
         assertEquals(0, dir.list().length);
     }
+
+    @Test
+    public void musicPickedFromTheSoundsIsMixedIntoTheExport() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_11.mp4", 4, 160, 120, false);
+        File music = new File(clip.getParentFile(), "tone.m4a");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=2",
+                "-c:a", "aac", music.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        // the device's media index lists the sound
+        SoundIndex.sound = music;
+        Robolectric.buildContentProvider(SoundIndex.class).create(android.provider.MediaStore.AUTHORITY);
+
+        EditVideoActivity a = open(clip, 4000).get();
+        clickTool(a, 2);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.media_picker.MediaPickerFragment picker = fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class);
+        RecyclerView list = picker.getView().findViewById(R.id.rv_media_picker);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View item = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("tone.m4a", ((TextView) item.findViewById(R.id.tv_sound_name)).getText().toString());
+        // preview the sound, then pick it
+        item.findViewById(R.id.iv_play_sound).performClick();
+        item.findViewById(R.id.iv_add_sound).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertNull(fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class));
+        com.obralix.recorder.ui.ui.dailog.AudioDialogEdit edit = fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class);
+        edit.getView().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropEffect row = saveAndExport(a, "Audio");
+        String info = probe(row.getPath());
+        assertEquals(info, 4.0, duration(info), 0.3);
+        // the silent clip now carries the music
+        assertTrue(info, info.contains("codec_type=audio"));
+    }
+
+    /** The device's media store, listing one sound file. */
+    public static class SoundIndex extends android.content.ContentProvider {
+        static File sound;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.MediaStore.MediaColumns.DISPLAY_NAME, android.provider.MediaStore.MediaColumns.DATA,
+                    android.provider.MediaStore.MediaColumns.SIZE, android.provider.MediaStore.MediaColumns.DATE_ADDED});
+            c.addRow(new Object[]{sound.getName(), sound.getPath(), sound.length(), 1L});
+            return c;
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
 }
