@@ -44,7 +44,7 @@ public class EditVideoActivityTest {
     }
 
     /** A clip made by Debian's ffmpeg: test pattern video, optionally a sine tone. */
-    static File makeClip(String name, int seconds, int w, int h, boolean audio) throws Exception {
+    public static File makeClip(String name, int seconds, int w, int h, boolean audio) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "clips");
         dir.mkdirs();
         File out = new File(dir, name);
@@ -61,7 +61,7 @@ public class EditVideoActivityTest {
     }
 
     /** Runs the main looper while waiting (ffmpeg, Rx io threads, ExoPlayer) for at most 30 s. */
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);

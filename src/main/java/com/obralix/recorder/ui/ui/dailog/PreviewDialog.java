@@ -246,6 +246,7 @@ public class PreviewDialog extends Dialog {
             //error
             Toast.makeText(getContext(), R.string.action_media_fail, Toast.LENGTH_SHORT).show();
             hidePreview();
+            return;
         } else {
             switch (action) {
                 case "com.obralix.screen.recorder.RECORD":
@@ -276,6 +277,7 @@ public class PreviewDialog extends Dialog {
             //error
             Toast.makeText(getContext(), R.string.action_media_fail, Toast.LENGTH_SHORT).show();
             hidePreview();
+            return;
         } else {
             switch (action) {
                 case "com.obralix.screen.recorder.RECORD":
