@@ -43,6 +43,13 @@ public class EditVideoActivityTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
     }
 
+    /** The app's database outlives the test's application: close it so the next test starts empty. */
+    @org.junit.After
+    public void closeDatabase() {
+        com.obralix.recorder.data.local.db.MyDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.obralix.recorder.data.local.db.MyDatabase.class, "instance", null);
+    }
+
     /** A clip made by Debian's ffmpeg: test pattern video, optionally a sine tone. */
     public static File makeClip(String name, int seconds, int w, int h, boolean audio) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "clips");

@@ -37,6 +37,13 @@ import java.io.FileOutputStream;
 public class PreviewDialogTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The app's database outlives the test's application: close it so the next test starts empty. */
+    @org.junit.After
+    public void closeDatabase() {
+        com.obralix.recorder.data.local.db.MyDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.obralix.recorder.data.local.db.MyDatabase.class, "instance", null);
+    }
+
     /** The preview as the service opens it after a recording or a screenshot. */
     private DialogActivity preview(String action, File file) {
         Intent intent = new Intent(app, DialogActivity.class).setAction(action)
