@@ -149,11 +149,16 @@ public class EditVideoActivityTest {
         Intent start = nextEditService(a);
         assertNotNull("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog(), start);
         assertEquals("com.obralix.screen.recorder.edit_video", start.getAction());
-        Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, start).create().startCommand(0, 1);
+        com.obralix.recorder.service.EditVideoService service =
+                Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, start).create().startCommand(0, 1).get();
+        // the service runs in the foreground with its progress notification
+        android.app.Notification running = shadowOf(service).getLastForegroundNotification();
+        assertEquals(100, running.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
         TextView status = a.findViewById(R.id.tv_status);
         String fail = a.getString(R.string.fail).toUpperCase();
         assertTrue(String.valueOf(status.getText()), waitFor(() -> "DONE".contentEquals(status.getText()) || fail.contentEquals(status.getText())));
         assertEquals("DONE", status.getText().toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         for (CropEffect row : com.obralix.recorder.data.local.db.MyDatabase.getInstance(a).videoDao().getAllVideos().blockingGet()) {
             if (row.getName().startsWith(prefix + "_VD_")) return row;
         }
