@@ -112,9 +112,15 @@ public class EditVideoActivityTest {
         TextView total = a.findViewById(R.id.media_controller_total_time);
         TextView cur = a.findViewById(R.id.media_controller_cur_time);
         a.findViewById(R.id.media_controller_play_btn).performClick();
-        assertTrue(waitFor(() -> a.getPlayerView().getPlayer().getCurrentPosition() > 1000));
-        assertTrue(cur.getText().toString(), cur.getText().toString().endsWith("01") || cur.getText().toString().endsWith("02"));
+        // the preview plays and its time label follows
+        assertTrue(cur.getText().toString(), waitFor(() -> "00:01".contentEquals(cur.getText())));
+        assertTrue(a.getPlayerView().getPlayer().getCurrentPosition() >= 1000);
         assertEquals("00:03", total.getText().toString());
+        // pause, then a drag of the seek bar moves the preview
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+        dragPreviewTo(a, 2500);
+        assertEquals("00:02", cur.getText().toString());
+        assertEquals(2500, a.getPlayerView().getPlayer().getCurrentPosition(), 100);
     }
 
     /** What Debian's ffprobe reads from a file: duration, streams, size and rotation, one key=value a line. */
@@ -191,8 +197,8 @@ public class EditVideoActivityTest {
         com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
         java.util.List<?> thumbs = org.robolectric.util.ReflectionHelpers.getField(bar, "bitmaps");
         assertTrue(waitFor(() -> thumbs.size() == 10));
-        // Thumbnails come from their own times: the first and the last frames differ.
-        assertTrue(!((android.graphics.Bitmap) thumbs.get(0)).sameAs((android.graphics.Bitmap) thumbs.get(9)));
+        // Thumbnails come from their own times (not all from the first key frame); they arrive in any order.
+        assertTrue(thumbs.stream().anyMatch(t -> !((android.graphics.Bitmap) t).sameAs((android.graphics.Bitmap) thumbs.get(0))));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_add_effect).getVisibility());
 
         seekTrim(a, 1000, 4000);
