@@ -1,0 +1,575 @@
+package com.obralix.recorder.ui.edit_video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obralix.recorder.model2.CropEffect;
+import com.obralix.recorder.util.ActivityLauncher;
+import com.obralix.screen.recorder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditVideoActivityTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // the device has 1 GB free
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+    }
+
+    /** The app's database outlives the test's application: close it so the next test starts empty. */
+    @org.junit.After
+    public void closeDatabase() {
+        com.obralix.recorder.data.local.db.MyDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.obralix.recorder.data.local.db.MyDatabase.class, "instance", null);
+    }
+
+    /** A clip made by Debian's ffmpeg: test pattern video, optionally a sine tone. */
+    public static File makeClip(String name, int seconds, int w, int h, boolean audio) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "clips");
+        dir.mkdirs();
+        File out = new File(dir, name);
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("ffmpeg", "-y", "-v", "error",
+                "-f", "lavfi", "-i", "testsrc=size=" + w + "x" + h + ":rate=10:duration=" + seconds));
+        if (audio) cmd.addAll(java.util.Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds));
+        cmd.addAll(java.util.Arrays.asList("-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p"));
+        if (audio) cmd.addAll(java.util.Arrays.asList("-c:a", "aac", "-shortest"));
+        cmd.add(out.getAbsolutePath());
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes());
+        assertEquals(log, 0, p.waitFor());
+        return out;
+    }
+
+    /** Runs the main looper while waiting (ffmpeg, Rx io threads, ExoPlayer) for at most 30 s. */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Opens the editor with the intent the app builds for a listed video. */
+    ActivityController<EditVideoActivity> open(File clip, long durationMs) {
+        CropEffect video = new CropEffect();
+        video.setName(clip.getName());
+        video.setPath(clip.getAbsolutePath());
+        video.setSize(clip.length());
+        video.setProbedDuration(durationMs);
+        video.setDuration(clip.lastModified());
+        android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ActivityLauncher.launchEditVideo(list, video);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<EditVideoActivity> c = Robolectric.buildActivity(EditVideoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        return c;
+    }
+
+    static void clickTool(EditVideoActivity a, int index) {
+        RecyclerView rv = a.findViewById(R.id.rv_list_control);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 200);
+        rv.findViewHolderForAdapterPosition(index).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+    }
+
+    @Test
+    public void opensWithTitlePlayerAndToolsAndPlaysThePreview() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_1.mp4", 3, 160, 120, true);
+        EditVideoActivity a = open(clip, 3000).get();
+
+        assertEquals("VD_1", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(6, ((RecyclerView) a.findViewById(R.id.rv_list_control)).getAdapter().getItemCount());
+        assertNotNull(a.getPlayerView().getPlayer());
+        TextView total = a.findViewById(R.id.media_controller_total_time);
+        TextView cur = a.findViewById(R.id.media_controller_cur_time);
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+        // the preview plays and its time label follows
+        assertTrue(cur.getText().toString(), waitFor(() -> "00:01".contentEquals(cur.getText())));
+        assertTrue(a.getPlayerView().getPlayer().getCurrentPosition() >= 1000);
+        assertEquals("00:03", total.getText().toString());
+        // pause, then a drag of the seek bar moves the preview
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+        dragPreviewTo(a, 2500);
+        assertEquals("00:02", cur.getText().toString());
+        assertEquals(2500, a.getPlayerView().getPlayer().getCurrentPosition(), 100);
+    }
+
+    /** What Debian's ffprobe reads from a file: duration, streams, size and rotation, one key=value a line. */
+    static String probe(String path) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+                "format=duration:stream=codec_type,width,height:stream_side_data=rotation", "-of", "default=nw=1", path)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    static double duration(String probe) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("duration=([\\d.]+)").matcher(probe);
+        assertTrue(probe, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    /**
+     * The user taps save; the first-run notice is answered "got it" when it shows; the service the
+     * screen starts runs, and the test waits for its finish event on the screen. Returns the new row.
+     */
+    static CropEffect saveAndExport(EditVideoActivity a, String prefix) throws Exception {
+        a.findViewById(R.id.btn_add_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (notice instanceof com.afollestad.materialdialogs.MaterialDialog && notice.isShowing()) {
+            ((com.afollestad.materialdialogs.MaterialDialog) notice)
+                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent start = nextEditService(a);
+        assertNotNull("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog(), start);
+        assertEquals("com.obralix.screen.recorder.edit_video", start.getAction());
+        com.obralix.recorder.service.EditVideoService service =
+                Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, start).create().startCommand(0, 1).get();
+        // the service runs in the foreground with its progress notification
+        android.app.Notification running = shadowOf(service).getLastForegroundNotification();
+        assertEquals(100, running.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+        TextView status = a.findViewById(R.id.tv_status);
+        String fail = a.getString(R.string.fail).toUpperCase();
+        assertTrue(String.valueOf(status.getText()), waitFor(() -> "DONE".contentEquals(status.getText()) || fail.contentEquals(status.getText())));
+        assertEquals("DONE", status.getText().toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        for (CropEffect row : com.obralix.recorder.data.local.db.MyDatabase.getInstance(a).videoDao().getAllVideos().blockingGet()) {
+            if (row.getName().startsWith(prefix + "_VD_")) return row;
+        }
+        throw new AssertionError("no row " + prefix);
+    }
+
+    /** The next intent the screen sent to EditVideoService (other services' intents are skipped). */
+    static Intent nextEditService(EditVideoActivity a) {
+        Intent i;
+        while ((i = shadowOf(a.getApplication()).getNextStartedService()) != null
+                && !com.obralix.recorder.service.EditVideoService.class.getName().equals(i.getComponent().getClassName())) {
+        }
+        return i;
+    }
+
+    static void seekTrim(EditVideoActivity a, int left, int right) {
+        com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
+        // the screen draws a frame (the bar learns its width there)
+        bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        bar.setLeftCursorValue(left, true);
+        bar.setRightCursorValue(right, true);
+    }
+
+    @Test
+    public void trimWritesTheRangeAndTheRowReachesTheList() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_2.mp4", 6, 160, 120, true);
+        EditVideoActivity a = open(clip, 6000).get();
+        clickTool(a, 0);
+        com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
+        java.util.List<?> thumbs = org.robolectric.util.ReflectionHelpers.getField(bar, "bitmaps");
+        assertTrue(waitFor(() -> thumbs.size() == 10));
+        // Thumbnails come from their own times (not all from the first key frame); they arrive in any order.
+        assertTrue(thumbs.stream().anyMatch(t -> !((android.graphics.Bitmap) t).sameAs((android.graphics.Bitmap) thumbs.get(0))));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_add_effect).getVisibility());
+
+        seekTrim(a, 1000, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the cursor seeks the preview
+        assertEquals(4000, a.getPlayerView().getPlayer().getCurrentPosition(), 200);
+        CropEffect row = saveAndExport(a, "Trim");
+        File out = new File(row.getPath());
+        assertTrue(out.getName().matches("Trim_VD_\\d+\\.mp4"));
+        assertEquals(new File(com.obralix.recorder.capture.MediaFiles.getRecordingDir()), out.getParentFile());
+        String info = probe(out.getPath());
+        assertEquals(info, 3.0, duration(info), 0.3);
+        assertTrue(info, info.contains("codec_type=audio"));
+        assertEquals(out.length(), row.getSize());
+        // The finish event shows the share screen, and the completed notice opens the app.
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.screen) instanceof com.obralix.recorder.ui.share.ShareFragment);
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification done = shadowOf(nm).getNotification(102);
+        assertEquals(com.obralix.recorder.ui.main.Splash.class.getName(),
+                shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        // with the share screen shown, back leaves the editor
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void trimOfALongVideoTakesTheMuxerPath() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_3.mp4", 17, 160, 120, true);
+        EditVideoActivity a = open(clip, 17000).get();
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        clickTool(a, 0);
+        seekTrim(a, 5000, 12000);
+        CropEffect row = saveAndExport(a, "Trim");
+        String info = probe(row.getPath());
+        assertEquals(info, 7.0, duration(info), 1.1);
+        assertTrue(info, info.contains("codec_type=video") && info.contains("codec_type=audio"));
+    }
+
+    @Test
+    public void rotateTurnsThePreviewAndWritesTheTurnedFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_4.mp4", 2, 160, 120, false);
+        EditVideoActivity a = open(clip, 2000).get();
+        com.google.android.exoplayer2.ui.AspectRatioFrameLayout frame = a.findViewById(R.id.exo_content_frame);
+        float before = frame.getWidth() / (float) frame.getHeight();
+        clickTool(a, 1);
+        // the preview turns: its frame takes the upright shape
+        assertEquals(1f / before, (float) org.robolectric.util.ReflectionHelpers.getField(frame, "videoAspectRatio"), 0.01);
+        CropEffect row = saveAndExport(a, "Rotate");
+        String info = probe(row.getPath());
+        assertTrue(info, info.contains("rotation=-90") || info.contains("rotation=90"));
+        assertTrue(info, info.contains("width=160"));
+    }
+
+    static String lastToast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) return null;
+        TextView tv = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return tv != null ? tv.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The user drags the preview's seek bar to a time. */
+    static void dragPreviewTo(EditVideoActivity a, int ms) {
+        android.widget.SeekBar bar = a.findViewById(R.id.media_controller_progress);
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(ms);
+        l.onProgressChanged(bar, ms, true);
+        l.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void cropWritesTheChosenShape() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_5.mp4", 2, 320, 240, false);
+        EditVideoActivity a = open(clip, 2000).get();
+        // the video's size as the device's decoder reports it to the player view
+        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(320 / 240f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickTool(a, 4);
+        // an unchanged window just closes the tool
+        a.findViewById(R.id.btn_add_effect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.holder_list_tool).getVisibility());
+        assertNull(nextEditService(a));
+
+        clickTool(a, 4);
+        a.findViewById(R.id.btn_ratio_1_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CropEffect row = saveAndExport(a, "Crop");
+        String info = probe(row.getPath());
+        java.util.regex.Matcher w = java.util.regex.Pattern.compile("width=(\\d+)\\s+height=(\\d+)").matcher(info);
+        assertTrue(info, w.find());
+        assertEquals(info, Integer.parseInt(w.group(1)), Integer.parseInt(w.group(2)), 2);
+        assertTrue(info, Integer.parseInt(w.group(1)) < 320);
+    }
+
+    @Test
+    public void speedSectionPlaysFasterAndShortensTheExport() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_6.mp4", 4, 160, 120, true);
+        EditVideoActivity a = open(clip, 4000).get();
+        clickTool(a, 5);
+        // the section starts at the playhead and may reach the end
+        dragPreviewTo(a, 1000);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit dialog = (com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit)
+                a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit).findFirst().get();
+        android.widget.SeekBar speed = dialog.getView().findViewById(R.id.speed_seek_bar);
+        speed.setProgress(100);
+        assertEquals("2.00x", ((TextView) dialog.getView().findViewById(R.id.cur_speed)).getText().toString());
+        dialog.getView().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the preview plays the section at its speed
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+        assertTrue(waitFor(() -> a.getPlayerView().getPlayer().getPlaybackParameters().speed == 2f));
+        a.findViewById(R.id.media_controller_play_btn).performClick();
+
+        CropEffect row = saveAndExport(a, "Speed");
+        String info = probe(row.getPath());
+        // 1 s at 1x, then 3 s at 2x
+        assertEquals(info, 2.5, duration(info), 0.3);
+    }
+
+    @Test
+    public void captionIsDrawnIntoTheExport() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_7.mp4", 2, 320, 240, false);
+        EditVideoActivity a = open(clip, 2000).get();
+        clickTool(a, 3);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof com.obralix.recorder.ui.edit_image.AddTextDialog).findFirst().get();
+        ((TextView) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("Hello");
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropEffect row = saveAndExport(a, "Text");
+        String info = probe(row.getPath());
+        assertEquals(info, 2.0, duration(info), 0.3);
+        // the caption changes the picture: a frame differs from the source's frame at the same time
+        assertTrue(!frame(clip.getPath(), 1.0).sameAs(frame(row.getPath(), 1.0)));
+    }
+
+    static android.graphics.Bitmap frame(String path, double t) throws Exception {
+        File png = File.createTempFile("frame", ".png");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-ss", String.valueOf(t), "-i", path,
+                "-frames:v", "1", "-vf", "scale=32:24", png.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        p.waitFor();
+        return android.graphics.BitmapFactory.decodeFile(png.getPath());
+    }
+
+    static <T> T fragment(EditVideoActivity a, Class<T> type) {
+        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().orElse(null));
+    }
+
+    /** The screen draws a frame (views that learn their size in onDraw need one). */
+    static void drawFrame(EditVideoActivity a) {
+        View root = a.getWindow().getDecorView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    static void back(EditVideoActivity a) {
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+    }
+
+    @Test
+    public void withoutStoragePermissionAMessageShowsAndNoPlayer() throws Exception {
+        File clip = makeClip("VD_8.mp4", 1, 160, 120, false);
+        ActivityController<EditVideoActivity> c = open(clip, 1000);
+        EditVideoActivity a = c.get();
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        com.afollestad.materialdialogs.MaterialDialog d = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(a.getString(R.string.read_storage_permission_are_denied), d.getContentView().getText().toString());
+        assertNull(a.getPlayerView().getPlayer());
+    }
+
+    @Test
+    public void eachToolRefusesToSaveNothingAndBackClosesTools() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_9.mp4", 3, 160, 120, true);
+        EditVideoActivity a = open(clip, 3000).get();
+        View save = a.findViewById(R.id.btn_add_effect);
+        View tools = a.findViewById(R.id.holder_list_tool);
+
+        clickTool(a, 0);
+        drawFrame(a);
+        save.performClick();
+        assertEquals(a.getString(R.string.error_no_ranger_trim_selected), lastToast());
+        back(a);
+        assertEquals(View.VISIBLE, tools.getVisibility());
+
+        clickTool(a, 2);
+        save.performClick();
+        assertEquals(a.getString(R.string.warning_chose_audio_before_save), lastToast());
+        back(a);
+
+        // an empty caption adds nothing
+        clickTool(a, 3);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class).getView().findViewById(R.id.add_text_done_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        save.performClick();
+        assertEquals(a.getString(R.string.error_no_sub), lastToast());
+        back(a);
+
+        clickTool(a, 5);
+        save.performClick();
+        assertEquals(a.getString(R.string.warning_add_speed_before_save), lastToast());
+        // a section must end after it starts
+        dragPreviewTo(a, 2950);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit speed = fragment(a, com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit.class);
+        speed.getView().findViewById(R.id.pos_btn).performClick();
+        assertEquals(a.getString(R.string.error_start_time_must_less_than_end), lastToast());
+        speed.getView().findViewById(R.id.neg_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        back(a);
+
+        // unsaved work asks first; yes resets and closes the tool
+        clickTool(a, 0);
+        seekTrim(a, 1000, 2000);
+        back(a);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertNull(a.findViewById(R.id.merge_trim_tools_seek_bar));
+        assertEquals(View.VISIBLE, tools.getVisibility());
+        // with no tool open, back leaves the editor
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void exportServiceAsksFirstFailsCleanlyAndCancels() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_10.mp4", 30, 640, 480, false);
+        EditVideoActivity a = open(clip, 30000).get();
+        View save = a.findViewById(R.id.btn_add_effect);
+        clickTool(a, 1);
+
+        // not enough storage: only a toast
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.error_not_enough_memory_record), lastToast());
+        assertNull(nextEditService(a));
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+
+        // the first export shows the notice once
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.afollestad.materialdialogs.MaterialDialog notice = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.msg_notify_when_start_edit_video), notice.getContentView().getText().toString());
+        notice.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent first = nextEditService(a);
+        assertNotNull(first);
+
+        // while that export runs, a second one asks first
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(a, com.obralix.recorder.service.EditVideoService.class);
+        shadowOf((android.app.ActivityManager) a.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(running));
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.afollestad.materialdialogs.MaterialDialog conflict = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(conflict.getContentView().getText().toString().startsWith(a.getString(R.string.msg_alert_has_edit_video_process)));
+        assertNull(nextEditService(a));
+        conflict.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextEditService(a));
+        shadowOf((android.app.ActivityManager) a.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.emptyList());
+
+        // cancel while ffmpeg writes: the partial output is deleted
+        File dir = new File(com.obralix.recorder.capture.MediaFiles.getRecordingDir());
+        org.robolectric.android.controller.ServiceController<com.obralix.recorder.service.EditVideoService> service =
+                Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, first).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> dir.list().length > 0 && new File(dir, dir.list()[0]).length() > 0));
+        a.findViewById(R.id.btn_cancel).performClick();
+        Intent cancel = nextEditService(a);
+        assertEquals("com.obralix.screen.recorder.cancel_edit_video", cancel.getAction());
+        service.withIntent(cancel).startCommand(0, 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, dir.list().length);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // failure: the source is gone; the screen shows it and nothing is left behind
+        assertTrue(clip.delete());
+        Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, first).create().startCommand(0, 3);
+        TextView status = a.findViewById(R.id.tv_status);
+        assertTrue(waitFor(() -> a.getString(R.string.fail).toUpperCase().contentEquals(status.getText())));
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void musicPickedFromTheSoundsIsMixedIntoTheExport() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_11.mp4", 4, 160, 120, false);
+        File music = new File(clip.getParentFile(), "tone.m4a");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=2",
+                "-c:a", "aac", music.getPath()).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        // the device's media index lists the sound
+        SoundIndex.sound = music;
+        Robolectric.buildContentProvider(SoundIndex.class).create(android.provider.MediaStore.AUTHORITY);
+
+        EditVideoActivity a = open(clip, 4000).get();
+        clickTool(a, 2);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.media_picker.MediaPickerFragment picker = fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class);
+        RecyclerView list = picker.getView().findViewById(R.id.rv_media_picker);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View item = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("tone.m4a", ((TextView) item.findViewById(R.id.tv_sound_name)).getText().toString());
+        // preview the sound, then pick it
+        item.findViewById(R.id.iv_play_sound).performClick();
+        item.findViewById(R.id.iv_add_sound).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertNull(fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class));
+        com.obralix.recorder.ui.ui.dailog.AudioDialogEdit edit = fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class);
+        edit.getView().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CropEffect row = saveAndExport(a, "Audio");
+        String info = probe(row.getPath());
+        assertEquals(info, 4.0, duration(info), 0.3);
+        // the silent clip now carries the music
+        assertTrue(info, info.contains("codec_type=audio"));
+    }
+
+    /** The device's media store, listing one sound file. */
+    public static class SoundIndex extends android.content.ContentProvider {
+        static File sound;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
+                    android.provider.MediaStore.MediaColumns.DISPLAY_NAME, android.provider.MediaStore.MediaColumns.DATA,
+                    android.provider.MediaStore.MediaColumns.SIZE, android.provider.MediaStore.MediaColumns.DATE_ADDED});
+            c.addRow(new Object[]{sound.getName(), sound.getPath(), sound.length(), 1L});
+            return c;
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
