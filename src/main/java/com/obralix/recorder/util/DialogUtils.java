@@ -196,7 +196,7 @@ public class DialogUtils {
         builder.canceledOnTouchOutside(true);
         builder.positiveText(context.getString(R.string.action_ok));
         builder.content(content);
-        return builder.build();
+        return builder.show();
     }
 
     public static AlertDialog showAlertDialog(Context context, String title, String content) {

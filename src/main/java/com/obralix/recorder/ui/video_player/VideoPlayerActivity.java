@@ -170,8 +170,8 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 						playbackEnded = true;
 						playWhenReady = false;
 						updatePlayIcon();
-						player.seekTo(0L);
 						initMessageDialog();
+						player.seekTo(0L);
 						break;
 				}
 			}
