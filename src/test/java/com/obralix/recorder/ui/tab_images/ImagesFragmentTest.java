@@ -5,7 +5,6 @@ import static com.obralix.recorder.ui.main.MainActivityTest.openMainGranted;
 import static com.obralix.recorder.ui.main.MainActivityTest.toastText;
 import static com.obralix.recorder.ui.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
