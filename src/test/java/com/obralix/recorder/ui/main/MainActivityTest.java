@@ -59,6 +59,8 @@ public class MainActivityTest {
     @Before
     public void allowOverlay() {
         ShadowSettings.setCanDrawOverlays(true);
+        // the app's crash handler ends the process (System.exit): a crash on a background thread is printed instead
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         // the native graphics set up their JNI class table on first use: do it on the test thread,
         // before Glide's threads decode thumbnails (a first use there aborts the JVM)
         Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -99,16 +101,13 @@ public class MainActivityTest {
         return controller;
     }
 
-    /** The database singleton outlives a test while each test gets new app files: close it after each. */
+    /** The database singleton outlives a test while each test gets new app files: drop it after each. */
     @After
     public void closeDatabase() throws ReflectiveOperationException {
         java.lang.reflect.Field field = MyDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
-        MyDatabase database = (MyDatabase) field.get(null);
-        if (database != null) {
-            database.close();
-            field.set(null, null);
-        }
+        // not closed: background work of the test may still hold it
+        field.set(null, null);
     }
 
     /** MyService runs (the notification comes from it); screens that bind to it get its binder. */
@@ -235,6 +234,7 @@ public class MainActivityTest {
         RateDialogActivity rateActivity = Robolectric.buildActivity(RateDialogActivity.class, rate).setup().get();
         assertTrue(rateActivity.findViewById(ViewIds.rating_5_stars) instanceof RatingBar);
         assertNotNull(rateActivity.findViewById(ViewIds.btn_rate));
+        assertNotNull(rateActivity.findViewById(ViewIds.btn_cancel));
         // "later" keeps the app open
         rateActivity.findViewById(ViewIds.btn_later).performClick();
         assertTrue(rateActivity.isFinishing());
