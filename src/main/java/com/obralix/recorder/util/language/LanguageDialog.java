@@ -30,10 +30,13 @@ public class LanguageDialog extends Dialog {
             "pt-BR", "ru", "tr", "vi", "zh-rCN", "zh-rTW"};
 
     private final OnLanguageChangedListener listener;
+    // the dialog's own context wraps the given one in a theme, so the screen to recreate is kept here
+    private final Context owner;
 
     public LanguageDialog(Context context, OnLanguageChangedListener listener) {
         super(context);
         this.listener = listener;
+        this.owner = context;
     }
 
     @Override
@@ -78,8 +81,8 @@ public class LanguageDialog extends Dialog {
         }
         // The next BaseActivity.onResume sees the flag and restarts the screens from Splash.
         AppManager.getInstance().setRunning(true);
-        if (context instanceof Activity) {
-            ((Activity) context).recreate();
+        if (owner instanceof Activity) {
+            ((Activity) owner).recreate();
         }
     }
 }

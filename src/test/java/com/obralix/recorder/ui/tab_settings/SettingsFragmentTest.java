@@ -189,6 +189,12 @@ public class SettingsFragmentTest {
         assertFalse(languages.isShowing());
         assertEquals("fr", LocaleHelper.getLanguage(app));
         assertEquals("com.obralix.screen.recorder.language_changed", shadowOf(app).getNextStartedService().getAction());
+        // applied, and the screens restart from Splash in a new task
+        assertEquals("fr", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.obralix.recorder.ui.main.Splash.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(activity.isDestroyed());
     }
 
     private static ListView findList(Dialog dialog) {
