@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obralix.recorder.capture.MediaFiles;
@@ -123,5 +124,13 @@ public class ImagesFragmentTest {
         int left = (red.exists() ? 1 : 0) + (blue.exists() ? 1 : 0) + (green.exists() ? 1 : 0);
         assertEquals(1, left);
         waitFor(() -> grid.getAdapter().getItemCount() == 1);
+
+        // a new file and a pull to refresh
+        picture("yellow.png", Color.YELLOW);
+        SwipeRefreshLayout refresh = fragment.getView().findViewById(R.id.swRefresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> grid.getAdapter().getItemCount() == 2 && rows() == 2);
     }
 }

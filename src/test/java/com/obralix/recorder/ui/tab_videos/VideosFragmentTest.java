@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,6 +31,8 @@ import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.model2.CropEffect;
 import com.obralix.recorder.ui.edit_video.EditVideoActivity;
 import com.obralix.recorder.ui.main.MainActivity;
+import com.obralix.recorder.ui.tab_settings.SettingsFragment;
+import com.obralix.recorder.util.VideoUtils;
 import com.obralix.recorder.ui.video_player.VideoPlayerActivity;
 import com.obralix.recorder.ui.main.MainActivityTest;
 import com.obralix.screen.recorder.R;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
@@ -180,11 +184,20 @@ public class VideosFragmentTest {
         assertEquals(2, uris.size());
         assertEquals("content", uris.get(0).getScheme());
 
-        // delete after the confirm dialog: files, rows, toast
+        // delete after the confirm dialog: files, rows, toast, the Settings tab's memory label
+        TextView memory = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SettingsFragment) memory = f.getView().findViewById(R.id.tv_storage_memory);
+        }
+        String before = memory.getText().toString();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
         press(R.id.btnActionDelete);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(activity.getString(R.string.delete_video_success), toastText());
+        assertEquals(activity.getString(R.string.memory_available) + " " + VideoUtils.formatFileSize(500 * 4096L),
+                memory.getText().toString());
+        assertFalse(before.equals(memory.getText().toString()));
         assertFalse(a.exists());
         assertFalse(b.exists());
         waitFor(() -> rows().size() == 1);
