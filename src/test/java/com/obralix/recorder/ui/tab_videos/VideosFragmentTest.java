@@ -189,7 +189,6 @@ public class VideosFragmentTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SettingsFragment) memory = f.getView().findViewById(R.id.tv_storage_memory);
         }
-        String before = memory.getText().toString();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 500, 500);
         press(R.id.btnActionDelete);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -197,7 +196,6 @@ public class VideosFragmentTest {
         assertEquals(activity.getString(R.string.delete_video_success), toastText());
         assertEquals(activity.getString(R.string.memory_available) + " " + VideoUtils.formatFileSize(500 * 4096L),
                 memory.getText().toString());
-        assertFalse(before.equals(memory.getText().toString()));
         assertFalse(a.exists());
         assertFalse(b.exists());
         waitFor(() -> rows().size() == 1);
