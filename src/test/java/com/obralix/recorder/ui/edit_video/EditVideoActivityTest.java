@@ -543,14 +543,60 @@ public class EditVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertNull(fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class));
         com.obralix.recorder.ui.ui.dailog.AudioDialogEdit edit = fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class);
+        // the range's end dragged onto its start is refused; dragged back to the end it is taken
+        com.obralix.recorder.ui.ui.tool.music.editaudio.RangeSeekBar range = edit.getView().findViewById(R.id.range_seek);
+        range.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(range.getWidth(), range.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        drag(range, range.getRightCursorX(), 0, 0);
+        edit.getView().findViewById(R.id.pos_btn).performClick();
+        assertEquals(a.getString(R.string.msg_alert_music_start_end_time_equal), lastToast());
+        drag(range, range.getRightCursorX(), range.getWidth(), 0);
         edit.getView().findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // on the track: a long press moves the piece 1 s later, its right handle stretches it to the end
+        com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar bar = a.findViewById(R.id.multi_track_bar);
+        android.widget.LinearLayout rows = org.robolectric.util.ReflectionHelpers.getField(bar, "trackContainer");
+        View track = rows.getChildAt(rows.getChildCount() - 1);
+        com.obralix.recorder.ui.ui.tool.base.Piece piece = bar.getTracks().get(0).getPieces().get(0);
+        double r = bar.getTimeRatio();
+        drag(track, (float) (1000 * r), (float) (2000 * r), 600);
+        assertEquals(1000, piece.startTime, 20);
+        drag(track, (float) ((piece.endTime - 100) * r), (float) (5000 * r), 0);
+        assertEquals(4000, piece.endTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
 
         CropEffect row = saveAndExport(a, "Audio");
         String info = probe(row.getPath());
         assertEquals(info, 4.0, duration(info), 0.3);
-        // the silent clip now carries the music
-        assertTrue(info, info.contains("codec_type=audio"));
+        // the silent clip now carries the music from 1 s on, looped to the end
+        assertEquals(info, 4.0, Double.parseDouble(run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=duration", "-of", "csv=p=0", row.getPath()).trim()), 0.1);
+        String silence = run("ffmpeg", "-i", row.getPath(), "-af", "silencedetect=d=0.3", "-f", "null", "-");
+        java.util.regex.Matcher end = java.util.regex.Pattern.compile("silence_end: ([\\d.]+)").matcher(silence);
+        assertEquals(silence, 2, silence.split("silence_start").length);
+        assertTrue(silence, end.find());
+        assertEquals(silence, 1.0, Double.parseDouble(end.group(1)), 0.1);
+
+        // the piece's edit dialog deletes it
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class).getView().findViewById(R.id.neg_btn).performClick();
+        assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
+    }
+
+    /** A finger pressed at fromX, held holdMs, moved to toX and lifted. */
+    static void drag(View v, float fromX, float toX, long holdMs) {
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_MOVE, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 100, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 200, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
     }
 
     /** The device's media store, listing one sound file. */
