@@ -453,10 +453,15 @@ public class EditVideoActivityTest {
     @Test
     public void exportServiceAsksFirstFailsCleanlyAndCancels() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File clip = makeClip("VD_10.mp4", 30, 640, 480, false);
-        EditVideoActivity a = open(clip, 30000).get();
+        // a 60 s clip that ffmpeg takes a while to crop
+        File clip = new File(makeClip("VD_10s.mp4", 4, 1280, 720, false).getParent(), "VD_10.mp4");
+        run("ffmpeg", "-v", "error", "-stream_loop", "14", "-i", clip.getParent() + "/VD_10s.mp4", "-c", "copy", clip.getPath());
+        EditVideoActivity a = open(clip, 60000).get();
         View save = a.findViewById(R.id.btn_add_effect);
-        clickTool(a, 1);
+        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(1280 / 720f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickTool(a, 4);
+        a.findViewById(R.id.btn_ratio_1_1).performClick();
 
         // not enough storage: only a toast
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
@@ -494,6 +499,9 @@ public class EditVideoActivityTest {
         File dir = new File(com.obralix.recorder.capture.MediaFiles.getRecordingDir());
         org.robolectric.android.controller.ServiceController<com.obralix.recorder.service.EditVideoService> service =
                 Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, first).create().startCommand(0, 1);
+        // progress reaches the screen's circle part-way
+        com.obralix.recorder.ui.ui.progress.CircleProgressView circle = a.findViewById(R.id.circle_progress_view);
+        assertTrue(waitFor(() -> circle.getProgress() > 0 && circle.getProgress() < 100));
         assertTrue(waitFor(() -> dir.list().length > 0 && new File(dir, dir.list()[0]).length() > 0));
         a.findViewById(R.id.btn_cancel).performClick();
         Intent cancel = nextEditService(a);
