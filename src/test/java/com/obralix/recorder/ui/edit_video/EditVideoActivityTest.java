@@ -330,11 +330,15 @@ public class EditVideoActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
     public void captionIsDrawnIntoTheExport() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
         File clip = makeClip("VD_7.mp4", 2, 320, 240, false);
         EditVideoActivity a = open(clip, 2000).get();
+        // the video's size as the device's decoder reports it to the player view
+        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(320 / 240f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         clickTool(a, 3);
         a.findViewById(R.id.merge_bgm_add_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -344,11 +348,36 @@ public class EditVideoActivityTest {
         dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // on the preview: the caption is dragged, its corner handle scales it, its pen handle edits it
+        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.TOHGLPlayer) a.findViewById(R.id.root_player)).getCaptionWall();
+        com.obralix.recorder.ui.ui.tool.sub.caption.TextDecorationItem item = org.robolectric.util.ReflectionHelpers.getField(captions, "focused");
+        java.util.List<com.obralix.recorder.edit.model.TextEffect> texts = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(a, "subTool"), "textEffects");
+        com.obralix.recorder.edit.model.TextEffect text = texts.get(0);
+        float x = text.positionX, size = text.fontSize;
+        android.graphics.RectF box = item.getBounds();
+        drag(captions.getView(), box.centerX(), box.centerY(), box.centerX() + 40, box.centerY(), 0);
+        assertTrue(text.positionX > x);
+        box = item.getBounds();
+        drag(captions.getView(), box.right, box.bottom, 2 * box.right - box.centerX(), 2 * box.bottom - box.centerY(), 0);
+        assertEquals(2 * size, text.fontSize, size / 5);
+        box = item.getBounds();
+        drag(captions.getView(), box.right, box.top, box.right, box.top, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class);
+        ((TextView) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("Bye");
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        assertEquals("Bye", item.getText());
+
         CropEffect row = saveAndExport(a, "Text");
         String info = probe(row.getPath());
         assertEquals(info, 2.0, duration(info), 0.3);
         // the caption changes the picture: a frame differs from the source's frame at the same time
         assertTrue(!frame(clip.getPath(), 1.0).sameAs(frame(row.getPath(), 1.0)));
+        // the cross handle deletes the caption and its piece
+        box = item.getBounds();
+        drag(captions.getView(), box.left, box.top, box.left, box.top, 0);
+        assertTrue(((com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar) a.findViewById(R.id.multi_track_bar)).getTracks().get(0).getPieces().isEmpty());
+        assertTrue(texts.isEmpty());
     }
 
     static android.graphics.Bitmap frame(String path, double t) throws Exception {
@@ -591,15 +620,19 @@ public class EditVideoActivityTest {
         assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
     }
 
-    /** A finger pressed at fromX, held holdMs, moved to toX and lifted. */
+    /** A finger pressed at (fromX, y), held holdMs, moved to (toX, toY) and lifted. */
     static void drag(View v, float fromX, float toX, long holdMs) {
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_MOVE, fromX, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 100, android.view.MotionEvent.ACTION_MOVE, toX, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 200, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        drag(v, fromX, v.getHeight() / 2f, toX, v.getHeight() / 2f, holdMs);
     }
 
+    static void drag(View v, float fromX, float y, float toX, float toY, long holdMs) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_MOVE, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 100, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 200, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Runs a host command (ffmpeg, ffprobe) and returns its output. */
     static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
