@@ -41,6 +41,9 @@ public class EditVideoActivityTest {
         app = RuntimeEnvironment.getApplication();
         // the device has 1 GB free
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+        // The native graphics code looks up java.nio's classes on first use; a worker thread decoding
+        // frames cannot, so the main thread does it first.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /** The app's database outlives the test's application: close it so the next test starts empty. */
@@ -491,6 +494,7 @@ public class EditVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         clickTool(a, 4);
         a.findViewById(R.id.btn_ratio_1_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // not enough storage: only a toast
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
@@ -617,6 +621,7 @@ public class EditVideoActivityTest {
         a.findViewById(R.id.merge_bgm_add_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class).getView().findViewById(R.id.neg_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
     }
 
