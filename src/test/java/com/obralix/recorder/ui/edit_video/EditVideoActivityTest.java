@@ -41,6 +41,9 @@ public class EditVideoActivityTest {
         app = RuntimeEnvironment.getApplication();
         // the device has 1 GB free
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+        // The native graphics code looks up java.nio's classes on first use; a worker thread decoding
+        // frames cannot, so the main thread does it first.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /** The app's database outlives the test's application: close it so the next test starts empty. */
@@ -330,11 +333,15 @@ public class EditVideoActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
     public void captionIsDrawnIntoTheExport() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
         File clip = makeClip("VD_7.mp4", 2, 320, 240, false);
         EditVideoActivity a = open(clip, 2000).get();
+        // the video's size as the device's decoder reports it to the player view
+        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(320 / 240f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         clickTool(a, 3);
         a.findViewById(R.id.merge_bgm_add_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -344,11 +351,36 @@ public class EditVideoActivityTest {
         dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // on the preview: the caption is dragged, its corner handle scales it, its pen handle edits it
+        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.TOHGLPlayer) a.findViewById(R.id.root_player)).getCaptionWall();
+        com.obralix.recorder.ui.ui.tool.sub.caption.TextDecorationItem item = org.robolectric.util.ReflectionHelpers.getField(captions, "focused");
+        java.util.List<com.obralix.recorder.edit.model.TextEffect> texts = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(a, "subTool"), "textEffects");
+        com.obralix.recorder.edit.model.TextEffect text = texts.get(0);
+        float x = text.positionX, size = text.fontSize;
+        android.graphics.RectF box = item.getBounds();
+        drag(captions.getView(), box.centerX(), box.centerY(), box.centerX() + 40, box.centerY(), 0);
+        assertTrue(text.positionX > x);
+        box = item.getBounds();
+        drag(captions.getView(), box.right, box.bottom, 2 * box.right - box.centerX(), 2 * box.bottom - box.centerY(), 0);
+        assertEquals(2 * size, text.fontSize, size / 5);
+        box = item.getBounds();
+        drag(captions.getView(), box.right, box.top, box.right, box.top, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class);
+        ((TextView) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("Bye");
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        assertEquals("Bye", item.getText());
+
         CropEffect row = saveAndExport(a, "Text");
         String info = probe(row.getPath());
         assertEquals(info, 2.0, duration(info), 0.3);
         // the caption changes the picture: a frame differs from the source's frame at the same time
         assertTrue(!frame(clip.getPath(), 1.0).sameAs(frame(row.getPath(), 1.0)));
+        // the cross handle deletes the caption and its piece
+        box = item.getBounds();
+        drag(captions.getView(), box.left, box.top, box.left, box.top, 0);
+        assertTrue(((com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar) a.findViewById(R.id.multi_track_bar)).getTracks().get(0).getPieces().isEmpty());
+        assertTrue(texts.isEmpty());
     }
 
     static android.graphics.Bitmap frame(String path, double t) throws Exception {
@@ -453,10 +485,16 @@ public class EditVideoActivityTest {
     @Test
     public void exportServiceAsksFirstFailsCleanlyAndCancels() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File clip = makeClip("VD_10.mp4", 30, 640, 480, false);
-        EditVideoActivity a = open(clip, 30000).get();
+        // a 60 s clip that ffmpeg takes a while to crop
+        File clip = new File(makeClip("VD_10s.mp4", 4, 1280, 720, false).getParent(), "VD_10.mp4");
+        run("ffmpeg", "-v", "error", "-stream_loop", "14", "-i", clip.getParent() + "/VD_10s.mp4", "-c", "copy", clip.getPath());
+        EditVideoActivity a = open(clip, 60000).get();
         View save = a.findViewById(R.id.btn_add_effect);
-        clickTool(a, 1);
+        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(1280 / 720f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickTool(a, 4);
+        a.findViewById(R.id.btn_ratio_1_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // not enough storage: only a toast
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
@@ -494,6 +532,9 @@ public class EditVideoActivityTest {
         File dir = new File(com.obralix.recorder.capture.MediaFiles.getRecordingDir());
         org.robolectric.android.controller.ServiceController<com.obralix.recorder.service.EditVideoService> service =
                 Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, first).create().startCommand(0, 1);
+        // progress reaches the screen's circle part-way
+        com.obralix.recorder.ui.ui.progress.CircleProgressView circle = a.findViewById(R.id.circle_progress_view);
+        assertTrue(waitFor(() -> circle.getProgress() > 0 && circle.getProgress() < 100));
         assertTrue(waitFor(() -> dir.list().length > 0 && new File(dir, dir.list()[0]).length() > 0));
         a.findViewById(R.id.btn_cancel).performClick();
         Intent cancel = nextEditService(a);
@@ -543,14 +584,65 @@ public class EditVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertNull(fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class));
         com.obralix.recorder.ui.ui.dailog.AudioDialogEdit edit = fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class);
+        // the range's end dragged onto its start is refused; dragged back to the end it is taken
+        com.obralix.recorder.ui.ui.tool.music.editaudio.RangeSeekBar range = edit.getView().findViewById(R.id.range_seek);
+        range.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(range.getWidth(), range.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        drag(range, range.getRightCursorX(), 0, 0);
+        edit.getView().findViewById(R.id.pos_btn).performClick();
+        assertEquals(a.getString(R.string.msg_alert_music_start_end_time_equal), lastToast());
+        drag(range, range.getRightCursorX(), range.getWidth(), 0);
         edit.getView().findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // on the track: a long press moves the piece 1 s later, its right handle stretches it to the end
+        com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar bar = a.findViewById(R.id.multi_track_bar);
+        android.widget.LinearLayout rows = org.robolectric.util.ReflectionHelpers.getField(bar, "trackContainer");
+        View track = rows.getChildAt(rows.getChildCount() - 1);
+        com.obralix.recorder.ui.ui.tool.base.Piece piece = bar.getTracks().get(0).getPieces().get(0);
+        double r = bar.getTimeRatio();
+        drag(track, (float) (1000 * r), (float) (2000 * r), 600);
+        assertEquals(1000, piece.startTime, 20);
+        drag(track, (float) ((piece.endTime - 100) * r), (float) (5000 * r), 0);
+        assertEquals(4000, piece.endTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
 
         CropEffect row = saveAndExport(a, "Audio");
         String info = probe(row.getPath());
         assertEquals(info, 4.0, duration(info), 0.3);
-        // the silent clip now carries the music
-        assertTrue(info, info.contains("codec_type=audio"));
+        // the silent clip now carries the music from 1 s on, looped to the end
+        assertEquals(info, 4.0, Double.parseDouble(run("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=duration", "-of", "csv=p=0", row.getPath()).trim()), 0.1);
+        String silence = run("ffmpeg", "-i", row.getPath(), "-af", "silencedetect=d=0.3", "-f", "null", "-");
+        java.util.regex.Matcher end = java.util.regex.Pattern.compile("silence_end: ([\\d.]+)").matcher(silence);
+        assertEquals(silence, 2, silence.split("silence_start").length);
+        assertTrue(silence, end.find());
+        assertEquals(silence, 1.0, Double.parseDouble(end.group(1)), 0.1);
+
+        // the piece's edit dialog deletes it
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class).getView().findViewById(R.id.neg_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
+    }
+
+    /** A finger pressed at (fromX, y), held holdMs, moved to (toX, toY) and lifted. */
+    static void drag(View v, float fromX, float toX, long holdMs) {
+        drag(v, fromX, v.getHeight() / 2f, toX, v.getHeight() / 2f, holdMs);
+    }
+
+    static void drag(View v, float fromX, float y, float toX, float toY, long holdMs) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_MOVE, fromX, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 100, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs + 200, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Runs a host command (ffmpeg, ffprobe) and returns its output. */
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
     }
 
     /** The device's media store, listing one sound file. */
