@@ -25,10 +25,9 @@ import com.obralix.recorder.model2.MediaItem;
 import com.obralix.recorder.ui.edit_image.EditImageActivity;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.recorder.ui.main.MainActivityTest;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageShowActivityTest {
-
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        new MainActivityTest().closeDatabase();
-    }
-
-    @Before
-    public void allowOverlay() {
-        new MainActivityTest().allowOverlay();
-    }
+public class ImageShowActivityTest extends MainScreenSetup {
 
     /** The images tab synced the folder; the viewer opens on the given file as the tab's tap does. */
     private ImageShowActivity openViewer(File file, boolean single, int images) {

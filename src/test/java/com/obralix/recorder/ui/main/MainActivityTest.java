@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -30,12 +29,9 @@ import com.obralix.lib.RateDialogActivity;
 import com.obralix.lib.ViewIds;
 import com.obralix.recorder.app.AppManager;
 import com.obralix.recorder.capture.MediaFiles;
-import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.service.MyService;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -54,42 +49,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @Before
-    public void allowOverlay() {
-        ShadowSettings.setCanDrawOverlays(true);
-        // the app's crash handler ends the process (System.exit): a crash on a background thread is printed instead
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        // the native graphics set up their JNI class table on first use: do it on the test thread,
-        // before Glide's threads decode thumbnails (a first use there aborts the JVM)
-        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        try {
-            File png = File.createTempFile("warm", ".png");
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            try (java.io.FileInputStream in = new java.io.FileInputStream(png)) {
-                android.graphics.BitmapFactory.decodeFileDescriptor(in.getFD());
-            }
-            png.delete();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        // static state that outlives a test: ButterKnife's click gate reopens on a main-loop turn a finished test may not run
-        try {
-            java.lang.reflect.Field gate = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-            gate.setAccessible(true);
-            gate.set(null, true);
-            // FileProvider keeps the roots it read first; every test has a new external storage dir
-            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
+public class MainActivityTest extends MainScreenSetup {
 
     /** Opens the main screen with the intent MyService.startMainScreen sends from the notification's app button. */
     public static ActivityController<MainActivity> openMain() {
@@ -99,15 +59,6 @@ public class MainActivityTest {
         // the ad stand-in answers "no ad" on the next loop turn
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return controller;
-    }
-
-    /** The database singleton outlives a test while each test gets new app files: drop it after each. */
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        java.lang.reflect.Field field = MyDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        // not closed: background work of the test may still hold it
-        field.set(null, null);
     }
 
     /** MyService runs (the notification comes from it); screens that bind to it get its binder. */

@@ -28,11 +28,11 @@ import com.obralix.recorder.service.EditVideoService;
 import com.obralix.recorder.ui.edit_video.EditVideoActivity;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ui.main.MainActivityTest;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.recorder.ui.video_player.VideoPlayerActivity;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,16 +47,10 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareFragmentTest {
-
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        new MainActivityTest().closeDatabase();
-    }
+public class ShareFragmentTest extends MainScreenSetup {
 
     @Before
-    public void allowOverlay() {
-        new MainActivityTest().allowOverlay();
+    public void startService() {
         MainActivityTest.runService();
     }
 

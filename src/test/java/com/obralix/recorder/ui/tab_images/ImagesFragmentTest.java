@@ -26,10 +26,9 @@ import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.ui.image_show.ImageShowActivity;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ui.main.MainActivityTest;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +38,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImagesFragmentTest {
+public class ImagesFragmentTest extends MainScreenSetup {
     private MainActivity activity;
     private ImagesFragment fragment;
     private RecyclerView grid;
-
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        new MainActivityTest().closeDatabase();
-    }
-
-    @Before
-    public void allowOverlay() {
-        new MainActivityTest().allowOverlay();
-    }
 
     /** A small PNG in the screenshot folder, made with Bitmap.compress. */
     public static File picture(String name, int color) throws Exception {

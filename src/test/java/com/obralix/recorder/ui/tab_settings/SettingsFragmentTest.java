@@ -28,10 +28,9 @@ import com.obralix.recorder.app.AppManager;
 import com.obralix.recorder.preferences.AppPreferences;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ui.main.MainActivityTest;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,19 +44,9 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsFragmentTest {
+public class SettingsFragmentTest extends MainScreenSetup {
     private MainActivity activity;
     private SettingsFragment fragment;
-
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        new MainActivityTest().closeDatabase();
-    }
-
-    @Before
-    public void allowOverlay() {
-        new MainActivityTest().allowOverlay();
-    }
 
     private void open() {
         activity = openMainGranted().get();

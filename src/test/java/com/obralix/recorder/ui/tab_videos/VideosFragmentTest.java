@@ -35,10 +35,9 @@ import com.obralix.recorder.ui.tab_settings.SettingsFragment;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.recorder.ui.video_player.VideoPlayerActivity;
 import com.obralix.recorder.ui.main.MainActivityTest;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,20 +50,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideosFragmentTest {
+public class VideosFragmentTest extends MainScreenSetup {
     private MainActivity activity;
     private VideosFragment fragment;
     private RecyclerView list;
-
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        new MainActivityTest().closeDatabase();
-    }
-
-    @Before
-    public void allowOverlay() {
-        new MainActivityTest().allowOverlay();
-    }
 
     private void open(int rows) {
         activity = openMainGranted().get();

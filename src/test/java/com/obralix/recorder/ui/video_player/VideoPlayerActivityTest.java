@@ -26,11 +26,11 @@ import com.obralix.recorder.data.local.db.MyDatabase;
 import com.obralix.recorder.ui.edit_video.EditVideoActivity;
 import com.obralix.recorder.ui.main.MainActivity;
 import com.obralix.recorder.ui.main.MainActivityTest;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.recorder.ui.tab_videos.VideosFragment;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.screen.recorder.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +44,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerActivityTest {
-
-    @After
-    public void closeDatabase() throws ReflectiveOperationException {
-        new MainActivityTest().closeDatabase();
-    }
+public class VideoPlayerActivityTest extends MainScreenSetup {
 
     @Before
-    public void allowOverlay() {
-        new MainActivityTest().allowOverlay();
+    public void startService() {
         MainActivityTest.runService();
     }
 
