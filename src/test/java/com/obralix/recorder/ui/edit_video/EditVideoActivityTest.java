@@ -275,15 +275,20 @@ public class EditVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    @Test
-    public void cropWritesTheChosenShape() throws Exception {
+    /** The editor on a 320x240 clip, storage granted and the edit notice off, the preview sized as a decoder sizes it. */
+    private EditVideoActivity openShown(File clip) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
-        File clip = makeClip("VD_5.mp4", 2, 320, 240, false);
         EditVideoActivity a = open(clip, 2000).get();
         // the video's size as the device's decoder reports it to the player view
         ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(320 / 240f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return a;
+    }
+
+    @Test
+    public void cropWritesTheChosenShape() throws Exception {
+        EditVideoActivity a = openShown(makeClip("VD_5.mp4", 2, 320, 240, false));
         clickTool(a, 4);
         // an unchanged window just closes the tool
         a.findViewById(R.id.btn_add_effect).performClick();
@@ -335,13 +340,8 @@ public class EditVideoActivityTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
     public void captionIsDrawnIntoTheExport() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
         File clip = makeClip("VD_7.mp4", 2, 320, 240, false);
-        EditVideoActivity a = open(clip, 2000).get();
-        // the video's size as the device's decoder reports it to the player view
-        ((com.google.android.exoplayer2.ui.AspectRatioFrameLayout) a.findViewById(R.id.exo_content_frame)).setAspectRatio(320 / 240f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        EditVideoActivity a = openShown(clip);
         clickTool(a, 3);
         a.findViewById(R.id.merge_bgm_add_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
