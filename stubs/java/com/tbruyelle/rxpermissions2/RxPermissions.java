@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import io.reactivex.Observable;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Stands for the RxPermissions library (com.tbruyelle.rxpermissions2), which no registry serves.
@@ -60,23 +60,26 @@ public class RxPermissions {
      */
     public static class RequestFragment extends Fragment {
         private static final int REQUEST_CODE = 42;
-        private PublishSubject<Boolean> result;
+        private AsyncSubject<Boolean> result;
 
         Observable<Boolean> request(String[] permissions) {
-            result = PublishSubject.create();
+            // an AsyncSubject keeps the answer for a subscriber that comes after it
+            AsyncSubject<Boolean> answer = AsyncSubject.create();
+            result = answer;
             requestPermissions(permissions, REQUEST_CODE);
-            return result;
+            return answer;
         }
 
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                @NonNull int[] grantResults) {
             if (requestCode != REQUEST_CODE || result == null) return;
-            boolean granted = grantResults.length == permissions.length;
+            // an interrupted request is answered with empty arrays: no grant
+            boolean granted = grantResults.length > 0 && grantResults.length == permissions.length;
             for (int grantResult : grantResults) {
                 granted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
-            PublishSubject<Boolean> subject = result;
+            AsyncSubject<Boolean> subject = result;
             result = null;
             subject.onNext(granted);
             subject.onComplete();
