@@ -52,7 +52,7 @@ public class TextEffect {
     }
 
     public CharSequence getTitle() {
-        return caption == null ? "" : caption.name;
+        return caption == null || caption.name == null ? "" : caption.name;
     }
 
     public TextEffect() {

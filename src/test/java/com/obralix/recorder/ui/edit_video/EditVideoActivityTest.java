@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obralix.recorder.ui.main.MainActivityTest.toastText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +34,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditVideoActivityTest {
+public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScreenSetup {
     private Application app;
 
     @Before
@@ -41,16 +42,6 @@ public class EditVideoActivityTest {
         app = RuntimeEnvironment.getApplication();
         // the device has 1 GB free
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
-        // The native graphics code looks up java.nio's classes on first use; a worker thread decoding
-        // frames cannot, so the main thread does it first.
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-    }
-
-    /** The app's database outlives the test's application: close it so the next test starts empty. */
-    @org.junit.After
-    public void closeDatabase() {
-        com.obralix.recorder.data.local.db.MyDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.obralix.recorder.data.local.db.MyDatabase.class, "instance", null);
     }
 
     /** A clip made by Debian's ffmpeg: test pattern video, optionally a sine tone. */
@@ -142,6 +133,9 @@ public class EditVideoActivityTest {
         return Double.parseDouble(m.group(1));
     }
 
+    /** What the last export handed to the service. */
+    static String exported;
+
     /**
      * The user taps save; the first-run notice is answered "got it" when it shows; the service the
      * screen starts runs, and the test waits for its finish event on the screen. Returns the new row.
@@ -158,6 +152,7 @@ public class EditVideoActivityTest {
         Intent start = nextEditService(a);
         assertNotNull("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog(), start);
         assertEquals("com.obralix.screen.recorder.edit_video", start.getAction());
+        exported = start.getStringExtra("video_data");
         com.obralix.recorder.service.EditVideoService service =
                 Robolectric.buildService(com.obralix.recorder.service.EditVideoService.class, start).create().startCommand(0, 1).get();
         // the service runs in the foreground with its progress notification
@@ -255,13 +250,6 @@ public class EditVideoActivityTest {
         String info = probe(row.getPath());
         assertTrue(info, info.contains("rotation=-90") || info.contains("rotation=90"));
         assertTrue(info, info.contains("width=160"));
-    }
-
-    static String lastToast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        if (t == null) return null;
-        TextView tv = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
-        return tv != null ? tv.getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
     /** The user drags the preview's seek bar to a time. */
@@ -370,12 +358,25 @@ public class EditVideoActivityTest {
         ((TextView) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("Bye");
         dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
         assertEquals("Bye", item.getText());
+        // a second edit opens with the caption's text (its font is the default one)
+        shadowOf(Looper.getMainLooper()).idle();
+        box = item.getBounds();
+        drag(captions.getView(), box.right, box.top, box.right, box.top, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class);
+        TextView input = dialog.getView().findViewById(R.id.add_text_edit_text);
+        assertEquals("Bye", input.getText().toString());
+        input.setText("Ciao");
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        assertEquals("Ciao", item.getText());
 
         CropEffect row = saveAndExport(a, "Text");
         String info = probe(row.getPath());
         assertEquals(info, 2.0, duration(info), 0.3);
         // the caption changes the picture: a frame differs from the source's frame at the same time
         assertTrue(!frame(clip.getPath(), 1.0).sameAs(frame(row.getPath(), 1.0)));
+        // the export drew the last text
+        assertTrue(exported, exported.contains("\"text\":\"Ciao\""));
         // the cross handle deletes the caption and its piece
         box = item.getBounds();
         drag(captions.getView(), box.left, box.top, box.left, box.top, 0);
@@ -434,13 +435,13 @@ public class EditVideoActivityTest {
         clickTool(a, 0);
         drawFrame(a);
         save.performClick();
-        assertEquals(a.getString(R.string.error_no_ranger_trim_selected), lastToast());
+        assertEquals(a.getString(R.string.error_no_ranger_trim_selected), toastText());
         back(a);
         assertEquals(View.VISIBLE, tools.getVisibility());
 
         clickTool(a, 2);
         save.performClick();
-        assertEquals(a.getString(R.string.warning_chose_audio_before_save), lastToast());
+        assertEquals(a.getString(R.string.warning_chose_audio_before_save), toastText());
         back(a);
 
         // an empty caption adds nothing
@@ -450,19 +451,19 @@ public class EditVideoActivityTest {
         fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class).getView().findViewById(R.id.add_text_done_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         save.performClick();
-        assertEquals(a.getString(R.string.error_no_sub), lastToast());
+        assertEquals(a.getString(R.string.error_no_sub), toastText());
         back(a);
 
         clickTool(a, 5);
         save.performClick();
-        assertEquals(a.getString(R.string.warning_add_speed_before_save), lastToast());
+        assertEquals(a.getString(R.string.warning_add_speed_before_save), toastText());
         // a section must end after it starts
         dragPreviewTo(a, 2950);
         a.findViewById(R.id.merge_bgm_add_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit speed = fragment(a, com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit.class);
         speed.getView().findViewById(R.id.pos_btn).performClick();
-        assertEquals(a.getString(R.string.error_start_time_must_less_than_end), lastToast());
+        assertEquals(a.getString(R.string.error_start_time_must_less_than_end), toastText());
         speed.getView().findViewById(R.id.neg_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         back(a);
@@ -500,7 +501,7 @@ public class EditVideoActivityTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
         save.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(a.getString(R.string.error_not_enough_memory_record), lastToast());
+        assertEquals(a.getString(R.string.error_not_enough_memory_record), toastText());
         assertNull(nextEditService(a));
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
 
@@ -589,7 +590,7 @@ public class EditVideoActivityTest {
         range.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(range.getWidth(), range.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         drag(range, range.getRightCursorX(), 0, 0);
         edit.getView().findViewById(R.id.pos_btn).performClick();
-        assertEquals(a.getString(R.string.msg_alert_music_start_end_time_equal), lastToast());
+        assertEquals(a.getString(R.string.msg_alert_music_start_end_time_equal), toastText());
         drag(range, range.getRightCursorX(), range.getWidth(), 0);
         edit.getView().findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
