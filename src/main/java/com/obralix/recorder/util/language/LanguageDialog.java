@@ -26,8 +26,8 @@ public class LanguageDialog extends Dialog {
         void onLanguageChanged(String language);
     }
 
-    private static final String[] LANGUAGES = {"auto", "en", "de", "es", "fr", "it", "ja", "ko",
-            "pt-BR", "ru", "tr", "vi", "zh-rCN", "zh-rTW"};
+    // the device language, then the languages whose texts res/ ships
+    private static final String[] LANGUAGES = {"auto", "en", "de"};
 
     private final OnLanguageChangedListener listener;
     // the dialog's own context wraps the given one in a theme, so the screen to recreate is kept here

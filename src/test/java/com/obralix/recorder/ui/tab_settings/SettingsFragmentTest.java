@@ -169,17 +169,18 @@ public class SettingsFragmentTest extends MainScreenSetup {
         tap(R.id.holder_language);
         Dialog languages = ShadowDialog.getLatestDialog();
         ListView list = findList(languages);
-        int french = -1;
+        int german = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase("français")) french = i;
+            if (list.getAdapter().getItem(i).toString().equalsIgnoreCase("deutsch")) german = i;
         }
-        list.performItemClick(null, french, french);
+        list.performItemClick(null, german, german);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(languages.isShowing());
-        assertEquals("fr", LocaleHelper.getLanguage(app));
+        assertEquals("de", LocaleHelper.getLanguage(app));
         assertEquals("com.obralix.screen.recorder.language_changed", shadowOf(app).getNextStartedService().getAction());
-        // applied, and the screens restart from Splash in a new task
-        assertEquals("fr", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // applied, the texts are German, and the screens restart from Splash in a new task
+        assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Sprache", app.getString(R.string.setting_language));
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(com.obralix.recorder.ui.main.Splash.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
