@@ -150,7 +150,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
             shadowOf(Looper.getMainLooper()).idle();
         }
         Intent start = nextEditService(a);
-        assertNotNull("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog(), start);
+        assertNotNull("toast " + toastText() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog(), start);
         assertEquals("com.obralix.screen.recorder.edit_video", start.getAction());
         exported = start.getStringExtra("video_data");
         com.obralix.recorder.service.EditVideoService service =
