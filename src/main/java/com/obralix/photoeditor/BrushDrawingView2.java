@@ -60,11 +60,10 @@ public class BrushDrawingView2 extends View {
         Matrix matrix = new Matrix();
         canvas.drawBitmap(sourceBitmap, matrix, null);
 
-        // Strokes are written into drawingBitmap, so they outlive a path reset. The path itself
-        // holds every segment since the last reset.
-        drawingCanvas.drawPath(path, paint);
-
+        // Ended strokes are written into drawingBitmap once (ACTION_UP), so they outlive a path
+        // reset and keep their opacity. The path holds the stroke still being drawn.
         canvas.drawBitmap(drawingBitmap, 0, 0, null);
+        canvas.drawPath(path, paint);
     }
 
     private void resetDrawing() {
@@ -75,8 +74,8 @@ public class BrushDrawingView2 extends View {
     void resetPath() {
         path.reset();
 
-        // The next draw wraps drawingBitmap in a fresh canvas, and earlier strokes stay in the
-        // bitmap.
+        // A fresh canvas wraps drawingBitmap when it is next drawn on, and earlier strokes stay in
+        // the bitmap.
         drawingCanvas = null;
     }
 
@@ -184,8 +183,14 @@ public class BrushDrawingView2 extends View {
                 case MotionEvent.ACTION_UP:
                     LogUtils.d("ACTION UP");
 
-                    // Marks the brush tool as used once a stroke ends.
+                    // Marks the brush tool as used once a stroke ends. Before the first draw there
+                    // is no drawingBitmap yet, and the path keeps the stroke.
                     PhotoEditor.toolStates.put(ItemType.BRUSH_DRAWING, true);
+                    if (drawingBitmap != null) {
+                        if (drawingCanvas == null) drawingCanvas = new Canvas(drawingBitmap);
+                        drawingCanvas.drawPath(path, paint);
+                        path.reset();
+                    }
                     break;
 
                 default:

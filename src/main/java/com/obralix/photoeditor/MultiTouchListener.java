@@ -110,9 +110,8 @@ class MultiTouchListener implements View.OnTouchListener {
         }
         int pointerCount = event.getPointerCount();
         Log.e("MultiTouchListener", "isDragging event count :" + pointerCount);
-        // Compares the full action value. A pointer-up for any pointer index other than 0 carries
-        // index bits, matches no case and returns false through default.
-        switch (event.getAction()) {
+        // Compares the masked action, so a pointer-up at any pointer index reaches its case.
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 dragging = true;
                 // Bounds and drag size are captured only on the first ACTION_DOWN. Later size

@@ -73,13 +73,15 @@ public class PhotoEditor {
      * Enable user editing mosaic.
      */
     public void enableMosaic() {
-        // The first stroke marks mosaic edits pending and removes the text views.
+        // The first stroke marks mosaic edits pending, removes the text views and drops the
+        // text-free capture, which no longer holds the image.
         if (getMosaicDrawingView() == null) {
             photoEditorView.addMosaicDrawingView(new OnStartDrawListener() {
                 @Override
                 public void onStartDraw() {
                     mosaicPending = true;
                     photoEditorView.removeAllTextViews();
+                    cachedBitmap = null;
                 }
             });
         }
@@ -89,13 +91,15 @@ public class PhotoEditor {
         Bitmap viewBitmap = photoEditorView.getBitmap();
         // The mosaic view gets its bitmaps, and drawing is enabled, only once this asynchronous
         // callback runs. The source is captured again at that point, and the thumbnail becomes the
-        // background that MosaicDrawingView later scales to view size.
+        // background that MosaicDrawingView later scales to view size. If another tool removed the
+        // mosaic view meanwhile, the callback does nothing.
         BitmapUtils.createThumbnailAsync(viewBitmap)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) {
+                        if (getMosaicDrawingView() == null) return;
                         getMosaicDrawingView().setSourceBitmap(photoEditorView.getBitmap());
                         getMosaicDrawingView().setBackgroundBitmap(bitmap);
                         getMosaicDrawingView().setMosaicEnable(true);
@@ -161,6 +165,7 @@ public class PhotoEditor {
                 public void onStartDraw() {
                     brushPending = true;
                     photoEditorView.removeAllTextViews();
+                    cachedBitmap = null;
                 }
             });
         }
@@ -304,8 +309,8 @@ public class PhotoEditor {
             photoEditorView.setTextLayoutsVisible(false);
         } else {
             // When no strokes are pending, the text-free capture taken on the previous enable is
-            // restored and the drawing views are removed. A fresh text-free capture is then stored
-            // for the next time.
+            // restored and the drawing views are removed; a stroke since then has dropped it. A
+            // fresh text-free capture is then stored for the next time.
             if(mosaicPending || brushPending) {
             } else if(cachedBitmap != null) {
                 photoEditorView.setImgBitmap(cachedBitmap);

@@ -24,7 +24,8 @@ public class EditImagePresenterImpl<V extends EditImageView>
 
     /**
      * Looks up the record by id and decodes its file into a bitmap. The view is updated only if it
-     * is still attached. Load errors are reported with an empty message.
+     * is still attached. Load errors are reported with an empty message, also only to an attached
+     * view.
      */
     public void loadImage(long imageId) {
         MyDatabase.getInstance(context)
@@ -34,7 +35,9 @@ public class EditImagePresenterImpl<V extends EditImageView>
                 .subscribe(mediaItem -> {
                     Bitmap bitmap = ImageUtils.getBitmap(mediaItem.getPath());
                     if (getView() != null) getView().showImage(mediaItem, bitmap);
-                }, throwable -> getView().showLoadError(""));
+                }, throwable -> {
+                    if (getView() != null) getView().showLoadError("");
+                });
     }
 
     private void deleteImage(MediaItem mediaItem) {
@@ -60,12 +63,14 @@ public class EditImagePresenterImpl<V extends EditImageView>
                     @Override
                     public void onSuccess(MediaItem mediaItem) {
                         deleteImage(mediaItem);
+                        if (getView() == null) return;
                         getView().hideLoading();
                         getView().onImageSaved(mediaItem.getPath());
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        if (getView() == null) return;
                         getView().hideLoading();
                         getView().showError(context.getString(R.string.message_save_to_file_failed));
                     }
@@ -74,6 +79,7 @@ public class EditImagePresenterImpl<V extends EditImageView>
 
             @Override
             public void onSaveFailed(String message) {
+                if (getView() == null) return;
                 getView().hideLoading();
                 getView().showError(message);
             }

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +66,9 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 /**
  * The image editor's jobs as a user runs them: a screenshot (a JPEG in Screen_Recorder/ScreenShot
  * with its image_table row) opened from the viewer's Edit, the tools driven by clicks and touches,
@@ -75,12 +79,16 @@ public class EditImageActivityTest {
     private static final int GREEN = Color.rgb(0, 160, 0);
     private Application app;
     private ImageDao images;
+    private ActivityController<? extends Activity> lastStarted;
+    private Throwable crash;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         images = MyDatabase.getInstance(app).imageDao();
         ShadowSettings.setCanDrawOverlays(true);
+        // The app's crash handler ends the JVM: a crash is kept and fails the test in tearDown.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash = error);
         setFreeStorage(512L << 20);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Static: an editor of an earlier test (never destroyed here) must not count.
@@ -95,6 +103,7 @@ public class EditImageActivityTest {
     @After
     public void tearDown() {
         images.deleteAll(images.getAllImages().blockingGet());
+        if (crash != null) throw new AssertionError("the app crashed", crash);
     }
 
     private static void setFreeStorage(long bytes) {
@@ -136,7 +145,9 @@ public class EditImageActivityTest {
         do {
             intent = shadowOf(app).getNextStartedActivity();
         } while (!activity.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(activity, intent).setup();
+        lastStarted = started;
+        return started.get();
     }
 
     /** Images tab -> viewer (the intent the tab sends) -> Edit: the editor with the picture shown. */
@@ -454,6 +465,23 @@ public class EditImageActivityTest {
     }
 
     @Test
+    public void mosaicLeftBeforeItsCopyIsMadeIsDropped() throws Exception {
+        EditImageActivity editor = openEditor(makeShot(GREEN));
+        // The pixelated copy comes from the io thread after the text tool was picked.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            click(editor, R.id.llMosaics);
+            click(editor, R.id.llText);
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        idle(100);
+        assertNull(editor.findViewById(3));
+    }
+
+    @Test
     public void cropSavesTheWindowsPartOnly() throws Exception {
         // Red left half, blue right half.
         Bitmap halves = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
@@ -489,9 +517,11 @@ public class EditImageActivityTest {
         assertTrue(shows(editor, nothing));
         idle(4000);
 
-        // A brush stroke, a crop and a text, then Reset: the original picture, nothing else.
+        // A text tool left empty, a brush stroke, a crop and a text (the stroke stays), then Reset:
+        // the original picture, nothing else.
         PhotoEditorView photo = editorView(editor);
         Bitmap original = photo.getBitmap();
+        addText(editor, "");
         brushStroke(editor);
         click(editor, R.id.llCrop);
         View crop = editor.findViewById(3);
@@ -557,6 +587,19 @@ public class EditImageActivityTest {
         ImageShowActivity viewer = startNext(ImageShowActivity.class);
         waitFor(() -> viewer.getImageAdapter().getCount() == 1);
         assertEquals(saved.getAbsolutePath(), viewer.getImageAdapter().getImages().get(0).getPath());
+    }
+
+    @Test
+    public void leavingWhileTheSaveRunsStillWritesThePicture() throws Exception {
+        EditImageActivity editor = openEditor(makeShot(GREEN));
+        brushStroke(editor);
+        int files = screenshots();
+        idle(350);
+        assertTrue(editor.findViewById(R.id.imgDone).performClick());
+        // The screen is destroyed before the save posted to the main thread runs.
+        lastStarted.pause().stop().destroy();
+        idle(100);
+        assertEquals(files + 1, screenshots());
     }
 
     @Test
