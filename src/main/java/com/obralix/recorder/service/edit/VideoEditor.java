@@ -151,6 +151,9 @@ public class VideoEditor {
                     if (message.contains("Stream map '0:a' matches no streams.")) {
                         cropEffect.setSelected(true);
                         runCurrentCommand();
+                    } else {
+                        handler.removeCallbacks(progressRunnable);
+                        callback.onResult(currentEffect, false);
                     }
                 }
 
@@ -164,7 +167,9 @@ public class VideoEditor {
                 }
             });
         } catch (Exception e) {
+            handler.removeCallbacks(progressRunnable);
             e.printStackTrace();
+            callback.onError(e);
         }
     }
 
@@ -183,7 +188,7 @@ public class VideoEditor {
         }
 
         try {
-            Effect effect = effects.get(0);
+            Effect effect = currentEffect;
             final String[] cmd = (String[]) effect.buildCommands(cropEffect.isSelected()).get(0);
             Log.e("EditCore", "cmd : " + Arrays.toString(cmd));
             final String generatedFile = effect.getPathOutSource();
@@ -247,10 +252,12 @@ public class VideoEditor {
                 }
             });
         } catch (Exception e) {
-            // If the command cannot start, the progress timer stops so that no ticks follow.
+            // If the command cannot start, the progress timer stops so that no ticks follow, and the
+            // caller is told.
             handler.removeCallbacks(progressRunnable);
             Log.e("EditCore", "FFmpegCommandAlreadyRunningException : " + e.getMessage());
             e.printStackTrace();
+            callback.onError(e);
         }
     }
 

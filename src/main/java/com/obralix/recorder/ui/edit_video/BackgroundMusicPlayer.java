@@ -140,7 +140,7 @@ public class BackgroundMusicPlayer implements TimedPlayer.PositionListener, Medi
       if (position > mi.positionRight) return;
       if (!isWithinWindow(mi, position)) return;
 
-      stopPlayback();
+      releasePlayer();
 
       AppLogger.debug("\nStart music: " + mi.musicName);
 

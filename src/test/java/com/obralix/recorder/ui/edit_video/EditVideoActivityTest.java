@@ -117,6 +117,17 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         assertEquals(2500, a.getPlayerView().getPlayer().getCurrentPosition(), 100);
     }
 
+    @Test
+    public void fullScreenTapReachesTheControllersClickListeners() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditVideoActivity a = open(makeClip("VD_13.mp4", 1, 160, 120, false), 1000).get();
+        java.util.List<View> clicked = new java.util.ArrayList<>();
+        ((com.obralix.recorder.ui.player.controler.MergeVideoImageController) a.findViewById(R.id.media_controller)).setOnClickListeners(clicked::add);
+        View full = a.findViewById(R.id.media_controller_full_screen);
+        full.performClick();
+        assertEquals(java.util.Collections.singletonList(full), clicked);
+    }
+
     /** What Debian's ffprobe reads from a file: duration, streams, size and rotation, one key=value a line. */
     static String probe(String path) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
@@ -326,6 +337,22 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
     }
 
     @Test
+    public void speedDialogOutlivesTheScreensRecreationAndCancels() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<EditVideoActivity> c = open(makeClip("VD_14.mp4", 2, 160, 120, false), 2000);
+        clickTool(c.get(), 5);
+        c.get().findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the device turns: the screen and its dialog are made again
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit speed = fragment(c.get(), com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit.class);
+        speed.getView().findViewById(R.id.neg_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment(c.get(), com.obralix.recorder.ui.ui.dailog.SpeedDialogEdit.class));
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
     public void captionIsDrawnIntoTheExport() throws Exception {
         File clip = makeClip("VD_7.mp4", 2, 320, 240, false);
@@ -421,6 +448,17 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         com.afollestad.materialdialogs.MaterialDialog d = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals(a.getString(R.string.read_storage_permission_are_denied), d.getContentView().getText().toString());
+        assertNull(a.getPlayerView().getPlayer());
+    }
+
+    @Test
+    public void seekBarDraggedWithoutAPlayerDoesNothing() throws Exception {
+        EditVideoActivity a = open(makeClip("VD_15.mp4", 1, 160, 120, false), 1000).get();
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        dragPreviewTo(a, 500);
         assertNull(a.getPlayerView().getPlayer());
     }
 
@@ -554,6 +592,60 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         assertEquals(0, dir.list().length);
     }
 
+    /** What the editor reported: the effect and whether it succeeded, or the error. */
+    static Object[] edit(CropEffect session) throws Exception {
+        Object[] result = new Object[2];
+        new com.obralix.recorder.service.edit.VideoEditor(RuntimeEnvironment.getApplication()).edit(session, new com.obralix.recorder.service.edit.VideoEditor.EditCallback() {
+            @Override public void onProgress(int type, int progress) {}
+            @Override public void onStart(long id) {}
+            @Override public void onResult(com.obralix.recorder.edit.model.Effect effect, boolean isSuccess) { result[0] = effect; result[1] = isSuccess; }
+            @Override public void onError(Throwable e) { result[1] = e; }
+        });
+        assertTrue(waitFor(() -> result[1] != null));
+        return result;
+    }
+
+    static CropEffect session(File clip, com.obralix.recorder.edit.model.Effect... effects) {
+        CropEffect session = new CropEffect();
+        session.setPath(clip.getPath());
+        session.setSize(clip.length());
+        session.setEffects(new java.util.ArrayList<>(java.util.Arrays.asList(effects)));
+        return session;
+    }
+
+    static com.obralix.recorder.edit.model.Effect rotation(int degrees) {
+        com.obralix.recorder.edit.model.Effect effect = new com.obralix.recorder.edit.model.Effect(3);
+        com.obralix.recorder.edit.model.RotateEffect rotate = new com.obralix.recorder.edit.model.RotateEffect();
+        rotate.setRotation(degrees);
+        effect.setRotateEffect(rotate);
+        effect.setLength(1000);
+        return effect;
+    }
+
+    @Test
+    public void editorRunsEachEffectOnTheVideoWithItsOwnOutput() throws Exception {
+        File clip = makeClip("VD_16.mp4", 1, 160, 120, false);
+        Object[] result = edit(session(clip, rotation(90), rotation(180)));
+        assertEquals(true, result[1]);
+        com.obralix.recorder.edit.model.Effect effect = (com.obralix.recorder.edit.model.Effect) result[0];
+        assertEquals(clip.getPath(), effect.getPathInSource());
+        String info = probe(effect.getPathOutSource());
+        assertTrue(info, info.contains("rotation=-90") || info.contains("rotation=90"));
+    }
+
+    @Test
+    public void editorReportsACommandItCannotBuildAndASourceItCannotRead() throws Exception {
+        File clip = makeClip("VD_17.mp4", 1, 160, 120, false);
+        // the looped background has no command yet
+        assertTrue(edit(session(clip, new com.obralix.recorder.edit.model.Effect(6)))[1] instanceof Throwable);
+        // a short trim first probes the sound of a source that is gone
+        com.obralix.recorder.edit.model.Effect trim = new com.obralix.recorder.edit.model.Effect(1);
+        trim.setLength(1000);
+        CropEffect gone = session(clip, trim);
+        assertTrue(clip.delete());
+        assertEquals(false, edit(gone)[1]);
+    }
+
     @Test
     public void musicPickedFromTheSoundsIsMixedIntoTheExport() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -624,6 +716,43 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class).getView().findViewById(R.id.neg_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
+    }
+
+    @Test
+    public void musicPreviewReleasesEachPlayerAndFollowsTheScreensNewPlayer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File clip = makeClip("VD_18.mp4", 8, 160, 120, false);
+        File tone = new File(clip.getParentFile(), "tone18.m4a");
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=8", "-c:a", "aac", tone.getPath());
+        ActivityController<EditVideoActivity> c = open(clip, 8000);
+        EditVideoActivity a = c.get();
+        clickTool(a, 2);
+        // the music tool holds a piece under the whole video
+        com.obralix.recorder.edit.model.MusicSnippet piece = new com.obralix.recorder.edit.model.MusicSnippet(1);
+        piece.musicPath = tone.getPath();
+        piece.musicEndTime = piece.duration = piece.positionRight = 8000;
+        ((com.obralix.recorder.ui.ui.tool.music.AddBgmTool) org.robolectric.util.ReflectionHelpers.getField(a, "bgmTool")).getMusicSnippetInfoList().add(piece);
+        View play = a.findViewById(R.id.media_controller_play_btn);
+        Object controller = a.findViewById(R.id.media_controller);
+        java.util.function.Supplier<android.media.MediaPlayer> music = () -> {
+            Object preview = org.robolectric.util.ReflectionHelpers.getField(controller, "previewController");
+            return preview == null ? null : org.robolectric.util.ReflectionHelpers.getField(preview, "mediaPlayer");
+        };
+        play.performClick();
+        assertTrue(waitFor(() -> music.get() != null && music.get().isPlaying()));
+        android.media.MediaPlayer first = music.get();
+        // pause and play: the music starts again on a new player, the old one is released
+        play.performClick();
+        play.performClick();
+        assertTrue(waitFor(() -> music.get() != first && music.get().isPlaying()));
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // the screen stops and starts again with a new video player; the music follows it
+        play.performClick();
+        android.media.MediaPlayer second = music.get();
+        c.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        play.performClick();
+        assertTrue(waitFor(() -> music.get() != second && music.get().isPlaying()));
     }
 
     /** A finger pressed at (fromX, y), held holdMs, moved to (toX, toY) and lifted. */

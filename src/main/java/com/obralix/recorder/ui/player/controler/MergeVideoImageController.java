@@ -175,6 +175,8 @@ public class MergeVideoImageController extends BaseControlLayout
 		this.player = player;
 		this.player.addListener(this);
 		this.player.addPositionListener(this);
+		if (previewController != null)
+			this.player.addPositionListener(previewController);
 		// With no saved position, seeks to 100 rather than 0.
 		this.player.seekTo(savedPosition == 0 ? 100 : savedPosition);
 	}
@@ -186,6 +188,8 @@ public class MergeVideoImageController extends BaseControlLayout
 			// Saved so a later setPlayer resumes from here.
 			savedPosition = player.getCurrentPosition();
 			player.removePositionListener(this);
+			if (previewController != null)
+				player.removePositionListener(previewController);
 			player.removeListener(this);
 			player = null;
 		}
@@ -248,6 +252,11 @@ public class MergeVideoImageController extends BaseControlLayout
 				player.setPlaybackParameters(new PlaybackParameters(playbackSpeed));
 				player.setPlayWhenReady(!player.getPlayWhenReady());
 				break;
+			case R.id.media_controller_full_screen:
+				if (clickListeners != null)
+					for (View.OnClickListener cl : clickListeners)
+						cl.onClick(view);
+				break;
 		}
 	}
 	
@@ -275,8 +284,9 @@ public class MergeVideoImageController extends BaseControlLayout
 			for (SeekBar.OnSeekBarChangeListener sl : seekListeners)
 				sl.onStartTrackingTouch(seekBar);
 		
-		// Dragging pauses polling, and onStopTrackingTouch restores the earlier state. Both read
-		// player without a null check.
+		// Dragging pauses polling, and onStopTrackingTouch restores the earlier state. Without a
+		// player there is nothing to pause.
+		if (player == null) return;
 		wasPlayingBeforeSeek = player.getPlayWhenReady();
 		player.setPlayWhenReady(false);
 	}
@@ -287,7 +297,7 @@ public class MergeVideoImageController extends BaseControlLayout
 			for (SeekBar.OnSeekBarChangeListener sl : seekListeners)
 				sl.onStopTrackingTouch(seekBar);
 		
-		player.setPlayWhenReady(wasPlayingBeforeSeek);
+		if (player != null) player.setPlayWhenReady(wasPlayingBeforeSeek);
 	}
 	
 	public void setOnClickListeners(View.OnClickListener listener) {

@@ -117,6 +117,7 @@ public class TimedPlayer extends SimpleExoPlayer implements Player.EventListener
         super.setPlayWhenReady(enabled);
         if (enabled) {
             this.lastPosition = getCurrentPosition();
+            this.handler.removeCallbacks(this.positionPoller);
             this.handler.post(this.positionPoller);
             return;
         }

@@ -53,12 +53,12 @@ public class SpeedDialogEdit extends DialogFragment {
      * Use newInstance so the arguments bundle is set. The listener lives only in a field, not in
      * the bundle, so a recreated fragment has none.
      */
-    private SpeedDialogEdit() {
+    public SpeedDialogEdit() {
     }
 
     @OnClick(R.id.neg_btn)
     public void cancel() {
-        listener.onCancel(curTime);
+        if (listener != null) listener.onCancel(curTime);
         dismiss();
     }
 
