@@ -127,7 +127,7 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 	public void deleteImage(MediaItem currentImage) {
 		// The index is taken before the background delete, because the page is removed by position
 		// afterwards.
-		currentPosition = findImageIndex(currentImage);
+		currentPosition = currentImage == null ? -1 : findImageIndex(currentImage);
 		io.reactivex.Single.fromCallable((Callable<Integer>) () -> {
 			// A null item returns -1, which shows the delete-failed message without touching the
 			// database or the file.

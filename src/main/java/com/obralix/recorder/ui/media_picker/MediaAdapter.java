@@ -189,8 +189,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         /**
-         * The player and its listener are built only once. The `item` used inside the listener is
-         * the one belonging to the holder that created the player.
+         * The player and its listener are built only once. The listener reports the item at
+         * selectedPosition, whichever holder created the player.
          */
         private void initPlayer() {
 
@@ -247,6 +247,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         stopPlayback();
                         if (selectedPosition == -1)
                             return;
+                        MediaObj item = items.get(selectedPosition);
                         items.get(selectedPosition).setSelected(false);
                         MediaAdapter.this.notifyItemChanged(selectedPosition);
                         if (listener != null) {

@@ -120,6 +120,7 @@ public class MediaLoaderTask extends AsyncTask<Void, MediaObj, Void> {
             mediaObj.setDate(imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)));
             publishProgress(mediaObj);
         }
+        imageCursor.close();
 
         String[] videoProjection = {MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
@@ -146,6 +147,7 @@ public class MediaLoaderTask extends AsyncTask<Void, MediaObj, Void> {
             mediaObj.setThumbnail(bitmap);
             publishProgress(mediaObj);
         }
+        videoCursor.close();
 
 
     }

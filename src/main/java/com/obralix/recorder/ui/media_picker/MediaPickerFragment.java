@@ -191,11 +191,18 @@ public class MediaPickerFragment extends BaseFragment
 
     /**
      * Each item is appended and only its new last row is refreshed. Sorting waits for
-     * onLoadFinished.
+     * onLoadFinished. A reload brings new objects: one picked before, matched by path, takes its
+     * old object's place in selectedItems and is shown picked.
      */
     @Override
     public void onMediaLoaded(MediaObj item) {
         allItems.add(item);
+        for (int i = 0; i < selectedItems.size(); i++) {
+            if (selectedItems.get(i).getPath().equals(item.getPath())) {
+                item.setSelected(true);
+                selectedItems.set(i, item);
+            }
+        }
 
         try {
             refreshItem(allItems.size() - 1);

@@ -91,7 +91,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * isGrowing is true only when the new list is strictly longer. The diff must be computed
      * before items is cleared, because DiffCallback holds the live list and would otherwise
-     * compare against an empty one. A null list replaces items without notifying the view.
+     * compare against an empty one. A null list empties items.
      */
     public void updateItems(List<MediaItem> newItems) {
         if (newItems != null) {
@@ -120,7 +120,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             items.addAll(newItems);
             diffResult.dispatchUpdatesTo(ImagesAdapter.this);
         } else {
-            items = newItems;
+            clearItems();
         }
     }
 
@@ -183,7 +183,8 @@ public class ImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // it.
             if (context == null) context = holder.itemView.getContext();
             MediaItem item = items.get(position);
-            if (removeIfMissing(item)) return;
+            // A missing file's row is still bound to its own item until the reload drops it.
+            removeIfMissing(item);
 
             DeviceUtils.loadImage(context, Uri.fromFile(new File(item.getPath())), R.drawable.bg_round_black_alpha, holder.imgThumb);
 

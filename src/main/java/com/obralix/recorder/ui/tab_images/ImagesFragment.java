@@ -234,7 +234,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
         try {
             EventBus.getDefault().unregister(this);
             // Cancels pending posts so neither loadData nor the flag reset runs after this point.
-            // scheduleLoadData creates a new handler when needed.
+            // scheduleLoadData and startShare create a new handler when needed.
             if (mainHandler != null) {
                 if (loadDataRunnable != null) {
                     mainHandler.removeCallbacks(loadDataRunnable);
@@ -338,7 +338,6 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
             if (presenter != null) {
                 presenter.deleteImages(images);
                 List<MediaItem> mediaItems = getSelectedItems();
-                presenter.deleteImages(mediaItems);
                 adapter.getSelectedItems().clear();
                 // If every listed item was selected, selection mode ends; otherwise the count is
                 // refreshed, which is now 0.
@@ -429,6 +428,9 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
             return;
         actionInProgress = false;
         // The share lock is released after 500 ms whatever the share does.
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
         mainHandler.postDelayed(resetActionRunnable, 500L);
         if (presenter != null) {
             shareSelectedImages();

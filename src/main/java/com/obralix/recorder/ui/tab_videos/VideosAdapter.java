@@ -47,7 +47,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Selected items keyed by id. A list update keeps only the ids still present in the new list.
      */
     private HashMap<Long, CropEffect> selectedVideos = new HashMap<>();
-    private HashMap<Long, CropEffect> pendingRemoval;
+    private HashMap<Long, CropEffect> pendingRemoval = new HashMap<>();
 
     public VideosAdapter(VideoItemListener videoItemListener) {
         listener = videoItemListener;
@@ -104,6 +104,8 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setItems(List<CropEffect> international) {
         if (international != null && international.size() > 0) {
+            // Leaving the placeholder starts from an emptied list, so every row comes in as new.
+            if (empty) clearItems();
 
             // The callback holds this same videos list as its old list, so the diff must be
             // computed before videos is cleared below.
@@ -258,8 +260,9 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             CropEffect video = videos.get(position);
 
-            // A row whose file no longer exists is deleted from the database and left unpopulated.
-            if (handleMissingFile(video)) return;
+            // A row whose file no longer exists is deleted from the database; it is still bound to
+            // its own item until the reload drops it.
+            handleMissingFile(video);
 
             String size = VideoUtils.formatFileSize(video.getSize());
             String date_info = DateUtils.formatDate(video.getDuration());

@@ -635,7 +635,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
         case 4://del
           DialogUtils.showConfirmDialog(getActivity(), null, (DialogInterface.OnClickListener) (dialog, w) -> {
             if (presenter != null) {
-              ((VideosPresenter) presenter).deleteVideo((CropEffect) videosAdapter.getItems().get(position));
+              ((VideosPresenter) presenter).deleteVideo(video);
             }
             ToastUtils.showShort(context.getString(R.string.delete_video_success));
           }, null);

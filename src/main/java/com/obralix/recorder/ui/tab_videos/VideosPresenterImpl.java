@@ -57,9 +57,8 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
         MyDatabase.getInstance(context).videoDao().getAllVideos()
                 .subscribeOn(Schedulers.io()).subscribe(videos -> {
             for (CropEffect effect : videos){
-                // A row counts as present when its trimmed path occurs anywhere in the string form
-                // of the whole list.
-                if (videoPaths.toString().trim().indexOf(effect.getPath().trim()) > -1){
+                // A row counts as present when its trimmed path is one of the scanned paths.
+                if (videoPaths.indexOf(effect.getPath().trim()) > -1){
                     newList.remove(effect.getPath());
                 }else{
                     MyDatabase.getInstance(context).videoDao().delete(effect);

@@ -76,16 +76,19 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 	/**
 	 * Videos load only once write-storage permission is held. If it is missing, a grant loads them
-	 * and a denial shows a message. This runs on every resume.
+	 * and a denial shows a message. This runs on every resume; after a denial only a new intent
+	 * asks again.
 	 */
 	@SuppressLint("CheckResult")
 	private void checkStoragePermission() {
 		if (!permissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (storageDenied) return;
 			permissionHelper.request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).subscribe(
 				granted -> {
 					if(granted) {
 						requestVideos();
 					} else {
+						storageDenied = true;
 						DialogUtils
 								.showMessageDialog(this, getString(R.string.read_storage_permission_are_denied));
 					}
@@ -131,6 +134,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	public boolean playbackEnded;
 	private String videoPath;
 	private boolean resumeAfterScrub;
+	private boolean storageDenied;
 
 	/**
 	 * overrideSlideAnimation first stores any previous player's position in playbackPosition, so
@@ -278,9 +282,10 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	}
 
 	/**
-	 * List mode locates the current video by path. The first time it matches the intent path;
-	 * later it matches the previous current video, so a reloaded list keeps the same file. Without
-	 * a match, currentIndex keeps its old value. In single mode the list has one element.
+	 * List mode locates the current video by path. With no current video (at first and after a new
+	 * intent) it matches the intent path; later it matches the previous current video, so a
+	 * reloaded list keeps the same file. Without a match, currentIndex keeps its old value. In
+	 * single mode the list has one element.
 	 */
 	@Override
 	public void showVideos(List<CropEffect> videoList) {
@@ -364,8 +369,8 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	}
 
 	/**
-	 * A new intent drops the old player and resets the index, position and autoplay before
-	 * reloading.
+	 * A new intent drops the old player and resets the index, current video, position, autoplay,
+	 * ended state and storage answer before reloading.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -376,8 +381,11 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			player = null;
 		}
 		currentIndex = -1;
+		currentVideo = null;
 		playbackPosition = 0;
 		playWhenReady = true;
+		playbackEnded = false;
+		storageDenied = false;
 		handleIntent(intent);
 		checkStoragePermission();
 	}
@@ -445,6 +453,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			if (currentIndex < videoList.size()) {
 				currentVideo = videoList.get(currentIndex);
 				initPresenter();
+				playbackEnded = false;
 				player.setPlayWhenReady(true);
 				updateTitle();
 			}
@@ -460,6 +469,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			if (currentIndex >= 0) {
 				currentVideo = videoList.get(currentIndex);
 				initPresenter();
+				playbackEnded = false;
 				player.setPlayWhenReady(true);
 				resumePlayer();
 				updateTitle();

@@ -66,7 +66,8 @@ public class VideoPlayerPresenterImpl<V extends VideoPlayerView> extends BasePre
 				video -> {
 					List<CropEffect> cropEffects = new ArrayList<>();
 					cropEffects.add(video);
-					getView().showVideos(cropEffects);
+					if (getView() != null)
+						getView().showVideos(cropEffects);
 				},throwable -> {
 					if (getView() != null) {
 						getView().showError(context.getString(R.string.video_not_found));

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obralix.recorder.model2.CropEffect;
+import com.obralix.recorder.ui.media_picker.MediaAdapter;
+import com.obralix.recorder.ui.media_picker.MediaObj;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.screen.recorder.R;
 
@@ -565,7 +567,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
         // the device's media index lists the sound
-        SoundIndex.sound = music;
+        SoundIndex.sounds = new File[]{music};
         Robolectric.buildContentProvider(SoundIndex.class).create(android.provider.MediaStore.AUTHORITY);
 
         EditVideoActivity a = open(clip, 4000).get();
@@ -626,6 +628,37 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
     }
 
+    @Test
+    public void soundPickerTellsOfTheSoundThatFailedToPlay() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
+        File clip = makeClip("VD_12.mp4", 1, 160, 120, false);
+        File tone = new File(clip.getParentFile(), "tone.m4a");
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac", tone.getPath());
+        File broken = new File(clip.getParentFile(), "broken.mp3");
+        java.nio.file.Files.write(broken.toPath(), "not a sound".getBytes());
+        SoundIndex.sounds = new File[]{tone, broken};
+        Robolectric.buildContentProvider(SoundIndex.class).create(android.provider.MediaStore.AUTHORITY);
+
+        EditVideoActivity a = open(clip, 1000).get();
+        clickTool(a, 2);
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = fragment(a, com.obralix.recorder.ui.media_picker.MediaPickerFragment.class).getView().findViewById(R.id.rv_media_picker);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 2));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        MediaObj[] failed = new MediaObj[1];
+        ((MediaAdapter) list.getAdapter()).setSelectListener(new MediaAdapter.MediaSelectListener() {
+            @Override public void onItemClick(MediaObj item) { }
+            @Override public void onUnsupportedItem(MediaObj item) { failed[0] = item; }
+            @Override public void onMediaSourceError(MediaObj item) { failed[0] = item; }
+        });
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_play_sound).performClick();
+        assertTrue(waitFor(() -> failed[0] != null));
+        assertEquals("broken.mp3", failed[0].getName());
+    }
+
     /** A finger pressed at (fromX, y), held holdMs, moved to (toX, toY) and lifted. */
     static void drag(View v, float fromX, float toX, long holdMs) {
         drag(v, fromX, v.getHeight() / 2f, toX, v.getHeight() / 2f, holdMs);
@@ -646,9 +679,9 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         return out;
     }
 
-    /** The device's media store, listing one sound file. */
+    /** The device's media store, listing sound files, the first one newest. */
     public static class SoundIndex extends android.content.ContentProvider {
-        static File sound;
+        static File[] sounds;
 
         @Override public boolean onCreate() { return true; }
 
@@ -656,7 +689,9 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
             android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{
                     android.provider.MediaStore.MediaColumns.DISPLAY_NAME, android.provider.MediaStore.MediaColumns.DATA,
                     android.provider.MediaStore.MediaColumns.SIZE, android.provider.MediaStore.MediaColumns.DATE_ADDED});
-            c.addRow(new Object[]{sound.getName(), sound.getPath(), sound.length(), 1L});
+            for (int i = 0; i < sounds.length; i++) {
+                c.addRow(new Object[]{sounds[i].getName(), sounds[i].getPath(), sounds[i].length(), (long) (sounds.length - i)});
+            }
             return c;
         }
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -99,6 +100,12 @@ public class ImageShowActivityTest extends MainScreenSetup {
         assertFalse(a.exists());
         assertEquals(1, rows().size());
         assertFalse(viewer.isFinishing());
+
+        // a delete with no current image fails and leaves the list as it was
+        ((ImageShowPresenterImpl) ReflectionHelpers.getField(viewer, "presenter")).deleteImage(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(viewer.getString(R.string.delete_image_fail), toastText());
+        assertEquals(1, pager.getAdapter().getCount());
 
         shadowOf(Looper.getMainLooper()).idle();
         viewer.findViewById(R.id.btnActionDelete).performClick();

@@ -121,5 +121,16 @@ public class ImagesFragmentTest extends MainScreenSetup {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> grid.getAdapter().getItemCount() == 2 && rows() == 2);
+
+        // a file gone from the folder: a recycled cell bound to it opens that one, then the cell goes
+        fragment.getView().findViewById(R.id.btnActionCancel).performClick();
+        RecyclerView.ViewHolder recycled = grid.getChildViewHolder(cell(0));
+        ImagesAdapter adapter = (ImagesAdapter) grid.getAdapter();
+        File gone = new File(adapter.getItems().get(1).getPath());
+        assertTrue(gone.delete());
+        adapter.onBindViewHolder(recycled, 1);
+        recycled.itemView.performClick();
+        assertEquals(gone.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("image_path_intent"));
+        waitFor(() -> grid.getAdapter().getItemCount() == 1 && rows() == 1);
     }
 }

@@ -125,6 +125,15 @@ public class VideosFragmentTest extends MainScreenSetup {
         waitFor(() -> rowCount() == 3);
         assertEquals("third.mp4", rowText(0, R.id.tv_video_name));
         waitFor(() -> !refresh.isRefreshing());
+
+        // a file gone from the folder: a recycled row bound to it shows and opens that one, then the row goes
+        assertTrue(older.delete());
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(0);
+        ((VideosAdapter) list.getAdapter()).onBindViewHolder(recycled, 2);
+        assertEquals("older.mp4", ((TextView) recycled.itemView.findViewById(R.id.tv_video_name)).getText().toString());
+        recycled.itemView.performClick();
+        assertEquals(older.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("video_path_intent"));
+        waitFor(() -> rowCount() == 2 && rows().size() == 2);
     }
 
     @Test
@@ -202,6 +211,7 @@ public class VideosFragmentTest extends MainScreenSetup {
     @Test
     public void itemMenuViewShareEditPropertiesDelete() throws Exception {
         File file = clip("clip.mp4");
+        file.setLastModified(System.currentTimeMillis() - 60000);
         open(1);
         menu(0, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -227,12 +237,19 @@ public class VideosFragmentTest extends MainScreenSetup {
         assertEquals(file.getAbsolutePath(), ((TextView) properties.findViewById(R.id.tvFileLocation)).getText().toString());
         properties.dismiss();
 
+        // delete: a newer recording listed before the confirm leaves the chosen one the one deleted
         menu(0, 4);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = latestAlert();
+        File newer = clip("newer.mp4");
+        fragment.onPause();
+        fragment.onResume();
+        waitFor(() -> rowCount() == 2);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(file.exists());
+        assertTrue(newer.exists());
         assertEquals(activity.getString(R.string.delete_video_success), toastText());
-        waitFor(() -> rows().isEmpty());
+        waitFor(() -> rows().size() == 1);
     }
 
     @Test

@@ -5,11 +5,16 @@ import static com.obralix.recorder.ui.main.MainActivityTest.openMainGranted;
 import static com.obralix.recorder.ui.main.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -118,10 +125,16 @@ public class VideoPlayerActivityTest extends MainScreenSetup {
         timeBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(exo(player).getPlayWhenReady());
 
-        // next: the older clip plays and share sends it, not the one opened first
+        // next after the end: the older clip plays and share sends it, not the one opened first
+        waitFor(() -> player.playbackEnded);
         click(player, R.id.img_player_next);
         waitFor(() -> exo(player).getPlaybackState() == Player.STATE_READY);
         assertEquals("older.mp4", title(player));
+        // pause, then play goes on from where it paused
+        click(player, R.id.img_player_play);
+        long paused = exo(player).getCurrentPosition();
+        click(player, R.id.img_player_play);
+        assertTrue(paused + " " + exo(player).getCurrentPosition(), paused > 0 && exo(player).getCurrentPosition() >= paused);
         assertEquals(View.INVISIBLE, player.findViewById(R.id.img_player_next).getVisibility());
         click(player, R.id.iv_share);
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -129,10 +142,15 @@ public class VideoPlayerActivityTest extends MainScreenSetup {
         click(player, R.id.img_player_previous);
         assertEquals("newer.mp4", title(player));
 
+        // the list opened again on the older clip plays that one
+        player.onNewIntent(new Intent(player, VideoPlayerActivity.class).putExtra("video_path_intent", older.getAbsolutePath()));
+        waitFor(() -> exo(player).getPlaybackState() == Player.STATE_READY);
+        assertEquals("older.mp4", title(player));
+
         click(player, R.id.iv_edit);
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
-        assertTrue(edit.getStringExtra("video_intent").contains(newer.getAbsolutePath()));
+        assertTrue(edit.getStringExtra("video_intent").contains(older.getAbsolutePath()));
         assertTrue(player.isFinishing());
     }
 
@@ -165,5 +183,32 @@ public class VideoPlayerActivityTest extends MainScreenSetup {
         VideoPlayerActivity failing = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         assertEquals(failing.getString(R.string.error_does_not_support_this_video_format), messageShown());
+    }
+
+    @Test
+    public void leavingBeforeTheVideoLoadsAndDenyingStorageAreQuiet() throws Exception {
+        File good = clip("good.mp4");
+        openVideos(1);
+        Application app = RuntimeEnvironment.getApplication();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crash[0] = error);
+        ActivityLauncher.launchVideoPlayer(app, good.getAbsolutePath());
+        Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(app).getNextStartedActivity()).create().start().resume()
+                .pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(crash[0]);
+
+        // storage denied: the message shows once, and the screen resumed by the closing request asks no more
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityLauncher.launchVideoPlayer(app, good.getAbsolutePath());
+        ActivityController<VideoPlayerActivity> denied =
+                Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(denied.get()).getLastRequestedPermission();
+        denied.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(denied.get().getString(R.string.read_storage_permission_are_denied), messageShown());
+        denied.pause().resume();
+        assertSame(request, shadowOf(denied.get()).getLastRequestedPermission());
     }
 }
