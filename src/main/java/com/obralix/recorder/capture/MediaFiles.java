@@ -67,11 +67,13 @@ public class MediaFiles {
         } else {
             try {
                 FileOutputStream fos = new FileOutputStream(myPath);
+                try {
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // With no callback the file is still written; only the result item is skipped.
                 if (resultCallback == null)

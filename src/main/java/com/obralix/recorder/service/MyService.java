@@ -326,6 +326,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         // Each receiver registered in onCreate is unregistered exactly once here.
         unregisterReceiver(actionReceiver);
         unregisterReceiver(localeReceiver);
+        stopShakeDetection();
     }
 
     @Override
@@ -463,6 +464,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
     private void startShakeDetection() {
         Log.d("startDetecShake", "startDetecShake");
+        stopShakeDetection();
         shakeDetector = new ShakeDetector(this, 20.0F, 1000L, new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {

@@ -72,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -251,6 +252,14 @@ public class MyServiceTest {
     }
 
     @Test
+    public void menuWithFewerIconsThanSlotsLeavesTheRestBlank() {
+        SuspendButtonLayout menu = new SuspendButtonLayout(app, new int[]{R.drawable.ic_home_record, R.drawable.ic_home_capture});
+        assertNotNull(menu.getButtonView(R.drawable.ic_home_capture));
+        menu.resetButtons(new int[]{R.drawable.ic_home_pause}, 0, 0);
+        assertNotNull(menu.getButtonView(R.drawable.ic_home_pause));
+    }
+
+    @Test
     public void recordAppliesTheSettings() throws Exception {
         AppPreferences prefs = AppManager.getInstance().getStorage();
         prefs.putIntPref("VIDEO_RESOLUTION", 480);
@@ -410,7 +419,15 @@ public class MyServiceTest {
         tapNotification(R.id.btn_capture);
         Intent dialog = nextActivity(DialogActivity.class);
         assertEquals("com.obralix.screen.recorder.OVERLAY_SETTING", dialog.getAction());
-        Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+        ActivityController<DialogActivity> dialogs = Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // a new message replaces the one on screen and stays
+        dialogs.newIntent(new Intent(app, DialogActivity.class).setAction("com.obralix.screen.recorder.ACTION_MIC_NOT_AVAIABLE"));
+        idle(10);
+        assertFalse(dialogs.get().isFinishing());
+        dialogs.newIntent(dialog);
+        idle(10);
+        assertFalse(dialogs.get().isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -624,11 +641,14 @@ public class MyServiceTest {
         shadowOf(sensors).addSensor(accelerometer);
         startApp();
         recordFromMenu();
+        // the settings turn it on again while it listens: still one listener, gone with the recording
+        app.sendBroadcast(new Intent("com.obralix.screen.recorder.listen.shake").putExtra("com.obralix.screen.recorder.listen.shake", true));
         idle(1000);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[]{30f, 0f, 9.8f}).build());
         File shaken = waitForVideo();
         assertEquals(1.0, Double.parseDouble(probe(shaken, "format=duration")), 0.3);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         shaken.delete();
         // screen off: a paused recording goes on, a running one stops
         recordFromMenu();
@@ -708,6 +728,16 @@ public class MyServiceTest {
         Intent settings = shadowOf(second).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertTrue(second.isFinishing());
+        // microphone refused and the user leaves its warning: no dialog is left on screen
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        Intent mic = new Intent(app, PermissionActivity.class).putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", Manifest.permission.RECORD_AUDIO);
+        ActivityController<PermissionActivity> left = Robolectric.buildActivity(PermissionActivity.class, mic).setup();
+        answerPermission(left.get(), false);
+        MaterialDialog micWarning = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.msg_mic_not_available), micWarning.getContentView().getText().toString());
+        left.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
 

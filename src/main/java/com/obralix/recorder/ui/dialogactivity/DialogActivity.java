@@ -28,11 +28,13 @@ public class DialogActivity extends BaseActivity {
     private String tag = "DialogActivity";
 
     /**
-     * Any dialog already showing is dismissed before the new one is built, and the new dialog
-     * replaces the field. The listener is attached only when it is non-null.
+     * Any dialog already showing is dismissed, without finishing the activity, before the new one
+     * is built, and the new dialog replaces the field. The listener is attached only when it is
+     * non-null.
      */
     public void showDialog(final String tiTle, String msgOk, MaterialDialog.SingleButtonCallback mLiner) {
         if (dialog != null && dialog.isShowing()) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
         }
 
@@ -190,6 +192,7 @@ public class DialogActivity extends BaseActivity {
      */
     private void showConfirmDialog(String title, String message, String lblPositive, String lblNegative, MaterialDialog.SingleButtonCallback positiveLiner, MaterialDialog.SingleButtonCallback negativeLiner) {
         if (dialog != null && dialog.isShowing()) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
         }
 

@@ -66,7 +66,8 @@ public class PermissionActivity extends BaseActivity {
 				finishAll();
 				break;
 			case Manifest.permission.RECORD_AUDIO:
-				showPermissionWarning();
+				// A destroyed screen can show no dialog, so leaving it drops the warning.
+				if (!isDestroyed()) showPermissionWarning();
 				break;
 		}
 	}
@@ -106,7 +107,7 @@ public class PermissionActivity extends BaseActivity {
 		dialog = null;
 
 		// If the activity is destroyed while denial handling is still pending, it runs here so the
-		// outcome is not dropped.
+		// outcome is not dropped; only the microphone warning, a dialog, is not shown then.
 		if (requestState == RequestState.inrequest) {
 			checkPermissionResult();
 		}

@@ -590,6 +590,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
                 toggleRecordAudio();
                 break;
             case R.id.holder_shake_phone:
+            case R.id.tv_shake_phone:
                 showShakeDialog();
                 break;
             case R.id.holder_timer:

@@ -66,7 +66,8 @@ public class SuspendButtonLayout extends RelativeLayout {
         try {
             this.resIds = resIds;
             buttonCount = this.resIds.length;
-            // Fewer than 3 ids is treated as 5 slots, and more than 6 is cut to 6.
+            // Fewer than 3 ids is treated as 5 slots, the missing ids as blank slots, and more
+            // than 6 is cut to 6.
             if (buttonCount < 3) {
                 buttonCount = 5;
             }
@@ -117,7 +118,7 @@ public class SuspendButtonLayout extends RelativeLayout {
 
         for (int k = 0; k < buttonCount; k++) {
             ImageView button = new ImageView(getContext());
-            final int resId = resIds[k];
+            final int resId = k < resIds.length ? resIds[k] : R.color.transparent;
 
             // The transparent colour id marks a blank slot. It gets only a background colour, with
             // no icon and no thumb.
@@ -149,7 +150,7 @@ public class SuspendButtonLayout extends RelativeLayout {
 
         for (int k = 0; k < buttonCount; k++) {
             ImageView button = new ImageView(getContext());
-            final int resId = resIds[k];
+            final int resId = k < resIds.length ? resIds[k] : R.color.transparent;
 
             if (resId == R.color.transparent) {
                 button.setBackgroundColor(ContextCompat.getColor(getContext(), resId));
