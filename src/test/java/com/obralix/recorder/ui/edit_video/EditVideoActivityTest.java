@@ -236,6 +236,28 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         assertTrue(info, info.contains("codec_type=video") && info.contains("codec_type=audio"));
     }
 
+    /** A finger pressed at (x, y) and lifted there, without a move. */
+    static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void trimTapOutsideTheTrackMovesTheCursorToItsEnd() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditVideoActivity a = open(makeClip("VD_14.mp4", 6, 160, 120, false), 6000).get();
+        clickTool(a, 0);
+        seekTrim(a, 1000, 4000);
+        com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
+        // a tap left of the track takes the left cursor to the start and seeks the preview there
+        tap(bar, 0, bar.getHeight() / 2f);
+        assertEquals(0, bar.getLeftCursorValue());
+        assertEquals(0, a.getPlayerView().getPlayer().getCurrentPosition(), 200);
+        tap(bar, bar.getWidth(), bar.getHeight() / 2f);
+        assertEquals(6000, bar.getRightCursorValue());
+    }
+
     @Test
     public void rotateTurnsThePreviewAndWritesTheTurnedFile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -382,6 +404,67 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         drag(captions.getView(), box.left, box.top, box.left, box.top, 0);
         assertTrue(((com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar) a.findViewById(R.id.multi_track_bar)).getTracks().get(0).getPieces().isEmpty());
         assertTrue(texts.isEmpty());
+    }
+
+    /** The user adds a caption with the text through the caption tool's dialog. */
+    static void addCaption(EditVideoActivity a, String text) {
+        a.findViewById(R.id.merge_bgm_add_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.obralix.recorder.ui.edit_image.AddTextDialog dialog = fragment(a, com.obralix.recorder.ui.edit_image.AddTextDialog.class);
+        ((TextView) dialog.getView().findViewById(R.id.add_text_edit_text)).setText(text);
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
+    public void captionTapSelectsTheTopmostAndATapBesideClearsTheSelection() throws Exception {
+        EditVideoActivity a = openShown(makeClip("VD_12.mp4", 2, 320, 240, false));
+        clickTool(a, 3);
+        addCaption(a, "Hello everyone");
+        addCaption(a, "Hi there");
+        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.TOHGLPlayer) a.findViewById(R.id.root_player)).getCaptionWall();
+        Object hi = org.robolectric.util.ReflectionHelpers.getField(captions, "focused");
+        View wall = captions.getView();
+        // the new caption "Hi there" is selected; a tap beside both captions clears that
+        tap(wall, 20, 20);
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(captions, "focused"));
+        // it lies on top of "Hello everyone" in the middle: a tap there selects it
+        tap(wall, wall.getWidth() / 2f, wall.getHeight() / 2f);
+        assertEquals(hi, org.robolectric.util.ReflectionHelpers.getField(captions, "focused"));
+    }
+
+    @Test
+    public void captionAddedBeforeTheWallsLayoutKeepsItsPlace() {
+        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions =
+                new com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        captions.setScale(new float[]{1, 1});
+        com.obralix.recorder.edit.model.TextEffect text = new com.obralix.recorder.edit.model.TextEffect();
+        text.text = "Hello";
+        captions.addItem(text);
+        captions.getView().layout(0, 0, 320, 240);
+        com.obralix.recorder.ui.ui.tool.sub.caption.TextDecorationItem item = org.robolectric.util.ReflectionHelpers.getField(captions, "focused");
+        assertTrue(Float.isFinite(item.getCenterX()) && Float.isFinite(item.getCenterY()) && Float.isFinite(item.getWidth()));
+    }
+
+    @Test
+    public void aPieceMovedOntoAnotherIsPutBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditVideoActivity a = open(makeClip("VD_13.mp4", 4, 160, 120, false), 4000).get();
+        clickTool(a, 3);
+        dragPreviewTo(a, 2000);
+        addCaption(a, "Later");
+        dragPreviewTo(a, 0);
+        addCaption(a, "First");
+        com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar bar = a.findViewById(R.id.multi_track_bar);
+        android.widget.LinearLayout rows = org.robolectric.util.ReflectionHelpers.getField(bar, "trackContainer");
+        com.obralix.recorder.ui.ui.tool.base.Piece later = bar.getTracks().get(0).getPieces().stream().filter(p -> p.startTime == 2000).findFirst().get();
+        assertEquals(4000, later.endTime);
+        // long-pressed and dragged to the left edge, it would lie on "First" (0 to 2 s)
+        double r = bar.getTimeRatio();
+        drag(rows.getChildAt(rows.getChildCount() - 1), (float) (3000 * r), (float) (500 * r), 600);
+        assertEquals(2000, later.startTime);
+        assertEquals(4000, later.endTime);
     }
 
     static android.graphics.Bitmap frame(String path, double t) throws Exception {
@@ -624,6 +707,54 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         fragment(a, com.obralix.recorder.ui.ui.dailog.AudioDialogEdit.class).getView().findViewById(R.id.neg_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bar.getTracks().get(0).getPieces().isEmpty());
+    }
+
+    @Test
+    public void musicRangeNeedleFollowsTheFingerAndABarWithoutCursorImageDraws() {
+        android.app.Activity act = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.obralix.recorder.ui.ui.tool.music.editaudio.BGMRangePickView pick = new com.obralix.recorder.ui.ui.tool.music.editaudio.BGMRangePickView(act);
+        pick.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        pick.layout(0, 0, 480, pick.getMeasuredHeight());
+        com.obralix.recorder.ui.ui.tool.music.editaudio.RangeSeekBar range = pick.findViewById(R.id.range_seek);
+        range.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(range.getWidth(), range.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        // a finger on the track away from every cursor takes the needle along
+        int left = range.getLeftCursorX(), right = range.getRightCursorX();
+        drag(range, left + (right - left) / 2f, left + 3 * (right - left) / 4f, 0);
+        assertEquals(left + 3 * (right - left) / 4, range.getNeedleCursorX(), 1);
+
+        com.obralix.recorder.ui.ui.tool.music.editaudio.RangeSeekBar bare = new com.obralix.recorder.ui.ui.tool.music.editaudio.RangeSeekBar(act);
+        bare.layout(0, 0, 200, 60);
+        bare.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 60, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void musicPreviewPlaysTheWholeSoundAndEachPlayTakesAFreshPlayer() throws Exception {
+        File tone = File.createTempFile("tone", ".m4a");
+        assertEquals("", run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=2", "-c:a", "aac", tone.getPath()));
+        java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        com.obralix.recorder.ui.ui.tool.music.editaudio.BGMRangePickView pick = new com.obralix.recorder.ui.ui.tool.music.editaudio.BGMRangePickView(
+                Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        // a snippet whose end time is not set plays to the sound's end
+        com.obralix.recorder.edit.model.MusicSnippet snippet = new com.obralix.recorder.edit.model.MusicSnippet(1);
+        snippet.musicPath = tone.getPath();
+        snippet.duration = 2000;
+        pick.setMusicSnippetInfo(snippet);
+        View play = pick.findViewById(R.id.play_btn);
+        play.performClick();
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        // played to the end, a new play releases the old player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        play.performClick();
+        assertEquals(2, players.size());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        // after a playback error, play starts again on a fresh player
+        shadowOf(players.get(1)).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        play.performClick();
+        assertEquals(3, players.size());
+        assertTrue(players.get(2).isPlaying());
     }
 
     /** A finger pressed at (fromX, y), held holdMs, moved to (toX, toY) and lifted. */

@@ -330,12 +330,12 @@ public class PieceSliderDragHelper {
             //Reject dragging to invalid position
             for (Piece info : dataSource.getPieces()) {
                 if (info.id != selectedPiece.id) {
-                    // Rejects an end strictly inside another piece, or a span covering one. Ends
-                    // that exactly touch are allowed. On rejection the view returns to its layout
-                    // at touch down and the piece data is left unchanged.
+                    // Rejects an end strictly inside another piece, or a span covering one (edges
+                    // included). Ends that exactly touch are allowed. On rejection the view returns
+                    // to its layout at touch down and the piece data is left unchanged.
                     if ((from > info.startTime && from < info.endTime)
                             || (to > info.startTime && to < info.endTime)
-                            || (from < info.startTime && to > info.endTime)) {
+                            || (from <= info.startTime && to >= info.endTime)) {
                         params.leftMargin = pieceLeftOnDown;
                         params.width = pieceView.getWidth();
                         pieceView.setLayoutParams(params);

@@ -179,9 +179,11 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
             return;
         }
 
-        // A new player is created whenever ready is false, including after a failed load.
+        // A new player is created whenever ready is false, including after a failed load; the old
+        // one is released first.
         if (mediaPlayer == null || !ready) {
             try {
+                if (mediaPlayer != null) mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
                 ready = loadSource(mediaPlayer, musicSnippet.musicPath);
                 mediaPlayer.setOnPreparedListener(null);
@@ -339,7 +341,9 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
+        ready = false;
         updatePlayButton();
         // Returning false makes MediaPlayer also call onCompletion.
         return false;
@@ -376,6 +380,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
         setDurationAudio(musicSnippet.duration);
         if (this.musicSnippet.musicEndTime <= 0) {
             this.musicSnippet.musicEndTime = musicSnippet.duration;
+            this.endPos = this.musicSnippet.musicEndTime;
         }
 
         setRange(new Pair<>((int) this.startPos, (int) this.endPos));

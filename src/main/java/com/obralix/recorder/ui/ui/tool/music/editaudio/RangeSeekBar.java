@@ -389,8 +389,8 @@ public class RangeSeekBar extends View {
                         }
                     }
 
-                    // no cursor picked up: the needle takes the cursor index as its x and is clamped to the range
-                    needleCursorX = newTouchedCursor;
+                    // no cursor picked up: the needle follows the finger, clamped to the range
+                    needleCursorX = x;
 
                     clampNeedleX();
 
@@ -758,6 +758,9 @@ public class RangeSeekBar extends View {
      * disabled both cursors use EMPTY_STATE_SET.
      */
     private void drawRangeCursors(Canvas canvas) {
+        if (rangeCursorDrawable == null) {
+            return;
+        }
         if (leftSelected) {
             // right
             rangeCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);

@@ -234,11 +234,15 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
 
         /**
          * Items keep their relative position and size when the surface resizes. Width follows the
-         * horizontal ratio and height the vertical one, so the aspect ratio can change.
+         * horizontal ratio and height the vertical one, so the aspect ratio can change. Items added
+         * before the first layout (old size 0) are left as they are.
          */
         @Override
         public void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
+            if (oldw == 0 || oldh == 0) {
+                return;
+            }
             for (T item : items) {
                 item.scaleCenterX((w * 1.0f) / oldw);
                 item.scaleCenterY((h * 1.0f) / oldh);
@@ -361,24 +365,26 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
                 }
                 case None: {
                     // hit-test from the topmost item down
-                    for (int i = items.size() - 1; i >= 0; i--) {
+                    int i = items.size() - 1;
+                    for (; i >= 0; i--) {
                         T item = items.get(i);
                         if(!item.isVisible()){
                             continue;
                         }
-                        // The focused item is skipped. Every other visible item under the point is
-                        // reported, not only the topmost.
+                        // The focused item is skipped. Only the topmost other visible item under
+                        // the point is reported.
                         if (focused != item) {
                             if (item.contains(x, y)) {
                                 if (listener != null) {
                                     listener.onActionMove(item,HandleType.FOCUSED_ITEM);
                                 }
-                                if (i < 0&&listener!=null) {
-                                    listener.onActionMove(null,HandleType.None);
-                                    break;
-                                }
+                                break;
                             }
                         }
+                    }
+                    // no item under the point: the listener is told to clear the selection
+                    if (i < 0&&listener!=null) {
+                        listener.onActionMove(null,HandleType.None);
                     }
                     break;
                 }
