@@ -195,7 +195,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         com.obralix.recorder.ui.ui.tool.trim.RangeSeekBar bar = a.findViewById(R.id.merge_trim_tools_seek_bar);
         java.util.List<?> thumbs = org.robolectric.util.ReflectionHelpers.getField(bar, "bitmaps");
         assertTrue(waitFor(() -> thumbs.size() == 10));
-        // Thumbnails come from their own times (not all from the first key frame); they arrive in any order.
+        // Thumbnails come from their own times (not all from the first key frame).
         assertTrue(thumbs.stream().anyMatch(t -> !((android.graphics.Bitmap) t).sameAs((android.graphics.Bitmap) thumbs.get(0))));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_add_effect).getVisibility());
 

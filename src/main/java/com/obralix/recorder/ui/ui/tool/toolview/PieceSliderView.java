@@ -68,7 +68,7 @@ public class PieceSliderView extends AppCompatTextView {
     private void setupView(Context context) {
         Resources resources = context.getApplicationContext().getResources();
         cursorPressed = resources.getDrawable(R.drawable.cut_rangebar_cursor_press);
-        cursorNormal = resources.getDrawable(R.drawable.cut_rangebar_cursor_press);
+        cursorNormal = resources.getDrawable(R.drawable.cut_rangebar_cursor_normal);
         // This overrides the default of 20 for handleWidth. slideWidth keeps 40, computed from
         // that default, until setSlideWidth sets both.
         handleWidth = context.getResources().getDimensionPixelOffset(R.dimen.piece_slide_width);

@@ -83,9 +83,10 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
     }
 
     private void animateThumb(boolean isChecked) {
-        // Before the first layout thumbTravel is 0, so the thumb is not moved here. onLayout
-        // places it once the widths are known.
+        // Before the first layout thumbTravel is 0, so the thumb is not moved here, only the
+        // backgrounds are set. onLayout places it once the widths are known.
         if (thumbTravel == 0) {
+            setSwitchResource(isChecked);
             return;
         }
         float targetTranslationX = !isChecked ? 0 : thumbTravel;

@@ -164,10 +164,11 @@ public class TrimVideoView extends EditView {
 							// after this.
 							srcBitmap.recycle();
 
-							// Work runs on the io scheduler. The bar is updated on the main thread.
+							// Work runs on the single scheduler, one frame after another, so the bar
+							// gets them in time order on the main thread.
 							emitter.onNext(bitmap);
 						})
-						.subscribeOn(Schedulers.io())
+						.subscribeOn(Schedulers.single())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Observer<Bitmap>() {
 							@Override
