@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.obralix.recorder.ui.main.MainActivity;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.screen.recorder.R;
 
 import java.time.Duration;
@@ -23,14 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogShowTouchGuiTest {
+public class DialogShowTouchGuiTest extends MainScreenSetup {
 
     @Test
     public void settingsShowTouchHelpShowsThreeGifsAndBackCloses() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

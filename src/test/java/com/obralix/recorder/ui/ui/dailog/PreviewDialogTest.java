@@ -19,6 +19,7 @@ import com.obralix.recorder.model2.CropEffect;
 import com.obralix.recorder.ui.dialogactivity.DialogActivity;
 import com.obralix.recorder.ui.edit_video.EditVideoActivityTest;
 import com.obralix.recorder.ui.image_show.ImageShowActivity;
+import com.obralix.recorder.ui.main.MainScreenSetup;
 import com.obralix.recorder.ui.video_player.VideoPlayerActivity;
 import com.obralix.screen.recorder.R;
 
@@ -34,15 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class PreviewDialogTest {
+public class PreviewDialogTest extends MainScreenSetup {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The app's database outlives the test's application: close it so the next test starts empty. */
-    @org.junit.After
-    public void closeDatabase() {
-        com.obralix.recorder.data.local.db.MyDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.obralix.recorder.data.local.db.MyDatabase.class, "instance", null);
-    }
 
     /** The preview as the service opens it after a recording or a screenshot. */
     private DialogActivity preview(String action, File file) {
