@@ -46,6 +46,13 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
     }
 
+    /** A sound file made by Debian's ffmpeg: a sine tone of the given length. */
+    static File tone(File dir, String name, int seconds) throws Exception {
+        File tone = new File(dir, name);
+        assertEquals("", run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=" + seconds, "-c:a", "aac", tone.getPath()));
+        return tone;
+    }
+
     /** A clip made by Debian's ffmpeg: test pattern video, optionally a sine tone. */
     public static File makeClip(String name, int seconds, int w, int h, boolean audio) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "clips");
@@ -736,11 +743,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
         File clip = makeClip("VD_11.mp4", 4, 160, 120, false);
-        File music = new File(clip.getParentFile(), "tone.m4a");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=2",
-                "-c:a", "aac", music.getPath()).redirectErrorStream(true).start();
-        p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+        File music = tone(clip.getParentFile(), "tone.m4a", 2);
         // the device's media index lists the sound
         SoundIndex.sounds = new File[]{music};
         Robolectric.buildContentProvider(SoundIndex.class).create(android.provider.MediaStore.AUTHORITY);
@@ -807,8 +810,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
     public void musicPreviewReleasesEachPlayerAndFollowsTheScreensNewPlayer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File clip = makeClip("VD_18.mp4", 8, 160, 120, false);
-        File tone = new File(clip.getParentFile(), "tone18.m4a");
-        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=8", "-c:a", "aac", tone.getPath());
+        File tone = tone(clip.getParentFile(), "tone18.m4a", 8);
         ActivityController<EditVideoActivity> c = open(clip, 8000);
         EditVideoActivity a = c.get();
         clickTool(a, 2);
@@ -845,8 +847,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         com.obralix.recorder.app.AppManager.getInstance().getStorage().setShowEditNotice(false);
         File clip = makeClip("VD_12.mp4", 1, 160, 120, false);
-        File tone = new File(clip.getParentFile(), "tone.m4a");
-        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=1", "-c:a", "aac", tone.getPath());
+        File tone = tone(clip.getParentFile(), "tone.m4a", 1);
         File broken = new File(clip.getParentFile(), "broken.mp3");
         java.nio.file.Files.write(broken.toPath(), "not a sound".getBytes());
         SoundIndex.sounds = new File[]{tone, broken};
@@ -891,8 +892,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
 
     @Test
     public void musicPreviewPlaysTheWholeSoundAndEachPlayTakesAFreshPlayer() throws Exception {
-        File tone = File.createTempFile("tone", ".m4a");
-        assertEquals("", run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:duration=2", "-c:a", "aac", tone.getPath()));
+        File tone = tone(app.getCacheDir(), "tone.m4a", 2);
         java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         com.obralix.recorder.ui.ui.tool.music.editaudio.BGMRangePickView pick = new com.obralix.recorder.ui.ui.tool.music.editaudio.BGMRangePickView(
