@@ -318,25 +318,16 @@ public class RangeSeekBar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // getTouchedCursor always returns 1 or 2, so a press always selects a cursor, which
-                // jumps to the finger, clamped as on a move.
+                // jumps to the finger: the press goes on as a move, clamped and reported.
                 touchedCursor = getTouchedCursor(x);
                 if (1 == touchedCursor) {
                     cursorStatus = CursorSide.LEFT;
                     leftCursorX = x + getCursorWidth() / 2;
-                    clampLeftCursor();
-                    leftCursorValue = pixelToValue(leftCursorX);
-                    clampLeftValue();
-                    notifyLeftChanged(true);
                 } else if (2 == touchedCursor) {
                     cursorStatus = CursorSide.RIGHT;
                     rightCursorX = x - getCursorWidth() / 2;
-                    clampRightCursor();
-                    rightCursorValue = pixelToValue(rightCursorX);
-                    clampRightValue();
-                    notifyRightChanged(true);
                 }
 
-                break;
             case MotionEvent.ACTION_MOVE:
                 if (1 == touchedCursor) {
                     leftCursorX = x + getCursorWidth() / 2;
