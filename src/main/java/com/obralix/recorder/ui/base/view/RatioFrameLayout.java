@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.obralix.recorder.Styleable;
+import com.obralix.screen.recorder.R;
 
 /**
  * Frame layout whose size on one axis is derived from the other using
@@ -26,9 +26,9 @@ public class RatioFrameLayout extends FrameLayout implements Ratioable {
 	}
 
 	private void readAttributes(AttributeSet attrs) {
-		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.RatioLayout);
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RatioLayout);
 		// Attributes are read by position, so indexes 0..2 must follow the order of entries in
-		// Styleable.RatioLayout. Any value other than 0 or 1 makes fromValue throw.
+		// R.styleable.RatioLayout. Any value other than 0 or 1 makes fromValue throw.
 		fixedAttribute = FixedSide.fromValue(typedArray.getInt(0, 0));
 		horizontalRatio = typedArray.getFloat(1, 1f);
 		verticalRatio = typedArray.getFloat(2, 1f);

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import com.obralix.recorder.Styleable;
 import com.obralix.screen.recorder.R;
 
 import java.util.List;
@@ -37,7 +36,7 @@ public class SectionMarkSeekBar extends AppCompatSeekBar {
         // The attribute array must be recycled after use. Index 0 is the only attribute read, and
         // it becomes the mark drawable.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleable.SectionMarkSeekBar);
+                attrs, R.styleable.SectionMarkSeekBar);
         setSectionMark(a.getDrawable(0));
         a.recycle();
     }

@@ -14,7 +14,6 @@ import android.widget.ScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obralix.recorder.Styleable;
 import com.obralix.recorder.ui.ui.tool.base.Piece;
 import com.obralix.recorder.ui.ui.tool.base.TrackItem;
 import com.obralix.screen.recorder.R;
@@ -187,7 +186,7 @@ public class MultiTrackBar extends ScrollView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MultiTrackBar);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiTrackBar);
         // Attribute 0 of the styleable is the track count, default 3.
         int count = a.getInteger(0, 3);
         a.recycle();

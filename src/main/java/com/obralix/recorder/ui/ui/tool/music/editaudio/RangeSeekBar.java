@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obralix.recorder.Styleable;
 import com.obralix.screen.recorder.R;
 
 import java.text.Format;
@@ -540,9 +539,9 @@ public class RangeSeekBar extends View {
 
         initDefaults();
 
-        // The numeric indices must follow the attribute order of Styleable.RangeSeekBar.
+        // The numeric indices must follow the attribute order of R.styleable.RangeSeekBar.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleable.RangeSeekBar, defStyle, 0);
+                attrs, R.styleable.RangeSeekBar, defStyle, 0);
 
         final Drawable bg = a.getDrawable(10);
         if (bg != null) {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.obralix.recorder.Styleable;
 import com.obralix.recorder.ui.ui.tool.base.NumericWheelAdapter;
 import com.obralix.recorder.ui.ui.tool.base.WheelAdapter;
 import com.obralix.recorder.util.DeviceUtils;
@@ -180,7 +179,7 @@ public class TimePickerView extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.TimePickerView, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TimePickerView, defStyleAttr, defStyleRes);
         int defaultWidth = context.getResources().getDimensionPixelSize(R.dimen.time_pick_width);
         int defaultHeight = context.getResources().getDimensionPixelSize(R.dimen.time_pick_height);
         width = typedArray.getDimensionPixelSize(1, defaultWidth);
