@@ -3,8 +3,8 @@ package lib.util;
 import android.util.Log;
 
 /**
- * The app's one logger (it stood under several package names and the obfuscated e.e.a). Writes to
- * logcat under one tag while enabled; BaseApplication turns it off at start.
+ * The app's one logger. Writes to logcat under one tag while enabled; BaseApplication turns it off
+ * at start.
  */
 public class AppLogger {
     private static final String TAG = "AppLogger";

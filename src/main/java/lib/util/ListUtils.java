@@ -9,8 +9,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Small collection, service and file helpers (the class stood under several package names and the
- * obfuscated e.e.e).
+ * Small collection, service and file helpers.
  */
 public class ListUtils {
 
