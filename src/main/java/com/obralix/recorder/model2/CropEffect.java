@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps two durations: the given one and one read from the file at path.
+ * Keeps the creation time it is given and the duration read from the file at path.
  */
 public class CropEffect implements Identifiable<CropEffect> {
     private long sourceId;
     private String name;
     private String path;
     private long size;
-    private long duration;
+    private long timeCreate;
     private long probedDuration;
     private boolean selected;
     private boolean locked;
@@ -31,9 +31,9 @@ public class CropEffect implements Identifiable<CropEffect> {
      * A file that cannot be read gives a probed duration of 0 and a stack trace; construction
      * never fails.
      */
-    public CropEffect(String name, long duration, String path, long size) {
+    public CropEffect(String name, long timeCreate, String path, long size) {
         this.name = name;
-        this.duration = duration;
+        this.timeCreate = timeCreate;
         this.path = path;
         this.size = size;
         // Read the duration from the file
@@ -85,8 +85,8 @@ public class CropEffect implements Identifiable<CropEffect> {
         return size;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getTimeCreate() {
+        return timeCreate;
     }
 
     public boolean isSelected() {
@@ -105,8 +105,8 @@ public class CropEffect implements Identifiable<CropEffect> {
         return effects;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setTimeCreate(long timeCreate) {
+        this.timeCreate = timeCreate;
     }
 
     /**
@@ -142,7 +142,7 @@ public class CropEffect implements Identifiable<CropEffect> {
     }
 
     /**
-     * Returns the probed duration, not the one passed to the constructor.
+     * Returns the duration read from the file.
      */
     public long getDurationValue() {
         return this.probedDuration;

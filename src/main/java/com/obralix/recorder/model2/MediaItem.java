@@ -11,15 +11,15 @@ public class MediaItem implements Identifiable<MediaItem> {
 
     private String name;
     private String path;
-    private long duration;
+    private long timeCreate;
     private long size;
-    private long lastPlayed;
+    private long videoId;
     private boolean selected;
-    private int frameCount;
+    private int type;
 
-    public MediaItem(String name, long duration, String path, long size) {
+    public MediaItem(String name, long timeCreate, String path, long size) {
         this.name = name;
-        this.duration = duration;
+        this.timeCreate = timeCreate;
         this.path = path;
         this.size = size;
     }
@@ -44,16 +44,16 @@ public class MediaItem implements Identifiable<MediaItem> {
         return size;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getTimeCreate() {
+        return timeCreate;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getType() {
+        return type;
     }
 
-    public long getLastPlayed() {
-        return lastPlayed;
+    public long getVideoId() {
+        return videoId;
     }
 
     public boolean isSelected() {
@@ -68,16 +68,16 @@ public class MediaItem implements Identifiable<MediaItem> {
         this.path = path;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setTimeCreate(long timeCreate) {
+        this.timeCreate = timeCreate;
     }
 
-    public void setLastPlayed(long lastPlayed) {
-        this.lastPlayed = lastPlayed;
+    public void setVideoId(long videoId) {
+        this.videoId = videoId;
     }
 
-    public void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setSize(long size) {

@@ -662,7 +662,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
-                    model.setDuration(System.currentTimeMillis());
+                    model.setTimeCreate(System.currentTimeMillis());
                     AppManager.getInstance().getPreferences().addVideo(model);
                     stopShakeDetection();
                     if (!WindowContainer.canDrawOverlays(MyService.this))

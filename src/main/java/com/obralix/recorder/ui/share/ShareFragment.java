@@ -119,7 +119,7 @@ public class ShareFragment extends BaseFragment {
         tvVideoDuration.setText(DateUtils.formatClock(videoModel.getDurationValue()));
         mTvVideoName.setText(videoModel.getName());
         String formattedSize = VideoUtils.formatFileSize(videoModel.getSize());
-        String formattedDate = DateUtils.formatDate(videoModel.getDuration());
+        String formattedDate = DateUtils.formatDate(videoModel.getTimeCreate());
         mTvVideoMeta.setText(formattedSize + " \uff65 " + formattedDate);
     }
 

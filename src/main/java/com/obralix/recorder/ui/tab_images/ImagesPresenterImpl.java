@@ -87,7 +87,7 @@ public class ImagesPresenterImpl<V extends ImagesView> extends BasePresenter<V> 
                     item.setSize(f.length());
                     item.setPath(path);
                     // Duration holds the file's last-modified time here.
-                    item.setDuration(f.lastModified());
+                    item.setTimeCreate(f.lastModified());
                     images.add(item);
                 }
             }

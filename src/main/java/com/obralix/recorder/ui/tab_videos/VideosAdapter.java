@@ -265,7 +265,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             handleMissingFile(video);
 
             String size = VideoUtils.formatFileSize(video.getSize());
-            String date_info = DateUtils.formatDate(video.getDuration());
+            String date_info = DateUtils.formatDate(video.getTimeCreate());
 
             holder.tvTitle.setText(TextUtils.isEmpty(video.getName()) ? "" : video.getName());
             holder.tvMeta.setText(size + " ･ " + date_info);

@@ -681,7 +681,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     ((TextView) detailView.findViewById(R.id.tvTimeDuration)).setText(
         DateUtils.formatClock(video.getDurationValue()));
     ((TextView) detailView.findViewById(R.id.tvDate)).setText(
-        DateUtils.formatDate(video.getDuration()));
+        DateUtils.formatDate(video.getTimeCreate()));
     ((TextView) detailView.findViewById(R.id.tvFileSize)).setText(
         VideoUtils.formatFileSize(video.getSize()));
     String regex = "\\.";

@@ -102,7 +102,7 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
                         cropEffect.setSize(file.length());
                         cropEffect.setPath(p);
                         cropEffect.setProbedDuration(duration);
-                        cropEffect.setDuration(file.lastModified());
+                        cropEffect.setTimeCreate(file.lastModified());
                         newCropEffects.add(cropEffect);
                     }
                 }

@@ -86,7 +86,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         video.setPath(clip.getAbsolutePath());
         video.setSize(clip.length());
         video.setProbedDuration(durationMs);
-        video.setDuration(clip.lastModified());
+        video.setTimeCreate(clip.lastModified());
         android.app.Activity list = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         ActivityLauncher.launchEditVideo(list, video);
         Intent intent = shadowOf(list).getNextStartedActivity();

@@ -44,9 +44,8 @@ public final class ImageDao_Impl implements ImageDao {
 
         @Override
         public void bind(SupportSQLiteStatement stmt, MediaItem value) {
-          // Columns are bound by position, not by name: duration goes to timeCreate, lastPlayed to
-          // video_id and frameCount to type. The read queries use the same mapping, so both sides
-          // must change together.
+          // Columns are bound by position, not by name. The read queries use the same mapping, so
+          // both sides must change together.
           stmt.bindLong(1, value.getSequence());
           // A null name or path is bound as SQL NULL, and both columns accept it.
           if (value.getName() == null) {
@@ -59,10 +58,10 @@ public final class ImageDao_Impl implements ImageDao {
           } else {
             stmt.bindString(3, value.getPath());
           }
-          stmt.bindLong(4, value.getDuration());
+          stmt.bindLong(4, value.getTimeCreate());
           stmt.bindLong(5, value.getSize());
-          stmt.bindLong(6, value.getLastPlayed());
-          stmt.bindLong(7, value.getFrameCount());
+          stmt.bindLong(6, value.getVideoId());
+          stmt.bindLong(7, value.getType());
         }
       };
       this.__deletionAdapterOfMediaItem = new EntityDeletionOrUpdateAdapter<MediaItem>(__db) {
@@ -144,10 +143,10 @@ public final class ImageDao_Impl implements ImageDao {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
             final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
-            final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("timeCreate");
+            final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
             final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
-            final int _cursorIndexOfLastPlayed = _cursor.getColumnIndexOrThrow("video_id");
-            final int _cursorIndexOfFrameCount = _cursor.getColumnIndexOrThrow("type");
+            final int _cursorIndexOfVideoId = _cursor.getColumnIndexOrThrow("video_id");
+            final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("type");
             final MediaItem _result;
             // Only the first row is read. With duplicate paths and no ORDER BY, which row that is
             // remains unspecified.
@@ -156,10 +155,10 @@ public final class ImageDao_Impl implements ImageDao {
               _result.setSequence(_cursor.getLong(_cursorIndexOfSequence));
               _result.setName(_cursor.getString(_cursorIndexOfName));
               _result.setPath(_cursor.getString(_cursorIndexOfPath));
-              _result.setDuration(_cursor.getLong(_cursorIndexOfDuration));
+              _result.setTimeCreate(_cursor.getLong(_cursorIndexOfTimeCreate));
               _result.setSize(_cursor.getLong(_cursorIndexOfSize));
-              _result.setLastPlayed(_cursor.getLong(_cursorIndexOfLastPlayed));
-              _result.setFrameCount(_cursor.getInt(_cursorIndexOfFrameCount));
+              _result.setVideoId(_cursor.getLong(_cursorIndexOfVideoId));
+              _result.setType(_cursor.getInt(_cursorIndexOfType));
             } else {
               // When no row matches, the result is null.
               _result = null;
@@ -187,8 +186,7 @@ public final class ImageDao_Impl implements ImageDao {
 
     @Override
     public io.reactivex.Maybe<List<MediaItem>> getAllImages() {
-      // Newest first by timeCreate, which holds the MediaItem's duration value under the mapping
-      // above.
+      // Newest first by timeCreate.
       final String _sql = "SELECT * from image_table ORDER BY timeCreate DESC";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
       return io.reactivex.Maybe.fromCallable(new Callable<List<MediaItem>>() {
@@ -204,10 +202,10 @@ public final class ImageDao_Impl implements ImageDao {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
             final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
-            final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("timeCreate");
+            final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
             final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
-            final int _cursorIndexOfLastPlayed = _cursor.getColumnIndexOrThrow("video_id");
-            final int _cursorIndexOfFrameCount = _cursor.getColumnIndexOrThrow("type");
+            final int _cursorIndexOfVideoId = _cursor.getColumnIndexOrThrow("video_id");
+            final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("type");
             // Sized to the row count up front. An empty table gives an empty list, never null.
             final List<MediaItem> _result = new ArrayList<MediaItem>(_cursor.getCount());
             while(_cursor.moveToNext()) {
@@ -216,10 +214,10 @@ public final class ImageDao_Impl implements ImageDao {
               _item.setSequence(_cursor.getLong(_cursorIndexOfSequence));
               _item.setName(_cursor.getString(_cursorIndexOfName));
               _item.setPath(_cursor.getString(_cursorIndexOfPath));
-              _item.setDuration(_cursor.getLong(_cursorIndexOfDuration));
+              _item.setTimeCreate(_cursor.getLong(_cursorIndexOfTimeCreate));
               _item.setSize(_cursor.getLong(_cursorIndexOfSize));
-              _item.setLastPlayed(_cursor.getLong(_cursorIndexOfLastPlayed));
-              _item.setFrameCount(_cursor.getInt(_cursorIndexOfFrameCount));
+              _item.setVideoId(_cursor.getLong(_cursorIndexOfVideoId));
+              _item.setType(_cursor.getInt(_cursorIndexOfType));
               _result.add(_item);
             }
             return _result;
@@ -282,20 +280,20 @@ public final class ImageDao_Impl implements ImageDao {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
             final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
-            final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("timeCreate");
+            final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
             final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
-            final int _cursorIndexOfLastPlayed = _cursor.getColumnIndexOrThrow("video_id");
-            final int _cursorIndexOfFrameCount = _cursor.getColumnIndexOrThrow("type");
+            final int _cursorIndexOfVideoId = _cursor.getColumnIndexOrThrow("video_id");
+            final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("type");
             final MediaItem _result;
             if(_cursor.moveToFirst()) {
               _result = new MediaItem();
               _result.setSequence(_cursor.getLong(_cursorIndexOfSequence));
               _result.setName(_cursor.getString(_cursorIndexOfName));
               _result.setPath(_cursor.getString(_cursorIndexOfPath));
-              _result.setDuration(_cursor.getLong(_cursorIndexOfDuration));
+              _result.setTimeCreate(_cursor.getLong(_cursorIndexOfTimeCreate));
               _result.setSize(_cursor.getLong(_cursorIndexOfSize));
-              _result.setLastPlayed(_cursor.getLong(_cursorIndexOfLastPlayed));
-              _result.setFrameCount(_cursor.getInt(_cursorIndexOfFrameCount));
+              _result.setVideoId(_cursor.getLong(_cursorIndexOfVideoId));
+              _result.setType(_cursor.getInt(_cursorIndexOfType));
             } else {
               _result = null;
             }
@@ -338,10 +336,10 @@ public final class ImageDao_Impl implements ImageDao {
             final int _cursorIndexOfSequence = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
             final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
-            final int _cursorIndexOfDuration = _cursor.getColumnIndexOrThrow("timeCreate");
+            final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
             final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
-            final int _cursorIndexOfLastPlayed = _cursor.getColumnIndexOrThrow("video_id");
-            final int _cursorIndexOfFrameCount = _cursor.getColumnIndexOrThrow("type");
+            final int _cursorIndexOfVideoId = _cursor.getColumnIndexOrThrow("video_id");
+            final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("type");
             final List<MediaItem> _result = new ArrayList<MediaItem>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final MediaItem _item;
@@ -349,10 +347,10 @@ public final class ImageDao_Impl implements ImageDao {
               _item.setSequence(_cursor.getLong(_cursorIndexOfSequence));
               _item.setName(_cursor.getString(_cursorIndexOfName));
               _item.setPath(_cursor.getString(_cursorIndexOfPath));
-              _item.setDuration(_cursor.getLong(_cursorIndexOfDuration));
+              _item.setTimeCreate(_cursor.getLong(_cursorIndexOfTimeCreate));
               _item.setSize(_cursor.getLong(_cursorIndexOfSize));
-              _item.setLastPlayed(_cursor.getLong(_cursorIndexOfLastPlayed));
-              _item.setFrameCount(_cursor.getInt(_cursorIndexOfFrameCount));
+              _item.setVideoId(_cursor.getLong(_cursorIndexOfVideoId));
+              _item.setType(_cursor.getInt(_cursorIndexOfType));
               _result.add(_item);
             }
             return _result;

@@ -59,7 +59,7 @@ public final class VideoDaoImpl implements VideoDao {
                     } else {
                         stmt.bindString(3, value.getPath());
                     }
-                    stmt.bindLong(4, value.getDuration());
+                    stmt.bindLong(4, value.getTimeCreate());
                     stmt.bindLong(5, value.getSize());
                     stmt.bindLong(6, value.getDurationValue());
                 }
@@ -192,7 +192,7 @@ public final class VideoDaoImpl implements VideoDao {
                             _item.setPath(_tmpPathNude);
                             final long _tmpTimeCreate;
                             _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                            _item.setDuration(_tmpTimeCreate);
+                            _item.setTimeCreate(_tmpTimeCreate);
                             final long _tmpFileSize;
                             _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                             _item.setSize(_tmpFileSize);
@@ -270,7 +270,7 @@ public final class VideoDaoImpl implements VideoDao {
                 _item.setPath(_tmpPathNude);
                 final long _tmpTimeCreate;
                 _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                _item.setDuration(_tmpTimeCreate);
+                _item.setTimeCreate(_tmpTimeCreate);
                 final long _tmpFileSize;
                 _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                 _item.setSize(_tmpFileSize);
@@ -329,7 +329,7 @@ public final class VideoDaoImpl implements VideoDao {
                     _result.setPath(_tmpPathNude);
                     final long _tmpTimeCreate;
                     _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                    _result.setDuration(_tmpTimeCreate);
+                    _result.setTimeCreate(_tmpTimeCreate);
                     final long _tmpFileSize;
                     _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                     _result.setSize(_tmpFileSize);
@@ -386,7 +386,7 @@ public final class VideoDaoImpl implements VideoDao {
                             _result.setPath(_tmpPathNude);
                             final long _tmpTimeCreate;
                             _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
-                            _result.setDuration(_tmpTimeCreate);
+                            _result.setTimeCreate(_tmpTimeCreate);
                             final long _tmpFileSize;
                             _tmpFileSize = _cursor.getLong(_cursorIndexOfSize);
                             _result.setSize(_tmpFileSize);

@@ -28,7 +28,7 @@ public class DatabaseTest {
         CropEffect video = new CropEffect();
         video.setName(name);
         video.setPath(path);
-        video.setDuration(created);
+        video.setTimeCreate(created);
         video.setSize(1024);
         video.setProbedDuration(length);
         return video;
@@ -65,7 +65,7 @@ public class DatabaseTest {
         assertEquals("VD_2", all.get(0).getName()); // newest first
         CropEffect byPath = videos.getByPath("/rec/VD_1b.mp4");
         assertEquals(id1, byPath.getSourceId());
-        assertEquals(1000L, byPath.getDuration());
+        assertEquals(1000L, byPath.getTimeCreate());
         assertEquals(5000L, byPath.getDurationValue());
         assertEquals(1024L, byPath.getSize());
         assertEquals("VD_2", videos.getByPathRx("/rec/VD_2.mp4").blockingGet().getName());
@@ -84,7 +84,7 @@ public class DatabaseTest {
         images.insert(new MediaItem("IMG_2", 4000L, "/shot/IMG_2.jpg", 888L));
         MediaItem stored = images.getImageByPath("/shot/IMG_1.jpg").blockingGet();
         assertEquals("IMG_1", stored.getName());
-        assertEquals(3000L, stored.getDuration());
+        assertEquals(3000L, stored.getTimeCreate());
         assertEquals(777L, stored.getSize());
         assertEquals("/shot/IMG_1.jpg", images.getImageById(stored.getSequence()).blockingGet().getPath());
         stored.setName("IMG_1_edit");
