@@ -20,13 +20,13 @@ public interface VideoDao {
   LiveData<List<CropEffect>> observeVideos();
 
   // get
-  CropEffect getByPath(String pathNude);
+  CropEffect getByPath(String path);
 
   /**
    * Same lookup as getByPath, but the result comes back wrapped in Maybe rather than returned
    * directly.
    */
-  Maybe<CropEffect> getByPathRx(String pathNude);
+  Maybe<CropEffect> getByPathRx(String path);
 
   // insert
   public long insert(CropEffect task);
@@ -36,5 +36,5 @@ public interface VideoDao {
   // delete
   public void delete(CropEffect task);
 
-  public void deleteByPath(String pathNude);
+  public void deleteByPath(String path);
 }

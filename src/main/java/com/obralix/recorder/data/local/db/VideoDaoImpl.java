@@ -135,17 +135,17 @@ public final class VideoDaoImpl implements VideoDao {
     }
 
         @Override
-        public void deleteByPath(String pathNude) {
+        public void deleteByPath(String path) {
             // The statement is taken before beginTransaction() and handed back through release(_stmt) after endTransaction() in the
             // finally, so it is returned even when the delete throws.
             final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByPath.acquire();
             __db.beginTransaction();
             try {
                 int _argIndex = 1;
-                if (pathNude == null) {
+                if (path == null) {
                     _stmt.bindNull(_argIndex);
                 } else {
-                    _stmt.bindString(_argIndex, pathNude);
+                    _stmt.bindString(_argIndex, path);
                 }
                 _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
@@ -172,7 +172,7 @@ public final class VideoDaoImpl implements VideoDao {
                         // absent, so renaming a table column breaks every read in this class.
                         final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                         final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
-                        final int _cursorIndexOfPathNude = _cursor.getColumnIndexOrThrow("path");
+                        final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
                         final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
                         final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
                         final int _cursorIndexOfTotalTime = _cursor.getColumnIndexOrThrow("duration");
@@ -187,9 +187,9 @@ public final class VideoDaoImpl implements VideoDao {
                             final String _tmpItemName;
                             _tmpItemName = _cursor.getString(_cursorIndexOfName);
                             _item.setName(_tmpItemName);
-                            final String _tmpPathNude;
-                            _tmpPathNude = _cursor.getString(_cursorIndexOfPathNude);
-                            _item.setPath(_tmpPathNude);
+                            final String _tmpPath;
+                            _tmpPath = _cursor.getString(_cursorIndexOfPath);
+                            _item.setPath(_tmpPath);
                             final long _tmpTimeCreate;
                             _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
                             _item.setTimeCreate(_tmpTimeCreate);
@@ -247,7 +247,7 @@ public final class VideoDaoImpl implements VideoDao {
 
             final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
 
-            final int _cursorIndexOfPathNude = _cursor.getColumnIndexOrThrow("path");
+            final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
 
             final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
 
@@ -265,9 +265,9 @@ public final class VideoDaoImpl implements VideoDao {
                 final String _tmpItemName;
                 _tmpItemName = _cursor.getString(_cursorIndexOfName);
                 _item.setName(_tmpItemName);
-                final String _tmpPathNude;
-                _tmpPathNude = _cursor.getString(_cursorIndexOfPathNude);
-                _item.setPath(_tmpPathNude);
+                final String _tmpPath;
+                _tmpPath = _cursor.getString(_cursorIndexOfPath);
+                _item.setPath(_tmpPath);
                 final long _tmpTimeCreate;
                 _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
                 _item.setTimeCreate(_tmpTimeCreate);
@@ -293,22 +293,22 @@ public final class VideoDaoImpl implements VideoDao {
         }
 
         @Override
-        public CropEffect getByPath(String pathNude) {
+        public CropEffect getByPath(String path) {
             final String _sql = "SELECT * from video_table WHERE path=?";
             // One placeholder, so 1 is passed, and the path is bound at index 1 before the query
             // runs.
             final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
             int _argIndex = 1;
-            if (pathNude == null) {
+            if (path == null) {
                 _statement.bindNull(_argIndex);
             } else {
-                _statement.bindString(_argIndex, pathNude);
+                _statement.bindString(_argIndex, path);
             }
             final Cursor _cursor = __db.query(_statement);
             try {
                 final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                 final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
-                final int _cursorIndexOfPathNude = _cursor.getColumnIndexOrThrow("path");
+                final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
                 final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
                 final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
                 final int _cursorIndexOfTotalTime = _cursor.getColumnIndexOrThrow("duration");
@@ -324,9 +324,9 @@ public final class VideoDaoImpl implements VideoDao {
                     final String _tmpItemName;
                     _tmpItemName = _cursor.getString(_cursorIndexOfName);
                     _result.setName(_tmpItemName);
-                    final String _tmpPathNude;
-                    _tmpPathNude = _cursor.getString(_cursorIndexOfPathNude);
-                    _result.setPath(_tmpPathNude);
+                    final String _tmpPath;
+                    _tmpPath = _cursor.getString(_cursorIndexOfPath);
+                    _result.setPath(_tmpPath);
                     final long _tmpTimeCreate;
                     _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
                     _result.setTimeCreate(_tmpTimeCreate);
@@ -349,16 +349,16 @@ public final class VideoDaoImpl implements VideoDao {
         }
 
         @Override
-        public io.reactivex.Maybe<CropEffect> getByPathRx(String pathNude) {
+        public io.reactivex.Maybe<CropEffect> getByPathRx(String path) {
             final String _sql = "SELECT * from video_table WHERE path=?";
             // The path is bound here, when getByPathRx is called, not inside call(). Every later
             // call() reads with that same value.
             final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
             int _argIndex = 1;
-            if (pathNude == null) {
+            if (path == null) {
                 _statement.bindNull(_argIndex);
             } else {
-                _statement.bindString(_argIndex, pathNude);
+                _statement.bindString(_argIndex, path);
             }
             return io.reactivex.Maybe.fromCallable(new Callable<CropEffect>() {
                 @Override
@@ -367,7 +367,7 @@ public final class VideoDaoImpl implements VideoDao {
                     try {
                         final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                         final int _cursorIndexOfName = _cursor.getColumnIndexOrThrow("name");
-                        final int _cursorIndexOfPathNude = _cursor.getColumnIndexOrThrow("path");
+                        final int _cursorIndexOfPath = _cursor.getColumnIndexOrThrow("path");
                         final int _cursorIndexOfTimeCreate = _cursor.getColumnIndexOrThrow("timeCreate");
                         final int _cursorIndexOfSize = _cursor.getColumnIndexOrThrow("size");
                         final int _cursorIndexOfTotalTime = _cursor.getColumnIndexOrThrow("duration");
@@ -381,9 +381,9 @@ public final class VideoDaoImpl implements VideoDao {
                             final String _tmpItemName;
                             _tmpItemName = _cursor.getString(_cursorIndexOfName);
                             _result.setName(_tmpItemName);
-                            final String _tmpPathNude;
-                            _tmpPathNude = _cursor.getString(_cursorIndexOfPathNude);
-                            _result.setPath(_tmpPathNude);
+                            final String _tmpPath;
+                            _tmpPath = _cursor.getString(_cursorIndexOfPath);
+                            _result.setPath(_tmpPath);
                             final long _tmpTimeCreate;
                             _tmpTimeCreate = _cursor.getLong(_cursorIndexOfTimeCreate);
                             _result.setTimeCreate(_tmpTimeCreate);
