@@ -84,7 +84,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag drops and the service reference is kept, so onDestroy does not unbind
             // a lost connection.
             serviceBound = false;
@@ -229,7 +229,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
         notifyLifecycle(LifecycleEvent.ON_STOP);
     }
 
-    public void onExitRequested() {
+    public void dismissMessage() {
         if (messageDialog != null && messageDialog.isShowing()) {
             messageDialog.dismiss();
         }
@@ -237,7 +237,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
 
     @Override
     public void hideMessage() {
-        onExitRequested();
+        dismissMessage();
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
         }
 
         hideLoading();
-        onExitRequested();
+        dismissMessage();
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.cancel();
@@ -284,7 +284,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
      * Any open message is dismissed first, so null, empty or blank content only closes it.
      */
     public void showMessage(String content) {
-        onExitRequested();
+        dismissMessage();
         if (content == null || content.trim().isEmpty()) {
             return;
         }
@@ -392,7 +392,7 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
      * other names are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void funtionEvent(NamedBundle namedBundle) {
+    public void onNamedEvent(NamedBundle namedBundle) {
         switch (namedBundle.getName()) {
             case "com.obralix.screen.recorder.close.app":
                 finish();

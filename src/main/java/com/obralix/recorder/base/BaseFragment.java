@@ -64,7 +64,7 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
 
     public void hideActivityMessage() {
         if (activity != null) {
-            activity.onExitRequested();
+            activity.dismissMessage();
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
         // Closes the host's message and loading dialogs and detaches the presenter before calling
         // the superclass.
         if (activity != null) {
-            activity.onExitRequested();
+            activity.dismissMessage();
         }
 
         if (activity != null) {

@@ -12,8 +12,6 @@ public abstract class BasePresenter<V extends MvpView> implements Presenter<V> {
     protected Context context;
 
     public BasePresenter(Context context) {
-        Runnable callback = () -> {
-        };
         this.context = context;
     }
 
