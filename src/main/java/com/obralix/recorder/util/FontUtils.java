@@ -82,14 +82,14 @@ public class FontUtils {
             // The directory is created before its children, so copyAssetFile can write into it.
             fileOrDirectory.mkdirs();
             for (String asset : assets) {
-                String p;
+                String childPath;
                 // At the root ("") a child path has no leading separator.
                 if (!path.equals(""))
-                    p = path + File.separator + asset;
+                    childPath = path + File.separator + asset;
                 else
-                    p = asset;
+                    childPath = asset;
 
-                copyAssetsToFiles(context, p);
+                copyAssetsToFiles(context, childPath);
             }
             // Runs after every non-empty directory is copied, nested ones included.
             new AppPreferences(context).setFontCopied();

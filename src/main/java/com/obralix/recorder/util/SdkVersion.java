@@ -18,7 +18,7 @@ public final class SdkVersion {
     /**
      * Compares against JELLY_BEAN_MR1 (API 17). isAtLeastJellyBeanMr2 uses API 18.
      */
-    public static boolean isAtLeastJellyBean() {
+    public static boolean isAtLeastJellyBeanMr1() {
         return isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1);
     }
 

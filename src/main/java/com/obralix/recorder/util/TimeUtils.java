@@ -63,7 +63,7 @@ public class TimeUtils {
                     }
 
                     @Override
-                    public void onNext(Boolean aLong) {
+                    public void onNext(Boolean done) {
 
                     }
 

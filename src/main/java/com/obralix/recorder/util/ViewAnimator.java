@@ -23,7 +23,7 @@ public class ViewAnimator {
         // The listener is attached before startAnimation so the end callback cannot be missed.
         slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
@@ -48,11 +48,11 @@ public class ViewAnimator {
      * @param view The view to be animated. Ex: RelativeLayout
      */
     public static void slideUpReverse(final View view) {
-        final Animation slideDownAnimation = AnimationUtils.loadAnimation(view.getContext(),
+        final Animation slideUpReverseAnimation = AnimationUtils.loadAnimation(view.getContext(),
                 R.anim.slide_up_reverse);
-        slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
+        slideUpReverseAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
@@ -66,7 +66,7 @@ public class ViewAnimator {
             }
         });
 
-        view.startAnimation(slideDownAnimation);
+        view.startAnimation(slideUpReverseAnimation);
     }
 
     /**
@@ -80,7 +80,7 @@ public class ViewAnimator {
                 R.anim.slide_down);
         slideDownAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
@@ -106,11 +106,11 @@ public class ViewAnimator {
      * @param view The view to be animated. Ex: RelativeLayout
      */
     public static void slideDownReverse(final View view) {
-        final Animation slideUpAnimation = AnimationUtils.loadAnimation(view.getContext(),
+        final Animation slideDownReverseAnimation = AnimationUtils.loadAnimation(view.getContext(),
                 R.anim.slide_down_reverse);
-        slideUpAnimation.setAnimationListener(new Animation.AnimationListener() {
+        slideDownReverseAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
@@ -125,6 +125,6 @@ public class ViewAnimator {
             }
         });
 
-        view.startAnimation(slideUpAnimation);
+        view.startAnimation(slideDownReverseAnimation);
     }
 }
