@@ -272,25 +272,25 @@ public class VideoUtils {
 
         AppLogger.debug("videoDuration: " + endTimeStr);
 
-        Movie m = null;
+        Movie movie = null;
         try {
-            m = MovieCreator.build(preVideoPath);
+            movie = MovieCreator.build(preVideoPath);
 
             // The muted value passed in is overwritten here: fewer than two tracks in the
             // container means there is no audio next to the video. If building the movie throws
             // IOException, the caller's value is kept.
-            muted = ListUtils.isEmpty(m.getTracks()) || m.getTracks().size() < 2;
+            muted = ListUtils.isEmpty(movie.getTracks()) || movie.getTracks().size() < 2;
 
-            AppLogger.debug("Tracks - Size: " + m.getTracks().size() + "\n" + m.toString());
+            AppLogger.debug("Tracks - Size: " + movie.getTracks().size() + "\n" + movie.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        List<String> base = new ArrayList<>();
+        List<String> loopLabels = new ArrayList<>();
         List<String> args = new ArrayList<>();
 
-        List<String> suffixArg1 = new ArrayList<>();
-        List<String> suffixArg2 = new ArrayList<>();
+        List<String> inputArgs = new ArrayList<>();
+        List<String> loopFilters = new ArrayList<>();
 
         StringBuilder filterBuilder = new StringBuilder();
 
@@ -298,11 +298,11 @@ public class VideoUtils {
             MusicSnippet ms = selectedMusics.get(i);
 
             //Add argument
-            suffixArg1.add("-i");
-            suffixArg1.add(ms.musicPath);
+            inputArgs.add("-i");
+            inputArgs.add(ms.musicPath);
 
             //put filter
-            int index = selectedMusics.size() + suffixArg2.size();
+            int index = selectedMusics.size() + loopFilters.size();
 
             // index, computed above, is the first label after [a0]..[aN-1] plus labels already
             // used by loop copies. With 3 snippets and no copies yet it is 3, so labels never
@@ -348,19 +348,19 @@ public class VideoUtils {
             // 2000–5000. appendDelayedAudio then adds a full copy delayed to 5000 and a copy cut
             // to 1 s delayed to 8000.
             if (ms.looper && ms.positionRight > ms.positionLeft + musicDuration) {
-                appendDelayedAudio(ms, suffixArg2, base, index, i, ms.positionLeft + musicDuration);
+                appendDelayedAudio(ms, loopFilters, loopLabels, index, i, ms.positionLeft + musicDuration);
             }
         }
 
         //Add argument
-        suffixArg1.add("-i");
-        suffixArg1.add(preVideoPath);
+        inputArgs.add("-i");
+        inputArgs.add(preVideoPath);
 
         //Add music to filter
         filterBuilder.append(";");
 
-        if (!ListUtils.isEmpty(base)) {
-            for (String s : suffixArg2) {
+        if (!ListUtils.isEmpty(loopLabels)) {
+            for (String s : loopFilters) {
                 filterBuilder.append(s);
             }
         }
@@ -386,21 +386,21 @@ public class VideoUtils {
             filterBuilder.append(String.format("[a%d]", i));
         }
 
-        if (!ListUtils.isEmpty(base)) {
-            for (String s : base) {
+        if (!ListUtils.isEmpty(loopLabels)) {
+            for (String s : loopLabels) {
                 filterBuilder.append(s);
             }
         }
 
         // Must equal the number of labels written just before amix: one per snippet, [main] unless
         // muted, and one per loop copy.
-        int numOfInputs = selectedMusics.size() + (muted ? 0 : 1) + (ListUtils.isEmpty(base) ? 0 : base.size());
+        int numOfInputs = selectedMusics.size() + (muted ? 0 : 1) + (ListUtils.isEmpty(loopLabels) ? 0 : loopLabels.size());
         filterBuilder.append(String.format("amix=inputs=%d",
                 numOfInputs)).append("[out]");
 
         // The video is the last input (index selectedMusics.size()) and is stream-copied. -t cuts
         // the output to the video duration, so looped or delayed music cannot lengthen it. The
-        // input order from suffixArg1 must stay first on the command line, because every [n:a]
+        // input order from inputArgs must stay first on the command line, because every [n:a]
         // index in the filter depends on it.
         String[] suffixArg = new String[] {
                 "-map", selectedMusics.size() + ":v",
@@ -412,7 +412,7 @@ public class VideoUtils {
         };
 
         //build final command
-        args.addAll(suffixArg1); //-i audio1 -i audio2 -i audio3 ... -i video
+        args.addAll(inputArgs); //-i audio1 -i audio2 -i audio3 ... -i video
         args.addAll(Arrays.asList(prefixArg)); //-preset -threads -filter_complex
         args.add(filterBuilder.toString());//filter
         args.addAll(Arrays.asList(suffixArg));
@@ -426,22 +426,22 @@ public class VideoUtils {
      * The value is divided by 1000 and returned as seconds: 1500 gives "1.5". Zero or negative
      * input gives "0".
      */
-    private static String formatSeconds(long timeInMicroseconds) {
-        if (timeInMicroseconds <= 0) return String.valueOf(0);
+    private static String formatSeconds(long timeInMillis) {
+        if (timeInMillis <= 0) return String.valueOf(0);
 
-        float ms = timeInMicroseconds / 1000f;
+        float seconds = timeInMillis / 1000f;
 
-        return String.valueOf(ms).replaceAll(",", ".");
+        return String.valueOf(seconds).replaceAll(",", ".");
     }
 
     /**
      * Adds one copy of snippet i that starts at lowerBound (ms), then recurses until positionRight
-     * is reached. Every copy reads the same input [i:a], gets its own label and is added to base
+     * is reached. Every copy reads the same input [i:a], gets its own label and is added to loopLabels
      * so amix receives it. index is passed by value, so each level's label is one higher than its
      * caller's.
      */
     @SuppressLint("DefaultLocale")
-    private static void appendDelayedAudio(MusicSnippet ms, List<String> suffixArg2, List<String> base, int index, int i, long lowerBound) {
+    private static void appendDelayedAudio(MusicSnippet ms, List<String> loopFilters, List<String> loopLabels, int index, int i, long lowerBound) {
         long musicDuration = ms.musicEndTime - ms.musicStartTime;
 
         long duration = ms.positionRight - lowerBound;
@@ -481,12 +481,12 @@ public class VideoUtils {
             String audioOutput = String.format("[a%d]", index++);
             builder.append(audioOutput).append(";");
 
-            suffixArg2.add(builder.toString());
-            base.add(audioOutput);
+            loopFilters.add(builder.toString());
+            loopLabels.add(audioOutput);
 
             // Recurses only while the slot still extends past the end of this copy.
             if (duration - musicDuration > 0) {
-                appendDelayedAudio(ms, suffixArg2, base, index, i, lowerBound + musicDuration);
+                appendDelayedAudio(ms, loopFilters, loopLabels, index, i, lowerBound + musicDuration);
             }
         }
     }
@@ -529,11 +529,11 @@ public class VideoUtils {
     private static String buildDrawTextFilter(List<TextEffect> textEffectList) {
         StringBuilder builder = new StringBuilder();
 
-        for (TextEffect objEffect : textEffectList) {
-            String font = objEffect.getSubtitle();
+        for (TextEffect textEffect : textEffectList) {
+            String font = textEffect.getSubtitle();
             // The colour comes from the low 24 bits of trackIndex as #RRGGBB: 0xFF336699 gives
             // "#336699".
-            String textColor = String.format("#%06X", (0xFFFFFF & objEffect.trackIndex));
+            String textColor = String.format("#%06X", (0xFFFFFF & textEffect.trackIndex));
 
             // Text is escaped twice in this order: first for drawtext expansion, then as a quoted
             // filter option. Times are milliseconds truncated to whole seconds, so 2500 ms shows
@@ -543,22 +543,22 @@ public class VideoUtils {
                     .append(TextUtils.isEmpty(font) ? "/system/fonts/DroidSans.ttf" : escapeFilterValue(font))
                     .append("':")
                     .append("text='")
-                    .append(escapeFilterValue(escapeDrawTextExpansion(String.valueOf(objEffect.text))))
+                    .append(escapeFilterValue(escapeDrawTextExpansion(String.valueOf(textEffect.text))))
                     .append("':")
                     .append("enable='")
                     .append("between(t,")
-                    .append((int) (objEffect.getStartTime() / 1000L))
+                    .append((int) (textEffect.getStartTime() / 1000L))
                     .append(",")
-                    .append((int) (objEffect.getEndTime() / 1000L))
+                    .append((int) (textEffect.getEndTime() / 1000L))
                     .append(")'")
                     .append(":")
-                    .append("x=").append(objEffect.positionX)
+                    .append("x=").append(textEffect.positionX)
                     .append(":")
-                    .append("y=").append(objEffect.positionY)
+                    .append("y=").append(textEffect.positionY)
                     .append(":")
                     .append("fontcolor=").append(textColor)
                     .append(":")
-                    .append("fontsize=").append(objEffect.fontSize)
+                    .append("fontsize=").append(textEffect.fontSize)
                     .append(":");
 
             // Each drawtext is followed by ',' to chain it to the next one; the last comma is
