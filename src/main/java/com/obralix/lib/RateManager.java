@@ -14,19 +14,19 @@ public class RateManager {
     private static boolean showRate = false;
     private static boolean readyToShow = false;
 
-    // Counts calls up to numTimeShow1 and opens the rate dialog once the stored counter reaches it.
-    public static boolean launchRateIfDue(final Context context, int numTimeShow1) {
+    // Counts calls up to threshold and opens the rate dialog once the stored counter reaches it.
+    public static boolean launchRateIfDue(final Context context, int threshold) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences prefs = applicationContext.getSharedPreferences(RateDialogActivity.PREF_NAME, 0);
         SharedPreferences.Editor editor = prefs.edit();
         // A missing counter reads as -2, so with a threshold of 3 the dialog opens on the sixth
         // call (-2 → -1 → 0 → 1 → 2 → 3, then launch).
         int numTimeShow = prefs.getInt(RateDialogActivity.KEY_SHOW_COUNT, -2);
-        if (numTimeShow <= numTimeShow1) {
-            if (numTimeShow == numTimeShow1) {
+        if (numTimeShow <= threshold) {
+            if (numTimeShow == threshold) {
                 // Storing threshold + 1 moves the counter past it, so later calls with that
                 // threshold return false and leave it unchanged.
-                editor.putInt(RateDialogActivity.KEY_SHOW_COUNT, numTimeShow1 + 1);
+                editor.putInt(RateDialogActivity.KEY_SHOW_COUNT, threshold + 1);
                 editor.apply();
                 context.startActivity(new Intent(context, RateDialogActivity.class));
                 // Clearing both flags keeps canShowRate false until they are set again.
@@ -57,14 +57,14 @@ public class RateManager {
         editor.commit();
     }
 
-    public static boolean storeInfoAndLaunch(Context context, int numTimeShow, String str, String str2) {
+    public static boolean storeInfoAndLaunch(Context context, int threshold, String email, String appName) {
         SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_CUSTOM_INFO, 0).edit();
         edit.putBoolean(RateDialogActivity.PREF_CUSTOM_INFO, true);
-        edit.putString(RateDialogActivity.KEY_FIRST_VALUE, str);
-        edit.putString(RateDialogActivity.KEY_SECOND_VALUE, str2);
+        edit.putString(RateDialogActivity.KEY_FIRST_VALUE, email);
+        edit.putString(RateDialogActivity.KEY_SECOND_VALUE, appName);
         edit.apply();
         // The strings are saved even when no dialog opens.
-        return launchRateIfDue(context, numTimeShow);
+        return launchRateIfDue(context, threshold);
 
     }
 
@@ -72,8 +72,8 @@ public class RateManager {
         return showRate && readyToShow;
     }
 
-    public static void setReadyToShow(boolean readyToShow1) {
-        readyToShow = readyToShow1;
+    public static void setReadyToShow(boolean ready) {
+        readyToShow = ready;
     }
 
 }
