@@ -65,7 +65,7 @@ public class LocaleHelper {
         Configuration configuration = new Configuration(resources.getConfiguration());
         // From API 17 the change lives only in the returned context, so callers must use it; older
         // versions alter the shared resources in place.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             context = context.createConfigurationContext(configuration);
         } else {

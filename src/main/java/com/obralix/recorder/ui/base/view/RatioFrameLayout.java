@@ -27,11 +27,10 @@ public class RatioFrameLayout extends FrameLayout implements Ratioable {
 
 	private void readAttributes(AttributeSet attrs) {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-		// Attributes are read by position, so indexes 0..2 must follow the order of entries in
-		// R.styleable.RatioLayout. Any value other than 0 or 1 makes fromValue throw.
-		fixedAttribute = FixedSide.fromValue(typedArray.getInt(0, 0));
-		horizontalRatio = typedArray.getFloat(1, 1f);
-		verticalRatio = typedArray.getFloat(2, 1f);
+		// Any value other than 0 or 1 makes fromValue throw.
+		fixedAttribute = FixedSide.fromValue(typedArray.getInt(R.styleable.RatioLayout_fixedAttribute, 0));
+		horizontalRatio = typedArray.getFloat(R.styleable.RatioLayout_horizontalRatio, 1f);
+		verticalRatio = typedArray.getFloat(R.styleable.RatioLayout_verticalRatio, 1f);
 		typedArray.recycle();
 	}
 
