@@ -75,10 +75,10 @@ public class FfmpegMediaMuxer {
         if (trackIndex < 0 || trackIndex >= tracks.size()) throw new IllegalArgumentException("trackIndex is invalid");
         if (!started) throw new IllegalStateException("writeSampleData() is called in invalid state");
         byte[] sample = new byte[bufferInfo.size];
-        ByteBuffer b = byteBuf.duplicate(); // read as the native muxer does, leaving the caller's position alone
-        b.clear();
-        b.position(bufferInfo.offset);
-        b.get(sample);
+        ByteBuffer buffer = byteBuf.duplicate(); // read as the native muxer does, leaving the caller's position alone
+        buffer.clear();
+        buffer.position(bufferInfo.offset);
+        buffer.get(sample);
         times.add(new long[]{trackIndex, bufferInfo.presentationTimeUs, bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME});
         data.add(sample);
     }
@@ -112,54 +112,54 @@ public class FfmpegMediaMuxer {
     }
 
     private void writeMatroska(File mkv) throws IOException {
-        try (OutputStream o = new BufferedOutputStream(new FileOutputStream(mkv))) {
-            o.write(element(0x1A45DFA3, element(0x4282, "matroska".getBytes(StandardCharsets.US_ASCII)),
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(mkv))) {
+            out.write(element(0x1A45DFA3, element(0x4282, "matroska".getBytes(StandardCharsets.US_ASCII)),
                     element(0x4287, number(2)), element(0x4285, number(2))));
-            o.write(new byte[]{0x18, 0x53, (byte) 0x80, 0x67, 0x01, -1, -1, -1, -1, -1, -1, -1}); // Segment, size unknown
-            o.write(element(0x1549A966, element(0x2AD7B1, number(1000)))); // Info: times in microseconds
+            out.write(new byte[]{0x18, 0x53, (byte) 0x80, 0x67, 0x01, -1, -1, -1, -1, -1, -1, -1}); // Segment, size unknown
+            out.write(element(0x1549A966, element(0x2AD7B1, number(1000)))); // Info: times in microseconds
             ByteArrayOutputStream entries = new ByteArrayOutputStream();
             for (int i = 0; i < tracks.size(); i++) {
-                MediaFormat f = tracks.get(i);
-                boolean video = f.getString(MediaFormat.KEY_MIME).startsWith("video/");
+                MediaFormat format = tracks.get(i);
+                boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
                 ByteArrayOutputStream csd = new ByteArrayOutputStream();
-                for (int k = 0; f.containsKey("csd-" + k); k++) {
-                    ByteBuffer c = f.getByteBuffer("csd-" + k).duplicate();
-                    byte[] bytes = new byte[c.remaining()];
-                    c.get(bytes);
+                for (int k = 0; format.containsKey("csd-" + k); k++) {
+                    ByteBuffer csdBuffer = format.getByteBuffer("csd-" + k).duplicate();
+                    byte[] bytes = new byte[csdBuffer.remaining()];
+                    csdBuffer.get(bytes);
                     csd.write(bytes);
                 }
                 entries.write(element(0xAE, element(0xD7, number(i + 1)), element(0x73C5, number(i + 1)),
                         element(0x83, number(video ? 1 : 2)),
-                        element(0x86, CODECS.get(f.getString(MediaFormat.KEY_MIME)).getBytes(StandardCharsets.US_ASCII)),
+                        element(0x86, CODECS.get(format.getString(MediaFormat.KEY_MIME)).getBytes(StandardCharsets.US_ASCII)),
                         element(0x63A2, csd.toByteArray()), video
-                                ? element(0xE0, element(0xB0, number(f.getInteger(MediaFormat.KEY_WIDTH))),
-                                        element(0xBA, number(f.getInteger(MediaFormat.KEY_HEIGHT))))
-                                : element(0xE1, element(0xB5, ByteBuffer.allocate(8).putDouble(f.getInteger(MediaFormat.KEY_SAMPLE_RATE)).array()),
-                                        element(0x9F, number(f.getInteger(MediaFormat.KEY_CHANNEL_COUNT))))));
+                                ? element(0xE0, element(0xB0, number(format.getInteger(MediaFormat.KEY_WIDTH))),
+                                        element(0xBA, number(format.getInteger(MediaFormat.KEY_HEIGHT))))
+                                : element(0xE1, element(0xB5, ByteBuffer.allocate(8).putDouble(format.getInteger(MediaFormat.KEY_SAMPLE_RATE)).array()),
+                                        element(0x9F, number(format.getInteger(MediaFormat.KEY_CHANNEL_COUNT))))));
             }
-            o.write(element(0x1654AE6B, entries.toByteArray()));
-            long first = times.stream().mapToLong(t -> t[1]).min().getAsLong();
+            out.write(element(0x1654AE6B, entries.toByteArray()));
+            long first = times.stream().mapToLong(time -> time[1]).min().getAsLong();
             for (int i = 0; i < times.size(); i++) { // one cluster per sample: its time, then the block
-                long[] t = times.get(i);
-                o.write(element(0x1F43B675, element(0xE7, number(t[1] - first)), element(0xA3,
-                        new byte[]{(byte) (0x81 + t[0]), 0, 0, (byte) (t[2] != 0 ? 0x80 : 0)}, data.get(i))));
+                long[] time = times.get(i);
+                out.write(element(0x1F43B675, element(0xE7, number(time[1] - first)), element(0xA3,
+                        new byte[]{(byte) (0x81 + time[0]), 0, 0, (byte) (time[2] != 0 ? 0x80 : 0)}, data.get(i))));
             }
         }
     }
 
     /** An EBML element: its id, its size in 8 bytes, then its content. */
     private static byte[] element(int id, byte[]... content) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) b.write(id >>> shift);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int shift = 24; shift >= 0; shift -= 8) if ((id >>> shift) != 0) out.write(id >>> shift);
         long size = 0;
-        for (byte[] c : content) size += c.length;
-        b.write(1);
-        for (int shift = 48; shift >= 0; shift -= 8) b.write((int) (size >>> shift));
-        for (byte[] c : content) b.write(c);
-        return b.toByteArray();
+        for (byte[] part : content) size += part.length;
+        out.write(1);
+        for (int shift = 48; shift >= 0; shift -= 8) out.write((int) (size >>> shift));
+        for (byte[] part : content) out.write(part);
+        return out.toByteArray();
     }
 
-    private static byte[] number(long v) {
-        return ByteBuffer.allocate(8).putLong(v).array();
+    private static byte[] number(long value) {
+        return ByteBuffer.allocate(8).putLong(value).array();
     }
 }

@@ -93,15 +93,15 @@ public class FfmpegMediaRecorder extends ShadowMediaRecorder {
 
     /** Runs a command and returns its output; fails with the output if it exits non-zero. */
     static String run(List<String> cmd) throws IOException {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            if (!p.waitFor(120, TimeUnit.SECONDS)) { p.destroyForcibly(); throw new IOException("timed out: " + cmd); }
+            if (!process.waitFor(120, TimeUnit.SECONDS)) { process.destroyForcibly(); throw new IOException("timed out: " + cmd); }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException(e);
         }
-        if (p.exitValue() != 0) throw new IOException(String.join(" ", cmd) + " -> " + p.exitValue() + "\n" + out);
+        if (process.exitValue() != 0) throw new IOException(String.join(" ", cmd) + " -> " + process.exitValue() + "\n" + out);
         return out;
     }
 }

@@ -56,50 +56,50 @@ public class FfprobeMediaExtractor {
             Map<Integer, Integer> trackOf = new HashMap<>();
             List<Integer> nal = new ArrayList<>();
             for (int i = 0; i < streams.length(); i++) {
-                JSONObject s = streams.getJSONObject(i);
-                String type = s.getString("codec_type"), codec = s.optString("codec_name");
+                JSONObject stream = streams.getJSONObject(i);
+                String type = stream.getString("codec_type"), codec = stream.optString("codec_name");
                 if (!type.equals("video") && !type.equals("audio")) continue;
-                MediaFormat f = new MediaFormat();
-                f.setString(MediaFormat.KEY_MIME, MIMES.getOrDefault(codec, type + "/x-" + codec));
-                if (s.has("duration")) f.setLong(MediaFormat.KEY_DURATION, Math.round(s.getDouble("duration") * 1e6));
+                MediaFormat format = new MediaFormat();
+                format.setString(MediaFormat.KEY_MIME, MIMES.getOrDefault(codec, type + "/x-" + codec));
+                if (stream.has("duration")) format.setLong(MediaFormat.KEY_DURATION, Math.round(stream.getDouble("duration") * 1e6));
                 if (type.equals("video")) {
-                    f.setInteger(MediaFormat.KEY_WIDTH, s.getInt("width"));
-                    f.setInteger(MediaFormat.KEY_HEIGHT, s.getInt("height"));
+                    format.setInteger(MediaFormat.KEY_WIDTH, stream.getInt("width"));
+                    format.setInteger(MediaFormat.KEY_HEIGHT, stream.getInt("height"));
                 } else {
-                    f.setInteger(MediaFormat.KEY_SAMPLE_RATE, s.getInt("sample_rate"));
-                    f.setInteger(MediaFormat.KEY_CHANNEL_COUNT, s.getInt("channels"));
+                    format.setInteger(MediaFormat.KEY_SAMPLE_RATE, stream.getInt("sample_rate"));
+                    format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, stream.getInt("channels"));
                 }
-                byte[] x = hex(s.optString("extradata"));
-                nal.add(codec.equals("h264") && x.length > 6 && x[0] == 1 ? (x[4] & 3) + 1 : 0);
+                byte[] extradata = hex(stream.optString("extradata"));
+                nal.add(codec.equals("h264") && extradata.length > 6 && extradata[0] == 1 ? (extradata[4] & 3) + 1 : 0);
                 if (nal.get(nal.size() - 1) > 0) { // avcC: SPS list, then PPS list
-                    for (int k = 0, n = x[5] & 31, p = 6; k < 2; k++) {
+                    for (int k = 0, n = extradata[5] & 31, p = 6; k < 2; k++) {
                         ByteArrayOutputStream csd = new ByteArrayOutputStream();
-                        for (int j = 0; j < n; p += 2 + ((x[p] & 255) << 8 | x[p + 1] & 255), j++) {
+                        for (int j = 0; j < n; p += 2 + ((extradata[p] & 255) << 8 | extradata[p + 1] & 255), j++) {
                             csd.write(START_CODE);
-                            csd.write(x, p + 2, (x[p] & 255) << 8 | x[p + 1] & 255);
+                            csd.write(extradata, p + 2, (extradata[p] & 255) << 8 | extradata[p + 1] & 255);
                         }
-                        f.setByteBuffer("csd-" + k, ByteBuffer.wrap(csd.toByteArray()));
-                        if (k == 0) n = x[p++] & 255;
+                        format.setByteBuffer("csd-" + k, ByteBuffer.wrap(csd.toByteArray()));
+                        if (k == 0) n = extradata[p++] & 255;
                     }
-                } else if (x.length > 0) {
-                    f.setByteBuffer("csd-0", ByteBuffer.wrap(x));
+                } else if (extradata.length > 0) {
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(extradata));
                 }
                 trackOf.put(i, formats.size());
-                formats.add(f);
+                formats.add(format);
                 samples.add(new ArrayList<>());
             }
             JSONArray packets = probe.getJSONArray("packets");
             for (int i = 0; i < packets.length(); i++) {
-                JSONObject p = packets.getJSONObject(i);
-                Integer t = trackOf.get(p.getInt("stream_index"));
-                if (t == null) continue;
-                samples.get(t).add(new long[]{p.getLong("pos"), p.getLong("size"),
-                        Math.round(p.getDouble("pts_time") * 1e6), p.getString("flags").indexOf('K') >= 0 ? 1 : 0});
-                MediaFormat f = formats.get(t);
-                int size = p.getInt("size"), n = nal.get(t);
+                JSONObject packet = packets.getJSONObject(i);
+                Integer track = trackOf.get(packet.getInt("stream_index"));
+                if (track == null) continue;
+                samples.get(track).add(new long[]{packet.getLong("pos"), packet.getLong("size"),
+                        Math.round(packet.getDouble("pts_time") * 1e6), packet.getString("flags").indexOf('K') >= 0 ? 1 : 0});
+                MediaFormat format = formats.get(track);
+                int size = packet.getInt("size"), n = nal.get(track);
                 if (n > 0) size += (4 - n) * size / (n + 1); // start codes outgrow NAL lengths shorter than 4 bytes
-                if (size > (f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? f.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 0)) {
-                    f.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, size);
+                if (size > (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 0)) {
+                    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, size);
                 }
             }
             nalLengthSize = nal.stream().mapToInt(Integer::intValue).toArray();
@@ -113,13 +113,13 @@ public class FfprobeMediaExtractor {
 
     /** The bytes of ffprobe's hex dump ("00000000: 0164 000b ffe1 ...  .d......"). */
     private static byte[] hex(String dump) {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (String line : dump.split("\n")) {
             if (line.length() < 10) continue;
-            String h = line.substring(10, Math.min(50, line.length())).replace(" ", "");
-            for (int i = 0; i + 1 < h.length(); i += 2) b.write(Integer.parseInt(h.substring(i, i + 2), 16));
+            String digits = line.substring(10, Math.min(50, line.length())).replace(" ", "");
+            for (int i = 0; i + 1 < digits.length(); i += 2) bytes.write(Integer.parseInt(digits.substring(i, i + 2), 16));
         }
-        return b.toByteArray();
+        return bytes.toByteArray();
     }
 
     @Implementation
@@ -143,44 +143,44 @@ public class FfprobeMediaExtractor {
     }
 
     private long[] current() {
-        int t = getSampleTrackIndex();
-        return t < 0 ? null : samples.get(t).get(next[t]);
+        int track = getSampleTrackIndex();
+        return track < 0 ? null : samples.get(track).get(next[track]);
     }
 
     @Implementation
     protected long getSampleTime() {
-        long[] s = current();
-        return s == null ? -1 : s[2];
+        long[] sample = current();
+        return sample == null ? -1 : sample[2];
     }
 
     @Implementation
     protected int getSampleFlags() {
-        long[] s = current();
-        return s == null ? -1 : s[3] != 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        long[] sample = current();
+        return sample == null ? -1 : sample[3] != 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
     }
 
     @Implementation
     protected int readSampleData(ByteBuffer byteBuf, int offset) {
-        int t = getSampleTrackIndex();
-        if (t < 0) return -1;
-        long[] s = samples.get(t).get(next[t]);
-        byte[] data = new byte[(int) s[1]];
+        int track = getSampleTrackIndex();
+        if (track < 0) return -1;
+        long[] sample = samples.get(track).get(next[track]);
+        byte[] data = new byte[(int) sample[1]];
         try {
-            file.seek(s[0]);
+            file.seek(sample[0]);
             file.readFully(data);
         } catch (IOException e) {
             return -1;
         }
-        if (nalLengthSize[t] > 0) { // NAL lengths -> start codes
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
+        if (nalLengthSize[track] > 0) { // NAL lengths -> start codes
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int p = 0; p < data.length; ) {
                 int len = 0;
-                for (int i = 0; i < nalLengthSize[t]; i++) len = len << 8 | data[p++] & 255;
-                b.write(START_CODE, 0, 4);
-                b.write(data, p, len);
+                for (int i = 0; i < nalLengthSize[track]; i++) len = len << 8 | data[p++] & 255;
+                out.write(START_CODE, 0, 4);
+                out.write(data, p, len);
                 p += len;
             }
-            data = b.toByteArray();
+            data = out.toByteArray();
         }
         byteBuf.clear();
         byteBuf.position(offset);
@@ -191,9 +191,9 @@ public class FfprobeMediaExtractor {
 
     @Implementation
     protected boolean advance() {
-        int t = getSampleTrackIndex();
-        if (t < 0) return false;
-        next[t]++;
+        int track = getSampleTrackIndex();
+        if (track < 0) return false;
+        next[track]++;
         return getSampleTrackIndex() >= 0;
     }
 
@@ -201,18 +201,18 @@ public class FfprobeMediaExtractor {
     protected void seekTo(long timeUs, int mode) {
         for (int t = 0; t < formats.size(); t++) {
             if (!selected[t]) continue;
-            List<long[]> s = samples.get(t);
+            List<long[]> trackSamples = samples.get(t);
             int before = -1, after = -1;
-            for (int i = 0; i < s.size(); i++) {
-                if (s.get(i)[3] == 0) continue;
-                if (s.get(i)[2] <= timeUs) before = i;
-                if (s.get(i)[2] >= timeUs && after < 0) after = i;
+            for (int i = 0; i < trackSamples.size(); i++) {
+                if (trackSamples.get(i)[3] == 0) continue;
+                if (trackSamples.get(i)[2] <= timeUs) before = i;
+                if (trackSamples.get(i)[2] >= timeUs && after < 0) after = i;
             }
             if (before < 0) before = after;
             if (after < 0) after = before;
             boolean useBefore = mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC || mode == MediaExtractor.SEEK_TO_CLOSEST_SYNC
-                    && before >= 0 && timeUs - s.get(before)[2] <= s.get(after)[2] - timeUs;
-            next[t] = before < 0 ? s.size() : useBefore ? before : after;
+                    && before >= 0 && timeUs - trackSamples.get(before)[2] <= trackSamples.get(after)[2] - timeUs;
+            next[t] = before < 0 ? trackSamples.size() : useBefore ? before : after;
         }
     }
 

@@ -33,10 +33,10 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
     private Map<Integer, String> probed;
 
     @Override @Implementation
-    protected void setDataSource(String p) {
-        super.setDataSource(p);
-        if (!new File(p).isFile()) throw new IllegalArgumentException("setDataSource failed: no file " + p);
-        path = p;
+    protected void setDataSource(String path) {
+        super.setDataSource(path);
+        if (!new File(path).isFile()) throw new IllegalArgumentException("setDataSource failed: no file " + path);
+        this.path = path;
         probed = null;
     }
 
@@ -59,17 +59,17 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
 
     @Override @Implementation
     protected String extractMetadata(int key) {
-        String v = super.extractMetadata(key);
-        if (v != null && !(key == MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION && v.equals("0"))) return v;
-        if (path == null) return v;
+        String value = super.extractMetadata(key);
+        if (value != null && !(key == MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION && value.equals("0"))) return value;
+        if (path == null) return value;
         if (probed == null) probed = probe(path);
-        return probed.getOrDefault(key, v);
+        return probed.getOrDefault(key, value);
     }
 
     @Override @Implementation
     protected Bitmap getFrameAtTime(long timeUs, int option) {
-        Bitmap b = super.getFrameAtTime(timeUs, option);
-        return b != null ? b : frame(timeUs, option);
+        Bitmap bitmap = super.getFrameAtTime(timeUs, option);
+        return bitmap != null ? bitmap : frame(timeUs, option);
     }
 
     @Override @Implementation
@@ -79,10 +79,10 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
 
     @Override @Implementation
     protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight) {
-        Bitmap f = getFrameAtTime(timeUs, option);
-        if (f == null) return null;
-        float s = Math.min(dstWidth / (float) f.getWidth(), dstHeight / (float) f.getHeight());
-        return Bitmap.createScaledBitmap(f, Math.round(f.getWidth() * s), Math.round(f.getHeight() * s), true);
+        Bitmap frame = getFrameAtTime(timeUs, option);
+        if (frame == null) return null;
+        float scale = Math.min(dstWidth / (float) frame.getWidth(), dstHeight / (float) frame.getHeight());
+        return Bitmap.createScaledBitmap(frame, Math.round(frame.getWidth() * scale), Math.round(frame.getHeight() * scale), true);
     }
 
     @Implementation
@@ -94,13 +94,13 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
     private Bitmap frame(long timeUs, int option) {
         if (path == null) return null;
         try {
-            double t = Math.max(timeUs, 0) / 1e6;
-            if (option != MediaMetadataRetriever.OPTION_CLOSEST) t = syncFrameTime(t, option);
-            if (Double.isNaN(t)) return null;
+            double seconds = Math.max(timeUs, 0) / 1e6;
+            if (option != MediaMetadataRetriever.OPTION_CLOSEST) seconds = syncFrameTime(seconds, option);
+            if (Double.isNaN(seconds)) return null;
             File png = File.createTempFile("frame", ".png");
-            // -seek_timestamp: -ss in stream time, as ffprobe's pts_time; just before t, so the frame at t is kept
+            // -seek_timestamp: -ss in stream time, as ffprobe's pts_time; just before it, so the frame at that time is kept
             FfmpegMediaRecorder.run(Arrays.asList(FfmpegMediaRecorder.ffmpeg, "-hide_banner", "-loglevel", "error", "-y",
-                    "-seek_timestamp", "1", "-ss", String.format(Locale.ROOT, "%.6f", Math.max(t - 0.0005, 0)),
+                    "-seek_timestamp", "1", "-ss", String.format(Locale.ROOT, "%.6f", Math.max(seconds - 0.0005, 0)),
                     "-i", path, "-frames:v", "1", "-c:v", "png", png.getPath()));
             Bitmap frame = png.length() > 0 ? BitmapFactory.decodeFile(png.getPath()) : null;
             png.delete();
@@ -110,54 +110,54 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
         }
     }
 
-    /** The time of the key frame at or before (PREVIOUS_SYNC), at or after (NEXT_SYNC) or nearest to t; NaN if none. */
-    private double syncFrameTime(double t, int option) throws IOException {
+    /** The time of the key frame at or before (PREVIOUS_SYNC), at or after (NEXT_SYNC) or nearest to seconds; NaN if none. */
+    private double syncFrameTime(double seconds, int option) throws IOException {
         String out = FfmpegMediaRecorder.run(Arrays.asList(ffprobe, "-v", "error", "-select_streams", "v:0",
                 "-skip_frame", "nokey", "-show_entries", "frame=pts_time", "-of", "csv=p=0", path));
         double prev = Double.NaN, next = Double.NaN;
         for (String line : out.split("\n")) {
-            double k;
-            try { k = Double.parseDouble(line.trim().replace(",", "")); } catch (NumberFormatException e) { continue; }
-            if (k <= t + 1e-6) prev = k;
-            if (k >= t - 1e-6 && Double.isNaN(next)) next = k;
+            double keyTime;
+            try { keyTime = Double.parseDouble(line.trim().replace(",", "")); } catch (NumberFormatException e) { continue; }
+            if (keyTime <= seconds + 1e-6) prev = keyTime;
+            if (keyTime >= seconds - 1e-6 && Double.isNaN(next)) next = keyTime;
         }
         if (option == MediaMetadataRetriever.OPTION_PREVIOUS_SYNC) return prev;
         if (option == MediaMetadataRetriever.OPTION_NEXT_SYNC || Double.isNaN(prev)) return next;
-        return Double.isNaN(next) || t - prev <= next - t ? prev : next;
+        return Double.isNaN(next) || seconds - prev <= next - seconds ? prev : next;
     }
 
     private static Map<Integer, String> probe(String path) {
-        Map<Integer, String> m = new HashMap<>();
+        Map<Integer, String> metadata = new HashMap<>();
         String out;
         try {
             out = FfmpegMediaRecorder.run(Arrays.asList(ffprobe, "-v", "error", "-show_entries",
                     "format=duration:stream=codec_type,width,height:stream_side_data=rotation", "-of", "flat", path));
         } catch (IOException e) {
-            return m; // not media: every key answers null
+            return metadata; // not media: every key answers null
         }
-        Map<String, String> kv = new HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         for (String line : out.split("\n")) {
             int eq = line.indexOf('=');
-            if (eq > 0) kv.put(line.substring(0, eq), line.substring(eq + 1).replace("\"", ""));
+            if (eq > 0) fields.put(line.substring(0, eq), line.substring(eq + 1).replace("\"", ""));
         }
-        String d = kv.get("format.duration");
-        if (d != null && !d.equals("N/A")) {
-            m.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(d) * 1000)));
+        String duration = fields.get("format.duration");
+        if (duration != null && !duration.equals("N/A")) {
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(duration) * 1000)));
         }
-        for (int i = 0; kv.containsKey("streams.stream." + i + ".codec_type"); i++) {
+        for (int i = 0; fields.containsKey("streams.stream." + i + ".codec_type"); i++) {
             String video = "streams.stream." + i + ".";
-            if (!kv.get(video + "codec_type").equals("video")) continue;
-            m.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, kv.get(video + "width"));
-            m.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, kv.get(video + "height"));
+            if (!fields.get(video + "codec_type").equals("video")) continue;
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, fields.get(video + "width"));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, fields.get(video + "height"));
             int rotation = 0;
-            for (Map.Entry<String, String> e : kv.entrySet()) { // display matrix: -90 means "rotate 90 clockwise"
-                if (e.getKey().startsWith(video + "side_data_list.") && e.getKey().endsWith(".rotation")) {
-                    rotation = Math.floorMod(-(int) Math.round(Double.parseDouble(e.getValue())), 360);
+            for (Map.Entry<String, String> field : fields.entrySet()) { // display matrix: -90 means "rotate 90 clockwise"
+                if (field.getKey().startsWith(video + "side_data_list.") && field.getKey().endsWith(".rotation")) {
+                    rotation = Math.floorMod(-(int) Math.round(Double.parseDouble(field.getValue())), 360);
                 }
             }
-            m.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
             break;
         }
-        return m;
+        return metadata;
     }
 }

@@ -42,25 +42,25 @@ public class HostImageReader extends ShadowNativeImageReader {
     @RealObject private ImageReader reader;
 
     /** Called when a virtual display gets this surface; true if it belongs to an ImageReader. */
-    static boolean feedFromVirtualDisplay(Surface s) {
-        WeakReference<HostImageReader> ref = s == null ? null : SURFACES.get(s);
-        HostImageReader r = ref == null ? null : ref.get();
-        if (r != null) r.fedByDisplay = true;
-        return r != null;
+    static boolean feedFromVirtualDisplay(Surface surface) {
+        WeakReference<HostImageReader> ref = surface == null ? null : SURFACES.get(surface);
+        HostImageReader hostReader = ref == null ? null : ref.get();
+        if (hostReader != null) hostReader.fedByDisplay = true;
+        return hostReader != null;
     }
 
     @Override @Implementation
     protected Surface getSurface() {
-        Surface s = super.getSurface();
-        if (s != null) SURFACES.put(s, new WeakReference<>(this));
-        return s;
+        Surface surface = super.getSurface();
+        if (surface != null) SURFACES.put(surface, new WeakReference<>(this));
+        return surface;
     }
 
     @Implementation
     protected static void postEventFromNative(Object selfRef) {
         @SuppressWarnings("unchecked")
-        ImageReader r = ((WeakReference<ImageReader>) selfRef).get();
-        if (r != null) ((HostImageReader) Shadow.extract(r)).pending.incrementAndGet();
+        ImageReader imageReader = ((WeakReference<ImageReader>) selfRef).get();
+        if (imageReader != null) ((HostImageReader) Shadow.extract(imageReader)).pending.incrementAndGet();
         reflector(Reflector.class).postEventFromNative(selfRef);
     }
 

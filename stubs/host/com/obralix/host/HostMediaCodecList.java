@@ -21,24 +21,24 @@ public class HostMediaCodecList extends ShadowMediaCodecList {
 
     @Implementation
     protected static int native_getCodecCount() {
-        int n = ShadowMediaCodecList.native_getCodecCount();
-        if (n > 0) return n;
+        int count = ShadowMediaCodecList.native_getCodecCount();
+        if (count > 0) return count;
         addCodec(avcEncoder());
         addCodec(aacEncoder());
         return ShadowMediaCodecList.native_getCodecCount();
     }
 
     private static MediaCodecInfo avcEncoder() {
-        MediaFormat f = new MediaFormat();
-        f.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        f.setInteger(MediaFormat.KEY_WIDTH, MAX_SIZE);   // MediaCodecInfoBuilder: width range = [1, width]
-        f.setInteger(MediaFormat.KEY_HEIGHT, MAX_SIZE);  // (KEY_MAX_* alone is ignored: range stays [.., 4096])
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        format.setInteger(MediaFormat.KEY_WIDTH, MAX_SIZE);   // MediaCodecInfoBuilder: width range = [1, width]
+        format.setInteger(MediaFormat.KEY_HEIGHT, MAX_SIZE);  // (KEY_MAX_* alone is ignored: range stays [.., 4096])
         return MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.android.avc.encoder")
                 .setIsEncoder(true)
                 .setIsSoftwareOnly(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(f)
+                        .setMediaFormat(format)
                         .setIsEncoder(true)
                         .setProfileLevels(new CodecProfileLevel[] {level(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel41),
                                 level(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41)})
@@ -49,14 +49,14 @@ public class HostMediaCodecList extends ShadowMediaCodecList {
     }
 
     private static MediaCodecInfo aacEncoder() {
-        MediaFormat f = new MediaFormat();
-        f.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         return MediaCodecInfoBuilder.newBuilder()
                 .setName("c2.android.aac.encoder")
                 .setIsEncoder(true)
                 .setIsSoftwareOnly(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(f)
+                        .setMediaFormat(format)
                         .setIsEncoder(true)
                         .setProfileLevels(new CodecProfileLevel[] {level(CodecProfileLevel.AACObjectLC, 0)})
                         .build())
@@ -64,9 +64,9 @@ public class HostMediaCodecList extends ShadowMediaCodecList {
     }
 
     private static CodecProfileLevel level(int profile, int level) {
-        CodecProfileLevel p = new CodecProfileLevel();
-        p.profile = profile;
-        p.level = level;
-        return p;
+        CodecProfileLevel profileLevel = new CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        return profileLevel;
     }
 }

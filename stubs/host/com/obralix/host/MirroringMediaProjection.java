@@ -76,9 +76,9 @@ public class MirroringMediaProjection {
         Point size = new Point();
         vd.getDisplay().getRealSize(size);
         Bitmap screen = screenshot();
-        Canvas c = surface.lockHardwareCanvas();
-        c.drawBitmap(screen, null, new Rect(0, 0, size.x, size.y), new Paint(Paint.FILTER_BITMAP_FLAG));
-        surface.unlockCanvasAndPost(c);
+        Canvas canvas = surface.lockHardwareCanvas();
+        canvas.drawBitmap(screen, null, new Rect(0, 0, size.x, size.y), new Paint(Paint.FILTER_BITMAP_FLAG));
+        surface.unlockCanvasAndPost(canvas);
     }
 
     /**
@@ -103,18 +103,18 @@ public class MirroringMediaProjection {
         Arrays.sort(order, Comparator.comparingInt(i -> params.get(i).type / 1000)); // stable
         Rect screen = new Rect(0, 0, size.x, size.y), at = new Rect();
         for (int i : order) {
-            View v = views.get(i);
+            View view = views.get(i);
             WindowManager.LayoutParams lp = params.get(i);
-            if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) continue;
+            if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) continue;
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
             }
             // place the window as the window manager would (Robolectric leaves dialogs at the top)
-            Gravity.apply(lp.gravity == 0 ? Gravity.TOP | Gravity.START : lp.gravity, v.getWidth(), v.getHeight(),
-                    screen, lp.x, lp.y, at, v.getLayoutDirection());
+            Gravity.apply(lp.gravity == 0 ? Gravity.TOP | Gravity.START : lp.gravity, view.getWidth(), view.getHeight(),
+                    screen, lp.x, lp.y, at, view.getLayoutDirection());
             canvas.save();
             canvas.translate(at.left, at.top);
-            v.draw(canvas);
+            view.draw(canvas);
             canvas.restore();
         }
         return bitmap;

@@ -29,8 +29,8 @@ public final class ScreenCaptureConsent {
         Binder binder = new Binder();
         IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
         IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[] {IMediaProjection.class}, (proxy, m, args) -> {
-                    switch (m.getName()) {
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
                         case "asBinder": return binder;
                         case "start": callback[0] = (IMediaProjectionCallback) args[0]; return null;
                         case "stop": if (callback[0] != null) callback[0].onStop(); return null;
@@ -40,8 +40,8 @@ public final class ScreenCaptureConsent {
                         case "equals": return proxy == args[0];
                         case "toString": return "HostMediaProjection";
                         default:
-                            Class<?> r = m.getReturnType();
-                            return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+                            Class<?> type = method.getReturnType();
+                            return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
                     }
                 });
         binder.attachInterface(impl, IMediaProjection.class.getName());
@@ -55,14 +55,14 @@ public final class ScreenCaptureConsent {
      * grant, "Cancel" otherwise). Returns false if no such request is pending.
      */
     public static boolean answer(Activity activity, boolean grant) {
-        ShadowActivity sa = shadowOf(activity);
-        ShadowActivity.IntentForResult r = sa.peekNextStartedActivityForResult();
-        if (r == null || r.intent.getComponent() == null
-                || !r.intent.getComponent().getClassName().endsWith("MediaProjectionPermissionActivity")) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request == null || request.intent.getComponent() == null
+                || !request.intent.getComponent().getClassName().endsWith("MediaProjectionPermissionActivity")) {
             return false;
         }
-        sa.getNextStartedActivityForResult();
-        sa.receiveResult(r.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? resultData() : null);
+        shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(request.intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? resultData() : null);
         return true;
     }
 }
