@@ -80,8 +80,8 @@ public class PhotoEditorView extends RelativeLayout {
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, EditorStyleables.PhotoEditorView);
-            Drawable imgSrcDrawable = typedArray.getDrawable(EditorStyleables.PhotoEditorView_photo_src);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoEditorView);
+            Drawable imgSrcDrawable = typedArray.getDrawable(R.styleable.PhotoEditorView_photo_src);
             if (imgSrcDrawable != null) {
                 filterImageView.setImageDrawable(imgSrcDrawable);
             }
@@ -101,7 +101,7 @@ public class PhotoEditorView extends RelativeLayout {
     private View inflateTextView(boolean isMultiline) {
         // setLayoutInflater must be called before any text is added, since inflater is null until
         // then.
-        final View multiTextView = inflater.inflate(EditorLayouts.view_photo_editor_text, null);
+        final View multiTextView = inflater.inflate(R.layout.view_photo_editor_text, null);
         if (multiTextView != null) {
             multiTextView.setId(++nextViewId);
             // Elevation 10 keeps text layers above the crop overlay at 9, whatever order the views
@@ -111,7 +111,7 @@ public class PhotoEditorView extends RelativeLayout {
             // tag, compared by reference.
             multiTextView.setTag(ItemType.TEXT);
 
-            TextView mTvPhotoEditorText = multiTextView.findViewById(EditorIds.tvPhotoEditorText);
+            TextView mTvPhotoEditorText = multiTextView.findViewById(R.id.tvPhotoEditorText);
 
             if (isMultiline) {
                 mTvPhotoEditorText.setSingleLine(false);
@@ -191,7 +191,7 @@ public class PhotoEditorView extends RelativeLayout {
      */
     public void updateTextLayout(TextLayer textLayer) {
         View view = textLayer.getView();
-        TextView textInputTv = view.findViewById(EditorIds.tvPhotoEditorText);
+        TextView textInputTv = view.findViewById(R.id.tvPhotoEditorText);
 
         // With empty text, neither the view nor the list entry changes. An empty font name keeps
         // the current typeface, but the colour is still applied.
@@ -222,9 +222,9 @@ public class PhotoEditorView extends RelativeLayout {
         for (int i = 0; i < textLayouts.size(); i++) {
             View child = textLayouts.get(i).getView();
             if (child.getId() != itemSelected.getViewId()) {
-                FrameLayout frmBorder = (FrameLayout) child.findViewById(EditorIds.frmBorder);
-                ImageView imgPhotoEditorClose = (ImageView) child.findViewById(EditorIds.imgPhotoEditorClose);
-                ImageView imgPhotoEditorEdit = (ImageView) child.findViewById(EditorIds.imgPhotoEditorEdit);
+                FrameLayout frmBorder = child.findViewById(R.id.frmBorder);
+                ImageView imgPhotoEditorClose = child.findViewById(R.id.imgPhotoEditorClose);
+                ImageView imgPhotoEditorEdit = child.findViewById(R.id.imgPhotoEditorEdit);
 
                 if (frmBorder != null) {
                     frmBorder.setTag(false);
@@ -244,10 +244,10 @@ public class PhotoEditorView extends RelativeLayout {
     public TextLayer createTextLayout(String fontFamily, String text, int color) {
 
         final View multiTextView = inflateTextView(multilineEnabled);
-        TextView mTvPhotoEditorText = multiTextView.findViewById(EditorIds.tvPhotoEditorText);
-        final ImageView deleteView = multiTextView.findViewById(EditorIds.imgPhotoEditorClose);
-        final ImageView editTextView = multiTextView.findViewById(EditorIds.imgPhotoEditorEdit);
-        final FrameLayout frmBorder = multiTextView.findViewById(EditorIds.frmBorder);
+        TextView mTvPhotoEditorText = multiTextView.findViewById(R.id.tvPhotoEditorText);
+        final ImageView deleteView = multiTextView.findViewById(R.id.imgPhotoEditorClose);
+        final ImageView editTextView = multiTextView.findViewById(R.id.imgPhotoEditorEdit);
+        final FrameLayout frmBorder = multiTextView.findViewById(R.id.frmBorder);
 
         mTvPhotoEditorText.setText(text);
         mTvPhotoEditorText.setTextColor(color);
@@ -276,7 +276,7 @@ public class PhotoEditorView extends RelativeLayout {
                 // unselected, so the first tap selects and each later tap toggles.
                 boolean isVisible = frmBorder.getTag() != null && (boolean) frmBorder.getTag();
                 int visible = isVisible ? View.GONE : View.VISIBLE;
-                frmBorder.setBackgroundResource(visible == View.VISIBLE ? EditorDrawables.rounded_border_tv : 0);
+                frmBorder.setBackgroundResource(visible == View.VISIBLE ? R.drawable.rounded_border_tv : 0);
                 deleteView.setVisibility(visible);
                 editTextView.setVisibility(visible);
                 frmBorder.setTag(!isVisible);
