@@ -138,8 +138,8 @@ public class PhotoEditor {
      *
      * @param text typed text
      */
-    public void addText(String text, String colorCodeTextView, int fontSize) {
-        photoEditorView.addText(text, colorCodeTextView, fontSize);
+    public void addText(String fontFamily, String text, int color) {
+        photoEditorView.addText(fontFamily, text, color);
     }
 
     public void removeText(TextLayer textLayer) {
@@ -334,16 +334,16 @@ public class PhotoEditor {
 
     public void clearTextBorders() {
         for (int i = 0; i < photoEditorView.getChildCount(); i++) {
-            View viewView = photoEditorView.getChildAt(i);
+            View child = photoEditorView.getChildAt(i);
             // Only children tagged as text layers have their borders and buttons stripped.
-            if (viewView.getTag() == ItemType.TEXT) {
-                FrameLayout textContainer = (FrameLayout) viewView.findViewById(R.id.frmBorder);
+            if (child.getTag() == ItemType.TEXT) {
+                FrameLayout textContainer = child.findViewById(R.id.frmBorder);
                 if (textContainer != null) {
                     // Resource 0 removes the selection border background.
                     textContainer.setBackgroundResource(0);
                 }
-                ImageView imgClose = (ImageView) viewView.findViewById(R.id.imgPhotoEditorClose);
-                ImageView imgEdit = (ImageView) viewView.findViewById(R.id.imgPhotoEditorEdit);
+                ImageView imgClose = child.findViewById(R.id.imgPhotoEditorClose);
+                ImageView imgEdit = child.findViewById(R.id.imgPhotoEditorEdit);
                 if (imgClose != null) imgClose.setVisibility(View.GONE);
                 if (imgEdit != null) imgEdit.setVisibility(View.GONE);
             }
