@@ -369,7 +369,7 @@ class MultiTouchListener implements View.OnTouchListener {
 
         void onMove(float newX, float newY);
 
-        void onLongPress2();
+        void onLongPress();
 
         void onScale(float scaleX);
     }
@@ -380,7 +380,7 @@ class MultiTouchListener implements View.OnTouchListener {
         public void onLongPress(MotionEvent e) {
             super.onLongPress(e);
             if (gestureCallback != null) {
-                gestureCallback.onLongPress2();
+                gestureCallback.onLongPress();
             }
         }
 

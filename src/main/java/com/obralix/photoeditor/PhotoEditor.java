@@ -229,7 +229,7 @@ public class PhotoEditor {
         }
     }
 
-    public void setBrushSize2(int brushSize) {
+    public void setBrushSize(int brushSize) {
         if (getBrushDrawingView() != null) {
             getBrushDrawingView().setBrushSize(brushSize);
         }
@@ -326,7 +326,7 @@ public class PhotoEditor {
         }
     }
 
-    public void setBrushColor2(int color) {
+    public void setBrushColor(int color) {
         if (getBrushDrawingView() != null) {
             getBrushDrawingView().setBrushColor(color);
         }

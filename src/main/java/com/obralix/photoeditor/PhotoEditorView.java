@@ -301,7 +301,7 @@ public class PhotoEditorView extends RelativeLayout {
             }
 
             @Override
-            public void onLongPress2() {
+            public void onLongPress() {
             }
         });
 

@@ -200,7 +200,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
 
         // Stored so that selecting the brush tool again restores the last size.
         brushColor = width;
-        photoEditor.setBrushSize2(width);
+        photoEditor.setBrushSize(width);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
 
         // Stored so that selecting the brush tool again restores the last color.
         textColor = color;
-        photoEditor.setBrushColor2(color);
+        photoEditor.setBrushColor(color);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -269,8 +269,8 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     // before presenter2.show is called. Without this, they would start from the
                     // editor's own values.
                     if (!presenter2.isAdded()) {
-                        photoEditor.setBrushSize2(brushColor);
-                        photoEditor.setBrushColor2(textColor);
+                        photoEditor.setBrushSize(brushColor);
+                        photoEditor.setBrushColor(textColor);
                         presenter2.setSelectedColor(textColor);
                         presenter2.show(getSupportFragmentManager(), presenter2.getTag());
                     }
