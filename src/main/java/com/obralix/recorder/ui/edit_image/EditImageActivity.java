@@ -89,11 +89,11 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     ViewGroup frBottomBanner;
     com.tbruyelle.rxpermissions2.RxPermissions permissionHelper = new com.tbruyelle.rxpermissions2.RxPermissions(this);
     /**
-     * Despite the names, brushColor holds the brush size (from onSizeChanged) and textColor holds
-     * the brush color. Both are reapplied whenever the brush tool is picked.
+     * The last brush color and size from the properties sheet. Both are reapplied whenever the
+     * brush tool is picked.
      */
-    private int textColor = Color.BLACK, brushColor = Defaults.BRUSH_SIZE;
-    private PropertiesDialog presenter2;
+    private int brushColor = Color.BLACK, brushSize = Defaults.BRUSH_SIZE;
+    private PropertiesDialog propertiesDialog;
 
     private PhotoEditor photoEditor;
 
@@ -101,10 +101,10 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
      * Must run after setContentView, because ButterKnife binds views from the current content
      * view. It also builds the editor used by every handler below.
      */
-    private void initMessageDialog() {
+    private void initEditor() {
         ButterKnife.bind(this);
-        presenter2 = new PropertiesDialog();
-        presenter2.setListener(this);
+        propertiesDialog = new PropertiesDialog();
+        propertiesDialog.setListener(this);
         PhotoEditor.Builder pictureBuilder = new PhotoEditor.Builder(this, mPhotoEditorView);
         pictureBuilder.setTextPinchZoomable(true);
         photoEditor = pictureBuilder.build();
@@ -115,14 +115,14 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
             public void onTextTap(TextLayer textLayer) {
                 AddTextDialog
                         .newInstance(EditImageActivity.this, textLayer, false, true)
-                        .setListener((fontFamily, s, color) -> {
+                        .setListener((fontFamily, text, color) -> {
 
                             // Clearing the text of an existing layer deletes it. Otherwise text,
                             // color and font are updated and pushed back through editText.
-                            if (TextUtils.isEmpty(s)) {
+                            if (TextUtils.isEmpty(text)) {
                                 photoEditor.removeText(textLayer);
                             } else {
-                                textLayer.setText(s);
+                                textLayer.setText(text);
                                 textLayer.setColor(color);
                                 textLayer.setFontFamily(fontFamily);
                                 photoEditor.editText(textLayer);
@@ -158,7 +158,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
      * PhotoEditor.toolStates is static, so it is cleared on save, confirmed exit and destroy, so
      * that one session's edits don't count in the next.
      */
-    private boolean initPresenter() {
+    private boolean hasUnsavedEdits() {
         lib.util.AppLogger.log("EDITTING TOOL SIZE : " + PhotoEditor.toolStates.size());
         lib.util.AppLogger.log("EDITTING TEXT LAYOUT SIZE : " + mPhotoEditorView.getTextLayouts().size());
         return (PhotoEditor.toolStates.size() > 0) || (mPhotoEditorView.getTextLayouts() != null && mPhotoEditorView.getTextLayouts().size() > 0);
@@ -199,7 +199,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     public void onSizeChanged(int width) {
 
         // Stored so that selecting the brush tool again restores the last size.
-        brushColor = width;
+        brushSize = width;
         photoEditor.setBrushSize(width);
     }
 
@@ -207,7 +207,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     public void onColorChanged(int color) {
 
         // Stored so that selecting the brush tool again restores the last color.
-        textColor = color;
+        brushColor = color;
         photoEditor.setBrushColor(color);
     }
 
@@ -231,7 +231,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
     public void onBackPressed() {
         // Back leaves immediately only when nothing has been edited. Otherwise it asks before
         // discarding.
-        if (!initPresenter()) {
+        if (!hasUnsavedEdits()) {
             super.onBackPressed();
         } else {
             confirmExit();
@@ -250,13 +250,13 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     photoEditor.setTextEnabled(true);
                     setTool(ItemType.TEXT);
                     AddTextDialog.newInstance(this, false, true)
-                            .setListener((fontFamily, text, color1) -> {
+                            .setListener((fontFamily, text, color) -> {
                                 // Empty text adds no layer.
                                 if (TextUtils.isEmpty(text)) {
                                     return;
                                 }
 
-                                photoEditor.addText(fontFamily, text, color1);
+                                photoEditor.addText(fontFamily, text, color);
                             });
                 }
                 break;
@@ -265,14 +265,14 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     setTool(ItemType.BRUSH_DRAWING);
                     photoEditor.enableBrushDrawing();
 
-                    // The stored size and color are pushed to both the editor and presenter2
-                    // before presenter2.show is called. Without this, they would start from the
+                    // The stored size and color are pushed to both the editor and the dialog
+                    // before the dialog is shown. Without this, they would start from the
                     // editor's own values.
-                    if (!presenter2.isAdded()) {
-                        photoEditor.setBrushSize(brushColor);
-                        photoEditor.setBrushColor(textColor);
-                        presenter2.setSelectedColor(textColor);
-                        presenter2.show(getSupportFragmentManager(), presenter2.getTag());
+                    if (!propertiesDialog.isAdded()) {
+                        photoEditor.setBrushSize(brushSize);
+                        photoEditor.setBrushColor(brushColor);
+                        propertiesDialog.setSelectedColor(brushColor);
+                        propertiesDialog.show(getSupportFragmentManager(), propertiesDialog.getTag());
                     }
                 }
                 break;
@@ -291,8 +291,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
 
                 case R.id.imgDone: {
                     // With no edits, Done only shows a message and saves nothing.
-                    final boolean nothingChangedAction = !initPresenter();
-                    if (nothingChangedAction) {
+                    if (!hasUnsavedEdits()) {
                         SnackbarUtils.with(getWindow().getDecorView().getRootView()).setMessage(getString(R.string.nothing_changes)).show();
                         return;
                     }
@@ -312,8 +311,7 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
                     // afterwards.
                     resetEditor();
 
-                    final boolean nothingChangedAction = !initPresenter();
-                    if (nothingChangedAction) {
+                    if (!hasUnsavedEdits()) {
                         SnackbarUtils.with(getWindow().getDecorView().getRootView()).setMessage(getString(R.string.nothing_changes)).show();
                     }
 
@@ -335,9 +333,9 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
         super.onCreate(savedInstanceState);
         // requestWindowFeature must be called before setContentView, or Android throws. This call
         // therefore has to stay first.
-        overrideSlideAnimation();
+        setFullScreen();
         setContentView(R.layout.activity_edit_image);
-        initMessageDialog();
+        initEditor();
         handleIntent(getIntent());
     }
 
@@ -359,17 +357,17 @@ public class EditImageActivity extends BaseActivity<EditImagePresenterImpl> impl
         return photoEditor;
     }
 
-    private void overrideSlideAnimation() {
+    private void setFullScreen() {
         // Removes the title bar and sets fullscreen. It must run before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     private void resetEditor() {
-        // The call on presenter2 happens only when both presenter2 checks hold. Tool highlighting
+        // The call on the dialog happens only when both dialog checks hold. Tool highlighting
         // is cleared regardless.
-        if (presenter2.isAdded() && presenter2.isVisible())
-            presenter2.dismiss();
+        if (propertiesDialog.isAdded() && propertiesDialog.isVisible())
+            propertiesDialog.dismiss();
 
         setTool(null);
     }
