@@ -90,10 +90,10 @@ public class PhotoEditor {
         setTool(ItemType.MOSAIACS);
         Bitmap viewBitmap = photoEditorView.getBitmap();
         // The mosaic view gets its bitmaps, and drawing is enabled, only once this asynchronous
-        // callback runs. The source is captured again at that point, and the thumbnail becomes the
+        // callback runs. The source is captured again at that point, and the mosaic becomes the
         // background that MosaicDrawingView later scales to view size. If another tool removed the
         // mosaic view meanwhile, the callback does nothing.
-        BitmapUtils.createThumbnailAsync(viewBitmap)
+        BitmapUtils.pixelateAsync(viewBitmap)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {

@@ -13,11 +13,11 @@ import io.reactivex.schedulers.Schedulers;
 public class BitmapUtils {
 
     /**
-     * Draws the whole source view into an ARGB_8888 bitmap, then crops it to flag's left, top,
-     * width and height. Those bounds are relative to flag's parent, so they must fall inside
+     * Draws the whole source view into an ARGB_8888 bitmap, then crops it to region's left, top,
+     * width and height. Those bounds are relative to region's parent, so they must fall inside
      * source's size or the crop throws.
      */
-    public static Bitmap captureViewRegion(View source, View flag) {
+    public static Bitmap captureViewRegion(View source, View region) {
         Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Drawable bgDrawable = source.getBackground();
@@ -28,7 +28,7 @@ public class BitmapUtils {
         else
             canvas.drawColor(Color.WHITE);
         source.draw(canvas);
-        return Bitmap.createBitmap(bitmap, flag.getLeft(), flag.getTop(), flag.getWidth(), flag.getHeight());
+        return Bitmap.createBitmap(bitmap, region.getLeft(), region.getTop(), region.getWidth(), region.getHeight());
     }
 
     public static boolean isPortrait(Bitmap bitmap) {
@@ -38,7 +38,7 @@ public class BitmapUtils {
     }
 
     // Pixelates the bitmap by shrinking it and scaling it back up, off the main thread
-    public static Observable<Bitmap> createThumbnailAsync(Bitmap bitmap) {
+    public static Observable<Bitmap> pixelateAsync(Bitmap bitmap) {
         return Observable.just(bitmap)
                 .map(new Function<Bitmap, Bitmap>() {
                     @Override
