@@ -108,23 +108,23 @@ public class BrushDrawingView2 extends View {
         if (sourceBitmap == null) return null;
 
         setDrawingCacheEnabled(true);
-        Bitmap newBitmap = getDrawingCache();
+        Bitmap cacheBitmap = getDrawingCache();
 
         Rect imageRect = getImageRect();
-        Bitmap cropImageViewBitmap = Bitmap.createBitmap(newBitmap, imageRect.left, imageRect.top,
+        Bitmap contentBitmap = Bitmap.createBitmap(cacheBitmap, imageRect.left, imageRect.top,
                 imageRect.width(), imageRect.height());
 
         Matrix matrix = new Matrix();
         // Scales the padded content area back to the source size. A 2160-wide source over 1080
         // content pixels gives scaleX 2.0.
-        float scaleX = (float) sourceBitmap.getWidth() / cropImageViewBitmap.getWidth();
-        float scaleY = (float) sourceBitmap.getHeight() / cropImageViewBitmap.getHeight();
+        float scaleX = (float) sourceBitmap.getWidth() / contentBitmap.getWidth();
+        float scaleY = (float) sourceBitmap.getHeight() / contentBitmap.getHeight();
         matrix.postScale(scaleX, scaleY);
 
-        Bitmap result = Bitmap.createBitmap(cropImageViewBitmap,
-                0, 0, cropImageViewBitmap.getWidth(), cropImageViewBitmap.getHeight(), matrix, true);
+        Bitmap result = Bitmap.createBitmap(contentBitmap,
+                0, 0, contentBitmap.getWidth(), contentBitmap.getHeight(), matrix, true);
         setDrawingCacheEnabled(false);
-        cropImageViewBitmap.recycle();
+        contentBitmap.recycle();
         return result;
     }
 

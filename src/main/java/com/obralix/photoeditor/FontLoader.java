@@ -26,14 +26,13 @@ public class FontLoader {
         List<String> list = new ArrayList<>();
 
         File dir = new File(context.getFilesDir().getPath() + "/fonts");
-        File[] fs = dir.listFiles();
+        File[] files = dir.listFiles();
         // the fonts directory may not exist yet
-        if (fs == null) {
+        if (files == null) {
             return list;
         }
-        for (File f : fs) {
-            String filePath = f.getAbsolutePath();
-            String trimmed = filePath.trim();
+        for (File f : files) {
+            String trimmed = f.getAbsolutePath().trim();
             // Only .ttf and .otf, and the check is case-sensitive.
             if (trimmed.endsWith(".ttf") || trimmed.endsWith(".otf")) {
                 list.add(trimmed);

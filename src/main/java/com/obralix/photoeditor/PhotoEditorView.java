@@ -407,12 +407,12 @@ public class PhotoEditorView extends RelativeLayout {
         addView(cropImageView, fullLayoutParams);
 
         int height = getHeight();
-        int iWidth = getWidth();
+        int width = getWidth();
         // A blank bitmap the size of the view makes crop coordinates equal view pixels. A
         // 1080x1440 view gives a 1080x1440 bitmap and a starting crop rect of (0,0,1080,1440).
-        cropImageView.setImageBitmap(Bitmap.createBitmap(iWidth, height, Bitmap.Config.ARGB_8888));
+        cropImageView.setImageBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 
-        cropImageView.setCropRect(new Rect(0, 0, iWidth, height));
+        cropImageView.setCropRect(new Rect(0, 0, width, height));
         cropImageView.setOnCropWindowChangedListener(new CropImageView.OnCropWindowChangedListener() {
             @Override
             public void onCropWindowChanged() {
