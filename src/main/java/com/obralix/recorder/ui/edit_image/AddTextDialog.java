@@ -48,8 +48,8 @@ public class AddTextDialog extends DialogFragment {
             try {
                 KeyboardUtils.hideSoftInput(editText);
                 KeyboardUtils.hideSoftInput(getActivity());
-            } catch (Exception e1) {
-                lib.util.AppLogger.logException(e1);
+            } catch (Exception e) {
+                lib.util.AppLogger.logException(e);
             }
         }
     }
@@ -153,12 +153,12 @@ public class AddTextDialog extends DialogFragment {
         editText.setTextColor(color);
         editText.setTypeface(FontLoader.loadTypeface(getContext(), fontCode));
 
-        doneView.setOnClickListener(view1 -> {
+        doneView.setOnClickListener(v -> {
             try {
                 KeyboardUtils.hideSoftInput(editText);
                 KeyboardUtils.hideSoftInput(getActivity());
-            } catch (Exception e1) {
-                lib.util.AppLogger.logException(e1);
+            } catch (Exception e) {
+                lib.util.AppLogger.logException(e);
             }
 
             // The text is trimmed before validation. An empty string is still delivered to the

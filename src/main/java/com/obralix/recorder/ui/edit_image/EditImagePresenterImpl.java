@@ -40,7 +40,7 @@ public class EditImagePresenterImpl<V extends EditImageView>
                 });
     }
 
-    private void deleteImage(MediaItem mediaItem) {
+    private void storeImage(MediaItem mediaItem) {
         // Passes the saved item to the file manager's update. A null item is skipped.
         if (mediaItem != null) AppManager.getInstance().getFileManager().update(mediaItem);
     }
@@ -62,7 +62,7 @@ public class EditImagePresenterImpl<V extends EditImageView>
                 MediaFiles.saveBitmap(bitmap, new MediaFiles.ResultCallback<MediaItem>() {
                     @Override
                     public void onSuccess(MediaItem mediaItem) {
-                        deleteImage(mediaItem);
+                        storeImage(mediaItem);
                         if (getView() == null) return;
                         getView().hideLoading();
                         getView().onImageSaved(mediaItem.getPath());

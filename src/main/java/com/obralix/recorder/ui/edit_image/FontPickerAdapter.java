@@ -30,15 +30,15 @@ public class FontPickerAdapter extends RecyclerView.Adapter<FontPickerAdapter.Fo
     private List<FontItem> fonts;
     private OnFontSelectedListener listener;
     int selectedPosition = -1;
-    AppPreferences fontManager;
+    AppPreferences preferences;
 
     public FontPickerAdapter(Context context, String initialFont) {
         this.inflater = LayoutInflater.from(context);
-        if (fontManager == null)
-            fontManager = new AppPreferences(context);
+        if (preferences == null)
+            preferences = new AppPreferences(context);
         // Assets under "fonts" are copied unless preferences report them already copied. A failed
         // copy is only printed, and the list below is built from whatever files exist.
-        if (!fontManager.isFontCopied()) {
+        if (!preferences.isFontCopied()) {
             try {
                 FontUtils.copyAssetsToFiles(context, "fonts");
             } catch (Exception e) {
@@ -54,7 +54,7 @@ public class FontPickerAdapter extends RecyclerView.Adapter<FontPickerAdapter.Fo
             // matches every one is flagged, and the last one sets selectedPosition. A null or
             // empty initialFont selects nothing.
             if (!TextUtils.isEmpty(initialFont)) {
-                selected = fontPath.endsWith(initialFont) ? true : false;
+                selected = fontPath.endsWith(initialFont);
             }
             if (selected)
                 selectedPosition = i;
