@@ -66,7 +66,7 @@ public class MosaicDrawingView extends View {
         int paddingRight = getPaddingRight();
         int paddingTop = getPaddingTop();
         int paddingBottom = getPaddingBottom();
-        float bitmapRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        float bitmapRatio = (float) bitmap.getWidth() / bitmap.getHeight();
         switch (alignMode) {
             case 0:
                 // 保持图片宽高比，优先等比例放大至全部显示(FIT_HORIZONTAL)
@@ -153,10 +153,10 @@ public class MosaicDrawingView extends View {
         Bitmap croppedBitmap = Bitmap.createBitmap(viewBitmap, displayRect.left, displayRect.top, displayRect.width(), displayRect.height());
 
         // Scale the cropped content back to (sourceBitmap.width, sourceBitmap.height)
-        float scaleX = (float) sourceBitmap.getWidth() / (float) croppedBitmap.getWidth();
+        float scaleX = (float) sourceBitmap.getWidth() / croppedBitmap.getWidth();
         // These factors restore the source size. For example, a 2000x1000 source shown in a
         // 1000x500 rect gives scaleX = scaleY = 2.
-        float scaleY = (float) sourceBitmap.getHeight() / (float) croppedBitmap.getHeight();
+        float scaleY = (float) sourceBitmap.getHeight() / croppedBitmap.getHeight();
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.postScale(scaleX, scaleY);
         scaledBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), scaleMatrix, true);

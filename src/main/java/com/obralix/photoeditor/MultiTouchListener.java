@@ -49,12 +49,12 @@ class MultiTouchListener implements View.OnTouchListener {
     private boolean rotationEnabled = true;
     private boolean translationEnabled = true;
     private boolean scaleEnabled = true;
-    private boolean consumeEvents;
+    private boolean textPinchZoomable;
 
-    MultiTouchListener(View boundsView, View dragView, boolean consumeEvents) {
+    MultiTouchListener(View boundsView, View dragView, boolean textPinchZoomable) {
         this.boundsView = boundsView;
         this.dragView = dragView;
-        this.consumeEvents = consumeEvents;
+        this.textPinchZoomable = textPinchZoomable;
         scaleDetector = new ScaleDetector(new ScaleGestureListener());
         gestureDetector = new GestureDetector(new GestureListener());
 
@@ -413,7 +413,7 @@ class MultiTouchListener implements View.OnTouchListener {
             transformInfo.maximumScale = maxScale;
 
             applyTransform(view, transformInfo);
-            return !consumeEvents;
+            return !textPinchZoomable;
         }
 
         @Override
@@ -421,8 +421,8 @@ class MultiTouchListener implements View.OnTouchListener {
             lastFocusX = detector.getFocusX();
             lastFocusY = detector.getFocusY();
             rotationTracker.set(detector.getSpanVector());
-            // Returns consumeEvents here but its negation from onScale.
-            return consumeEvents;
+            // Returns textPinchZoomable here but its negation from onScale.
+            return textPinchZoomable;
         }
     }
 

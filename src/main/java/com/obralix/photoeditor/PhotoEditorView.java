@@ -32,7 +32,7 @@ public class PhotoEditorView extends RelativeLayout {
     MultiTouchListener currentTouchListener;
     RelativeLayout.LayoutParams fullLayoutParams;
     private TextGestureListener onTextEditorListener;
-    private TextSelectListener onPhotoEditorListener;
+    private TextSelectListener textSelectListener;
     private boolean textPinchZoomable;
 
     private FilterImageView filterImageView;
@@ -44,7 +44,7 @@ public class PhotoEditorView extends RelativeLayout {
     int nextViewId = 212;
     private List<TextLayer> textLayouts = new ArrayList<>();
 
-    boolean touchEnabled = true;
+    boolean rotationEnabled = true;
     boolean multilineEnabled = false;
 
     public PhotoEditorView(Context context) {
@@ -267,7 +267,7 @@ public class PhotoEditorView extends RelativeLayout {
 
         // currentTouchListener always refers to the listener of the most recently created layer.
         currentTouchListener = createTouchListener(multiTextView);
-        currentTouchListener.setRotationEnabled(touchEnabled);
+        currentTouchListener.setRotationEnabled(rotationEnabled);
         currentTouchListener.setGestureCallback(new MultiTouchListener.GestureCallback() {
             @Override
             public void onSingleTap() {
@@ -309,8 +309,8 @@ public class PhotoEditorView extends RelativeLayout {
             editTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onPhotoEditorListener != null) {
-                        onPhotoEditorListener.onTextSelected(textLayer);
+                    if (textSelectListener != null) {
+                        textSelectListener.onTextSelected(textLayer);
                     }
                     if (onTextEditorListener != null) {
                         onTextEditorListener.onTextTap(textLayer);
@@ -342,8 +342,8 @@ public class PhotoEditorView extends RelativeLayout {
         return new MultiTouchListener(this, rootView, textPinchZoomable);
     }
 
-    public void setOnPhotoEditorListener(TextSelectListener onPhotoEditorListener) {
-        this.onPhotoEditorListener = onPhotoEditorListener;
+    public void setTextSelectListener(TextSelectListener textSelectListener) {
+        this.textSelectListener = textSelectListener;
     }
 
     public void setOnTextEditorListener(TextGestureListener onTextEditorListener) {
