@@ -90,10 +90,10 @@ public class PhotoEditor {
         setTool(ItemType.MOSAIACS);
         Bitmap viewBitmap = photoEditorView.getBitmap();
         // The mosaic view gets its bitmaps, and drawing is enabled, only once this asynchronous
-        // callback runs. The source is captured again at that point, and the thumbnail becomes the
+        // callback runs. The source is captured again at that point, and the mosaic becomes the
         // background that MosaicDrawingView later scales to view size. If another tool removed the
         // mosaic view meanwhile, the callback does nothing.
-        BitmapUtils.createThumbnailAsync(viewBitmap)
+        BitmapUtils.pixelateAsync(viewBitmap)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
@@ -138,8 +138,8 @@ public class PhotoEditor {
      *
      * @param text typed text
      */
-    public void addText(String text, String colorCodeTextView, int fontSize) {
-        photoEditorView.addText(text, colorCodeTextView, fontSize);
+    public void addText(String fontFamily, String text, int color) {
+        photoEditorView.addText(fontFamily, text, color);
     }
 
     public void removeText(TextLayer textLayer) {
@@ -229,7 +229,7 @@ public class PhotoEditor {
         }
     }
 
-    public void setBrushSize2(int brushSize) {
+    public void setBrushSize(int brushSize) {
         if (getBrushDrawingView() != null) {
             getBrushDrawingView().setBrushSize(brushSize);
         }
@@ -326,7 +326,7 @@ public class PhotoEditor {
         }
     }
 
-    public void setBrushColor2(int color) {
+    public void setBrushColor(int color) {
         if (getBrushDrawingView() != null) {
             getBrushDrawingView().setBrushColor(color);
         }
@@ -334,16 +334,16 @@ public class PhotoEditor {
 
     public void clearTextBorders() {
         for (int i = 0; i < photoEditorView.getChildCount(); i++) {
-            View viewView = photoEditorView.getChildAt(i);
+            View child = photoEditorView.getChildAt(i);
             // Only children tagged as text layers have their borders and buttons stripped.
-            if (viewView.getTag() == ItemType.TEXT) {
-                FrameLayout textContainer = (FrameLayout) viewView.findViewById(R.id.frmBorder);
+            if (child.getTag() == ItemType.TEXT) {
+                FrameLayout textContainer = child.findViewById(R.id.frmBorder);
                 if (textContainer != null) {
                     // Resource 0 removes the selection border background.
                     textContainer.setBackgroundResource(0);
                 }
-                ImageView imgClose = (ImageView) viewView.findViewById(R.id.imgPhotoEditorClose);
-                ImageView imgEdit = (ImageView) viewView.findViewById(R.id.imgPhotoEditorEdit);
+                ImageView imgClose = child.findViewById(R.id.imgPhotoEditorClose);
+                ImageView imgEdit = child.findViewById(R.id.imgPhotoEditorEdit);
                 if (imgClose != null) imgClose.setVisibility(View.GONE);
                 if (imgEdit != null) imgEdit.setVisibility(View.GONE);
             }

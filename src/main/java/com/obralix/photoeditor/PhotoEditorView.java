@@ -32,7 +32,7 @@ public class PhotoEditorView extends RelativeLayout {
     MultiTouchListener currentTouchListener;
     RelativeLayout.LayoutParams fullLayoutParams;
     private TextGestureListener onTextEditorListener;
-    private TextSelectListener onPhotoEditorListener;
+    private TextSelectListener textSelectListener;
     private boolean textPinchZoomable;
 
     private FilterImageView filterImageView;
@@ -44,7 +44,7 @@ public class PhotoEditorView extends RelativeLayout {
     int nextViewId = 212;
     private List<TextLayer> textLayouts = new ArrayList<>();
 
-    boolean touchEnabled = true;
+    boolean rotationEnabled = true;
     boolean multilineEnabled = false;
 
     public PhotoEditorView(Context context) {
@@ -80,8 +80,8 @@ public class PhotoEditorView extends RelativeLayout {
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, EditorStyleables.PhotoEditorView);
-            Drawable imgSrcDrawable = typedArray.getDrawable(EditorStyleables.PhotoEditorView_photo_src);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PhotoEditorView);
+            Drawable imgSrcDrawable = typedArray.getDrawable(R.styleable.PhotoEditorView_photo_src);
             if (imgSrcDrawable != null) {
                 filterImageView.setImageDrawable(imgSrcDrawable);
             }
@@ -101,7 +101,7 @@ public class PhotoEditorView extends RelativeLayout {
     private View inflateTextView(boolean isMultiline) {
         // setLayoutInflater must be called before any text is added, since inflater is null until
         // then.
-        final View multiTextView = inflater.inflate(EditorLayouts.view_photo_editor_text, null);
+        final View multiTextView = inflater.inflate(R.layout.view_photo_editor_text, null);
         if (multiTextView != null) {
             multiTextView.setId(++nextViewId);
             // Elevation 10 keeps text layers above the crop overlay at 9, whatever order the views
@@ -111,7 +111,7 @@ public class PhotoEditorView extends RelativeLayout {
             // tag, compared by reference.
             multiTextView.setTag(ItemType.TEXT);
 
-            TextView mTvPhotoEditorText = multiTextView.findViewById(EditorIds.tvPhotoEditorText);
+            TextView mTvPhotoEditorText = multiTextView.findViewById(R.id.tvPhotoEditorText);
 
             if (isMultiline) {
                 mTvPhotoEditorText.setSingleLine(false);
@@ -191,7 +191,7 @@ public class PhotoEditorView extends RelativeLayout {
      */
     public void updateTextLayout(TextLayer textLayer) {
         View view = textLayer.getView();
-        TextView textInputTv = view.findViewById(EditorIds.tvPhotoEditorText);
+        TextView textInputTv = view.findViewById(R.id.tvPhotoEditorText);
 
         // With empty text, neither the view nor the list entry changes. An empty font name keeps
         // the current typeface, but the colour is still applied.
@@ -222,9 +222,9 @@ public class PhotoEditorView extends RelativeLayout {
         for (int i = 0; i < textLayouts.size(); i++) {
             View child = textLayouts.get(i).getView();
             if (child.getId() != itemSelected.getViewId()) {
-                FrameLayout frmBorder = (FrameLayout) child.findViewById(EditorIds.frmBorder);
-                ImageView imgPhotoEditorClose = (ImageView) child.findViewById(EditorIds.imgPhotoEditorClose);
-                ImageView imgPhotoEditorEdit = (ImageView) child.findViewById(EditorIds.imgPhotoEditorEdit);
+                FrameLayout frmBorder = child.findViewById(R.id.frmBorder);
+                ImageView imgPhotoEditorClose = child.findViewById(R.id.imgPhotoEditorClose);
+                ImageView imgPhotoEditorEdit = child.findViewById(R.id.imgPhotoEditorEdit);
 
                 if (frmBorder != null) {
                     frmBorder.setTag(false);
@@ -244,10 +244,10 @@ public class PhotoEditorView extends RelativeLayout {
     public TextLayer createTextLayout(String fontFamily, String text, int color) {
 
         final View multiTextView = inflateTextView(multilineEnabled);
-        TextView mTvPhotoEditorText = multiTextView.findViewById(EditorIds.tvPhotoEditorText);
-        final ImageView deleteView = multiTextView.findViewById(EditorIds.imgPhotoEditorClose);
-        final ImageView editTextView = multiTextView.findViewById(EditorIds.imgPhotoEditorEdit);
-        final FrameLayout frmBorder = multiTextView.findViewById(EditorIds.frmBorder);
+        TextView mTvPhotoEditorText = multiTextView.findViewById(R.id.tvPhotoEditorText);
+        final ImageView deleteView = multiTextView.findViewById(R.id.imgPhotoEditorClose);
+        final ImageView editTextView = multiTextView.findViewById(R.id.imgPhotoEditorEdit);
+        final FrameLayout frmBorder = multiTextView.findViewById(R.id.frmBorder);
 
         mTvPhotoEditorText.setText(text);
         mTvPhotoEditorText.setTextColor(color);
@@ -267,7 +267,7 @@ public class PhotoEditorView extends RelativeLayout {
 
         // currentTouchListener always refers to the listener of the most recently created layer.
         currentTouchListener = createTouchListener(multiTextView);
-        currentTouchListener.setRotationEnabled(touchEnabled);
+        currentTouchListener.setRotationEnabled(rotationEnabled);
         currentTouchListener.setGestureCallback(new MultiTouchListener.GestureCallback() {
             @Override
             public void onSingleTap() {
@@ -276,7 +276,7 @@ public class PhotoEditorView extends RelativeLayout {
                 // unselected, so the first tap selects and each later tap toggles.
                 boolean isVisible = frmBorder.getTag() != null && (boolean) frmBorder.getTag();
                 int visible = isVisible ? View.GONE : View.VISIBLE;
-                frmBorder.setBackgroundResource(visible == View.VISIBLE ? EditorDrawables.rounded_border_tv : 0);
+                frmBorder.setBackgroundResource(visible == View.VISIBLE ? R.drawable.rounded_border_tv : 0);
                 deleteView.setVisibility(visible);
                 editTextView.setVisibility(visible);
                 frmBorder.setTag(!isVisible);
@@ -301,7 +301,7 @@ public class PhotoEditorView extends RelativeLayout {
             }
 
             @Override
-            public void onLongPress2() {
+            public void onLongPress() {
             }
         });
 
@@ -309,8 +309,8 @@ public class PhotoEditorView extends RelativeLayout {
             editTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (onPhotoEditorListener != null) {
-                        onPhotoEditorListener.onTextSelected(textLayer);
+                    if (textSelectListener != null) {
+                        textSelectListener.onTextSelected(textLayer);
                     }
                     if (onTextEditorListener != null) {
                         onTextEditorListener.onTextTap(textLayer);
@@ -342,8 +342,8 @@ public class PhotoEditorView extends RelativeLayout {
         return new MultiTouchListener(this, rootView, textPinchZoomable);
     }
 
-    public void setOnPhotoEditorListener(TextSelectListener onPhotoEditorListener) {
-        this.onPhotoEditorListener = onPhotoEditorListener;
+    public void setTextSelectListener(TextSelectListener textSelectListener) {
+        this.textSelectListener = textSelectListener;
     }
 
     public void setOnTextEditorListener(TextGestureListener onTextEditorListener) {
@@ -407,12 +407,12 @@ public class PhotoEditorView extends RelativeLayout {
         addView(cropImageView, fullLayoutParams);
 
         int height = getHeight();
-        int iWidth = getWidth();
+        int width = getWidth();
         // A blank bitmap the size of the view makes crop coordinates equal view pixels. A
         // 1080x1440 view gives a 1080x1440 bitmap and a starting crop rect of (0,0,1080,1440).
-        cropImageView.setImageBitmap(Bitmap.createBitmap(iWidth, height, Bitmap.Config.ARGB_8888));
+        cropImageView.setImageBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 
-        cropImageView.setCropRect(new Rect(0, 0, iWidth, height));
+        cropImageView.setCropRect(new Rect(0, 0, width, height));
         cropImageView.setOnCropWindowChangedListener(new CropImageView.OnCropWindowChangedListener() {
             @Override
             public void onCropWindowChanged() {
