@@ -42,7 +42,7 @@ import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.recorder.service.EditVideoService;
 import com.obralix.recorder.ui.player.controler.MergeVideoImageController;
-import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
+import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
 import com.obralix.recorder.ui.share.ShareFragment;
 import com.obralix.recorder.ui.ui.progress.CircleProgressView;
 import com.obralix.recorder.ui.ui.tool.base.EditView;
@@ -92,7 +92,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @BindView(R.id.rv_list_control)
     RecyclerView rvActionEdit;
     @BindView(R.id.root_player)
-    TOHGLPlayer tohglPlayer;
+    EditPlayerLayout playerLayout;
     @BindView(R.id.player)
     PlayerView exoPlayerView;
     @BindView(R.id.media_controller)
@@ -193,11 +193,11 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Trim and crop are not re-attached here. Trim attaches each time its picker opens, and
         // crop attaches only when it is created.
         if (null != bgmTool)
-            bgmTool.attachPlayer(tohglPlayer);
+            bgmTool.attachPlayer(playerLayout);
         if (null != subTool)
-            subTool.attachPlayer(tohglPlayer);
+            subTool.attachPlayer(playerLayout);
         if (null != speedTool)
-            speedTool.attachPlayer(tohglPlayer);
+            speedTool.attachPlayer(playerLayout);
         presenter.resumePlayer();
     }
 
@@ -237,7 +237,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         if (bgmTool == null) {
             bgmTool = new AddBgmTool(this);
             bgmTool.setOnAction(this);
-            bgmTool.attachPlayer(tohglPlayer);
+            bgmTool.attachPlayer(playerLayout);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Index 0 places the tool before the other children of holderAction.
@@ -269,7 +269,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
         trimView.post(() -> trimView.setPreview(videoData.getPath()));
         trimView.setCursorListener(this);
-        trimView.attachPlayer(tohglPlayer);
+        trimView.attachPlayer(playerLayout);
         editState.setEffectType(1);
     }
 
@@ -469,7 +469,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
      * Calls only syncViewSize, so the GL view follows the new layout.
      */
     private void pausePlayer() {
-        tohglPlayer.syncViewSize();
+        playerLayout.syncViewSize();
     }
 
     public void setTitle(String title) {
@@ -546,7 +546,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         if (cropView == null) {
             cropView = new CropVideoView(this, mPhotoEditorView, VideoUtils.getVideoSize(videoData.getPath()));
             cropView.setOnAction(this);
-            cropView.attachPlayer(tohglPlayer);
+            cropView.attachPlayer(playerLayout);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -565,7 +565,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         if (speedTool == null) {
             speedTool = new ChangeSpeedTool(this);
             speedTool.setOnAction(this);
-            speedTool.attachPlayer(tohglPlayer);
+            speedTool.attachPlayer(playerLayout);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             holderAction.addView(speedTool, 0, param);
@@ -589,7 +589,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
             mPhotoEditorView.setLayoutInflater((LayoutInflater) getActivityContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             subTool = new AddSubTool(this, mPhotoEditorView, VideoUtils.getOrientedVideoSize(videoData.getPath()));
             subTool.setOnAction(this);
-            subTool.attachPlayer(tohglPlayer);
+            subTool.attachPlayer(playerLayout);
             holderAction.addView(subTool, 0);
         }
         subTool.post(() -> {

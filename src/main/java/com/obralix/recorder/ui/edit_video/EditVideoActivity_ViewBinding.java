@@ -15,7 +15,7 @@ import butterknife.internal.Utils;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.recorder.ui.player.controler.MergeVideoImageController;
-import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
+import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
 import com.obralix.recorder.ui.ui.progress.CircleProgressView;
 import com.obralix.screen.recorder.R;
 
@@ -75,7 +75,7 @@ public class EditVideoActivity_ViewBinding implements Unbinder {
         target.saveVideo();
       }
     });
-    target.tohglPlayer = Utils.findRequiredViewAsType(source, R.id.root_player, "field 'tohglPlayer'", TOHGLPlayer.class);
+    target.playerLayout = Utils.findRequiredViewAsType(source, R.id.root_player, "field 'playerLayout'", EditPlayerLayout.class);
   }
 
   @Override
@@ -103,7 +103,7 @@ public class EditVideoActivity_ViewBinding implements Unbinder {
     target.frBottomBanner = null;
     target.btnBack = null;
     target.btnSave = null;
-    target.tohglPlayer = null;
+    target.playerLayout = null;
 
     // Removing the listeners stops the kept views from holding on to the activity.
     backView.setOnClickListener(null);

@@ -12,14 +12,14 @@ import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager;
 import com.obralix.screen.recorder.R;
 
-public class TOHGLPlayer extends LinearLayout {
+public class EditPlayerLayout extends LinearLayout {
     private PhotoEditorView photoEditorView;
     private FrameLayout effectOverlay;
     private CaptionWallManager captionWall;
 
     private PlayerView playerView;
 
-    public TOHGLPlayer(Context context) {
+    public EditPlayerLayout(Context context) {
         super(context);
     }
 
@@ -103,11 +103,11 @@ public class TOHGLPlayer extends LinearLayout {
     private void setupViews() {
     }
 
-    public TOHGLPlayer(Context context, AttributeSet attrs) {
+    public EditPlayerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public TOHGLPlayer(Context context, AttributeSet attrs, int defStyleAttr) {
+    public EditPlayerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }
