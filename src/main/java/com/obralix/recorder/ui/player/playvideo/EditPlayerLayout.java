@@ -55,9 +55,9 @@ public class EditPlayerLayout extends LinearLayout {
      * frame's current size.
      */
     public void syncViewSize() {
-        View PlayerContentFrame = this.playerView.findViewById(R.id.exo_content_frame);
-        int width = PlayerContentFrame.getWidth();
-        int height = PlayerContentFrame.getHeight();
+        View contentFrame = this.playerView.findViewById(R.id.exo_content_frame);
+        int width = contentFrame.getWidth();
+        int height = contentFrame.getHeight();
         ViewGroup.LayoutParams layoutParams = this.photoEditorView.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
@@ -72,8 +72,8 @@ public class EditPlayerLayout extends LinearLayout {
      * 1080x1920 frame gives (0.5, 0.5). A zero-sized frame yields Infinity or NaN.
      */
     public float[] normalizeCoordinates(int[] touchPosMargin) {
-        View PlayerContentFrame = this.playerView.findViewById(R.id.exo_content_frame);
-        return new float[]{(((((float) touchPosMargin[0]) * 1.0f) / ((float) PlayerContentFrame.getWidth())) * 1.0f), (((((float) touchPosMargin[1]) * 1.0f) / ((float) PlayerContentFrame.getHeight())) * 1.0f)};
+        View contentFrame = this.playerView.findViewById(R.id.exo_content_frame);
+        return new float[]{(float) touchPosMargin[0] / contentFrame.getWidth(), (float) touchPosMargin[1] / contentFrame.getHeight()};
     }
 
     /**
@@ -94,9 +94,9 @@ public class EditPlayerLayout extends LinearLayout {
         this.captionWall = new CaptionWallManager(getContext());
         setupViews();
         // effectOverlay must be looked up before addOverlayView below, which reads it.
-        effectOverlay = (FrameLayout) findViewById(R.id.effect_overlay_container);
-        playerView = (PlayerView) findViewById(R.id.player);
-        photoEditorView = (PhotoEditorView) findViewById(R.id.fr_video_caontainer);
+        effectOverlay = findViewById(R.id.effect_overlay_container);
+        playerView = findViewById(R.id.player);
+        photoEditorView = findViewById(R.id.fr_video_caontainer);
         addOverlayView(captionWall.getView(), 0);
     }
 
