@@ -86,7 +86,7 @@ public class MergeVideoImageController extends BaseControlLayout
 		}
 	}
 	
-	private void seekToSection(int position) {
+	private void applySectionSpeed(int position) {
 		// Only effect type 7 carries speed sections.
 		if (currentMedia == null || currentMedia.getEffectType() != 7)
 			return;
@@ -352,7 +352,7 @@ public class MergeVideoImageController extends BaseControlLayout
 		if (position < 0) return;
 		
 		if (currentMedia != null && currentMedia.getEffectType() == 7)
-			seekToSection((int) position);
+			applySectionSpeed((int) position);
 		
 		sectionMarkSeekBar.setProgress((int) position);
 	}

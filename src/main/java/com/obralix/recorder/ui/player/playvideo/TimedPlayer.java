@@ -46,7 +46,7 @@ public class TimedPlayer extends SimpleExoPlayer implements Player.EventListener
 
     /**
      * Reports the position to the listeners every 100 ms; -1 when the player is not in
-     * state 3 and the position has not advanced.
+     * STATE_READY and the position has not advanced.
      */
     class PositionPoller implements Runnable {
         PositionPoller() {
@@ -55,7 +55,7 @@ public class TimedPlayer extends SimpleExoPlayer implements Player.EventListener
         @Override
         public void run() {
             long pos;
-            if (TimedPlayer.this.getPlaybackState() == 3 || TimedPlayer.this.getCurrentPosition() > TimedPlayer.this.lastPosition) {
+            if (TimedPlayer.this.getPlaybackState() == Player.STATE_READY || TimedPlayer.this.getCurrentPosition() > TimedPlayer.this.lastPosition) {
                 pos = TimedPlayer.this.getCurrentPosition();
             } else {
                 pos = -1;
@@ -161,12 +161,12 @@ public class TimedPlayer extends SimpleExoPlayer implements Player.EventListener
      * Polling is paused around seekTo(position), so no poll tick runs between the seek and the onSeek
      * calls. Afterwards the getPlayWhenReady() value saved beforehand is passed back to setPlayWhenReady().
      */
-    public void seekNotifying(long position, PositionListener skipTrigger) {
+    public void seekNotifying(long position, PositionListener source) {
         this.wasPlaying = getPlayWhenReady();
         setPlayWhenReady(false);
         seekTo(position);
         for (PositionListener listener : this.listeners) {
-            listener.onSeek(position, skipTrigger);
+            listener.onSeek(position, source);
         }
         setPlayWhenReady(this.wasPlaying);
     }
