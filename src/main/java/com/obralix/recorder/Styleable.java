@@ -10,7 +10,6 @@ public final class Styleable {
     public static final int[] MultiTrackBar = R.styleable.MultiTrackBar;
     public static final int[] RangeSeekBar = R.styleable.RangeSeekBar;
     public static final int[] RatioLayout = R.styleable.RatioLayout;
-    public static final int[] SectionMarkSeekBar = R.styleable.SectionMarkSeekBar;
     public static final int[] TimePickerView = R.styleable.TimePickerView;
 
     private Styleable() {

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import com.obralix.recorder.Styleable;
 import com.obralix.screen.recorder.R;
 
 import java.util.List;
@@ -34,11 +33,11 @@ public class SectionMarkSeekBar extends AppCompatSeekBar {
 
     public SectionMarkSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The attribute array must be recycled after use. Index 0 is the only attribute read, and
-        // it becomes the mark drawable.
+        // The attribute array must be recycled after use. sectionMark is the only attribute read,
+        // and it becomes the mark drawable.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Styleable.SectionMarkSeekBar);
-        setSectionMark(a.getDrawable(0));
+                attrs, R.styleable.SectionMarkSeekBar);
+        setSectionMark(a.getDrawable(R.styleable.SectionMarkSeekBar_sectionMark));
         a.recycle();
     }
 
