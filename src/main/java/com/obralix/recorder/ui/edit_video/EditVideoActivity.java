@@ -111,7 +111,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @BindView(R.id.v_progress)
     View progress;
     private ShareFragment shareFragment;
-    private MaterialDialog dialog2;
+    private MaterialDialog editDialog;
 
     private TrimVideoView trimView;
     private CropVideoView cropView;
@@ -134,8 +134,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @SuppressLint("CheckResult") private void checkStoragePermission() {
         if (!permissionHelper.isGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
             permissionHelper.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                    .subscribe(aBoolean -> {
-                        if (aBoolean) {
+                    .subscribe(granted -> {
+                        if (granted) {
                             presenter.initPlayer();
                             initPlayer();
                         } else {
@@ -283,8 +283,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         return new EditVideoPresenterImpl<>(getActivityContext());
     }
 
-    public void initMessageDialog() {
-// @NOTE remove all previous effects and release resources.
+    public void discardAndFinish() {
+// Removes all previous effects and releases resources.
         presenter.clearEffects();
         releaseTools();
         finish();
@@ -295,7 +295,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Once the share fragment exists and is added, back discards effects and finishes
         // instead of returning to the tools.
         if (null != shareFragment && shareFragment.isAdded()) {
-            initMessageDialog();
+            discardAndFinish();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else if (presenter.hasEffects() || hasPendingChanges()) {
@@ -313,38 +313,38 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     /**
-     * Every open tool is closed through showMessage. The activity finishes only when no tool was
+     * Every open tool is closed through closeTool. The activity finishes only when no tool was
      * open and rotation is zero, so the first back press tears down the tools and a later one
      * leaves.
      */
     private void closeAllTools() {
-        boolean die = true;
+        boolean noToolOpen = true;
         if (null != trimView) {
-            showMessage(1);
-            die = false;
+            closeTool(1);
+            noToolOpen = false;
         }
         if (null != bgmTool) {
-            showMessage(4);
-            die = false;
+            closeTool(4);
+            noToolOpen = false;
         }
         if (null != subTool) {
-            showMessage(5);
-            die = false;
+            closeTool(5);
+            noToolOpen = false;
         }
         if (null != cropView) {
-            showMessage(2);
-            die = false;
+            closeTool(2);
+            noToolOpen = false;
         }
         if (null != speedTool) {
-            showMessage(7);
-            die = false;
+            closeTool(7);
+            noToolOpen = false;
         }
         if (presenter.getRotation() != 0) {
-            showMessage(3);
-            die = false;
+            closeTool(3);
+            noToolOpen = false;
         }
-        if (die) {
-            initMessageDialog();
+        if (noToolOpen) {
+            discardAndFinish();
         }
     }
 
@@ -435,9 +435,9 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     private void confirmReplaceEdit(CropEffect videoData) {
-        // dialog2 is shared with confirmStartEdit, so at most one of the two dialogs shows at a
+        // editDialog is shared with confirmStartEdit, so at most one of the two dialogs shows at a
         // time.
-        if (dialog2 != null && dialog2.isShowing()) return;
+        if (editDialog != null && editDialog.isShowing()) return;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activityContext);
         String message = getString(R.string.msg_alert_has_edit_video_process) +
                 "\n" +
@@ -458,8 +458,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Failures while building or showing the dialog are logged and swallowed, and no dialog
         // appears.
         try {
-            dialog2 = builder.build();
-            dialog2.show();
+            editDialog = builder.build();
+            editDialog.show();
         } catch (Exception ex) {
             AppLogger.log(ex);
         }
@@ -468,7 +468,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     /**
      * Calls only syncViewSize, so the GL view follows the new layout.
      */
-    private void pausePlayer() {
+    private void syncPlayerSize() {
         playerLayout.syncViewSize();
     }
 
@@ -495,7 +495,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     private void confirmStartEdit(CropEffect videoData) {
-        if (dialog2 != null && dialog2.isShowing()) return;
+        if (editDialog != null && editDialog.isShowing()) return;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activityContext);
         builder.cancelable(false);
         builder.title(R.string.title_edit_video);
@@ -506,8 +506,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
             startEditService(videoData);
         });
         try {
-            dialog2 = builder.build();
-            dialog2.show();
+            editDialog = builder.build();
+            editDialog.show();
         } catch (Exception ex) {
             AppLogger.log(ex);
         }
@@ -552,7 +552,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             holderAction.addView(cropView, 0, param);
             // Resizes the GL view after the crop tool has been laid out.
-            cropView.post(this::pausePlayer);
+            cropView.post(this::syncPlayerSize);
         }
         editState.setEffectType(2);
     }
@@ -661,10 +661,10 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     public void requestCloseTool(int id, boolean confirmIfNeed) {
         if (confirmIfNeed) {
             DialogUtils.showConfirmDialog(this, getString(R.string.info_stop_video),
-                                          (dialog, which) -> showMessage(id), null)
+                                          (dialog, which) -> closeTool(id), null)
                     .show();
         } else {
-            showMessage(id);
+            closeTool(id);
         }
     }
 
@@ -674,15 +674,14 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
      * 3 rotation, 4 music, 5 text, 7 speed.
      */
     @Override
-    public void showMessage(int id) {
+    public void closeTool(int id) {
         presenter.pausePlayer();
         presenter.clearEffects();
         holderListTool.setVisibility(View.VISIBLE);
         mCompleteControl.setVisibility(View.GONE);
         if (mergeVideoImageController != null) mergeVideoImageController.clearMedia();
         // Closing any tool cancels a running export.
-        boolean isExported = ListUtils.isServiceRunning(activityContext, EditVideoService.class);
-        if (isExported) {
+        if (ListUtils.isServiceRunning(activityContext, EditVideoService.class)) {
             cancelEditService();
         }
         // When the tool is null, the case returns here after the shared teardown above has already
@@ -863,7 +862,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
     @Override
     public void onAspectRatioUpdated(float width, float height, boolean aspectRatioMismatch) {
-        pausePlayer();
+        syncPlayerSize();
         updateAspectRatio(width, height);
     }
 }

@@ -165,10 +165,10 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
 
     lastClickTime = SystemClock.elapsedRealtime();
 
-    // While a 90–270 rotation is pending, any other tool shows message 3 and the same tap is
+    // While a 90–270 rotation is pending, any other tool closes tool 3 and the same tap is
     // retried after CLICK_DELAY. That delay is long enough to pass the check above.
     if (rotation > 0 && rotation < 360 && id != R.drawable.edit_rotate) {
-      ((EditVideoView) getView()).showMessage(3);
+      ((EditVideoView) getView()).closeTool(3);
       new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         @Override
         public void run() {

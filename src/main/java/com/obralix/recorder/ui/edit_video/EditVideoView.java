@@ -26,7 +26,7 @@ public interface EditVideoView extends MvpView {
   /**
    * The presenter sends 3 when another tool is tapped while a rotation is pending.
    */
-  void showMessage(int messageType);
+  void closeTool(int toolId);
 
   void setRotationActive(boolean isRotateVideo);
 

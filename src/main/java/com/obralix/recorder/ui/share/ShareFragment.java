@@ -63,7 +63,7 @@ public class ShareFragment extends BaseFragment {
 
     private CropEffect videoModel;
 
-    private void initPresenter() {
+    private void showShareTargets() {
         mHolderShare.removeAllViews();
 
         PackageManager pm = getActivity().getPackageManager();
@@ -158,7 +158,7 @@ public class ShareFragment extends BaseFragment {
      */
     @OnClick(R.id.iv_back)
     public void close() {
-        ((EditVideoActivity) Objects.requireNonNull(getActivity())).initMessageDialog();
+        ((EditVideoActivity) Objects.requireNonNull(getActivity())).discardAndFinish();
     }
 
 
@@ -173,7 +173,7 @@ public class ShareFragment extends BaseFragment {
         intent.putExtra(IntentKeys.VIDEO_PATH_INTENT, videoModel.getPath());
         intent.putExtra(IntentKeys.VIDEO_SINGLE_INTENT, true);
         startActivity(intent);
-        ((EditVideoActivity) Objects.requireNonNull(getActivity())).initMessageDialog();
+        ((EditVideoActivity) Objects.requireNonNull(getActivity())).discardAndFinish();
     }
 
     /**
@@ -184,7 +184,7 @@ public class ShareFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         Log.e("ShareFragment", (videoModel == null ? "null" : videoModel.toString()));
         bindVideoInfo();
-        initPresenter();
+        showShareTargets();
     }
 
     @Override
