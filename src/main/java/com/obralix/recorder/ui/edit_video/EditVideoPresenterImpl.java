@@ -108,15 +108,14 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     List<MediaSource> mediaSources = new ArrayList<>();
     MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mediaItem.getPath())));
     mediaSources.add(videoSource);
-    MediaSource[] temp = mediaSources.toArray(new MediaSource[0]);
 
-    ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource(temp);
+    ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource(mediaSources.toArray(new MediaSource[0]));
     player.prepare(mediaSource);
   }
 
   @Override
   public void rotateVideo(boolean forceStop) {
-    final AspectRatioFrameLayout playerContainer = ((EditVideoView) getView()).getPlayerView().findViewById(R.id.exo_content_frame);
+    final AspectRatioFrameLayout playerContainer = getView().getPlayerView().findViewById(R.id.exo_content_frame);
 
     // The first time, or if the base ratio is gone, rotation starts at 0 and the base ratio is
     // cached from the container's current size.
@@ -136,7 +135,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
       rotation = 0;
       float aspectRatio = computeAspectRatio(playerContainer);
       playerContainer.setAspectRatio(aspectRatio);
-      ((EditVideoView) getView()).updateAspectRatio(aspectRatio, previousAspectRatio);
+      getView().updateAspectRatio(aspectRatio, previousAspectRatio);
 
       return;
     }
@@ -149,26 +148,26 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     }
 
     rotation += 90;
-    Log.d("EditVideoPresenter", "mRotation: " + rotation);
+    Log.d("EditVideoPresenter", "rotation: " + rotation);
 
     float aspectRatio = computeAspectRatio(playerContainer);
     playerContainer.setAspectRatio(aspectRatio);
 
-    ((EditVideoView) getView()).setRotationActive(rotation != 360 && rotation != 0);
+    getView().setRotationActive(rotation != 360 && rotation != 0);
   }
 
   @Override
   public void onItemClick(int id) {
     // Taps within CLICK_DELAY ms of the last accepted tap are dropped.
-    long s = SystemClock.elapsedRealtime() - lastClickTime;
-    if (s < CLICK_DELAY) return;
+    long sinceLastClick = SystemClock.elapsedRealtime() - lastClickTime;
+    if (sinceLastClick < CLICK_DELAY) return;
 
     lastClickTime = SystemClock.elapsedRealtime();
 
     // While a 90–270 rotation is pending, any other tool closes tool 3 and the same tap is
     // retried after CLICK_DELAY. That delay is long enough to pass the check above.
     if (rotation > 0 && rotation < 360 && id != R.drawable.edit_rotate) {
-      ((EditVideoView) getView()).closeTool(3);
+      getView().closeTool(3);
       new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -180,25 +179,25 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
 
     switch (id) {
       case R.drawable.edit_trim:
-        ((EditVideoView) getView()).showTrimPicker();
+        getView().showTrimPicker();
         break;
       case R.drawable.edit_music:
-        ((EditVideoView) getView()).showMusicPicker();
+        getView().showMusicPicker();
         break;
       case R.drawable.edit_intro:
-        ((EditVideoView) getView()).showIntroPicker();
+        getView().showIntroPicker();
         break;
       case R.drawable.edit_text:
-        ((EditVideoView) getView()).showTextPicker();
+        getView().showTextPicker();
         break;
       case R.drawable.edit_crop:
-        ((EditVideoView) getView()).showCropPicker();
+        getView().showCropPicker();
         break;
       case R.drawable.edit_background:
-        ((EditVideoView) getView()).showBackgroundPicker();
+        getView().showBackgroundPicker();
         break;
       case R.drawable.edit_speed:
-        ((EditVideoView) getView()).showSpeedPicker();
+        getView().showSpeedPicker();
         break;
       case R.drawable.edit_rotate:
         rotateVideo(false);
@@ -217,8 +216,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
 
   @Override
   public RecyclerView.Adapter createToolAdapter() {
-    AdapterTool adapter = new AdapterTool(createTools(), this);
-    return adapter;
+    return new AdapterTool(createTools(), this);
   }
 
   @Override
@@ -261,7 +259,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
       return;
     }
 
-    EditVideoView activity = (EditVideoView) getView();
+    EditVideoView activity = getView();
     AspectRatioFrameLayout playerContainer = activity.getPlayerView().findViewById(R.id.exo_content_frame);
     playerContainer.setAspectRatio(ratio);
   }
@@ -339,7 +337,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     //update for mediaItem
     mediaItem.addEffect(effect);
 
-    ((EditVideoView) getView()).showVideoInfo(mediaItem);
+    getView().showVideoInfo(mediaItem);
   }
 
   // Returns the cached ratio for the current rotation, or derives it from the container size. 90
@@ -412,7 +410,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
 
   @Override
   public void updateAspectRatio(float newAspectRatio, float previousAspectRatio) {
-    if (getView() == null || ((EditVideoView) getView()).getPlayerView() == null) {
+    if (getView() == null || getView().getPlayerView() == null) {
       return;
     }
 
@@ -425,7 +423,7 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
     // so the rotation is applied and the texture is shown. Otherwise the container is resized and
     // the texture stays hidden until a later call matches.
     if (ratio == newAspectRatio) {
-      TextureView textureView = (TextureView) ((EditVideoView) getView()).getPlayerView().getVideoSurfaceView();
+      TextureView textureView = (TextureView) getView().getPlayerView().getVideoSurfaceView();
       textureView.setVisibility(View.INVISIBLE);
       applyRotation(textureView, getRotation());
       textureView.setVisibility(View.VISIBLE);
@@ -433,8 +431,8 @@ public class EditVideoPresenterImpl<V extends EditVideoView> extends BasePresent
       return;
     }
 
-    AspectRatioFrameLayout playerContainer = ((EditVideoView) getView()).getPlayerView().findViewById(R.id.exo_content_frame);
-    TextureView textureView = (TextureView) ((EditVideoView) getView()).getPlayerView().getVideoSurfaceView();
+    AspectRatioFrameLayout playerContainer = getView().getPlayerView().findViewById(R.id.exo_content_frame);
+    TextureView textureView = (TextureView) getView().getPlayerView().getVideoSurfaceView();
     textureView.setVisibility(View.INVISIBLE);
     playerContainer.setAspectRatio(ratio);
   }
