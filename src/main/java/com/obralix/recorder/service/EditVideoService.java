@@ -97,8 +97,7 @@ public class EditVideoService extends Service {
                 // The session is kept in a field because the callbacks read its path and the
                 // notification title reads its name.
                 case "com.obralix.screen.recorder.edit_video":
-                    Gson converter = new Gson();
-                    editSession = converter.fromJson(intent.getStringExtra("video_data"), CropEffect.class);
+                    editSession = new Gson().fromJson(intent.getStringExtra("video_data"), CropEffect.class);
                     startEditing(editSession);
                     break;
 
@@ -136,7 +135,7 @@ public class EditVideoService extends Service {
         if (notificationBuilder == null) {
             String channelId = "Edit_Video";
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .setContentTitle((CharSequence) (getString(R.string.app_name) + " - " + getString(R.string.title_edit_video)))
+                    .setContentTitle(getString(R.string.app_name) + " - " + getString(R.string.title_edit_video))
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.ic_app_notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -159,7 +158,7 @@ public class EditVideoService extends Service {
         }
         // The progress maximum is 100, so progress is read as a percentage. The title is empty
         // until a session exists.
-        notificationBuilder.setContentText((CharSequence) (editSession != null ? editSession.getName() : ""))
+        notificationBuilder.setContentText(editSession != null ? editSession.getName() : "")
                 .setProgress(100, progress, false);
 
         // Calling this again with the same id replaces the shown notification in place.
@@ -183,8 +182,8 @@ public class EditVideoService extends Service {
 
         String channelId = "Edit_Video_Finish";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .setContentTitle((CharSequence) (getString(R.string.lbl_edit_video_completed)))
-                .setContentText((CharSequence) name)
+                .setContentTitle(getString(R.string.lbl_edit_video_completed))
+                .setContentText(name)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
                 .setVibrate(new long[]{250, 250, 250, 250})
@@ -239,8 +238,7 @@ public class EditVideoService extends Service {
                 CropEffect session = CropEffect.fromEffect(effect);
                 MyDatabase.getInstance(context).videoDao().insert(session);
                 // Broadcasting a message to UI that the edit session has been finished successfully
-                Gson converter = new Gson();
-                bundle.putString("video_data", converter.toJson(session));
+                bundle.putString("video_data", new Gson().toJson(session));
                 EventBus.getDefault().post(new NamedBundle("com.obralix.screen.recorder.finish_edit", bundle));
                 showFinishNotification(session.getName());
                 // Scanning makes the new output file visible to the media store.
@@ -265,14 +263,14 @@ public class EditVideoService extends Service {
         videoEditor.edit(session, new VideoEditor.EditCallback() {
             @Override
             public void onProgress(int type, int progress) {
-                NamedBundle mBundle = new NamedBundle("com.obralix.screen.recorder.data_progress");
+                NamedBundle event = new NamedBundle("com.obralix.screen.recorder.data_progress");
                 Bundle bundle = new Bundle();
                 bundle.putInt("video_progress", progress);
                 bundle.putInt("type_effect", type);
                 bundle.putString("video_path", editSession.getPath());
-                mBundle.setExtras(bundle);
+                event.setExtras(bundle);
 
-                EventBus.getDefault().post(mBundle);
+                EventBus.getDefault().post(event);
                 // Events are sent on every tick, but the notification is reposted only when the
                 // value rises.
                 if (progress > EditVideoService.this.progress) {
@@ -283,11 +281,11 @@ public class EditVideoService extends Service {
             @Override
             public void onStart(long id) {
                 Log.e("EditVideoService", "id: " + id);
-                NamedBundle mBundle = new NamedBundle("com.obralix.screen.recorder.start_edit");
+                NamedBundle event = new NamedBundle("com.obralix.screen.recorder.start_edit");
                 Bundle bundle = new Bundle();
                 bundle.putString("video_path", editSession.getPath());
-                mBundle.setExtras(bundle);
-                EventBus.getDefault().post(mBundle);
+                event.setExtras(bundle);
+                EventBus.getDefault().post(event);
                 updateForegroundNotification(0);
             }
 
@@ -305,10 +303,10 @@ public class EditVideoService extends Service {
 
                 // The error carries no effect, so the session's first effect is reported as
                 // failed, or null if the session has none.
-                Effect mCurrentEffect = editSession != null && !ListUtils.isEmpty(editSession.getEffects()) ? (Effect) editSession
+                Effect firstEffect = editSession != null && !ListUtils.isEmpty(editSession.getEffects()) ? editSession
                         .getEffects()
                         .get(0) : null;
-                onEditFinished(mCurrentEffect, false);
+                onEditFinished(firstEffect, false);
             }
         });
     }
