@@ -189,7 +189,7 @@ public class VideoEditor {
 
         try {
             Effect effect = currentEffect;
-            final String[] cmd = (String[]) effect.buildCommands(cropEffect.isSelected()).get(0);
+            final String[] cmd = effect.buildCommands(cropEffect.isSelected()).get(0);
             Log.e("EditCore", "cmd : " + Arrays.toString(cmd));
             final String generatedFile = effect.getPathOutSource();
             // The old output is removed so that an existing file is not mistaken for this run's
@@ -350,7 +350,7 @@ public class VideoEditor {
             cancelCommand();
             this.cropEffect = cropEffect;
             this.effects = this.cropEffect.getEffects();
-            AppLogger.log("mEffects: " + effects.size());
+            AppLogger.log("effects: " + effects.size());
             this.callback = callback;
             // Must run before needsMuxerTrim and isAudioOnlyType, which both read currentEffect.
             updateCurrentEffect();
@@ -408,8 +408,8 @@ public class VideoEditor {
 
     private long lengthThreshold = 15000L;
 
-    private void trimWithMuxer(String source, String target, int startSecond, int endSecond, boolean audio, boolean video) throws Exception {
-        final int trimTotal = (endSecond - startSecond);
+    private void trimWithMuxer(String source, String target, int startMs, int endMs, boolean audio, boolean video) throws Exception {
+        final int trimTotal = (endMs - startMs);
         MediaExtractor mediaExtractor = new MediaExtractor();
         mediaExtractor.setDataSource(source);
 
@@ -452,18 +452,18 @@ public class VideoEditor {
             }
         }
 
-        if (startSecond > 0) {
+        if (startMs > 0) {
             // Seeking to the closest sync sample can place the first sample slightly before the
             // start.
-            mediaExtractor.seekTo(startSecond * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            mediaExtractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(maxBufferSize);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
         //Write the data into muxer
-        final long startWhole = startSecond * 1000L;
-        final long endWhole = endSecond * 1000L;
+        final long startUs = startMs * 1000L;
+        final long endUs = endMs * 1000L;
         mediaMuxer.start();
         while (!stopped) {
             bufferInfo.offset = 0;
@@ -475,9 +475,9 @@ public class VideoEditor {
                 break;
             } else {
                 bufferInfo.presentationTimeUs = mediaExtractor.getSampleTime();
-                // An endSecond of 0 means there is no end bound, and reading continues to the end
+                // An endMs of 0 means there is no end bound, and reading continues to the end
                 // of input.
-                if (endSecond > 0 && bufferInfo.presentationTimeUs > endWhole) {
+                if (endMs > 0 && bufferInfo.presentationTimeUs > endUs) {
                     Log.e("EditCore", "The current sample is over the trim end time.");
                     break;
                 } else {
@@ -485,7 +485,7 @@ public class VideoEditor {
                         // Example: with start 2000 and end 12000, a sample at 7000000 gives
                         // (5000000*100)/10000000 = 50. If end equals start, the division throws
                         // and muxerTask reports failure.
-                        progress = ((bufferInfo.presentationTimeUs - startWhole) * 100) / (trimTotal * 1000L);
+                        progress = ((bufferInfo.presentationTimeUs - startUs) * 100) / (trimTotal * 1000L);
                     }
 
                     bufferInfo.flags = mediaExtractor.getSampleFlags();
