@@ -64,15 +64,15 @@ public class BackgroundMusicPlayer implements TimedPlayer.PositionListener, Medi
     if (ListUtils.isEmpty(tracks)) return;
 
     for (int i = 0; i < tracks.size(); i++) {
-      MusicSnippet mi = tracks.get(i);
+      MusicSnippet snippet = tracks.get(i);
       // The bounds are strict, so positions exactly at positionLeft or positionRight match
       // nothing. The first match wins, and a playing track is not restarted even when another
       // snippet matches.
-      if (mi.positionLeft < position && mi.positionRight > position) {
+      if (snippet.positionLeft < position && snippet.positionRight > position) {
         // Track found. Starting playback.
         if (currentTrack == null || !isPlaying) {
-          currentTrack = mi;
-          startTrack(mi, (int) position);
+          currentTrack = snippet;
+          startTrack(snippet, (int) position);
         }
         return;
       }
@@ -134,29 +134,29 @@ public class BackgroundMusicPlayer implements TimedPlayer.PositionListener, Medi
     releasePlayer();
   }
 
-  private void startTrack(MusicSnippet mi, int position) {
+  private void startTrack(MusicSnippet snippet, int position) {
     try {
       // Skips positions past the snippet's end, or past the music length unless the snippet loops.
-      if (position > mi.positionRight) return;
-      if (!isWithinWindow(mi, position)) return;
+      if (position > snippet.positionRight) return;
+      if (!isWithinWindow(snippet, position)) return;
 
       releasePlayer();
 
-      AppLogger.debug("\nStart music: " + mi.musicName);
+      AppLogger.debug("\nStart music: " + snippet.musicName);
 
       mediaPlayer = new MediaPlayer();
-      int start = (int) mi.musicStartTime;
+      int start = (int) snippet.musicStartTime;
       // The offset into the snippet is added only above 50 ms. For example, musicStartTime 2000,
       // positionLeft 10000 and position 13000 give a seek to 5000.
-      int offset = position - (int) mi.positionLeft;
+      int offset = position - (int) snippet.positionLeft;
       if ((offset > 50)) {
         start += offset;
       }
-      boolean success = prepareTrack(mediaPlayer, mi.musicPath, start, mi.musicVolume);
+      boolean success = prepareTrack(mediaPlayer, snippet.musicPath, start, snippet.musicVolume);
       // isPlaying reflects only whether preparation succeeded.
       isPlaying = success;
 
-      mediaPlayer.setVolume(mi.musicVolume, mi.musicVolume);
+      mediaPlayer.setVolume(snippet.musicVolume, snippet.musicVolume);
       mediaPlayer.setOnPreparedListener(null);
       mediaPlayer.setWakeMode(context, PowerManager.PARTIAL_WAKE_LOCK);
       mediaPlayer.start();
@@ -174,38 +174,38 @@ public class BackgroundMusicPlayer implements TimedPlayer.PositionListener, Medi
     stopPlayback();
   }
 
-  private boolean isWithinWindow(MusicSnippet mi, long position) {
+  private boolean isWithinWindow(MusicSnippet snippet, long position) {
     // Window length is clampEndTime minus musicStartTime. With 2000 to 8000 and positionLeft
     // 10000, positions below 16000 qualify. A looping snippet always qualifies.
-    long timeRange = mi.clampEndTime() - mi.musicStartTime;
-    return position < mi.positionLeft + timeRange || mi.looper;
+    long timeRange = snippet.clampEndTime() - snippet.musicStartTime;
+    return position < snippet.positionLeft + timeRange || snippet.looper;
   }
 
-  private boolean prepareTrack(MediaPlayer m, String file, int position, float volume) {
+  private boolean prepareTrack(MediaPlayer player, String file, int position, float volume) {
     if (context == null)
       return false;
 
     try {
       AppLogger.debug(file);
-      m.reset();
-      m.setOnPreparedListener(null);
+      player.reset();
+      player.setOnPreparedListener(null);
       if (file.startsWith("content://")) {
-        m.setDataSource(context, Uri.parse(file));
+        player.setDataSource(context, Uri.parse(file));
       } else {
-        m.setDataSource(file);
+        player.setDataSource(file);
       }
-      m.setAudioStreamType(AudioManager.STREAM_MUSIC);
+      player.setAudioStreamType(AudioManager.STREAM_MUSIC);
       // prepare() is synchronous, so the seek and volume below act on a ready player.
-      m.prepare();
-      m.seekTo(position);
-      m.setVolume(volume, volume);
+      player.prepare();
+      player.seekTo(position);
+      player.setVolume(volume, volume);
     } catch (Exception e) {
       AppLogger.error(e);
       return false;
     }
 
-    m.setOnCompletionListener(this);
-    m.setOnErrorListener(this);
+    player.setOnCompletionListener(this);
+    player.setOnErrorListener(this);
 
     return true;
   }

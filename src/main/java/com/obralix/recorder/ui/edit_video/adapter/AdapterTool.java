@@ -30,10 +30,10 @@ public class AdapterTool extends RecyclerView.Adapter<AdapterTool.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // The click listener is set again on every bind, because a recycled holder may now show a
         // different entry.
-        viewHolder.bindItem(items.get(i), listener);
+        viewHolder.bindItem(items.get(position), listener);
     }
 
     @Override
