@@ -58,7 +58,7 @@ public class MergeVideoImageController extends BaseControlLayout
 	private          List<View.OnClickListener>            clickListeners;
 	private          EditVideoView                         editVideoView;
 	private          List<Identifiable>                    mediaItems;
-	private          Effect                                currentMedia;
+	private          Effect                                currentEffect;
 	private          BackgroundMusicPlayer                 previewController;
 	
 	public MergeVideoImageController(Context context) {
@@ -88,12 +88,12 @@ public class MergeVideoImageController extends BaseControlLayout
 	
 	private void applySectionSpeed(int position) {
 		// Only effect type 7 carries speed sections.
-		if (currentMedia == null || currentMedia.getEffectType() != 7)
+		if (currentEffect == null || currentEffect.getEffectType() != 7)
 			return;
 		
-		if (!ListUtils.isEmpty(currentMedia.getSpeedEffects())) {
+		if (!ListUtils.isEmpty(currentEffect.getSpeedEffects())) {
 			boolean sectionFound = false;
-			for (SpeedEffect speed : currentMedia.getSpeedEffects()) {
+			for (SpeedEffect speed : currentEffect.getSpeedEffects()) {
 				// Sections are half-open and the first match wins. For example, with left 1000 and
 				// right 3000, position 2999 matches but 3000 does not.
 				if (speed.positionLeft <= position &&
@@ -113,18 +113,18 @@ public class MergeVideoImageController extends BaseControlLayout
 	}
 	
 	private void preparePreview() {
-		if (currentMedia == null) return;
+		if (currentEffect == null) return;
 		// Only effect type 4 has audio tracks. The player is created once and registered as a
 		// listener, and later calls only swap its tracks.
-		if (currentMedia.getEffectType() != 4) return;
+		if (currentEffect.getEffectType() != 4) return;
 		
 		if (previewController == null) {
 			previewController =
-					new BackgroundMusicPlayer(getContext(), currentMedia.getAudioEffects());
+					new BackgroundMusicPlayer(getContext(), currentEffect.getAudioEffects());
 			if (player != null)
 				player.addPositionListener(previewController);
 		} else {
-			previewController.setTracks(currentMedia.getAudioEffects());
+			previewController.setTracks(currentEffect.getAudioEffects());
 		}
 	}
 	
@@ -200,13 +200,13 @@ public class MergeVideoImageController extends BaseControlLayout
 	}
 	
 	/**
-	 * Clears the effects of the current media and releases the music preview,
+	 * Clears the current effect's speed and music lists and releases the music preview,
 	 * does NOT reset the player.
 	 */
 	public void clearMedia() {
-		if (currentMedia != null) {
-			currentMedia.setSpeedEffects(null);
-			currentMedia.setAudioEffects(null);
+		if (currentEffect != null) {
+			currentEffect.setSpeedEffects(null);
+			currentEffect.setAudioEffects(null);
 			
 			if (previewController != null) {
 				if (player != null)
@@ -245,7 +245,7 @@ public class MergeVideoImageController extends BaseControlLayout
 		switch (view.getId()) {
 			case R.id.media_controller_play_btn:
 				if (editVideoView != null)
-					currentMedia = editVideoView.getExportEffect();
+					currentEffect = editVideoView.getExportEffect();
 				// Each play or pause click resets the speed to 1.0. The polling flag is then
 				// toggled against the current playing state.
 				playbackSpeed = 1.0f;
@@ -312,10 +312,10 @@ public class MergeVideoImageController extends BaseControlLayout
 			return;
 		
 		if (editVideoView != null)
-			currentMedia = editVideoView.getExportEffect();
+			currentEffect = editVideoView.getExportEffect();
 		
 		if (playWhenReady) {
-			if (currentMedia != null && currentMedia.getEffectType() == 4) {
+			if (currentEffect != null && currentEffect.getEffectType() == 4) {
 				preparePreview();
 			}
 		}
@@ -351,7 +351,7 @@ public class MergeVideoImageController extends BaseControlLayout
 		// Negative positions are ignored.
 		if (position < 0) return;
 		
-		if (currentMedia != null && currentMedia.getEffectType() == 7)
+		if (currentEffect != null && currentEffect.getEffectType() == 7)
 			applySectionSpeed((int) position);
 		
 		sectionMarkSeekBar.setProgress((int) position);
