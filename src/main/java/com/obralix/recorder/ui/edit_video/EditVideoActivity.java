@@ -373,12 +373,12 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
                 if (bundle == null) {
                     return;
                 }
-                int currentTime = bundle.getInt("video_progress", 0);
+                int percent = bundle.getInt("video_progress", 0);
                 // A zero progress value is skipped and the bar keeps its last value; only
                 // start_edit resets it to 0.
-                if (currentTime != 0) {
-                    Log.d("eventAction", "currentTime :" + currentTime);
-                    updateProgress(currentTime);
+                if (percent != 0) {
+                    Log.d("eventAction", "percent :" + percent);
+                    updateProgress(percent);
                 }
 
                 break;
@@ -402,9 +402,9 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     /**
      * Queued on the main looper, so the bar updates on a later pass whichever thread calls this.
      */
-    private void updateProgress(int currentTime) {
+    private void updateProgress(int percent) {
         new Handler(Looper.getMainLooper())
-                .post(() -> circleProgressView.setProgress(currentTime));
+                .post(() -> circleProgressView.setProgress(percent));
     }
 
     @Override
