@@ -466,7 +466,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     /**
-     * Calls only syncViewSize, so the GL view follows the new layout.
+     * Calls only syncViewSize, so the overlays take the player frame's new size.
      */
     private void syncPlayerSize() {
         playerLayout.syncViewSize();
@@ -551,7 +551,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             holderAction.addView(cropView, 0, param);
-            // Resizes the GL view after the crop tool has been laid out.
+            // Resizes the overlays after the crop tool has been laid out.
             cropView.post(this::syncPlayerSize);
         }
         editState.setEffectType(2);
