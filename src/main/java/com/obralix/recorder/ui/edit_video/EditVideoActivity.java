@@ -42,7 +42,7 @@ import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.recorder.service.EditVideoService;
 import com.obralix.recorder.ui.player.controler.MergeVideoImageController;
-import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
+import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
 import com.obralix.recorder.ui.share.ShareFragment;
 import com.obralix.recorder.ui.ui.progress.CircleProgressView;
 import com.obralix.recorder.ui.ui.tool.base.EditView;
@@ -92,7 +92,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @BindView(R.id.rv_list_control)
     RecyclerView rvActionEdit;
     @BindView(R.id.root_player)
-    TOHGLPlayer tohglPlayer;
+    EditPlayerLayout playerLayout;
     @BindView(R.id.player)
     PlayerView exoPlayerView;
     @BindView(R.id.media_controller)
@@ -111,7 +111,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @BindView(R.id.v_progress)
     View progress;
     private ShareFragment shareFragment;
-    private MaterialDialog dialog2;
+    private MaterialDialog editDialog;
 
     private TrimVideoView trimView;
     private CropVideoView cropView;
@@ -134,8 +134,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @SuppressLint("CheckResult") private void checkStoragePermission() {
         if (!permissionHelper.isGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
             permissionHelper.request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                    .subscribe(aBoolean -> {
-                        if (aBoolean) {
+                    .subscribe(granted -> {
+                        if (granted) {
                             presenter.initPlayer();
                             initPlayer();
                         } else {
@@ -193,11 +193,11 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Trim and crop are not re-attached here. Trim attaches each time its picker opens, and
         // crop attaches only when it is created.
         if (null != bgmTool)
-            bgmTool.attachPlayer(tohglPlayer);
+            bgmTool.attachPlayer(playerLayout);
         if (null != subTool)
-            subTool.attachPlayer(tohglPlayer);
+            subTool.attachPlayer(playerLayout);
         if (null != speedTool)
-            speedTool.attachPlayer(tohglPlayer);
+            speedTool.attachPlayer(playerLayout);
         presenter.resumePlayer();
     }
 
@@ -237,7 +237,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         if (bgmTool == null) {
             bgmTool = new AddBgmTool(this);
             bgmTool.setOnAction(this);
-            bgmTool.attachPlayer(tohglPlayer);
+            bgmTool.attachPlayer(playerLayout);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Index 0 places the tool before the other children of holderAction.
@@ -269,7 +269,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
         trimView.post(() -> trimView.setPreview(videoData.getPath()));
         trimView.setCursorListener(this);
-        trimView.attachPlayer(tohglPlayer);
+        trimView.attachPlayer(playerLayout);
         editState.setEffectType(1);
     }
 
@@ -283,8 +283,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         return new EditVideoPresenterImpl<>(getActivityContext());
     }
 
-    public void initMessageDialog() {
-// @NOTE remove all previous effects and release resources.
+    public void discardAndFinish() {
+// Removes all previous effects and releases resources.
         presenter.clearEffects();
         releaseTools();
         finish();
@@ -295,7 +295,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Once the share fragment exists and is added, back discards effects and finishes
         // instead of returning to the tools.
         if (null != shareFragment && shareFragment.isAdded()) {
-            initMessageDialog();
+            discardAndFinish();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else if (presenter.hasEffects() || hasPendingChanges()) {
@@ -313,38 +313,38 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     /**
-     * Every open tool is closed through showMessage. The activity finishes only when no tool was
+     * Every open tool is closed through closeTool. The activity finishes only when no tool was
      * open and rotation is zero, so the first back press tears down the tools and a later one
      * leaves.
      */
     private void closeAllTools() {
-        boolean die = true;
+        boolean noToolOpen = true;
         if (null != trimView) {
-            showMessage(1);
-            die = false;
+            closeTool(1);
+            noToolOpen = false;
         }
         if (null != bgmTool) {
-            showMessage(4);
-            die = false;
+            closeTool(4);
+            noToolOpen = false;
         }
         if (null != subTool) {
-            showMessage(5);
-            die = false;
+            closeTool(5);
+            noToolOpen = false;
         }
         if (null != cropView) {
-            showMessage(2);
-            die = false;
+            closeTool(2);
+            noToolOpen = false;
         }
         if (null != speedTool) {
-            showMessage(7);
-            die = false;
+            closeTool(7);
+            noToolOpen = false;
         }
         if (presenter.getRotation() != 0) {
-            showMessage(3);
-            die = false;
+            closeTool(3);
+            noToolOpen = false;
         }
-        if (die) {
-            initMessageDialog();
+        if (noToolOpen) {
+            discardAndFinish();
         }
     }
 
@@ -373,12 +373,12 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
                 if (bundle == null) {
                     return;
                 }
-                int currentTime = bundle.getInt("video_progress", 0);
+                int percent = bundle.getInt("video_progress", 0);
                 // A zero progress value is skipped and the bar keeps its last value; only
                 // start_edit resets it to 0.
-                if (currentTime != 0) {
-                    Log.d("eventAction", "currentTime :" + currentTime);
-                    updateProgress(currentTime);
+                if (percent != 0) {
+                    Log.d("eventAction", "percent :" + percent);
+                    updateProgress(percent);
                 }
 
                 break;
@@ -402,9 +402,9 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     /**
      * Queued on the main looper, so the bar updates on a later pass whichever thread calls this.
      */
-    private void updateProgress(int currentTime) {
+    private void updateProgress(int percent) {
         new Handler(Looper.getMainLooper())
-                .post(() -> circleProgressView.setProgress(currentTime));
+                .post(() -> circleProgressView.setProgress(percent));
     }
 
     @Override
@@ -435,9 +435,9 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     private void confirmReplaceEdit(CropEffect videoData) {
-        // dialog2 is shared with confirmStartEdit, so at most one of the two dialogs shows at a
+        // editDialog is shared with confirmStartEdit, so at most one of the two dialogs shows at a
         // time.
-        if (dialog2 != null && dialog2.isShowing()) return;
+        if (editDialog != null && editDialog.isShowing()) return;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activityContext);
         String message = getString(R.string.msg_alert_has_edit_video_process) +
                 "\n" +
@@ -458,18 +458,18 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         // Failures while building or showing the dialog are logged and swallowed, and no dialog
         // appears.
         try {
-            dialog2 = builder.build();
-            dialog2.show();
+            editDialog = builder.build();
+            editDialog.show();
         } catch (Exception ex) {
             AppLogger.log(ex);
         }
     }
 
     /**
-     * Calls only syncViewSize, so the GL view follows the new layout.
+     * Calls only syncViewSize, so the overlays take the player frame's new size.
      */
-    private void pausePlayer() {
-        tohglPlayer.syncViewSize();
+    private void syncPlayerSize() {
+        playerLayout.syncViewSize();
     }
 
     public void setTitle(String title) {
@@ -495,7 +495,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     }
 
     private void confirmStartEdit(CropEffect videoData) {
-        if (dialog2 != null && dialog2.isShowing()) return;
+        if (editDialog != null && editDialog.isShowing()) return;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activityContext);
         builder.cancelable(false);
         builder.title(R.string.title_edit_video);
@@ -506,8 +506,8 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
             startEditService(videoData);
         });
         try {
-            dialog2 = builder.build();
-            dialog2.show();
+            editDialog = builder.build();
+            editDialog.show();
         } catch (Exception ex) {
             AppLogger.log(ex);
         }
@@ -546,13 +546,13 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         if (cropView == null) {
             cropView = new CropVideoView(this, mPhotoEditorView, VideoUtils.getVideoSize(videoData.getPath()));
             cropView.setOnAction(this);
-            cropView.attachPlayer(tohglPlayer);
+            cropView.attachPlayer(playerLayout);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             holderAction.addView(cropView, 0, param);
-            // Resizes the GL view after the crop tool has been laid out.
-            cropView.post(this::pausePlayer);
+            // Resizes the overlays after the crop tool has been laid out.
+            cropView.post(this::syncPlayerSize);
         }
         editState.setEffectType(2);
     }
@@ -565,7 +565,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
         if (speedTool == null) {
             speedTool = new ChangeSpeedTool(this);
             speedTool.setOnAction(this);
-            speedTool.attachPlayer(tohglPlayer);
+            speedTool.attachPlayer(playerLayout);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             holderAction.addView(speedTool, 0, param);
@@ -589,7 +589,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
             mPhotoEditorView.setLayoutInflater((LayoutInflater) getActivityContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             subTool = new AddSubTool(this, mPhotoEditorView, VideoUtils.getOrientedVideoSize(videoData.getPath()));
             subTool.setOnAction(this);
-            subTool.attachPlayer(tohglPlayer);
+            subTool.attachPlayer(playerLayout);
             holderAction.addView(subTool, 0);
         }
         subTool.post(() -> {
@@ -661,10 +661,10 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     public void requestCloseTool(int id, boolean confirmIfNeed) {
         if (confirmIfNeed) {
             DialogUtils.showConfirmDialog(this, getString(R.string.info_stop_video),
-                                          (dialog, which) -> showMessage(id), null)
+                                          (dialog, which) -> closeTool(id), null)
                     .show();
         } else {
-            showMessage(id);
+            closeTool(id);
         }
     }
 
@@ -674,15 +674,14 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
      * 3 rotation, 4 music, 5 text, 7 speed.
      */
     @Override
-    public void showMessage(int id) {
+    public void closeTool(int id) {
         presenter.pausePlayer();
         presenter.clearEffects();
         holderListTool.setVisibility(View.VISIBLE);
         mCompleteControl.setVisibility(View.GONE);
         if (mergeVideoImageController != null) mergeVideoImageController.clearMedia();
         // Closing any tool cancels a running export.
-        boolean isExported = ListUtils.isServiceRunning(activityContext, EditVideoService.class);
-        if (isExported) {
+        if (ListUtils.isServiceRunning(activityContext, EditVideoService.class)) {
             cancelEditService();
         }
         // When the tool is null, the case returns here after the shared teardown above has already
@@ -863,7 +862,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
 
     @Override
     public void onAspectRatioUpdated(float width, float height, boolean aspectRatioMismatch) {
-        pausePlayer();
+        syncPlayerSize();
         updateAspectRatio(width, height);
     }
 }

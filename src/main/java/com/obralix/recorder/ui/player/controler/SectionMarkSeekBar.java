@@ -33,11 +33,11 @@ public class SectionMarkSeekBar extends AppCompatSeekBar {
 
     public SectionMarkSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The attribute array must be recycled after use. Index 0 is the only attribute read, and
-        // it becomes the mark drawable.
+        // The attribute array must be recycled after use. sectionMark is the only attribute read,
+        // and it becomes the mark drawable.
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.SectionMarkSeekBar);
-        setSectionMark(a.getDrawable(0));
+        setSectionMark(a.getDrawable(R.styleable.SectionMarkSeekBar_sectionMark));
         a.recycle();
     }
 
