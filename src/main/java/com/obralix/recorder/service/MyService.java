@@ -981,7 +981,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
             setFloatActive(false);
             TimeUtils.postDelayed(300, () -> {
                 recorderController.clearBusy();
-                recorderController.capture(new ServiceBitmapCallbackAlt(MyService.this, context));
+                recorderController.capture(new ServiceBitmapCallback(MyService.this, context));
             });
         } else {
             dismissSystemDialogs();
