@@ -339,9 +339,8 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         switch (intent.getAction()) {
             case "com.obralix.screen.recorder.CAPTURE":
                 recorderController.clearBusy();
-                // The default 0 equals RESULT_CANCELED, so a missing extra hides the float view.
-                // 307 compares with -1, which is RESULT_OK.
-                int result = intent.getIntExtra("resultCode", 0);
+                // A missing extra counts as RESULT_CANCELED, so it hides the float view.
+                int result = intent.getIntExtra("resultCode", Activity.RESULT_CANCELED);
                 if (result == Activity.RESULT_OK) {
                     handleCaptureIntent(intent);
                 } else {
@@ -350,7 +349,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 break;
             case "com.obralix.screen.recorder.RECORD":
                 recorderController.clearBusy();
-                if (intent.getIntExtra("resultCode", 0) == -1) {
+                if (intent.getIntExtra("resultCode", Activity.RESULT_CANCELED) == Activity.RESULT_OK) {
                     startRecordingWithCountdown(intent);
                 } else showFloatControls();
                 break;
@@ -456,14 +455,14 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
     }
 
     private void stopShakeDetection() {
-        Log.d("stopDetecShake", "stopDetecShake");
+        Log.d("stopShakeDetection", "stopShakeDetection");
         if (shakeDetector != null) {
             shakeDetector.stop();
         }
     }
 
     private void startShakeDetection() {
-        Log.d("startDetecShake", "startDetecShake");
+        Log.d("startShakeDetection", "startShakeDetection");
         stopShakeDetection();
         shakeDetector = new ShakeDetector(this, 20.0F, 1000L, new ShakeDetector.ShakeListener() {
             @Override
@@ -532,11 +531,11 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            CharSequence CHANNEL_NAME = context.getString(R.string.app_name);
+            CharSequence channelName = context.getString(R.string.app_name);
             // Creating a channel with an existing id updates its name and description, so calling
             // this again after a locale change re-labels the channel. Low importance means no
             // sound.
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription(context.getString(R.string.app_name));
             notificationChannel.enableLights(true);
             notificationChannel.setShowBadge(true);
@@ -559,7 +558,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         remoteViews.setTextViewText(R.id.tv_exit, context.getString(R.string.action_exit));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_statusbar_record);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(remoteViews);
         builder.setOngoing(true);
         return builder.build();
@@ -575,7 +574,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_statusbar_record);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(remoteViews);
         builder.setOngoing(true);
         return builder.build();
@@ -591,7 +590,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_statusbar_record);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(remoteViews);
         builder.setOngoing(true);
         return builder.build();
@@ -639,7 +638,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
             @Override
             public void onProgress(long time, boolean isRecording) {
-                android.util.Log.e("MyService", "updateDurationVideo : " + time);
+                Log.e("MyService", "onProgress : " + time);
                 if (checkLowMemory()) {
                     recorderController.stopRecord();
                     showToast(R.string.error_low_memory);
