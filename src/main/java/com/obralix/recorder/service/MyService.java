@@ -344,7 +344,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 if (result == Activity.RESULT_OK) {
                     handleCaptureIntent(intent);
                 } else {
-                    setFloatVisible(false);
+                    hideFloatViews(false);
                 }
                 break;
             case "com.obralix.screen.recorder.RECORD":
@@ -620,12 +620,12 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
         startActivity(intentDialog);
     }
 
-    private void setFloatActive(boolean isActive) {
-        if (floatView != null) floatView.hideViews(isActive);
+    private void hideFloatViewsIfShown(boolean hideAll) {
+        if (floatView != null) floatView.hideViews(hideAll);
     }
 
-    private void setFloatVisible(boolean isVisible) {
-        floatView.hideViews(isVisible);
+    private void hideFloatViews(boolean hideAll) {
+        floatView.hideViews(hideAll);
     }
 
     private void startRecorder(Intent intent) {
@@ -705,7 +705,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
     public void hideFloatControls() {
         if (floatView == null) return;
         floatView.setPaused(true);
-        setFloatActive(true);
+        hideFloatViewsIfShown(true);
     }
 
     private boolean checkLowMemory() {
@@ -782,7 +782,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
 
     private void startRecordingWithCountdown(final Intent intent) {
         recorderController.clearBusy();
-        setFloatActive(false);
+        hideFloatViewsIfShown(false);
         //start recorder. at this point the countdown has not started yet
         startRecorder(intent);
 
@@ -834,7 +834,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 // A missing file after a reported success shows a capture-failure toast and
                 // records nothing.
                 if (file.exists()) {
-                    setFloatVisible(false);
+                    hideFloatViews(false);
                     showCaptureResult(file,
                             "com.obralix.screen.recorder.CAPTURE", showFloat);
 
@@ -977,7 +977,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
                 recorderController.capture(new ServiceBitmapCallback(MyService.this, context));
             });
         } else if (recorderController.canCaptureDirectly()) {
-            setFloatActive(false);
+            hideFloatViewsIfShown(false);
             TimeUtils.postDelayed(300, () -> {
                 recorderController.clearBusy();
                 recorderController.capture(new ServiceBitmapCallback(MyService.this, context));

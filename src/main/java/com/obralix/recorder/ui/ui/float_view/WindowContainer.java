@@ -723,7 +723,11 @@ public class WindowContainer {
 
     private PreviewDialog previewDialog;
 
-    public void hideViews(boolean fadeOut) {
+    /**
+     * Hides the bubbles and the menu. With hideAll false the camera bubble and the drawing layer
+     * stay shown.
+     */
+    public void hideViews(boolean hideAll) {
         if (previewDialog != null) {
             previewDialog.dismiss();
         }
@@ -732,14 +736,14 @@ public class WindowContainer {
         }
         for (View view : views) {
             if (view instanceof CameraFab) {
-                if (fadeOut) {
+                if (hideAll) {
                     view.setVisibility(View.GONE);
                     ((CameraFab) view).playShowAnimation();
                 } else {
                     view.setVisibility(View.VISIBLE);
                 }
             } else if (view instanceof DrawViewContainer) {
-                if (fadeOut) {
+                if (hideAll) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
