@@ -81,9 +81,9 @@ public class WindowContainer {
             R.drawable.ic_play_arrow, R.drawable.ic_home_pause, R.drawable.ic_home_settings, R.color.transparent};
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Runs 3 s after the menu opens (see scheduleHide) and closes it through setMenuExpanded.
+     * Runs 3 s after the menu opens (see scheduleHide) and closes it through closeMenu.
      */
-    private Runnable hideRunnable = () -> setMenuExpanded(true);
+    private Runnable hideRunnable = () -> closeMenu(true);
 
     private DrawViewContainer drawView;
 
@@ -129,7 +129,7 @@ public class WindowContainer {
         restoreToolButtons();
     }
 
-    private void collapseMenu() {
+    private void openMenu() {
         if (suspendLayout == null) return;
         suspendLayout.openMenu();
         scheduleHide();
@@ -155,7 +155,7 @@ public class WindowContainer {
             if (suspendLayout.getSuspendedStatus() != 2
                     && suspendLayout.getSuspendedStatus() != 3) {
                 if (suspendLayout.isIdle()) {
-                    collapseMenu();
+                    openMenu();
                 } else if (suspendLayout.isOpened()) {
                     hideSuspendLayout();
                 }
@@ -274,7 +274,7 @@ public class WindowContainer {
 
     private void scheduleHide() {
         // Posts hideRunnable, so the menu closes 3 * 1000 = 3000 ms after it opens unless
-        // setMenuExpanded cancels it first.
+        // closeMenu cancels it first.
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
@@ -718,7 +718,7 @@ public class WindowContainer {
     }
 
     public void hideSuspendLayout() {
-        setMenuExpanded(true);
+        closeMenu(true);
     }
 
     private PreviewDialog previewDialog;
@@ -872,12 +872,12 @@ public class WindowContainer {
         }
     }
 
-    public void setMenuExpanded(boolean collapse) {
+    public void closeMenu(boolean animate) {
         if (suspendLayout == null) return;
         // A pending auto-close is cancelled first so it does not fire again. mainButton is
         // expected to exist whenever suspendLayout does, since refreshState creates both.
         handler.removeCallbacks(hideRunnable);
-        suspendLayout.closeMenu(collapse);
+        suspendLayout.closeMenu(animate);
         mainButton.scheduleFade();
     }
 
@@ -885,9 +885,9 @@ public class WindowContainer {
         return views.contains(view);
     }
 
-    public ImageView getSuspendIcon(int index) {
+    public ImageView getSuspendIcon(int resId) {
         if (suspendLayout != null) {
-            return suspendLayout.getButtonView(index);
+            return suspendLayout.getButtonView(resId);
         }
         return null;
     }

@@ -216,7 +216,7 @@ public class SuspendButtonLayout extends RelativeLayout {
         y += offset;
         mainButton.setTranslationY(y);
         mainButton.setTranslationX(x);
-        Log.e("moveALL", "x : " + x + " - y" + y);
+        Log.e("moveAll", "x : " + x + " - y" + y);
 
         for (ButtonHolder holder : buttons) {
             holder.view.setTranslationX(x);
@@ -321,17 +321,17 @@ public class SuspendButtonLayout extends RelativeLayout {
         }
     }
 
-    public void closeMenu(boolean fromButton) {
-        Log.e("closeSuspendButton", fromButton + "");
+    public void closeMenu(boolean animate) {
+        Log.e("closeMenu", animate + "");
         // Only an open menu can close, so a close request made mid-animation does nothing.
         if (this.suspendedStatus == OPENED) {
             suspendedStatus = CLOSING;
             if (suspendListener != null) {
                 suspendListener.onStatusChanged(suspendedStatus);
             }
-            // With fromButton false there is no animation. Translations are set at once, and the
-            // last button calls updateStatus synchronously.
-            collapseButtons(fromButton);
+            // With animate false, translations are set at once, and the last button calls
+            // updateStatus synchronously.
+            collapseButtons(animate);
         }
     }
 
@@ -356,7 +356,7 @@ public class SuspendButtonLayout extends RelativeLayout {
     public void updateSide(boolean isLeft, int rawX) {
         // The side is chosen by whether the main button's centre lies left of mid-screen.
         suspendedInLeft = rawX + mainButton.getWidth() / 2 < (screenWidth / 2);
-        Log.e("updateIsLeft", " suspendedInLeft " + isLeft);
+        Log.e("updateSide", " isLeft " + isLeft);
     }
 
     public void resetButtons(int[] resIds, int x, int y) {
