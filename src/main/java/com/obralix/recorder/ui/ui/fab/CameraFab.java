@@ -70,7 +70,7 @@ public class CameraFab extends FabButtonLayout implements TextureView.SurfaceTex
     /**
      * Restarts a preview stopped while the bubble was hidden; true when it was stopped.
      */
-    public boolean isSuspended() {
+    public boolean resumePreview() {
         boolean wasSuspended = suspended;
         if (suspended) {
             suspended = false;
@@ -82,14 +82,14 @@ public class CameraFab extends FabButtonLayout implements TextureView.SurfaceTex
     /**
      * True while the bubble is shown on the screen.
      */
-    public boolean notifyClickAfterSnap() {
+    public boolean isOnScreen() {
         return windowContainer != null && windowContainer.containsView(this);
     }
 
     /**
-     * The bubble was just hidden: the preview stops until isSuspended brings it back.
+     * The bubble was just hidden: the preview stops until resumePreview brings it back.
      */
-    public void playShowAnimation() {
+    public void suspendPreview() {
         suspended = true;
         closeCamera();
     }

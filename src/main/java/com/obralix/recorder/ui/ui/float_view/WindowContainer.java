@@ -288,10 +288,10 @@ public class WindowContainer {
     public void showAllViews() {
         for (View view : views) {
             // Nothing is re-shown during a countdown. The camera bubble is handled by its own
-            // isSuspended call instead of a visibility change.
+            // resumePreview call instead of a visibility change.
             if (view instanceof FabButtonLayout && !isCountingDown) {
                 if (view instanceof CameraFab) {
-                    ((CameraFab) view).isSuspended();
+                    ((CameraFab) view).resumePreview();
                 } else {
                     view.setVisibility(View.VISIBLE);
                     ((FabButtonLayout) view).scheduleFade();
@@ -364,7 +364,7 @@ public class WindowContainer {
                 onDialogDismissed(isWaterMarkOn);
             }
         });
-        settingsDialog.setCameraOn(cameraFab != null && cameraFab.notifyClickAfterSnap());
+        settingsDialog.setCameraOn(cameraFab != null && cameraFab.isOnScreen());
         settingsDialog.show();
     }
 
@@ -579,7 +579,7 @@ public class WindowContainer {
                 } else if (view instanceof CameraFab) {
                     if (!view.isShown()) {
                         view.setVisibility(View.VISIBLE);
-                        ((CameraFab) view).isSuspended();
+                        ((CameraFab) view).resumePreview();
                     }
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -738,7 +738,7 @@ public class WindowContainer {
             if (view instanceof CameraFab) {
                 if (hideAll) {
                     view.setVisibility(View.GONE);
-                    ((CameraFab) view).playShowAnimation();
+                    ((CameraFab) view).suspendPreview();
                 } else {
                     view.setVisibility(View.VISIBLE);
                 }
