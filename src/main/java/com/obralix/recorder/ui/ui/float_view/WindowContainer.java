@@ -194,8 +194,7 @@ public class WindowContainer {
     private void addDrawView() {
         drawView = new DrawViewContainer(context);
         drawView.setWindowContainer(this);
-        WindowManager.LayoutParams layoutParams = createCountDownParams(ViewGroup.LayoutParams.MATCH_PARENT);
-        drawView.setLayoutParams(layoutParams);
+        drawView.setLayoutParams(createCountDownParams(ViewGroup.LayoutParams.MATCH_PARENT));
         drawView.setVisibility(View.GONE);
         addViewToWindow(drawView);
         drawView.setVisibility(View.VISIBLE);
@@ -361,7 +360,7 @@ public class WindowContainer {
 
             @Override
             public void onWatermarkChanged(boolean isWaterMarkOn) {
-                onDialogDismissed(isWaterMarkOn);
+                onWatermarkToggled(isWaterMarkOn);
             }
         });
         settingsDialog.setCameraOn(cameraFab != null && cameraFab.isOnScreen());
@@ -489,8 +488,7 @@ public class WindowContainer {
      */
     private void addViewToWindow(View view) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            windowManager.addView(view, params);
+            windowManager.addView(view, view.getLayoutParams());
             views.add(view);
         });
     }
@@ -501,8 +499,7 @@ public class WindowContainer {
 
     private void addSuspendLayout(int[] iconLists) {
         suspendLayout = new SuspendButtonLayout(context, iconLists);
-        WindowManager.LayoutParams suspendLayoutParams = createToolParams(0, 0);
-        suspendLayout.setLayoutParams(suspendLayoutParams);
+        suspendLayout.setLayoutParams(createToolParams(0, 0));
         suspendLayout.setOnSuspendListener(new SuspendButtonLayout.OnSuspendListener() {
             @Override
             public void onStatusChanged(int status) {
@@ -597,8 +594,7 @@ public class WindowContainer {
 
     private void attachLayout(SuspendButtonLayout view) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            windowManager.addView(view, params);
+            windowManager.addView(view, view.getLayoutParams());
             views.add(view);
             // After the menu window is added, it moves to the main button's start point, opens,
             // and schedules its own close.
@@ -766,8 +762,8 @@ public class WindowContainer {
      * startRecording removes the countdown view. The countdown state is kept even when overlays
      * are not allowed.
      */
-    public void setCountDown(Long i) {
-        isCountingDown = i != 0;
+    public void setCountDown(Long secondsLeft) {
+        isCountingDown = secondsLeft != 0;
         if (!canDrawOverlays(context)) return;
         // The countdown view is created once and only its text changes on later ticks.
         if (countDownView == null) {
@@ -778,11 +774,10 @@ public class WindowContainer {
             addViewToWindow(countDownView);
         }
         countDownView.setVisibility(View.VISIBLE);
-        if (i == 0) {
+        if (secondsLeft == 0) {
             startRecording();
         } else {
-            String text = i + "";
-            countDownView.setText(text);
+            countDownView.setText(secondsLeft + "");
         }
     }
 
@@ -841,7 +836,7 @@ public class WindowContainer {
         }
     }
 
-    public void onDialogDismissed(boolean isWatermark) {
+    public void onWatermarkToggled(boolean isWatermark) {
     }
 
 
@@ -894,7 +889,7 @@ public class WindowContainer {
 
     public void updateTimeText(long time, boolean visible) {
         if (!canDrawOverlays(context)) return;
-        Log.d("WindowContainer", "updateTime : " + time);
+        Log.d("WindowContainer", "updateTimeText : " + time);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
