@@ -52,18 +52,18 @@ public class Splash extends BaseActivity implements View.OnClickListener, Compou
     /**
      * Overlay attempt with no delay, then finish.
      */
-    private void initPresenter() {
+    private void tryOverlayAndClose() {
         postTryOverlay(0);
-        overrideSlideAnimation();
+        closeSplash();
     }
 
-    private void overrideSlideAnimation() {
+    private void closeSplash() {
         finish();
     }
 
     private void proceedToMain() {
         if (!isServiceRunning()) {
-            initPresenter();
+            tryOverlayAndClose();
         } else {
             startMainActivity();
         }
@@ -82,7 +82,7 @@ public class Splash extends BaseActivity implements View.OnClickListener, Compou
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
-        overrideSlideAnimation();
+        closeSplash();
     }
 
     private void handleOverlayResult(int requestCode) {
@@ -106,10 +106,10 @@ public class Splash extends BaseActivity implements View.OnClickListener, Compou
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initMessageDialog();
+        handleLaunch();
     }
 
-    void initMessageDialog() {
+    void handleLaunch() {
 
         // Close action: ends the whole task and tells listeners through the bus.
         if (TextUtils.equals(getIntent().getAction(), "com.obralix.screen.recorder.close.app")) {
@@ -137,7 +137,7 @@ public class Splash extends BaseActivity implements View.OnClickListener, Compou
             Intent intent = new Intent(this, MyService.class);
             intent.setAction("com.obralix.screen.recorder.ACION_CAN_OVERLAY");
             startService(intent);
-            overrideSlideAnimation();
+            closeSplash();
         }
     }
 
