@@ -77,14 +77,14 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
     private com.tbruyelle.rxpermissions2.RxPermissions permissionHelper;
     private MainPagerAdapter pagerAdapter;
     private AlertDialog exitDialog;
-    private BannerAd interstitialAd;
+    private BannerAd exitBanner;
     private AdsController fakeProgressController;
 
     /**
      * Hides the splash and then asks for storage permission and maybe the rating dialog. Reached
      * directly when the debug flag is off, or through onAdFailed.
      */
-    private void overrideSlideAnimation() {
+    private void onSplashDone() {
         frSplash.setVisibility(View.GONE);
         requestStoragePermission();
         if (RateAppHelper.shouldShowDialog(this, true)) {
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
     }
 
     /**
-     * Only when BuildUtils.IS_DEBUG is set do the splash, ads and progress controller run.
+     * Only when BuildFlags.IS_DEBUG is set do the splash, ads and progress controller run.
      * Otherwise fakeProgressController stays null, so an exit request goes straight to the dialog.
      */
     private void initAds() {
@@ -120,20 +120,20 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
             MobileAds.initialize(activityContext, getString(R.string.admob_app_id));
             fakeProgressController = new AdsController(getActivityContext(), frFakeProgress, this);
             fakeProgressController.start();
-            // interstitialAd exists only 2000 ms later, so an exit dialog opened before then
+            // exitBanner exists only 2000 ms later, so an exit dialog opened before then
             // attaches a null banner.
             new Handler().postDelayed(() -> {
-                interstitialAd = new BannerAd();
-                interstitialAd.load(activityContext, null);
+                exitBanner = new BannerAd();
+                exitBanner.load(activityContext, null);
             }, 2000);
         } else {
-            overrideSlideAnimation();
+            onSplashDone();
         }
     }
 
     @Override
     public void onAdFailed() {
-        overrideSlideAnimation();
+        onSplashDone();
     }
 
     /**
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
      * place of the dialog.
      */
     @Override
-    public void onExitRequested2() {
+    public void confirmExit() {
         if (fakeProgressController != null) {
             fakeProgressController.show();
         } else {
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
         RelativeLayout llAdsContainerExit = view.findViewById(R.id.ll_ads_container_exit);
 
-        AdFactory.attachBanner(llAdsContainerExit, interstitialAd != null ? interstitialAd.getAdView() : null);
+        AdFactory.attachBanner(llAdsContainerExit, exitBanner != null ? exitBanner.getAdView() : null);
         CheckBox cbNeverShowAgain = view.findViewById(R.id.cb_never_show_again);
         // Checking the box disables the dialog for later exits, and the presenter then finishes
         // without asking.
@@ -165,11 +165,11 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
             AppManager.getInstance().getStorage().setExitDialogEnabled(!isChecked);
         });
         builder.setView(view);
-        builder.setPositiveButton(R.string.action_yes, (dialog1, which) -> {
+        builder.setPositiveButton(R.string.action_yes, (dialog, which) -> {
             exitDialog.dismiss();
             exitApp();
         });
-        builder.setNegativeButton(R.string.action_cancel, (dialog12, which) -> dialog12.cancel());
+        builder.setNegativeButton(R.string.action_cancel, (dialog, which) -> dialog.cancel());
         exitDialog = builder.create();
         exitDialog.show();
     }
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         int screenWidth = displaymetrics.widthPixels;
         // The ad tab slot is a quarter of the screen width and 56 dp high. For example, 1080 px
         // wide gives 270 px.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Math.round(screenWidth) / 4, (int) DeviceUtils.dpToPixels(this, 56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth / 4, DeviceUtils.dpToPixels(this, 56));
         viewTabAds.setLayoutParams(params);
         showPromotionView(viewTabAds);
 
@@ -335,18 +335,18 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         mViewPager.setAdapter(pagerAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (pagerAdapter != null) {
-                    pagerAdapter.refreshFragment(i);
+                    pagerAdapter.refreshFragment(position);
                 }
             }
         });
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         // The exit flow starts only when this count is 0.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (presenter != null) {
-                ((MainPresenter) presenter).onExitRequested();
+                presenter.onExitRequested();
             }
         } else {
             getSupportFragmentManager().popBackStack();

@@ -35,7 +35,7 @@ public class MainPresenterImpl<V extends MainView> extends BasePresenter<V> impl
             if (AppManager.getInstance().getStorage().isExitDialogEnabled()) {
                 // The view may already be detached.
                 if (getView() != null) {
-                    getView().onExitRequested2();
+                    getView().confirmExit();
                 }
             } else {
                 ((Activity) context).finish();

@@ -8,6 +8,6 @@ public interface MainView extends BaseView, AdsController.AdsCallback {
     /**
      * Called when exit needs confirmation.
      */
-    void onExitRequested2();
+    void confirmExit();
 
 }
