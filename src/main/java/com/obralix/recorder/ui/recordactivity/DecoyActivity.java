@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DecoyActivity extends BaseActivity {
     private MediaProjectionManager projectionManager;
-    private boolean silentRecord;
+    private boolean recordAudio;
 
     CompositeDisposable disposables = new CompositeDisposable();
 
@@ -49,9 +49,9 @@ public class DecoyActivity extends BaseActivity {
                     .putExtra("resultCode", resultCode)
                     .putExtra("resultIntent", data);
 
-            // Only with recording. To the service DATA_IS_SLIENT means "record audio" (silentRecord).
+            // Only with recording. To the service DATA_IS_SLIENT means "record audio" (recordAudio).
             if (requestCode == 10001) {
-                intent.putExtra("DATA_IS_SLIENT", silentRecord);
+                intent.putExtra("DATA_IS_SLIENT", recordAudio);
             }
             startService(intent);
         } catch (Exception e) {
@@ -78,22 +78,22 @@ public class DecoyActivity extends BaseActivity {
 
     // Request code 10001 is used for recording, 59706 for a screenshot.
     private void dispatchAction(String action) {
-        Log.e("DecoyActivity", "actionRecord");
+        Log.e("DecoyActivity", "dispatchAction");
         // Actions other than these two are ignored.
         switch (action) {
             case "com.obralix.screen.recorder.RECORD":
                 // Passed on under DATA_IS_SLIENT. It is true only when the IS_RECORD_AUDIO
                 // preference (default true) is true and the launching intent's DATA_IS_SLIENT
                 // extra is not true.
-                silentRecord = AppManager.getInstance().getStorage().getBooleanPref("IS_RECORD_AUDIO", true);
-                if (silentRecord) {
+                recordAudio = AppManager.getInstance().getStorage().getBooleanPref("IS_RECORD_AUDIO", true);
+                if (recordAudio) {
                     boolean isSilent = false;
                     try {
                         isSilent = getIntent().getBooleanExtra("DATA_IS_SLIENT", false);
                     } catch (Exception e) {
                     }
                     if (isSilent) {
-                        silentRecord = false;
+                        recordAudio = false;
                     }
                 }
                 startActivityForResult(projectionManager.createScreenCaptureIntent(), 10001);
