@@ -32,7 +32,7 @@ public class DialogActivity extends BaseActivity {
      * is built, and the new dialog replaces the field. The listener is attached only when it is
      * non-null.
      */
-    public void showDialog(final String tiTle, String msgOk, MaterialDialog.SingleButtonCallback mLiner) {
+    public void showDialog(final String message, String positiveText, MaterialDialog.SingleButtonCallback positiveListener) {
         if (dialog != null && dialog.isShowing()) {
             dialog.setOnDismissListener(null);
             dialog.dismiss();
@@ -40,21 +40,21 @@ public class DialogActivity extends BaseActivity {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.canceledOnTouchOutside(true);
-        builder.content(tiTle);
+        builder.content(message);
 
         builder.autoDismiss(false);
-        builder.cancelListener((DialogInterface.OnCancelListener) di -> {
+        builder.cancelListener(di -> {
             Log.e(tag, "onCancel");
             finish();
         });
-        builder.dismissListener((DialogInterface.OnDismissListener) di -> {
+        builder.dismissListener(di -> {
             Log.e(tag, "onDismiss");
             finish();
         });
 
-        builder.positiveText(msgOk);
+        builder.positiveText(positiveText);
 
-        if (mLiner != null) builder.onPositive(mLiner);
+        if (positiveListener != null) builder.onPositive(positiveListener);
 
         dialog = builder.build();
 
@@ -78,9 +78,9 @@ public class DialogActivity extends BaseActivity {
             case "com.obralix.screen.recorder.RECORD":
                 // Capture and record share one path, and the action is passed on to the preview.
                 // Nothing is shown when the extra is missing or empty.
-                String shouId = intent.getStringExtra("EXTRA_SHOW_CAPTURE");
-                if (!TextUtils.isEmpty(shouId)) {
-                    showPreview(action, shouId);
+                String filePath = intent.getStringExtra("EXTRA_SHOW_CAPTURE");
+                if (!TextUtils.isEmpty(filePath)) {
+                    showPreview(action, filePath);
                 }
                 break;
 
@@ -109,7 +109,7 @@ public class DialogActivity extends BaseActivity {
     /**
      * Expects dialog to have been created by one of the show methods.
      */
-    public void closeDialog(boolean isSussce) {
+    public void closeDialog(boolean success) {
         dialog.dismiss();
 
         finish();
@@ -190,7 +190,7 @@ public class DialogActivity extends BaseActivity {
      * The title and each button are set only when their label is non-empty. Passing "" as
      * lblNegative gives a dialog with a single button.
      */
-    private void showConfirmDialog(String title, String message, String lblPositive, String lblNegative, MaterialDialog.SingleButtonCallback positiveLiner, MaterialDialog.SingleButtonCallback negativeLiner) {
+    private void showConfirmDialog(String title, String message, String lblPositive, String lblNegative, MaterialDialog.SingleButtonCallback positiveListener, MaterialDialog.SingleButtonCallback negativeListener) {
         if (dialog != null && dialog.isShowing()) {
             dialog.setOnDismissListener(null);
             dialog.dismiss();
@@ -220,11 +220,11 @@ public class DialogActivity extends BaseActivity {
         builder.content(message);
         if (!TextUtils.isEmpty(lblPositive)) {
             builder.positiveText(lblPositive);
-            builder.onPositive(positiveLiner);
+            builder.onPositive(positiveListener);
         }
         if (!TextUtils.isEmpty(lblNegative)) {
             builder.negativeText(lblNegative);
-            builder.onNegative(negativeLiner);
+            builder.onNegative(negativeListener);
         }
 
 
@@ -238,7 +238,7 @@ public class DialogActivity extends BaseActivity {
      * The preview dialog is built once and reused across intents. Its dismiss listener clears the
      * field and finishes the activity, so a later call builds a fresh one.
      */
-    public void showPreview(String action, String id) {
+    public void showPreview(String action, String filePath) {
 
         if (previewDialog == null) {
             previewDialog = new PreviewDialog(this);
@@ -255,7 +255,7 @@ public class DialogActivity extends BaseActivity {
             }
             // The path is shown on every call, so a new intent updates a preview that is already
             // visible.
-            previewDialog.showFilePath(id, action);
+            previewDialog.showFilePath(filePath, action);
         }
     }
 }

@@ -214,11 +214,11 @@ public class PermissionActivity extends BaseActivity {
 	 * The service receives the permission as the action and the grant flag under the same extra
 	 * key.
 	 */
-	private void launchService(String permission, boolean isGrand) {
+	private void launchService(String permission, boolean isGranted) {
 		setActiveState(false);
 		Intent i = new Intent(PermissionActivity.this, MyService.class);
 		i.setAction(permission);
-		i.putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", isGrand);
+		i.putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", isGranted);
 		startService(i);
 		PermissionActivity.this.finish();
 
