@@ -38,14 +38,14 @@ public class MediaFiles {
      * Writes the bitmap as a quality-100 JPEG and reports the result synchronously on the caller's
      * thread. The callback may be null.
      */
-    public static void saveBitmap(Bitmap b, ResultCallback<MediaItem> resultCallback) {
+    public static void saveBitmap(Bitmap bitmap, ResultCallback<MediaItem> resultCallback) {
         String path = getScreenshotDir();
         long timeStamp = System.currentTimeMillis();
         // Named by millisecond timestamp. A second save in the same millisecond replaces the first
         // file.
         String fileName = "IMG_" + timeStamp;
         File myPath = new File(path, fileName + ".jpg");
-        Log.e("saveToSD", myPath.getAbsolutePath());
+        Log.e("saveBitmap", myPath.getAbsolutePath());
         if (myPath.exists()) {
             myPath.delete();
         }
@@ -59,7 +59,7 @@ public class MediaFiles {
 
         // Requires free storage of at least five times the bitmap's in-memory byte count.
         // Otherwise an OutOfMemoryError is reported and nothing is compressed.
-        boolean isEnoughMemory = b.getByteCount() * 5 <= DeviceUtils.getAvailableStorageBytes();
+        boolean isEnoughMemory = bitmap.getByteCount() * 5 <= DeviceUtils.getAvailableStorageBytes();
         if (!isEnoughMemory) {
             if (resultCallback != null) {
                 resultCallback.onFailure(new OutOfMemoryError(" not enough memory"));
@@ -68,7 +68,7 @@ public class MediaFiles {
             try {
                 FileOutputStream fos = new FileOutputStream(myPath);
                 try {
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                     fos.flush();
                 } finally {
