@@ -30,12 +30,12 @@ public class AudioDialogEdit extends DialogFragment {
 
     private static final String ARG_MUSIC_SNIPPET_OBJECT = "ARG_MUSIC_SNIPPET_OBJECT";
 
-    public static AudioDialogEdit newInstance(MusicSnippet object) {
-        AudioDialogEdit mDialogFragment = new AudioDialogEdit();
-        Bundle b = new Bundle();
-        b.putParcelable(ARG_MUSIC_SNIPPET_OBJECT, object);
-        mDialogFragment.setArguments(b);
-        return mDialogFragment;
+    public static AudioDialogEdit newInstance(MusicSnippet snippet) {
+        AudioDialogEdit dialog = new AudioDialogEdit();
+        Bundle args = new Bundle();
+        args.putParcelable(ARG_MUSIC_SNIPPET_OBJECT, snippet);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     private AudioDialogEdit.EditListener listener;

@@ -40,10 +40,7 @@ public class DialogShowTouchGui extends DialogFragment {
     ImageView mGifThree;
 
     public static DialogShowTouchGui newInstance() {
-
-        DialogShowTouchGui mDialogFragment = new DialogShowTouchGui();
-
-        return mDialogFragment;
+        return new DialogShowTouchGui();
     }
 
     @Override

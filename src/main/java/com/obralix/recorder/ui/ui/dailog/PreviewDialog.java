@@ -182,7 +182,6 @@ public class PreviewDialog extends Dialog {
     }
 
     private void setFile(File file, String action) {
-        String s = file.getAbsolutePath();
         this.mediaFile = file;
     }
 

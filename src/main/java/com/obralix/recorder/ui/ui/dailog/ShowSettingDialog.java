@@ -55,11 +55,11 @@ public class ShowSettingDialog extends Dialog implements SwitchButton.OnCheckedC
     }
 
     private void bindViews() {
-        screenShootSwitch = (SwitchButton) rootView.findViewById(R.id.sw_screen_shoot);
-        cameraSwitch = (SwitchButton) rootView.findViewById(R.id.sw_camera);
-        brushSwitch = (SwitchButton) rootView.findViewById(R.id.sw_brush);
-        touchSwitch = (SwitchButton) rootView.findViewById(R.id.sw_show_touches);
-        watermarkSwitch = (SwitchButton) rootView.findViewById(R.id.sw_watermark);
+        screenShootSwitch = rootView.findViewById(R.id.sw_screen_shoot);
+        cameraSwitch = rootView.findViewById(R.id.sw_camera);
+        brushSwitch = rootView.findViewById(R.id.sw_brush);
+        touchSwitch = rootView.findViewById(R.id.sw_show_touches);
+        watermarkSwitch = rootView.findViewById(R.id.sw_watermark);
 
         screenShootSwitch.setOnCheckedChangeListener(this);
         brushSwitch.setOnCheckedChangeListener(this);

@@ -78,14 +78,14 @@ public class DrawViewContainer extends FrameLayout implements View.OnClickListen
         });
         colorView.setOnColorPickListener(new ColorView.OnColorPickListener() {
             @Override
-            public void onColorChanging(int mColor) {
-                colorfulSeekBar.setColor(mColor);
+            public void onColorChanging(int color) {
+                colorfulSeekBar.setColor(color);
             }
 
             @Override
-            public void onColorPicked(int mColor) {
-                colorfulSeekBar.setColor(mColor);
-                brushDrawingView.setBrushColor(mColor);
+            public void onColorPicked(int color) {
+                colorfulSeekBar.setColor(color);
+                brushDrawingView.setBrushColor(color);
             }
         });
 
