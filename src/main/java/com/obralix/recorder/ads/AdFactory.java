@@ -156,12 +156,12 @@ public class AdFactory {
         if (BuildFlags.ENABLE_ANALYTICS) {
             unitId = "ca-app-pub-3940256099942544/1033173712";
         }
-        InterstitialAd adView = new InterstitialAd(context);
-        adView.setAdUnitId(unitId);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(unitId);
         if (listener != null) {
-            adView.setAdListener(listener);
+            interstitialAd.setAdListener(listener);
         }
-        adView.loadAd(buildAdRequest(context));
-        return adView;
+        interstitialAd.loadAd(buildAdRequest(context));
+        return interstitialAd;
     }
 }

@@ -421,7 +421,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
     public void showResolutionDialog() {
         String[] list = new String[]{"1080p", "720p", "540p", "480p", "360p", "240p"};
         for (int i = 0; i < list.length; i++) {
-            int res = Integer.valueOf(list[i].replace("p", "")).intValue();
+            int res = Integer.parseInt(list[i].replace("p", ""));
             list[i] = RecordingConfig.formatResolutionLabel(requireContext(), res);
         }
         int selected = 0;
