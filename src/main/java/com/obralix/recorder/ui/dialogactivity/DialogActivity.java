@@ -125,15 +125,15 @@ public class DialogActivity extends BaseActivity {
         if (requestCode == 842) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
-                    Intent i = new Intent(this, MyService.class);
-                    i.setAction("com.obralix.screen.recorder.ACION_CAN_OVERLAY");
-                    startService(i);
+                    Intent intent = new Intent(this, MyService.class);
+                    intent.setAction("com.obralix.screen.recorder.ACION_CAN_OVERLAY");
+                    startService(intent);
                     closeDialog(true);
 
                 } else {
-                    Intent i = new Intent(this, MyService.class);
-                    i.setAction("com.obralix.screen.recorder.ACION_CANT_OVERLAY");
-                    startService(i);
+                    Intent intent = new Intent(this, MyService.class);
+                    intent.setAction("com.obralix.screen.recorder.ACION_CANT_OVERLAY");
+                    startService(intent);
                     closeDialog(false);
 
                 }

@@ -192,21 +192,21 @@ public class PermissionActivity extends BaseActivity {
 	}
 
 	public static void startForPermission(Context context, String permission) {
-		Intent i = new Intent(context, PermissionActivity.class);
-		i.setAction("com.obralix.screen.recorder.GRAND.PERMISSION");
-		i.putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", permission);
+		Intent intent = new Intent(context, PermissionActivity.class);
+		intent.setAction("com.obralix.screen.recorder.GRAND.PERMISSION");
+		intent.putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", permission);
 		// NEW_TASK is needed because the context may not be an Activity. EXCLUDE_FROM_RECENTS
 		// keeps this screen out of the recents list.
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		try {
 			// Uses request code 10. FLAG_UPDATE_CURRENT replaces the extras of an existing
 			// PendingIntent, and a canceled one falls back to a direct start.
-			PendingIntent.getActivity(context, 10, i, PendingIntent.FLAG_UPDATE_CURRENT).send();
+			PendingIntent.getActivity(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
 		} catch (PendingIntent.CanceledException e) {
 			e.printStackTrace();
-			context.startActivity(i);
+			context.startActivity(intent);
 		}
 	}
 
@@ -216,10 +216,10 @@ public class PermissionActivity extends BaseActivity {
 	 */
 	private void launchService(String permission, boolean isGranted) {
 		setActiveState(false);
-		Intent i = new Intent(PermissionActivity.this, MyService.class);
-		i.setAction(permission);
-		i.putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", isGranted);
-		startService(i);
+		Intent intent = new Intent(PermissionActivity.this, MyService.class);
+		intent.setAction(permission);
+		intent.putExtra("com.obralix.screen.recorder.GRAND.PERMISSION", isGranted);
+		startService(intent);
 		PermissionActivity.this.finish();
 
 	}

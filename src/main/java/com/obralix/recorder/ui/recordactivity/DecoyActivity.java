@@ -179,10 +179,10 @@ public class DecoyActivity extends BaseActivity {
     }
 
     public static void start(Context context, String action) {
-        Intent i = new Intent(context, DecoyActivity.class);
+        Intent intent = new Intent(context, DecoyActivity.class);
         // Lets start() be called from a non-activity context such as the service.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction(action);
-        context.startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction(action);
+        context.startActivity(intent);
     }
 }
