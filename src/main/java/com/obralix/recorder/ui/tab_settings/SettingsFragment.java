@@ -156,8 +156,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
 
         mViewAds.setVisibility(View.GONE);
 
-        String version = String.format("%s %s", getString(R.string.lbl_version), "1.2");
-        tvVersionName.setText(version);
+        tvVersionName.setText(String.format("%s %s", getString(R.string.lbl_version), "1.2"));
     }
 
     /**
@@ -167,8 +166,7 @@ public class SettingsFragment extends BaseFragment<SettingsPresenter> implements
     @SuppressLint("SetTextI18n")
     private void updateStorageMemory() {
         try {
-            String strMem = getString(R.string.memory_available) + " " + com.obralix.recorder.util.VideoUtils.formatFileSize(DeviceUtils.getAvailableStorageBytes());
-            mTvStorageMemory.setText(strMem);
+            mTvStorageMemory.setText(getString(R.string.memory_available) + " " + com.obralix.recorder.util.VideoUtils.formatFileSize(DeviceUtils.getAvailableStorageBytes()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public class InforDialog extends Dialog implements View.OnClickListener{
     TextView mBtnOk;
 
     @BindView(R.id.message)
-    TextView mess;
+    TextView message;
 
     protected InforDialog() {
         super(null);

@@ -18,7 +18,7 @@ public class InforDialog_ViewBinding implements Unbinder {
   public InforDialog_ViewBinding(InforDialog target, View source) {
     this.target = target;
 
-    target.mess = Utils.findRequiredViewAsType(source, R.id.message, "field 'mess'", TextView.class);
+    target.message = Utils.findRequiredViewAsType(source, R.id.message, "field 'message'", TextView.class);
     target.mBtnCancel = Utils.findRequiredViewAsType(source, R.id.btn_cancel, "field 'mBtnCancel'", TextView.class);
     target.mBtnOk = Utils.findRequiredViewAsType(source, R.id.btn_ok, "field 'mBtnOk'", TextView.class);
     target.fakeView = Utils.findRequiredView(source, R.id.fakeview, "field 'fakeView'");
@@ -33,7 +33,7 @@ public class InforDialog_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.mess = null;
+    target.message = null;
     target.mBtnCancel = null;
     target.mBtnOk = null;
     target.fakeView = null;
