@@ -773,7 +773,7 @@ public class MyService extends Service implements SuspendButtonLayout.OnSuspendL
             return;
         }
 
-        // With a locked float view nothing starts and the controller stays busy.
+        // While the countdown runs nothing starts and the controller stays busy.
         if (!floatView.isCountingDown()) {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             checkPermissionsAndStart();

@@ -521,11 +521,11 @@ public class WindowContainer {
 
     private void centerOnOverlay(FabButtonLayout view) {
         // căn view ngay vào giữa vòng tròn
-        View v = getOverlayChildView();
+        View child = getOverlayChildView();
         // Puts the bubble's centre on the child's centre. For example, a child at 400,800 of size
         // 100 and a 54px bubble give 450 - 27 = 423 and 850 - 27 = 823.
-        int cx = v.getLeft() + v.getMeasuredWidth() / 2;
-        int cy = v.getTop() + v.getMeasuredHeight() / 2;
+        int cx = child.getLeft() + child.getMeasuredWidth() / 2;
+        int cy = child.getTop() + child.getMeasuredHeight() / 2;
         int newX = cx - view.getMeasuredWidth() / 2;
         int newY = cy - view.getMeasuredHeight() / 2;
         view.getViewParams().x = newX;
@@ -814,7 +814,7 @@ public class WindowContainer {
         }
     }
 
-    public void showPreview(String currentPath, File file) {
+    public void showPreview(String action, File file) {
         // The dismiss listener clears the field, so the next call builds a new dialog.
         if (previewDialog == null) {
             previewDialog = new PreviewDialog(context);
@@ -832,7 +832,7 @@ public class WindowContainer {
         }
         if (previewDialog != null && !previewDialog.isShowing()) {
             previewDialog.show();
-            previewDialog.showFile(file, currentPath);
+            previewDialog.showFile(file, action);
         }
     }
 
