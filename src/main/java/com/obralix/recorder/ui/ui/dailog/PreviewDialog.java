@@ -203,9 +203,9 @@ public class PreviewDialog extends Dialog {
         // Glide loads the video file itself as a drawable thumbnail. The play button marks it as a
         // video.
         tvTitle.setText(getContext().getText(R.string.title_record_completed));
-        RequestBuilder<Drawable> requestBuilderTheme = Glide.with(getContext()).asDrawable();
-        requestBuilderTheme.load(mediaFile);
-        requestBuilderTheme.into(mPreviewImage);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(getContext()).asDrawable();
+        requestBuilder.load(mediaFile);
+        requestBuilder.into(mPreviewImage);
         btnPlay.setVisibility(View.VISIBLE);
     }
 
@@ -224,9 +224,9 @@ public class PreviewDialog extends Dialog {
     public void showCapturePreview() {
         // This does not set isImage. showFile sets it to true before calling here.
         tvTitle.setText(getContext().getText(R.string.title_capture_completed));
-        RequestBuilder<Bitmap> requestBuilderTheme = Glide.with(getContext()).asBitmap();
-        requestBuilderTheme.load(mediaFile);
-        requestBuilderTheme.into(mPreviewImage);
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(getContext()).asBitmap();
+        requestBuilder.load(mediaFile);
+        requestBuilder.into(mPreviewImage);
         btnPlay.setVisibility(View.GONE);
     }
 
