@@ -7,18 +7,18 @@ import android.annotation.SuppressLint;
  */
 @SuppressLint("StaticFieldLeak")
 public class AdCache {
-    public static BannerAd rewardedAd;
+    public static BannerAd fragmentBanner;
     public static NativeAd nativeAd;
-    public static BannerAd interstitialAd;
+    public static BannerAd activityBanner;
 
     public static void release() {
-        if (interstitialAd != null) {
-            interstitialAd.destroy();
-            interstitialAd = null;
+        if (activityBanner != null) {
+            activityBanner.destroy();
+            activityBanner = null;
         }
-        if (rewardedAd != null) {
-            rewardedAd.destroy();
-            rewardedAd = null;
+        if (fragmentBanner != null) {
+            fragmentBanner.destroy();
+            fragmentBanner = null;
         }
         if (nativeAd != null) {
             nativeAd.destroy();

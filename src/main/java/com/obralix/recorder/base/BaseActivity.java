@@ -473,10 +473,10 @@ public abstract class BaseActivity<P extends Presenter> extends AppCompatActivit
      */
     private void loadBanner(ViewGroup bannerContainer) {
         if (BuildFlags.IS_DEBUG && bannerContainer != null) {
-            if (AdCache.interstitialAd == null) {
-                AdCache.interstitialAd = new BannerAd();
+            if (AdCache.activityBanner == null) {
+                AdCache.activityBanner = new BannerAd();
             }
-            AdCache.interstitialAd.show(getApplicationContext(), bannerContainer);
+            AdCache.activityBanner.show(getApplicationContext(), bannerContainer);
         }
     }
 

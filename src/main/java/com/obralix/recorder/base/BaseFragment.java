@@ -131,10 +131,10 @@ public abstract class BaseFragment<P extends Presenter> extends Fragment
      */
     protected void loadBanner(ViewGroup bannerContainer) {
         if (BuildFlags.IS_DEBUG) {
-            if (AdCache.rewardedAd == null) {
-                AdCache.rewardedAd = new BannerAd();
+            if (AdCache.fragmentBanner == null) {
+                AdCache.fragmentBanner = new BannerAd();
             }
-            AdCache.rewardedAd.showBanner(requireContext().getApplicationContext(), bannerContainer);
+            AdCache.fragmentBanner.showBanner(requireContext().getApplicationContext(), bannerContainer);
         }
     }
 
