@@ -720,8 +720,8 @@ public class WindowContainer {
     private PreviewDialog previewDialog;
 
     /**
-     * Hides the bubbles and the menu. With hideAll false the camera bubble and the drawing layer
-     * stay shown.
+     * Closes the preview and hides the bubbles and the menu. With hideAll false the camera bubble
+     * and the drawing layer are shown instead.
      */
     public void hideViews(boolean hideAll) {
         if (previewDialog != null) {
