@@ -81,9 +81,9 @@ public class WindowContainer {
             R.drawable.ic_play_arrow, R.drawable.ic_home_pause, R.drawable.ic_home_settings, R.color.transparent};
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Runs 3 s after the menu opens (see scheduleHide) and closes it through setMenuExpanded.
+     * Runs 3 s after the menu opens (see scheduleHide) and closes it through closeMenu.
      */
-    private Runnable hideRunnable = () -> setMenuExpanded(true);
+    private Runnable hideRunnable = () -> closeMenu(true);
 
     private DrawViewContainer drawView;
 
@@ -129,7 +129,7 @@ public class WindowContainer {
         restoreToolButtons();
     }
 
-    private void collapseMenu() {
+    private void openMenu() {
         if (suspendLayout == null) return;
         suspendLayout.openMenu();
         scheduleHide();
@@ -155,7 +155,7 @@ public class WindowContainer {
             if (suspendLayout.getSuspendedStatus() != 2
                     && suspendLayout.getSuspendedStatus() != 3) {
                 if (suspendLayout.isIdle()) {
-                    collapseMenu();
+                    openMenu();
                 } else if (suspendLayout.isOpened()) {
                     hideSuspendLayout();
                 }
@@ -194,8 +194,7 @@ public class WindowContainer {
     private void addDrawView() {
         drawView = new DrawViewContainer(context);
         drawView.setWindowContainer(this);
-        WindowManager.LayoutParams layoutParams = createCountDownParams(ViewGroup.LayoutParams.MATCH_PARENT);
-        drawView.setLayoutParams(layoutParams);
+        drawView.setLayoutParams(createCountDownParams(ViewGroup.LayoutParams.MATCH_PARENT));
         drawView.setVisibility(View.GONE);
         addViewToWindow(drawView);
         drawView.setVisibility(View.VISIBLE);
@@ -274,7 +273,7 @@ public class WindowContainer {
 
     private void scheduleHide() {
         // Posts hideRunnable, so the menu closes 3 * 1000 = 3000 ms after it opens unless
-        // setMenuExpanded cancels it first.
+        // closeMenu cancels it first.
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
@@ -288,10 +287,10 @@ public class WindowContainer {
     public void showAllViews() {
         for (View view : views) {
             // Nothing is re-shown during a countdown. The camera bubble is handled by its own
-            // isSuspended call instead of a visibility change.
+            // resumePreview call instead of a visibility change.
             if (view instanceof FabButtonLayout && !isCountingDown) {
                 if (view instanceof CameraFab) {
-                    ((CameraFab) view).isSuspended();
+                    ((CameraFab) view).resumePreview();
                 } else {
                     view.setVisibility(View.VISIBLE);
                     ((FabButtonLayout) view).scheduleFade();
@@ -361,10 +360,10 @@ public class WindowContainer {
 
             @Override
             public void onWatermarkChanged(boolean isWaterMarkOn) {
-                onDialogDismissed(isWaterMarkOn);
+                onWatermarkToggled(isWaterMarkOn);
             }
         });
-        settingsDialog.setCameraOn(cameraFab != null && cameraFab.notifyClickAfterSnap());
+        settingsDialog.setCameraOn(cameraFab != null && cameraFab.isOnScreen());
         settingsDialog.show();
     }
 
@@ -489,8 +488,7 @@ public class WindowContainer {
      */
     private void addViewToWindow(View view) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            windowManager.addView(view, params);
+            windowManager.addView(view, view.getLayoutParams());
             views.add(view);
         });
     }
@@ -501,8 +499,7 @@ public class WindowContainer {
 
     private void addSuspendLayout(int[] iconLists) {
         suspendLayout = new SuspendButtonLayout(context, iconLists);
-        WindowManager.LayoutParams suspendLayoutParams = createToolParams(0, 0);
-        suspendLayout.setLayoutParams(suspendLayoutParams);
+        suspendLayout.setLayoutParams(createToolParams(0, 0));
         suspendLayout.setOnSuspendListener(new SuspendButtonLayout.OnSuspendListener() {
             @Override
             public void onStatusChanged(int status) {
@@ -524,11 +521,11 @@ public class WindowContainer {
 
     private void centerOnOverlay(FabButtonLayout view) {
         // căn view ngay vào giữa vòng tròn
-        View v = getOverlayChildView();
+        View child = getOverlayChildView();
         // Puts the bubble's centre on the child's centre. For example, a child at 400,800 of size
         // 100 and a 54px bubble give 450 - 27 = 423 and 850 - 27 = 823.
-        int cx = v.getLeft() + v.getMeasuredWidth() / 2;
-        int cy = v.getTop() + v.getMeasuredHeight() / 2;
+        int cx = child.getLeft() + child.getMeasuredWidth() / 2;
+        int cy = child.getTop() + child.getMeasuredHeight() / 2;
         int newX = cx - view.getMeasuredWidth() / 2;
         int newY = cy - view.getMeasuredHeight() / 2;
         view.getViewParams().x = newX;
@@ -579,7 +576,7 @@ public class WindowContainer {
                 } else if (view instanceof CameraFab) {
                     if (!view.isShown()) {
                         view.setVisibility(View.VISIBLE);
-                        ((CameraFab) view).isSuspended();
+                        ((CameraFab) view).resumePreview();
                     }
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -597,8 +594,7 @@ public class WindowContainer {
 
     private void attachLayout(SuspendButtonLayout view) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-            windowManager.addView(view, params);
+            windowManager.addView(view, view.getLayoutParams());
             views.add(view);
             // After the menu window is added, it moves to the main button's start point, opens,
             // and schedules its own close.
@@ -718,12 +714,16 @@ public class WindowContainer {
     }
 
     public void hideSuspendLayout() {
-        setMenuExpanded(true);
+        closeMenu(true);
     }
 
     private PreviewDialog previewDialog;
 
-    public void hideViews(boolean fadeOut) {
+    /**
+     * Closes the preview and hides the bubbles and the menu. With hideAll false the camera bubble
+     * and the drawing layer are shown instead.
+     */
+    public void hideViews(boolean hideAll) {
         if (previewDialog != null) {
             previewDialog.dismiss();
         }
@@ -732,14 +732,14 @@ public class WindowContainer {
         }
         for (View view : views) {
             if (view instanceof CameraFab) {
-                if (fadeOut) {
+                if (hideAll) {
                     view.setVisibility(View.GONE);
-                    ((CameraFab) view).playShowAnimation();
+                    ((CameraFab) view).suspendPreview();
                 } else {
                     view.setVisibility(View.VISIBLE);
                 }
             } else if (view instanceof DrawViewContainer) {
-                if (fadeOut) {
+                if (hideAll) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -762,8 +762,8 @@ public class WindowContainer {
      * startRecording removes the countdown view. The countdown state is kept even when overlays
      * are not allowed.
      */
-    public void setCountDown(Long i) {
-        isCountingDown = i != 0;
+    public void setCountDown(Long secondsLeft) {
+        isCountingDown = secondsLeft != 0;
         if (!canDrawOverlays(context)) return;
         // The countdown view is created once and only its text changes on later ticks.
         if (countDownView == null) {
@@ -774,11 +774,10 @@ public class WindowContainer {
             addViewToWindow(countDownView);
         }
         countDownView.setVisibility(View.VISIBLE);
-        if (i == 0) {
+        if (secondsLeft == 0) {
             startRecording();
         } else {
-            String text = i + "";
-            countDownView.setText(text);
+            countDownView.setText(secondsLeft + "");
         }
     }
 
@@ -815,7 +814,7 @@ public class WindowContainer {
         }
     }
 
-    public void showPreview(String currentPath, File file) {
+    public void showPreview(String action, File file) {
         // The dismiss listener clears the field, so the next call builds a new dialog.
         if (previewDialog == null) {
             previewDialog = new PreviewDialog(context);
@@ -833,11 +832,11 @@ public class WindowContainer {
         }
         if (previewDialog != null && !previewDialog.isShowing()) {
             previewDialog.show();
-            previewDialog.showFile(file, currentPath);
+            previewDialog.showFile(file, action);
         }
     }
 
-    public void onDialogDismissed(boolean isWatermark) {
+    public void onWatermarkToggled(boolean isWatermark) {
     }
 
 
@@ -868,12 +867,12 @@ public class WindowContainer {
         }
     }
 
-    public void setMenuExpanded(boolean collapse) {
+    public void closeMenu(boolean animate) {
         if (suspendLayout == null) return;
         // A pending auto-close is cancelled first so it does not fire again. mainButton is
         // expected to exist whenever suspendLayout does, since refreshState creates both.
         handler.removeCallbacks(hideRunnable);
-        suspendLayout.closeMenu(collapse);
+        suspendLayout.closeMenu(animate);
         mainButton.scheduleFade();
     }
 
@@ -881,16 +880,16 @@ public class WindowContainer {
         return views.contains(view);
     }
 
-    public ImageView getSuspendIcon(int index) {
+    public ImageView getSuspendIcon(int resId) {
         if (suspendLayout != null) {
-            return suspendLayout.getButtonView(index);
+            return suspendLayout.getButtonView(resId);
         }
         return null;
     }
 
     public void updateTimeText(long time, boolean visible) {
         if (!canDrawOverlays(context)) return;
-        Log.d("WindowContainer", "updateTime : " + time);
+        Log.d("WindowContainer", "updateTimeText : " + time);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
