@@ -382,8 +382,8 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
         }
         if (pagerAdapter != null && mViewPager != null) {
             // The casts assume page 0 is VideosFragment and page 1 is ImagesFragment.
-            if (mViewPager.getCurrentItem() == 0 && ((VideosFragment) pagerAdapter.getItem(0)).getSelectedCount() == 1) {
-                ((VideosFragment) pagerAdapter.getItem(0)).initPresenter();
+            if (mViewPager.getCurrentItem() == 0 && ((VideosFragment) pagerAdapter.getItem(0)).getSelectionMode() == 1) {
+                ((VideosFragment) pagerAdapter.getItem(0)).cancelSelection();
                 return;
             } else if (mViewPager.getCurrentItem() == 1 && ((ImagesFragment) pagerAdapter.getItem(1)).getSelectedCount() == 1) {
                 ((ImagesFragment) pagerAdapter.getItem(1)).initPresenter();

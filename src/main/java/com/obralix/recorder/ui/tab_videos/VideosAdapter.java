@@ -102,19 +102,19 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * A null or empty list switches to the placeholder without touching videos or the selection.
      */
-    public void setItems(List<CropEffect> international) {
-        if (international != null && international.size() > 0) {
+    public void setItems(List<CropEffect> newVideos) {
+        if (newVideos != null && newVideos.size() > 0) {
             // Leaving the placeholder starts from an emptied list, so every row comes in as new.
             if (empty) clearItems();
 
             // The callback holds this same videos list as its old list, so the diff must be
             // computed before videos is cleared below.
-            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new VideoDiffCallback(videos, international));
+            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new VideoDiffCallback(videos, newVideos));
             // Starts with every selected id and strikes off those found in the new list. With
             // selected ids {1,2,3} and new ids {2,3,4}, items 2 and 3 get marked selected and id 1
             // is dropped from the selection.
             pendingRemoval = new HashMap<>(selectedVideos);
-            for (CropEffect crop : international) {
+            for (CropEffect crop : newVideos) {
                 if (selectedVideos.get(crop.getSourceId()) != null) {
                     crop.setLocked(true);
                     pendingRemoval.remove(crop.getSourceId());
@@ -126,10 +126,10 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }
 
-            // Contents are replaced in place, so the list earlier returned by getVideos sees the
+            // Contents are replaced in place, so the list earlier returned by getItems sees the
             // new items.
             videos.clear();
-            videos.addAll(international);
+            videos.addAll(newVideos);
 
             // Dispatched after videos holds the new items, so rebinds triggered by the updates
             // read the new positions.
@@ -166,19 +166,19 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
-        if (h.getItemViewType() != 0) {
-            VideoViewHolder holder = (VideoViewHolder) h;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (viewHolder.getItemViewType() != 0) {
+            VideoViewHolder holder = (VideoViewHolder) viewHolder;
             holder.bind(holder, position);
         } else {
-            EmptyViewHolder holder = (EmptyViewHolder) h;
+            EmptyViewHolder holder = (EmptyViewHolder) viewHolder;
             holder.bind(holder, position);
         }
     }
 
 
-    public void setEmpty(boolean e) {
-        empty = e;
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
         notifyDataSetChanged();
     }
 

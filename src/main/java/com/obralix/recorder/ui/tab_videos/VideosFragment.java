@@ -1,7 +1,6 @@
 package com.obralix.recorder.ui.tab_videos;
 
 import android.annotation.SuppressLint;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -40,7 +39,6 @@ import com.obralix.recorder.model2.CropEffect;
 import com.obralix.recorder.data.viewmodel.Preferences;
 import com.obralix.recorder.base.BaseFragment;
 import com.obralix.recorder.base.BasePresenter;
-import com.obralix.recorder.base.Presenter;
 import com.obralix.recorder.util.ActivityLauncher;
 import com.obralix.recorder.util.DateUtils;
 import com.obralix.recorder.util.DeviceUtils;
@@ -121,12 +119,12 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
    * Recording or paused sends the stop action. An idle codec that is ready sends the record
    * action. Any other state sends nothing.
    */
-  private Runnable runDeleteRecord = () -> {
-    CodecHelper microPhoneCodec = CodecHelper.getInstance(requireContext());
+  private Runnable toggleRecording = () -> {
+    CodecHelper codecHelper = CodecHelper.getInstance(requireContext());
 
-    if (microPhoneCodec.isRecording() || microPhoneCodec.isPaused()) {
+    if (codecHelper.isRecording() || codecHelper.isPaused()) {
       sendNotificationAction(R.id.btn_stop);
-    } else if (microPhoneCodec.isReadyToRecord()) {
+    } else if (codecHelper.isReadyToRecord()) {
       sendNotificationAction(R.id.btn_record);
     }
   };
@@ -143,9 +141,8 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   }
 
   private void scheduleReload() {
-    Presenter presenter = this.presenter;
     if (presenter != null) {
-      ((VideosPresenter) presenter).syncVideos(() -> {
+      presenter.syncVideos(() -> {
         // The handler is bound to the main looper, so loadVideos runs on the main thread whichever
         // thread the sync callback uses.
         if (handler == null) {
@@ -183,7 +180,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
         }
         if (emptyView != null) {
           emptyView.setVisibility(View.VISIBLE);
-          loadBanner((ViewGroup) emptyView.findViewById(R.id.fr_empty_ads));
+          loadBanner(emptyView.findViewById(R.id.fr_empty_ads));
         }
       }
     }
@@ -193,7 +190,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
    * Cancels multi-selection: unchecks every item, returns the adapter to mode 0 and restores the
    * normal bars.
    */
-  public void initPresenter() {
+  public void cancelSelection() {
     if (videosAdapter != null) {
       selectAll(false);
       videosAdapter.setMode(0);
@@ -213,7 +210,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
         // The selection is copied before the map is cleared, because getSelectedVideos reads that
         // map.
         List<CropEffect> list = getSelectedVideos();
-        ((VideosPresenter) presenter).deleteVideos(list);
+        presenter.deleteVideos(list);
         videosAdapter.getSelectedMap().clear();
         // Deleting every item empties the list and leaves selection mode. Otherwise the header is
         // updated to the now-empty selection.
@@ -234,7 +231,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     ((MainActivity) getActivity()).setPopupShowing(true);
   }
 
-  public int getSelectedCount() {
+  public int getSelectionMode() {
     if (videosAdapter != null) {
       return videosAdapter.getMode();
     } else {
@@ -296,14 +293,14 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     final View renameView = getActivity().getLayoutInflater().inflate(R.layout.dialog_rename_item, null);
     final EditText editText = renameView.findViewById(R.id.edtRename);
-    final TextView tv_maxlegth = renameView.findViewById(R.id.tv_maxlength);
+    final TextView maxLengthView = renameView.findViewById(R.id.tv_maxlength);
     editText.setText(video.getName());
     editText.selectAll();
     editText.requestFocus();
     // The filter caps input at 50 characters. The counter shows the trimmed length, so "  clip  "
     // displays 4/50 while 8 characters are used.
     editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(50) });
-    tv_maxlegth.setText("(" + video.getName().trim().length() + "/50)");
+    maxLengthView.setText("(" + video.getName().trim().length() + "/50)");
     builder.setTitle(getString(R.string.change_name));
     builder.setCancelable(false);
     builder.setView(renameView);
@@ -314,24 +311,24 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       renameDialog.cancel();
     }
     renameDialog = builder.create();
-    renameDialog.setOnShowListener(arg0 -> {
-      Button b = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-      Button c = renameDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+    renameDialog.setOnShowListener(dialog -> {
+      Button okButton = renameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+      Button cancelButton = renameDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
       // Setting the listener after show replaces AlertDialog's default, so OK no longer closes the
       // dialog by itself. The callback gets the dialog instead.
-      b.setOnClickListener(view -> {
+      okButton.setOnClickListener(view -> {
         String newName = editText.getText().toString().trim();
         if (presenter != null) {
-          ((VideosPresenter) presenter).renameVideo(video, newName,
-              new RenameDialogCallback(this, editText, renameView, arg0));
+          presenter.renameVideo(video, newName,
+              new RenameDialogCallback(this, editText, renameView, dialog));
         }
       });
-      c.setOnClickListener(view -> {
+      cancelButton.setOnClickListener(view -> {
         try {
           KeyboardUtils.hideSoftInput(editText);
         } catch (Exception e) {
         }
-        arg0.dismiss();
+        dialog.dismiss();
         // Clearing the field stops the resume path from reopening the keyboard for a closed
         // dialog.
         renameDialog = null;
@@ -339,14 +336,14 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     });
     editText.addTextChangedListener(new TextWatcher() {
 
-      @Override public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-        tv_maxlegth.setText("(" + arg0.toString().trim().length() + "/50)");
+      @Override public void onTextChanged(CharSequence text, int start, int before, int count) {
+        maxLengthView.setText("(" + text.toString().trim().length() + "/50)");
       }
 
-      @Override public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+      @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {
       }
 
-      @Override public void afterTextChanged(Editable arg0) {
+      @Override public void afterTextChanged(Editable editable) {
       }
     });
     renameDialog.show();
@@ -408,9 +405,9 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       bottomActionView.findViewById(R.id.btnActionCancel).setOnClickListener(this);
 
       selectAllCheckBox = topActionView.findViewById(R.id.cb_select_all);
-      selectAllCheckBox.setOnCheckedChangeListener((button, b) -> {
+      selectAllCheckBox.setOnCheckedChangeListener((button, isChecked) -> {
         if (ignoreCheckChanges) return;
-        selectAll(b);
+        selectAll(isChecked);
       });
 
       selectedCountView = topActionView.findViewById(R.id.tv_total_item);
@@ -460,7 +457,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     if (!isClickAllowed()) return;
     switch (view.getId()) {
       case R.id.btnActionCancel:
-        initPresenter();
+        cancelSelection();
         break;
       case R.id.btnActionShare:
         shareSelected();
@@ -615,14 +612,14 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     popupBuilder.addItem(getString(R.string.popup_delete), R.drawable.ic_popup_delete);
     popupBuilder.addItem(getString(R.string.popup_properties), R.drawable.ic_popup_properties);
     // idx follows the addItem order above. Changing that order means changing these cases too.
-    popupBuilder.show(getActivity(),v ,(AdapterView<?> parent, View view, int idx, long which) -> {
+    popupBuilder.show(getActivity(),v ,(AdapterView<?> parent, View view, int idx, long id) -> {
       popupBuilder.dismiss();
       switch (idx){
         case 0://view
           ActivityLauncher.launchVideoPlayerForResult(getActivity(), video.getPath(), false);
           break;
         case 1://share
-          openVideo(video);
+          shareVideo(video);
           break;
         case 2://rename
           showRenameDialog(position, video);
@@ -633,9 +630,9 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
           ActivityLauncher.launchEditVideo(getActivity(), video);
           break;
         case 4://del
-          DialogUtils.showConfirmDialog(getActivity(), null, (DialogInterface.OnClickListener) (dialog, w) -> {
+          DialogUtils.showConfirmDialog(getActivity(), null, (dialog, which) -> {
             if (presenter != null) {
-              ((VideosPresenter) presenter).deleteVideo(video);
+              presenter.deleteVideo(video);
             }
             ToastUtils.showShort(context.getString(R.string.delete_video_success));
           }, null);
@@ -664,7 +661,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     }
   }
 
-  private void openVideo(CropEffect video) {
+  private void shareVideo(CropEffect video) {
     // Sharing silently does nothing when the file is no longer on disk.
     if (new File(video.getPath()).exists()) {
       ShareUtils.shareSingleFile(context, video.getPath());
@@ -684,11 +681,10 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
         DateUtils.formatDate(video.getDuration()));
     ((TextView) detailView.findViewById(R.id.tvFileSize)).setText(
         VideoUtils.formatFileSize(video.getSize()));
-    String regex = "\\.";
     // The type is the text after the last dot: "/movies/clip.mp4" gives "mp4". A path with no dot
     // yields the whole path.
-    String[] s = video.getPath().split(regex);
-    String videoType = s.length > 0 ? s[s.length - 1] : getString(R.string.undefined);
+    String[] parts = video.getPath().split("\\.");
+    String videoType = parts.length > 0 ? parts[parts.length - 1] : getString(R.string.undefined);
     ((TextView) detailView.findViewById(R.id.tvFileType)).setText(videoType);
     ((TextView) detailView.findViewById(R.id.tvFileLocation)).setText(video.getPath());
     builder.setView(detailView);

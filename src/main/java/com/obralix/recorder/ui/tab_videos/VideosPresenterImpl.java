@@ -75,8 +75,8 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
     private void scanNewFiles(List<String> newList, Dismissible callback){
         if (newList.size() > 0){
             ArrayList<CropEffect> newCropEffects = new ArrayList<>();
-            for (String p : newList){
-                File file = FileUtils.getFileByPath(p);
+            for (String path : newList){
+                File file = FileUtils.getFileByPath(path);
                 if (file != null && file.exists() &&
                         //Ignore record buffer file
                         !file.getName().contains("buffer")){
@@ -100,7 +100,7 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
                         CropEffect cropEffect = new CropEffect();
                         cropEffect.setName(file.getName());
                         cropEffect.setSize(file.length());
-                        cropEffect.setPath(p);
+                        cropEffect.setPath(path);
                         cropEffect.setProbedDuration(duration);
                         cropEffect.setDuration(file.lastModified());
                         newCropEffects.add(cropEffect);
@@ -150,33 +150,33 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
 
         // The old file name is the last path segment. It is empty for a path such as "", and then
         // the rename fails.
-        String[] pathSplt = video.getPath().split("/");
-        String oldVdoName = "";
-        if (pathSplt.length > 0) {
-            oldVdoName = pathSplt[pathSplt.length - 1];
+        String[] pathParts = video.getPath().split("/");
+        String oldFileName = "";
+        if (pathParts.length > 0) {
+            oldFileName = pathParts[pathParts.length - 1];
         }
-        if (oldVdoName.length() == 0) {
+        if (oldFileName.length() == 0) {
             if (callback != null) callback.onRenameFailed();
             return;
         }
 
         String newPath;
         if(newName.endsWith(".mp4")){
-            newPath = video.getPath().replace(oldVdoName, newName);
+            newPath = video.getPath().replace(oldFileName, newName);
         }else{
-            newPath = video.getPath().replace(oldVdoName, newName + ".mp4");
+            newPath = video.getPath().replace(oldFileName, newName + ".mp4");
         }
 
-        File fileVdOut = new File(newPath);
-        if (fileVdOut.exists()) {
+        File newFile = new File(newPath);
+        if (newFile.exists()) {
             if (callback != null) callback.onNameExists();
             return;
         }
 
         // FileUtils.rename takes the bare new file name. Its extension rule must match the one
         // used for newPath above.
-        boolean isruccess = FileUtils.rename(video.getPath(), newName.endsWith(".mp4") ? newName : newName + ".mp4");
-        if(isruccess){
+        boolean renamed = FileUtils.rename(video.getPath(), newName.endsWith(".mp4") ? newName : newName + ".mp4");
+        if(renamed){
             // The stored name is what the user typed, without an added extension. The row is saved
             // through insert with the new path.
             video.setName(newName);

@@ -203,7 +203,7 @@ public class VideosFragmentTest extends MainScreenSetup {
         activity.onBackPressed();
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, fragment.getSelectedCount());
+        assertEquals(0, fragment.getSelectionMode());
         assertEquals(View.GONE, activity.findViewById(R.id.cbCheck).getVisibility());
         assertFalse(activity.isFinishing());
     }
