@@ -385,8 +385,8 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainVie
             if (mViewPager.getCurrentItem() == 0 && ((VideosFragment) pagerAdapter.getItem(0)).getSelectionMode() == 1) {
                 ((VideosFragment) pagerAdapter.getItem(0)).cancelSelection();
                 return;
-            } else if (mViewPager.getCurrentItem() == 1 && ((ImagesFragment) pagerAdapter.getItem(1)).getSelectedCount() == 1) {
-                ((ImagesFragment) pagerAdapter.getItem(1)).initPresenter();
+            } else if (mViewPager.getCurrentItem() == 1 && ((ImagesFragment) pagerAdapter.getItem(1)).getSelectionMode() == 1) {
+                ((ImagesFragment) pagerAdapter.getItem(1)).cancelSelection();
                 return;
             }
         }

@@ -209,13 +209,13 @@ public class ImagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * the binding thread.
          */
         private boolean removeIfMissing(MediaItem item) {
-            File temp = new File(item.getPath());
-            boolean result = temp.exists();
+            File file = new File(item.getPath());
+            boolean exists = file.exists();
 
-            if (!result) {
+            if (!exists) {
                 MyDatabase.getInstance(context).imageDao().delete(item);
             }
-            return !result;
+            return !exists;
         }
     }
 

@@ -71,14 +71,14 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
      * True means a share or delete may start. Each action sets it false, and the dialog buttons or
      * a delayed post set it back.
      */
-    private boolean actionInProgress = true;
+    private boolean actionAllowed = true;
     private Handler mainHandler;
     /**
      * These are kept as fields so the same instances can be removed from mainHandler before
      * re-posting and on teardown.
      */
     private Runnable loadDataRunnable = () -> loadData();
-    private Runnable resetActionRunnable = () -> actionInProgress = true;
+    private Runnable resetActionRunnable = () -> actionAllowed = true;
 
     // endregion
 
@@ -112,7 +112,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     }
 
     // region public methods
-    public void initPresenter() {
+    public void cancelSelection() {
         // Leaves selection mode: unselects everything, returns to mode 0 and hides both action
         // bars.
         if (adapter != null) {
@@ -122,7 +122,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
         }
     }
 
-    public int getSelectedCount() {
+    public int getSelectionMode() {
         if (adapter != null) return adapter.getSelectionMode();
         return 0;
     }
@@ -173,7 +173,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
         if (isVisible) {
             if (emptyDataView == null)
                 emptyDataView = mStubDataEmpty.inflate();
-            TextView tvDataEmpty = (TextView) emptyDataView.findViewById(R.id.tv_data_empty);
+            TextView tvDataEmpty = emptyDataView.findViewById(R.id.tv_data_empty);
             tvDataEmpty.setText(R.string.you_dont_have_any_image);
             emptyDataView.setVisibility(View.VISIBLE);
 
@@ -198,7 +198,7 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
                 topActionView = mStubTopActionSelected.inflate();
                 bottomActionView.findViewById(R.id.btnActionShare).setOnClickListener(view -> startShare());
                 bottomActionView.findViewById(R.id.btnActionDelete).setOnClickListener(view -> deleteSelectedImages());
-                bottomActionView.findViewById(R.id.btnActionCancel).setOnClickListener(view -> initPresenter());
+                bottomActionView.findViewById(R.id.btnActionCancel).setOnClickListener(view -> cancelSelection());
 
                 selectAllCheckBox = topActionView.findViewById(R.id.cb_select_all);
                 selectAllCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -325,16 +325,16 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     private void deleteSelectedImages() {
         // Blocks a second delete while the confirm dialog is open; both dialog buttons restore the
         // flag.
-        if (!actionInProgress)
+        if (!actionAllowed)
             return;
-        actionInProgress = false;
+        actionAllowed = false;
         final List<MediaItem> images = getSelectedItems();
         if (images.size() == 0) {
             ToastUtils.showShort(context.getString(R.string.you_have_not_selected_any_images));
-            actionInProgress = true;
+            actionAllowed = true;
             return;
         }
-        DialogUtils.showConfirmDialog(getActivity(), getString(R.string.do_you_want_delete_images_selected), (dialogInterface, i) -> {
+        DialogUtils.showConfirmDialog(getActivity(), getString(R.string.do_you_want_delete_images_selected), (dialogInterface, which) -> {
             if (presenter != null) {
                 presenter.deleteImages(images);
                 List<MediaItem> mediaItems = getSelectedItems();
@@ -347,10 +347,10 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
                     updateSelectedCount(adapter.getSelectedItems().size());
                 }
             }
-            actionInProgress = true;
+            actionAllowed = true;
             ToastUtils.showShort(context.getString(R.string.delete_image_success));
             EventBus.getDefault().post(new TextHolder("com.obralix.screen.recorder.ACTION_UPDATE_MEM"));
-        }, (dialogInterface, i) -> actionInProgress = true);
+        }, (dialogInterface, which) -> actionAllowed = true);
     }
 
     private void loadData() {
@@ -424,9 +424,9 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
     }
 
     private void startShare() {
-        if (!actionInProgress)
+        if (!actionAllowed)
             return;
-        actionInProgress = false;
+        actionAllowed = false;
         // The share lock is released after 500 ms whatever the share does.
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
