@@ -21,6 +21,7 @@ import com.obralix.recorder.util.DeviceUtils;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.screen.recorder.R;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -206,18 +207,18 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     @Override
-                    public void onShuffleModeEnabledChanged(boolean b) {
-                        Player.EventListener.super.onShuffleModeEnabledChanged(b);
+                    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+                        Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
                     }
 
                     @Override
-                    public void onLoadingChanged(boolean b) {
-                        Player.EventListener.super.onLoadingChanged(b);
+                    public void onLoadingChanged(boolean isLoading) {
+                        Player.EventListener.super.onLoadingChanged(isLoading);
                     }
 
                     @Override
-                    public void onPlayerStateChanged(boolean b, int i) {
-                        if (i == 4) {//Player has completed playing a source
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                        if (playbackState == Player.STATE_ENDED) {//Player has completed playing a source
                             // On completion the selected row is unmarked and passed to notifyItemChanged. Nothing
                             // is done when no row is selected.
                             stopPlayback();
@@ -230,13 +231,13 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     @Override
-                    public void onPositionDiscontinuity(int i) {
-                        Player.EventListener.super.onPositionDiscontinuity(i);
+                    public void onPositionDiscontinuity(int reason) {
+                        Player.EventListener.super.onPositionDiscontinuity(reason);
                     }
 
                     @Override
-                    public void onRepeatModeChanged(int i) {
-                        Player.EventListener.super.onRepeatModeChanged(i);
+                    public void onRepeatModeChanged(int repeatMode) {
+                        Player.EventListener.super.onRepeatModeChanged(repeatMode);
                     }
 
                     @Override
@@ -274,8 +275,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     @Override
-                    public void onPlaybackParametersChanged(PlaybackParameters error) {
-                        Player.EventListener.super.onPlaybackParametersChanged(error);
+                    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                        Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
                     }
                 });
             }
@@ -306,8 +307,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(item.getPath())));
                     AudioAttributes.Builder builder = new AudioAttributes.Builder();
-                    builder.setUsage(1);
-                    builder.setContentType(3);
+                    builder.setUsage(C.USAGE_MEDIA);
+                    builder.setContentType(C.CONTENT_TYPE_MOVIE);
                     AudioAttributes audioAttributes = builder.build();
                     audioPlayer.setAudioAttributes(audioAttributes, true);
                     audioPlayer.prepare(mediaSource);

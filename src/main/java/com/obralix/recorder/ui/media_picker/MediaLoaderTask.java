@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -20,8 +19,6 @@ public class MediaLoaderTask extends AsyncTask<Void, MediaObj, Void> {
     private MediaLoadListener listener;
 
     public MediaLoaderTask(Context context, int mediaType) {
-        @SuppressWarnings("unused")
-        String rootFolder=Environment.getExternalStorageDirectory().getPath() +"/";
         this.context = context;
         this.mediaType = mediaType;
     }

@@ -16,8 +16,8 @@ public class MediaObj implements Serializable, Comparable<MediaObj> {
     private boolean selected;
     private long date;
 
-    public void setThumbnail(Bitmap mThumbnail) {
-        this.thumbnail = mThumbnail;
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public void setPath(String path) {
@@ -61,8 +61,8 @@ public class MediaObj implements Serializable, Comparable<MediaObj> {
         return name;
     }
 
-    public void setType(int mType) {
-        this.type = mType;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setSize(long size) {

@@ -107,11 +107,11 @@ public class MediaPickerFragment extends BaseFragment
      * The type is carried in the arguments bundle so it is available when the view is created.
      */
     public static MediaPickerFragment newInstance(int mediaType) {
-        Bundle b = new Bundle();
-        b.putInt(IntentKeys.MEDIA_PICKER_TYPE, mediaType);
-        MediaPickerFragment f = new MediaPickerFragment();
-        f.setArguments(b);
-        return f;
+        Bundle args = new Bundle();
+        args.putInt(IntentKeys.MEDIA_PICKER_TYPE, mediaType);
+        MediaPickerFragment fragment = new MediaPickerFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -122,9 +122,9 @@ public class MediaPickerFragment extends BaseFragment
     /**
      * Only detaches and cancels a running loader, so its callbacks stop reaching this fragment.
      */
-    public void initPresenter() {
+    public void cancelLoader() {
         if (loader != null) {
-            loader.setListener((MediaLoaderTask.MediaLoadListener) null);
+            loader.setListener(null);
             loader.cancel(true);
             loader = null;
         }
@@ -151,7 +151,7 @@ public class MediaPickerFragment extends BaseFragment
 
     public void loadMedia() {
         // Any earlier loader is cancelled first, so two tasks never append to allItems at once.
-        initPresenter();
+        cancelLoader();
 
         loader = new MediaLoaderTask(getActivity(), mediaType);
         loader.setListener(this);
@@ -224,8 +224,8 @@ public class MediaPickerFragment extends BaseFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        initPresenter();
-        adapter.setSelectListener((MediaAdapter.MediaSelectListener) null);
+        cancelLoader();
+        adapter.setSelectListener(null);
     }
 
     @OnClick(R.id.iv_back)
