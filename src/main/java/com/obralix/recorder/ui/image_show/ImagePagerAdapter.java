@@ -73,7 +73,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             // Overwritten for each page, so it holds the last page created, which is not
             // necessarily the visible one.
             currentView = inflater.inflate(R.layout.item_image_show, container, false);
-            final TouchImageView imageView = (TouchImageView) currentView.findViewById(R.id.ivImage);
+            final TouchImageView imageView = currentView.findViewById(R.id.ivImage);
             MediaItem item = images.get(position);
 
             // The file size is read before Glide is asked to load, so the request can be given a
@@ -88,11 +88,11 @@ public class ImagePagerAdapter extends PagerAdapter {
                         int height = sizes[1];
                         // Scale large images down before loading them
                         if (width > 1500 || height > 1500) {
-                            float temp1 = 800f / width;
-                            float temp2 = 1500f / height;
-                            float temp = (float) Math.min(temp1, temp2);
-                            width = Math.round(width * temp);
-                            height = Math.round(height * temp);
+                            float widthScale = 800f / width;
+                            float heightScale = 1500f / height;
+                            float scale = Math.min(widthScale, heightScale);
+                            width = Math.round(width * scale);
+                            height = Math.round(height * scale);
                         }
                         RequestBuilder<Bitmap> request = Glide.with(context)
                                 .asBitmap()

@@ -82,7 +82,7 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
         return new ImageShowPresenterImpl(this);
     }
 
-    public void initMessageDialog() {
+    public void initViews() {
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -93,11 +93,11 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
         presenter.setImageAdapter(imageAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Runs on every scroll frame, so the title and currentImage follow the left-most
                 // visible page, not only the settled one. A null past the list end keeps the
                 // previous item.
-                MediaItem item = ((ImageShowPresenterImpl) presenter).getImageAt(i);
+                MediaItem item = presenter.getImageAt(position);
                 if (item != null) {
                     currentImage = item;
                     getSupportActionBar().setTitle(item.getName());
@@ -105,12 +105,12 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -128,8 +128,8 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
         }
     }
 
-    public void setBarsVisible(boolean bVisible) {
-        if (bVisible) {
+    public void setBarsVisible(boolean visible) {
+        if (visible) {
             ViewAnimator.slideUpReverse(mToolbar);
             ViewAnimator.slideUp(mActionView);
         } else {
@@ -169,7 +169,7 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
                 // Deletion runs only after the user confirms. currentImage is read when the
                 // confirmation fires, not when the dialog opens.
                 DialogUtils.showConfirmDialog(ImageShowActivity.this, getString(R.string.do_you_want_delete_this_image),
-                        (dialog, which) -> ((ImageShowPresenterImpl) presenter).deleteImage(currentImage), null);
+                        (dialog, which) -> presenter.deleteImage(currentImage), null);
 
                 break;
             }
@@ -192,11 +192,11 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
 
         setContentView(R.layout.activity_image_show);
 
-        // Views must be bound before initMessageDialog uses mToolbar and mViewPager.
+        // Views must be bound before initViews uses mToolbar and mViewPager.
         ButterKnife.bind(this);
         // The adapter and its link to the presenter must exist before handleIntent, because both
         // load paths write into the adapter.
-        initMessageDialog();
+        initViews();
         handleIntent(getIntent());
     }
 

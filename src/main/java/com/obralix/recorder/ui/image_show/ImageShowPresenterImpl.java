@@ -21,7 +21,7 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 
 	ImagePagerAdapter imageAdapter;
 	private int currentPosition = 0;
-	Handler handler2;
+	Handler hideProgressHandler;
 
 	Runnable hideProgressTask = () -> {
 		if (getView() != null) {
@@ -56,12 +56,12 @@ public class ImageShowPresenterImpl<V extends ImageShowView> extends BasePresent
 	 * ms delay.
 	 */
 	private void postHideProgress() {
-		if (handler2 == null) {
-			handler2 = new Handler();
+		if (hideProgressHandler == null) {
+			hideProgressHandler = new Handler();
 		} else {
-			handler2.removeCallbacksAndMessages(null);
+			hideProgressHandler.removeCallbacksAndMessages(null);
 		}
-		handler2.postDelayed(hideProgressTask, 400);
+		hideProgressHandler.postDelayed(hideProgressTask, 400);
 	}
 
 	public void openEditor(MediaItem currentImage) {
