@@ -30,6 +30,7 @@ import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.ShareUtils;
 import com.obralix.screen.recorder.R;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -119,9 +120,9 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		if (presenter != null) {
 			if (singleVideoMode) {
 				currentIndex =0;
-				((VideoPlayerPresenter) presenter).loadVideoByPath(videoPath);
+				presenter.loadVideoByPath(videoPath);
 			} else {
-				((VideoPlayerPresenter) presenter).loadVideos();
+				presenter.loadVideos();
 			}
 		}
 	}
@@ -129,27 +130,27 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 
 	private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
-	private com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory bandwidthMeter = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
-	AudioAttributes loadControl;
+	private com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+	AudioAttributes audioAttributes;
 	public boolean playbackEnded;
 	private String videoPath;
 	private boolean resumeAfterScrub;
 	private boolean storageDenied;
 
 	/**
-	 * overrideSlideAnimation first stores any previous player's position in playbackPosition, so
+	 * releasePlayer first stores any previous player's position in playbackPosition, so
 	 * the new player seeks back to it below.
 	 */
 	private void initializePlayer() {
 		Log.d("VideoPlayerActivity", "initializePlayer");
-		overrideSlideAnimation();
-		trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activityContext, bandwidthMeter);
+		releasePlayer();
+		trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(activityContext, trackSelectionFactory);
 		dataSourceFactory = new DefaultDataSourceFactory(activityContext, Util.getUserAgent(activityContext, "TOHVideoPlayer"));
 		AudioAttributes.Builder builder = new AudioAttributes.Builder();
 
-		builder.setUsage(1);
-		builder.setContentType(3);
-		loadControl = builder.build();
+		builder.setUsage(C.USAGE_MEDIA);
+		builder.setContentType(C.CONTENT_TYPE_MOVIE);
+		audioAttributes = builder.build();
 
 		player = new SimpleExoPlayer.Builder(activityContext).setTrackSelector(trackSelector).build();
 
@@ -161,20 +162,19 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			public void onPlayerStateChanged(boolean shouldPlay, int playbackState) {
 				// Mirrors the player's flag so the play icon and keep-screen-on stay in step.
 				playWhenReady = shouldPlay;
-				// Code  update  icon  play
 				updatePlayIcon();
 				mPlayerView.setKeepScreenOn(shouldPlay);
 				switch (playbackState) {
-					case 3: // ready
+					case Player.STATE_READY:
 						updateTitle();
 						break;
-					case 4: // ended
+					case Player.STATE_ENDED:
 						// At the end the player is rewound to 0 and paused, and playbackEnded
 						// sends the next play tap through restartPlayback.
 						playbackEnded = true;
 						playWhenReady = false;
 						updatePlayIcon();
-						initMessageDialog();
+						pausePlayback();
 						player.seekTo(0L);
 						break;
 				}
@@ -224,23 +224,23 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 			@Override
 			public void onPlayerError(ExoPlaybackException error) {
 				error.printStackTrace();
-				String mess="";
+				String message="";
 				// A nonzero error.type gives the generic error message; zero gives the
 				// unsupported-format message.
-				if(error.type != 0) {
-					 mess=activityContext.getString(R.string.error_this_video_has_an_error);
+				if(error.type != ExoPlaybackException.TYPE_SOURCE) {
+					 message=activityContext.getString(R.string.error_this_video_has_an_error);
 
 				} else
 				{
-					mess=activityContext.getString(R.string.error_does_not_support_this_video_format);
+					message=activityContext.getString(R.string.error_does_not_support_this_video_format);
 				}
 
-				showError(mess);
+				showError(message);
 
 			}
 		});
 
-		player.setAudioAttributes(loadControl, true);
+		player.setAudioAttributes(audioAttributes, true);
 
 		mPlayerView.setShutterBackgroundColor(Color.TRANSPARENT);
 		mPlayerView.setPlayer(player);
@@ -248,7 +248,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 		// Sets the media source, which is skipped when currentVideo is null, and then seeks to the
 		// saved position.
-		initPresenter();
+		prepareCurrentVideo();
 		player.seekTo(playbackPosition);
 		player.setPlayWhenReady(playWhenReady);
 		updateNavButtons();
@@ -267,7 +267,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 	@Override
 	public void goToSplash() {
-		overrideSlideAnimation();
+		releasePlayer();
 		super.goToSplash();
 	}
 
@@ -293,17 +293,17 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		if(!singleVideoMode) {
 			this.videoList = videoList;
 			for (int i = 0; i < this.videoList.size(); i++) {
-				CropEffect currentVideo = this.videoList.get(i);
+				CropEffect video = this.videoList.get(i);
 				if (this.currentVideo == null) {
-					if (currentVideo.getPath().equals(videoPath)) {
+					if (video.getPath().equals(videoPath)) {
 						currentIndex = i;
-						this.currentVideo = currentVideo;
+						this.currentVideo = video;
 						break;
 					}
 				} else {
-					if (this.currentVideo.getPath().equals(currentVideo.getPath())) {
+					if (this.currentVideo.getPath().equals(video.getPath())) {
 						currentIndex = i;
-						this.currentVideo = currentVideo;
+						this.currentVideo = video;
 						break;
 					}
 				}
@@ -316,8 +316,8 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	}
 
 	@Override
-	public void showError(String mess) {
-		showMessage(mess);
+	public void showError(String message) {
+		showMessage(message);
 	}
 
 	@Override
@@ -344,8 +344,8 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_video_player);
 		ButterKnife.bind(this);
-		// Scrubbing: the b callback records whether playback was running and pauses. The callback
-		// with canceled restores that state.
+		// Scrubbing: onScrubStart records whether playback was running and pauses. onScrubStop
+		// restores that state.
 		mDefaultTimeBar.addListener(new TimeBar.OnScrubListener() {
 			@Override
 			public void onScrubMove(TimeBar timeBar, long position) {
@@ -392,7 +392,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 
 	@Override
 	protected void onPause() {
-		overrideSlideAnimation();
+		releasePlayer();
 		super.onPause();
 	}
 
@@ -427,7 +427,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	/**
 	 * Called when playback ends; keeps the field and the player both paused.
 	 */
-	public void initMessageDialog() {
+	public void pausePlayback() {
 		if (player != null) {
             playWhenReady = false;
             player.setPlayWhenReady(playWhenReady);
@@ -452,7 +452,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 		if(mPlayerView!=null && player!=null) {
 			if (currentIndex < videoList.size()) {
 				currentVideo = videoList.get(currentIndex);
-				initPresenter();
+				prepareCurrentVideo();
 				playbackEnded = false;
 				player.setPlayWhenReady(true);
 				updateTitle();
@@ -462,13 +462,13 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	}
 
 	@OnClick(R.id.img_player_previous)
-	public void previuosVideo() {
+	public void previousVideo() {
 		currentIndex--;
 
 		if(mPlayerView!=null && player!=null) {
 			if (currentIndex >= 0) {
 				currentVideo = videoList.get(currentIndex);
-				initPresenter();
+				prepareCurrentVideo();
 				playbackEnded = false;
 				player.setPlayWhenReady(true);
 				resumePlayer();
@@ -487,7 +487,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	@OnClick(R.id.iv_edit)
 	public void actionEdit() {
 		if (!isClickAllowed()) return;
-		overrideSlideAnimation();
+		releasePlayer();
 		// The editor gets the video with its effects cleared, and the player closes.
 		if (currentVideo != null) {
 			currentVideo.setEffects(null);
@@ -514,7 +514,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	 * Requires player and dataSourceFactory, which initializePlayer sets. This is a no-op without
 	 * a current video.
 	 */
-	public  void  initPresenter(){
+	public  void  prepareCurrentVideo(){
 
 		if(currentVideo==null) return;
 		ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).
@@ -528,7 +528,7 @@ public class VideoPlayerActivity extends BaseActivity<VideoPlayerPresenter> impl
 	 * Saves the player's position, then calls stop() and release() on it, ignoring any exception. It runs
 	 * before pausing, going to splash and rebuilding the player.
 	 */
-	public void overrideSlideAnimation(){
+	public void releasePlayer(){
 		try{
 			if(player!=null)
 			{

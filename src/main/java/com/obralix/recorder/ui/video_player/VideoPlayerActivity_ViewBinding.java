@@ -44,13 +44,13 @@ public class VideoPlayerActivity_ViewBinding implements Unbinder {
         target.onPlayClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.img_player_previous, "field 'imgPrevious' and method 'previuosVideo'");
+    view = Utils.findRequiredView(source, R.id.img_player_previous, "field 'imgPrevious' and method 'previousVideo'");
     target.imgPrevious = Utils.castView(view, R.id.img_player_previous, "field 'imgPrevious'", ImageView.class);
     previousView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.previuosVideo();
+        target.previousVideo();
       }
     });
     target.mDefaultTimeBar = Utils.findRequiredViewAsType(source, R.id.exo_progress, "field 'mDefaultTimeBar'", DefaultTimeBar.class);
