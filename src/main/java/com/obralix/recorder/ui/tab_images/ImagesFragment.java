@@ -337,11 +337,11 @@ public class ImagesFragment extends BaseFragment<ImagesPresenter> implements Ima
         DialogUtils.showConfirmDialog(getActivity(), getString(R.string.do_you_want_delete_images_selected), (dialogInterface, which) -> {
             if (presenter != null) {
                 presenter.deleteImages(images);
-                List<MediaItem> mediaItems = getSelectedItems();
+                List<MediaItem> selectedItems = getSelectedItems();
                 adapter.getSelectedItems().clear();
                 // If every listed item was selected, selection mode ends; otherwise the count is
                 // refreshed, which is now 0.
-                if (adapter.getItems().size() == mediaItems.size()) {
+                if (adapter.getItems().size() == selectedItems.size()) {
                     clearSelection();
                 } else {
                     updateSelectedCount(adapter.getSelectedItems().size());

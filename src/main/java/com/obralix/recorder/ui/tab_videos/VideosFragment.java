@@ -223,7 +223,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       }
 
       ToastUtils.showShort(context.getString(R.string.delete_video_success));
-      refreshList();
+      updateStorageText();
       org.greenrobot.eventbus.EventBus.getDefault()
           .post(new TextHolder("com.obralix.screen.recorder.ACTION_DELETE_VIDEO"));
     }, null);
@@ -498,7 +498,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   public void onUpdateMem(TextHolder holder) {
     if (holder != null) {
       try {
-        refreshList();
+        updateStorageText();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -530,7 +530,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
       }
     }
     scheduleReload();
-    refreshList();
+    updateStorageText();
   }
 
   @Override public void onStart() {
@@ -544,7 +544,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   /**
    * Shows available storage before total storage, both passed through VideoUtils.formatFileSize.
    */
-  @SuppressLint("SetTextI18n") @Override public void refreshList() {
+  @SuppressLint("SetTextI18n") @Override public void updateStorageText() {
     if (mTvStorageMemory != null) {
       mTvStorageMemory.setText(
           getString(R.string.fm_memory_available) + " " + VideoUtils.formatFileSize(DeviceUtils.getAvailableStorageBytes())
@@ -557,12 +557,12 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View root = inflater.inflate(R.layout.fragment_media, container, false);
-    // Binding must come first, because setupRecyclerView and refreshList use the bound views.
+    // Binding must come first, because setupRecyclerView and updateStorageText use the bound views.
     ButterKnife.bind(this, root);
 
     setupRecyclerView();
     try {
-      refreshList();
+      updateStorageText();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -602,7 +602,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     }
   }
 
-  @SuppressLint("RestrictedApi") public void showItemMenu(final int position, final CropEffect video,View v) {
+  @SuppressLint("RestrictedApi") public void showItemMenu(final int position, final CropEffect video,View anchor) {
     dismissItemMenu();
     popupBuilder = new DialogUtils.PopupMenu();
     popupBuilder.addItem(getString(R.string.popup_view), R.drawable.ic_popup_view);
@@ -612,7 +612,7 @@ public class VideosFragment extends BaseFragment<VideosPresenter>
     popupBuilder.addItem(getString(R.string.popup_delete), R.drawable.ic_popup_delete);
     popupBuilder.addItem(getString(R.string.popup_properties), R.drawable.ic_popup_properties);
     // idx follows the addItem order above. Changing that order means changing these cases too.
-    popupBuilder.show(getActivity(),v ,(AdapterView<?> parent, View view, int idx, long id) -> {
+    popupBuilder.show(getActivity(),anchor ,(AdapterView<?> parent, View view, int idx, long id) -> {
       popupBuilder.dismiss();
       switch (idx){
         case 0://view

@@ -205,7 +205,7 @@ public class VideosPresenterImpl<V extends VideosView> extends BasePresenter<V>
         if (FileUtils.delete(new File(video.getPath()))) {
             getVideoDao().delete(video);
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> getView().refreshList(), 150);
+            handler.postDelayed(() -> getView().updateStorageText(), 150);
         } else {
             ToastUtils.showLong(R.string.error_delete_fail);
         }

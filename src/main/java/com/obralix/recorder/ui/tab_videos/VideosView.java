@@ -3,8 +3,8 @@ package com.obralix.recorder.ui.tab_videos;
 import com.obralix.recorder.base.MvpView;
 
 /**
- * refreshList is posted to the main thread after a video is deleted.
+ * updateStorageText is posted to the main thread after a video is deleted.
  */
 public interface VideosView extends MvpView {
-    void refreshList();
+    void updateStorageText();
 }
