@@ -65,7 +65,7 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
      */
     private boolean isToolbarVisible = true;
     private String filePath;
-    private boolean openedFromEdit;
+    private boolean singleImageMode;
 
     private MediaItem currentImage;
     ImagePagerAdapter imageAdapter;
@@ -212,8 +212,8 @@ public class ImageShowActivity extends BaseActivity<ImageShowPresenterImpl>
         // Without IMAGE_SINGLE_INTENT the whole image list loads and the pager jumps to this path.
         // With it, only the image at the path is shown, and nothing loads if the path is null.
         filePath = intent.getStringExtra(IntentKeys.IMAGE_PATH_INTENT);
-        openedFromEdit = intent.getBooleanExtra(IntentKeys.IMAGE_SINGLE_INTENT, false);
-        if (!openedFromEdit) {
+        singleImageMode = intent.getBooleanExtra(IntentKeys.IMAGE_SINGLE_INTENT, false);
+        if (!singleImageMode) {
             presenter.reloadImages(filePath);
         } else {
             if (filePath != null) {

@@ -265,10 +265,10 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             handleMissingFile(video);
 
             String size = VideoUtils.formatFileSize(video.getSize());
-            String date_info = DateUtils.formatDate(video.getDuration());
+            String dateInfo = DateUtils.formatDate(video.getDuration());
 
             holder.tvTitle.setText(TextUtils.isEmpty(video.getName()) ? "" : video.getName());
-            holder.tvMeta.setText(size + " ･ " + date_info);
+            holder.tvMeta.setText(size + " ･ " + dateInfo);
             holder.tvDuration.setText(DateUtils.formatClock(video.getDurationValue()));
             Glide.with(context).load(video.getPath())
                     .apply(DeviceUtils.defaultImageOptions())
