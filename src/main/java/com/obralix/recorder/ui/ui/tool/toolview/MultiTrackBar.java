@@ -116,9 +116,9 @@ public class MultiTrackBar extends ScrollView {
         if (trackContainer != null) {
             int count = trackContainer.getChildCount();
             for (int i = 0; i < count; i++) {
-                View c = trackContainer.getChildAt(i);
-                if (c instanceof TrackView) {
-                    ((TrackView) c).setTimeRatio(ratio);
+                View child = trackContainer.getChildAt(i);
+                if (child instanceof TrackView) {
+                    ((TrackView) child).setTimeRatio(ratio);
                 }
             }
         }
@@ -265,9 +265,9 @@ public class MultiTrackBar extends ScrollView {
         if (trackContainer != null) {
             int count = trackContainer.getChildCount();
             for (int i = 0; i < count; i++) {
-                View c = trackContainer.getChildAt(i);
-                if (c instanceof TrackView) {
-                    TrackView trackView = (TrackView) c;
+                View child = trackContainer.getChildAt(i);
+                if (child instanceof TrackView) {
+                    TrackView trackView = (TrackView) child;
                     if (trackView.getTrack().equals(track)) return trackView;
                 }
             }
@@ -313,15 +313,15 @@ public class MultiTrackBar extends ScrollView {
 
     private SpaceCheckListener spaceCheckListener;
 
-    public long addPiece(int trackIndex, long start, String name, long s, long d) {
+    public long addPiece(int trackIndex, long clipId, String name, long startTime, long endTime) {
         // An index at or past the track count returns 0 instead of a piece id.
         if (trackIndex < tracks.size()) {
-            Piece p = new Piece(start, s, d);
-            p.setText(name);
-            tracks.get(trackIndex).addPiece(p);
-            p.setTrackIndex(trackIndex);
+            Piece piece = new Piece(clipId, startTime, endTime);
+            piece.setText(name);
+            tracks.get(trackIndex).addPiece(piece);
+            piece.setTrackIndex(trackIndex);
             adapter.notifyDataSetChanged();
-            return p.id;
+            return piece.id;
         }
         return 0;
     }
@@ -429,7 +429,7 @@ public class MultiTrackBar extends ScrollView {
                             onPieceSelected(selected);
                         }
                     });
-                    dragHelper.setHandleWidth(width);
+                    dragHelper.setBarWidth(width);
                     dragHelper.setSegmentListener(new PieceSliderDragHelper.SegmentListener() {
                         @Override
                         public void onDragEnd() {

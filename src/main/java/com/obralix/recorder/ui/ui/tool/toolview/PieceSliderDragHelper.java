@@ -32,7 +32,7 @@ public class PieceSliderDragHelper {
     private ReleaseListener releaseListener;
     private float touchDownX;
 
-    private int handleWidth;
+    private int barWidth;
     /**
      * 是否处于拖动（区别于移动),由{@link #shouldIntercept(MotionEvent, ViewGroup)}设置
      */
@@ -140,8 +140,8 @@ public class PieceSliderDragHelper {
                         //识别条中心X坐标
                         int trackBarCenterX = trackBar.getCenterX();
                         //识别条可滚动范围左右边界
-                        int scrollLeftBorder = trackBarCenterX - handleWidth / 2;
-                        int scrollRightBorder = trackBarCenterX + handleWidth / 2;
+                        int scrollLeftBorder = trackBarCenterX - barWidth / 2;
+                        int scrollRightBorder = trackBarCenterX + barWidth / 2;
                         if (x < scrollLeftBorder + scrollRecognizeRangeWidth) {
                             //识别条滚动范围左边界，往左继续滑动识别条，
                             Message message = Message.obtain();
@@ -252,19 +252,19 @@ public class PieceSliderDragHelper {
                 return this.selectedPiece != null;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN:
-                long x_t = (long) (x / pixelsPerUnit);
+                long touchTime = (long) (x / pixelsPerUnit);
                 boolean found = false;
                 // The loop does not stop at a match. If pieces overlap, the last containing piece
                 // wins, along with its handle flags.
                 for (Piece piece : pieces) {
-                    if (found = piece.contains(x_t)) {
+                    if (found = piece.contains(touchTime)) {
                         dragging = false;
                         // A hit on a handle means resize. A hit in the body means move after a
                         // long press.
-                        if (piece.isOnLeftHandle(x_t)) {
+                        if (piece.isOnLeftHandle(touchTime)) {
                             rightHandle = false;
                             dragging = true;
-                        } else if (piece.isOnRightHandle(x_t)) {
+                        } else if (piece.isOnRightHandle(touchTime)) {
                             rightHandle = true;
                             dragging = true;
                         }
@@ -306,11 +306,11 @@ public class PieceSliderDragHelper {
         final double _pixelsPerUnit = this.pixelsPerUnit;
         long duration = dataSource.getDuration();//总时长
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pieceView.getLayoutParams();
-        //f2:拖动前后坐标X的偏移量
-        double f2 = x - touchDownX;
+        //offset:拖动前后坐标X的偏移量
+        double offset = x - touchDownX;
         //left right 识别条拖动后的左右X坐标
-        int left = (int) ((selectedPiece.startTime * _pixelsPerUnit) + f2);
-        int right = (int) ((selectedPiece.endTime * _pixelsPerUnit) + f2);
+        int left = (int) ((selectedPiece.startTime * _pixelsPerUnit) + offset);
+        int right = (int) ((selectedPiece.endTime * _pixelsPerUnit) + offset);
         int width = (int) ((selectedPiece.endTime - selectedPiece.startTime) * _pixelsPerUnit);
         // Both clamps keep the width fixed. If both apply, the right clamp runs last and wins.
         if (left < 0) {
@@ -371,8 +371,8 @@ public class PieceSliderDragHelper {
         this.releaseListener = releaseListener;
     }
 
-    public void setHandleWidth(int handleWidth) {
-        this.handleWidth = handleWidth;
+    public void setBarWidth(int barWidth) {
+        this.barWidth = barWidth;
     }
 
     public void setTrackBar(MultiTrackBar trackBar) {
@@ -391,17 +391,17 @@ public class PieceSliderDragHelper {
         double _pixelsPerUnit = this.pixelsPerUnit;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pieceView.getLayoutParams();
         //触摸偏移量
-        float f2 = x - touchDownX;
+        float offset = x - touchDownX;
         double maxX = duration;
         double newWidth;
         double newLeft;
         double newRight;
         double minX = 0;
 
-        Log.d("PieceSliderDragHelper", "f2 : " + f2 + " - z : " + commit + " - h : " + pixelsPerUnit + " - e: " + rightHandle);
+        Log.d("PieceSliderDragHelper", "offset : " + offset + " - commit : " + commit + " - pixelsPerUnit : " + pixelsPerUnit + " - rightHandle: " + rightHandle);
         if (rightHandle) {
             //如果识别条条目为右侧手柄可移动
-            newWidth = (selectedPiece.endTime - selectedPiece.startTime) * _pixelsPerUnit + f2;
+            newWidth = (selectedPiece.endTime - selectedPiece.startTime) * _pixelsPerUnit + offset;
             newLeft = (selectedPiece.startTime * _pixelsPerUnit);
             // The minimum width is 1000 time units. At 0.1 px per unit that is 100 px.
             if (newWidth < _pixelsPerUnit * 1000) {
@@ -426,8 +426,8 @@ public class PieceSliderDragHelper {
             params.leftMargin = (int) newLeft;
         } else {
             //如果识别条条目为左侧手柄可移动
-            //整个识别条的宽度-f2位移距离
-            newWidth = (selectedPiece.endTime - selectedPiece.startTime) * _pixelsPerUnit - f2;
+            //整个识别条的宽度-offset位移距离
+            newWidth = (selectedPiece.endTime - selectedPiece.startTime) * _pixelsPerUnit - offset;
             newRight = selectedPiece.endTime * _pixelsPerUnit;
             if (newWidth < _pixelsPerUnit * 1000) {
                 newWidth = _pixelsPerUnit * 1000;
@@ -469,10 +469,10 @@ public class PieceSliderDragHelper {
         if (dragListener != null) {
             if (rightHandle) {
                 //如果识别条条目为右侧手柄可移动，则调整右侧数据
-                dragListener.onRightEdgeMoved(selectedPiece, (long) newRight / 1 * 1);
+                dragListener.onRightEdgeMoved(selectedPiece, (long) newRight);
             } else {
                 //如果识别条条目为左侧手柄可移动，则调整左侧数据
-                dragListener.onLeftEdgeMoved(selectedPiece, (long) newLeft / 1 * 1);
+                dragListener.onLeftEdgeMoved(selectedPiece, (long) newLeft);
             }
         }
         if (commit) {
