@@ -94,7 +94,7 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
         if (!path.equals(previewPath)) {
             previewPath = path;
             frames.clear();
-            snippetStrip.setDecoration(new FrameSource(path, (int) ((duration + FRAME_DURATION - 1) / FRAME_DURATION)));
+            snippetStrip.setSnippetSource(new FrameSource(path, (int) ((duration + FRAME_DURATION - 1) / FRAME_DURATION)));
         }
         multiTrackBar.updateVisiblePieces(false);
     }

@@ -104,9 +104,7 @@ public class PieceSliderView extends AppCompatTextView {
         canvas.drawBitmap(toBitmap(rightCursor), null, cursorBounds, fillPaint);
 
         // borderPaint is transparent, so this outline shows only if its color is changed.
-        float rightPosX = width;
-        float rightPosY = height;
-        canvas.drawRect(0, 0, rightPosX, rightPosY, borderPaint);
+        canvas.drawRect(0, 0, width, height, borderPaint);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class SnippetStripView extends ScrollGuardRecyclerView {
                     getContext().getResources().getDimensionPixelSize(R.dimen.edit_video_snippet_bg_height)
             );
             imageView.setLayoutParams(layoutParams);
-            FrameViewHolder frameViewHolder = new FrameViewHolder(imageView);
-            return frameViewHolder;
+            return new FrameViewHolder(imageView);
         }
 
         @Override
@@ -78,7 +77,7 @@ public class SnippetStripView extends ScrollGuardRecyclerView {
         initLayout();
     }
 
-    public void setDecoration(SnippetSource snippetSource) {
+    public void setSnippetSource(SnippetSource snippetSource) {
         this.snippetSource = snippetSource;
         // Replacing the source rebinds everything. Passing null empties the strip.
         snippetAdapter.notifyDataSetChanged();

@@ -90,10 +90,10 @@ public class TrackView extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             if (view instanceof PieceSliderView) {
-                PieceSliderView pieceSView = (PieceSliderView) view;
+                PieceSliderView pieceView = (PieceSliderView) view;
                 // The tag holds the piece id as a Long, set in rebuildPieces.
-                if (pieceSView.getTag() instanceof Long && (Long) pieceSView.getTag() == pieceId) {
-                    return pieceSView;
+                if (pieceView.getTag() instanceof Long && (Long) pieceView.getTag() == pieceId) {
+                    return pieceView;
                 }
             }
         }
@@ -105,8 +105,6 @@ public class TrackView extends FrameLayout {
      * is lost unless the piece also carries it.
      */
     public void rebuildPieces() {
-        Track track = this.track;
-        double timeRatio = this.timeRatio;
         List<Piece> pieces = track.getPieces();
         removeAllViews();
         for (Piece piece : pieces) {
