@@ -269,20 +269,20 @@ public class AddSubTool extends EditVideoWithMultiTrack {
         return null;
     }
 
-    private void syncCaptionWall(long seekTo) {
-        captionWall.selectItem(seekTo);
+    private void syncCaptionWall(long itemId) {
+        captionWall.selectItem(itemId);
     }
 
     @Override
-    public void onPlaybackSeek(long timeUs, TimedPlayer.PositionListener positionListener) {
-        super.onPlaybackSeek(timeUs, positionListener);
+    public void onPlaybackSeek(long timeMs, TimedPlayer.PositionListener positionListener) {
+        super.onPlaybackSeek(timeMs, positionListener);
         // Selects on the wall by the selected caption id, not by the playback time.
         syncCaptionWall(selectedId);
     }
 
     @Override
-    public void onPositionChanged(long timeUs) {
-        super.onPositionChanged(timeUs);
+    public void onPositionChanged(long timeMs) {
+        super.onPositionChanged(timeMs);
         syncCaptionWall(selectedId);
     }
 

@@ -78,10 +78,10 @@ public class CaptionItem {
      * of 90 degrees it is larger than width by height.
      */
     public RectF getRotatedBounds() {
-        Matrix m = new Matrix();
-        m.setRotate(getRotation(), centerX, centerY);
+        Matrix matrix = new Matrix();
+        matrix.setRotate(getRotation(), centerX, centerY);
         RectF rotatedBounds = new RectF(getBounds());
-        m.mapRect(rotatedBounds);
+        matrix.mapRect(rotatedBounds);
         return rotatedBounds;
     }
 
@@ -89,26 +89,26 @@ public class CaptionItem {
      * The scale methods multiply in place. scaleAll resizes width, height and padding but keeps
      * the centre.
      */
-    public void scaleCenterY(float f) {
-        this.centerY *= f;
+    public void scaleCenterY(float factor) {
+        this.centerY *= factor;
     }
 
-    public void scaleHeight(float f) {
-        this.height *= f;
+    public void scaleHeight(float factor) {
+        this.height *= factor;
     }
 
-    public void scaleAll(float f) {
-        this.width *= f;
-        this.height *= f;
-        this.padding *= f;
+    public void scaleAll(float factor) {
+        this.width *= factor;
+        this.height *= factor;
+        this.padding *= factor;
     }
 
-    public void scaleCenterX(float f) {
-        this.centerX *= f;
+    public void scaleCenterX(float factor) {
+        this.centerX *= factor;
     }
 
-    public void scaleWidth(float f) {
-        this.width *= f;
+    public void scaleWidth(float factor) {
+        this.width *= factor;
     }
 
     public long getItemId() {
@@ -156,10 +156,10 @@ public class CaptionItem {
      */
     public boolean contains(float x, float y) {
         RectF bounds = getBounds();
-        Matrix m = new Matrix();
-        m.setRotate(-getRotation(), bounds.centerX(), bounds.centerY());
-        float[] p = new float[2];
-        m.mapPoints(p, new float[]{x, y});
-        return bounds.contains(p[0], p[1]);
+        Matrix matrix = new Matrix();
+        matrix.setRotate(-getRotation(), bounds.centerX(), bounds.centerY());
+        float[] point = new float[2];
+        matrix.mapPoints(point, new float[]{x, y});
+        return bounds.contains(point[0], point[1]);
     }
 }

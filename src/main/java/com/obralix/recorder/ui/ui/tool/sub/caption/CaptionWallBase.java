@@ -54,7 +54,7 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
         return surface;
     }
 
-    public int getWidth2() {
+    public int getSurfaceWidth() {
         return surface.getWidth();
     }
 
@@ -92,7 +92,7 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
         return null;
     }
 
-    public int getHeight2() {
+    public int getSurfaceHeight() {
         return surface.getHeight();
     }
 
@@ -114,19 +114,18 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
     }
 
     /**
-     * setHandleSize loads the bottom-right (scale) icons, setHandleBounds the top-left ones, and
-     * setHandleOrigin the top-right ones.
+     * Each loads a corner handle's icon and its pressed icon; the bottom-right handle scales.
      */
-    public void setHandleSize(int down,int up){
-        surface.setHandleSize(down, up);
+    public void setBottomRightIcons(int resId,int pressedResId){
+        surface.setBottomRightIcons(resId, pressedResId);
     }
 
-    public void setHandleBounds(int up,int down){
-        surface.setHandleBounds(up, down);
+    public void setTopLeftIcons(int resId,int pressedResId){
+        surface.setTopLeftIcons(resId, pressedResId);
     }
 
-    public void setHandleOrigin(int up,int down){
-        surface.setHandleOrigin(up, down);
+    public void setTopRightIcons(int resId,int pressedResId){
+        surface.setTopRightIcons(resId, pressedResId);
     }
 
     public void setListener(CaptionWallListener<T> listener) {
@@ -174,8 +173,8 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
             handles = new ItemHandles();
         }
 
-        public void setHandleOrigin(int or,int pr) {
-            handles.loadTopRightIcons(or, pr);
+        public void setTopRightIcons(int resId,int pressedResId) {
+            handles.loadTopRightIcons(resId, pressedResId);
         }
 
         private void moveFocused(float dx, float dy) {
@@ -184,8 +183,8 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
             refresh();
         }
 
-        public void setHandleSize(int left, int top) {
-            handles.loadBottomRightIcons(left,top);
+        public void setBottomRightIcons(int resId, int pressedResId) {
+            handles.loadBottomRightIcons(resId,pressedResId);
         }
 
         /**
@@ -214,8 +213,8 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
                     if (isClamped()) {
                         // bring items that left the surface back to its center
                         RectF bounds = item.getRotatedBounds();
-                        int width = getWidth2();
-                        int height = getHeight2();
+                        int width = getSurfaceWidth();
+                        int height = getSurfaceHeight();
                         // An item counts as gone once its rotated box is fully outside. The left
                         // and top sides allow a margin of one padding. Only the axis that left is
                         // recentred.
@@ -398,8 +397,8 @@ public abstract class CaptionWallBase<T extends CaptionItem> {
             refresh();
         }
 
-        public void setHandleBounds(int or,int pr) {
-            handles.loadTopLeftIcons(or,pr);
+        public void setTopLeftIcons(int resId,int pressedResId) {
+            handles.loadTopLeftIcons(resId,pressedResId);
         }
 
         /**

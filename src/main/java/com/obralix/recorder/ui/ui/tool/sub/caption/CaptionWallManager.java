@@ -44,7 +44,7 @@ public class CaptionWallManager {
         item.setTextColor(effect.trackIndex);
         item.setFont(effect.caption);
         // Text that is too wide is only reported. The item is still updated and focused.
-        if (item.width > view.getWidth2()) {
+        if (item.width > view.getSurfaceWidth()) {
             if (listener != null)
                 listener.onError(R.string.error_text_too_long);
         }
@@ -247,11 +247,11 @@ public class CaptionWallManager {
             }
         });
 
-        newView.setHandleBounds(R.drawable.focused_decor_handle_close,
+        newView.setTopLeftIcons(R.drawable.focused_decor_handle_close,
                 R.drawable.focused_decor_handle_close_pressed);
-        newView.setHandleOrigin(R.drawable.caption_edit_icon_normal,
+        newView.setTopRightIcons(R.drawable.caption_edit_icon_normal,
                 R.drawable.caption_edit_icon_clicked);
-        newView.setHandleSize(R.drawable.focused_decor_handle_scale,
+        newView.setBottomRightIcons(R.drawable.focused_decor_handle_scale,
                 R.drawable.focused_decor_handle_scale_pressed);
 
         return newView;
@@ -263,7 +263,7 @@ public class CaptionWallManager {
      * setScale must be called before this.
      */
     public void addItem(TextEffect effect) {
-        TextDecorationItem decor = new TextDecorationItem(view.getWidth2() / 2, view.getHeight2() / 2);
+        TextDecorationItem decor = new TextDecorationItem(view.getSurfaceWidth() / 2, view.getSurfaceHeight() / 2);
         decor.setItemId(effect.clipId);
         decor.setText(effect.text);
         decor.setTextColor(effect.trackIndex);
@@ -278,7 +278,7 @@ public class CaptionWallManager {
         // Focuses the item without changing the mode and without notifying any listener.
         view.setFocused(decor);
         focused = decor;
-        if (decor.width > view.getWidth2()) {
+        if (decor.width > view.getSurfaceWidth()) {
             if (listener != null) {
                 listener.onError(R.string.error_text_too_long);
             }

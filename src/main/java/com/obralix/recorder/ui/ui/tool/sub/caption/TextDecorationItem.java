@@ -29,8 +29,8 @@ public class TextDecorationItem extends CaptionItem{
 	private static int minTextSize;
 	private static int maxTextSize;
 
-	public TextDecorationItem(int width, int height) {
-		super(width, height);
+	public TextDecorationItem(int centerX, int centerY) {
+		super(centerX, centerY);
 
 		if (defaultTextSize == 0) {
 			Resources resources = AppManager.getInstance().getResources();
@@ -53,7 +53,7 @@ public class TextDecorationItem extends CaptionItem{
 		float fontSize = textPaint.getTextSize() * sx;
 		//Only handle on the case keepProportional is true
 		if (keepProportional && !(fontSize <= maxTextSize && fontSize >= minTextSize)) {
-			Log.d("TextDecorationItem", "the font size is not rightful which must between sMaxFontSize and sMinFontSize");
+			Log.d("TextDecorationItem", "the font size is not rightful which must between maxTextSize and minTextSize");
 			return;
 		}
 		super.scaleAll(sx);
