@@ -96,7 +96,7 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
     }
 
     @Override
-    public void onSelect(TrackItem mSelectedClip) {
+    public void onSelect(TrackItem item) {
     }
 
     /**
@@ -126,7 +126,7 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
                 snippet.audioVolume = vol_mic;
                 snippet.looper = loop;
                 //compute position
-                snippet.positionRight = computeStartTime(snippet);
+                snippet.positionRight = computeEndTime(snippet);
 
                 // The piece is removed and added again so the track shows the new end bound.
                 multiTrackBar.removePiece(snippet.clipId);
@@ -161,7 +161,7 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
 
 
     @OnClick(R.id.merge_bgm_add_btn)
-    public void picoreditMusic() {
+    public void pickOrEditMusic() {
         onEditClick();
     }
 
@@ -190,7 +190,7 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
                 snippets.add(snippet);
 
                 //compute position
-                snippet.positionRight = computeStartTime(snippet);
+                snippet.positionRight = computeEndTime(snippet);
 
                 Log.d("AddBgmTool", snippet.toString());
                 multiTrackBar.addPiece(0, snippet.clipId, snippet.musicName, snippet.positionLeft,snippet.positionRight);
@@ -220,28 +220,28 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
     }
 
     @Override
-    protected void onDragRight(TrackItem mSelectedClip, long l) {
-        Log.d("AddBgmTool", "onDragRight :" + mSelectedClip.toString());
-        MusicSnippet snippet = findSnippetById(mSelectedClip.clipId);
+    protected void onDragRight(TrackItem item, long endTime) {
+        Log.d("AddBgmTool", "onDragRight :" + item.toString());
+        MusicSnippet snippet = findSnippetById(item.clipId);
         if (snippet == null) {
             return;
         }
         // -1 means no new bound, and the old value is kept.
-        if (l > -1) {
-            snippet.positionRight = l;
+        if (endTime > -1) {
+            snippet.positionRight = endTime;
         }
         Log.d("AddBgmTool", "onDragRight :" + snippet.toString());
     }
 
     @Override
-    public void onDragLeft(TrackItem mSelectedClip, long l) {
-        Log.d("AddBgmTool", "onDragLeft :" + mSelectedClip.toString());
-        MusicSnippet snippet = findSnippetById(mSelectedClip.clipId);
+    public void onDragLeft(TrackItem item, long startTime) {
+        Log.d("AddBgmTool", "onDragLeft :" + item.toString());
+        MusicSnippet snippet = findSnippetById(item.clipId);
         if (snippet == null) {
             return;
         }
-        if (l > -1) {
-            snippet.positionLeft = l;
+        if (startTime > -1) {
+            snippet.positionLeft = startTime;
         }
         Log.d("AddBgmTool", "onDragLeft :" + snippet.toString());
     }
@@ -251,19 +251,19 @@ public class AddBgmTool extends EditVideoWithMultiTrack {
      * Returns the end position. Example: start 2000 with trim 1000..6000 gives 7000, which is
      * capped to 6000 in a 6000 ms video.
      */
-    private long computeStartTime(MusicSnippet next) {
+    private long computeEndTime(MusicSnippet current) {
 
         long newEnd, duration;
-        duration = next.musicEndTime - next.musicStartTime;
+        duration = current.musicEndTime - current.musicStartTime;
         // end of the snippet, capped at the video length
-        newEnd = next.positionLeft + duration;
+        newEnd = current.positionLeft + duration;
         if (newEnd > videoDuration) {
             newEnd = videoDuration;
         }
 
         // stop at the nearest snippet starting after this one
         for (MusicSnippet snippet : snippets) {
-            if (next.positionLeft < snippet.positionLeft && snippet.positionLeft < newEnd) {
+            if (current.positionLeft < snippet.positionLeft && snippet.positionLeft < newEnd) {
                 newEnd = snippet.positionLeft;
             }
         }

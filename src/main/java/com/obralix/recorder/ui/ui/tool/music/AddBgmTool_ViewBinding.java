@@ -9,7 +9,7 @@ import com.obralix.recorder.ui.ui.tool.base.EditVideoWithMultiTrack_ViewBinding;
 import com.obralix.screen.recorder.R;
 
 /**
- * Binds the add button to picoreditMusic. DebouncingOnClickListener ignores clicks until the
+ * Binds the add button to pickOrEditMusic. DebouncingOnClickListener ignores clicks until the
  * handled one is released.
  */
 public class AddBgmTool_ViewBinding extends EditVideoWithMultiTrack_ViewBinding {
@@ -23,12 +23,12 @@ public class AddBgmTool_ViewBinding extends EditVideoWithMultiTrack_ViewBinding 
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.merge_bgm_add_btn, "method 'picoreditMusic'");
+    view = Utils.findRequiredView(source, R.id.merge_bgm_add_btn, "method 'pickOrEditMusic'");
     addMusicView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.picoreditMusic();
+        target.pickOrEditMusic();
       }
     });
   }

@@ -20,12 +20,12 @@ public class AudioTimeFormat extends Format {
      */
     private TimeUnit2 timeUnit = TimeUnit2.MS;
 
-    private static long toBaseUnits(long time, TimeUnit2 tu) {
-        return TimeUnit2.MS.equals(tu) ? time * 1000 : time;
+    private static long toBaseUnits(long time, TimeUnit2 unit) {
+        return TimeUnit2.MS.equals(unit) ? time * 1000 : time;
     }
 
-    private static long fromBaseUnits(long time, TimeUnit2 tu) {
-        return TimeUnit2.MS.equals(tu) ? time / 1000 : time;
+    private static long fromBaseUnits(long time, TimeUnit2 unit) {
+        return TimeUnit2.MS.equals(unit) ? time / 1000 : time;
     }
 
     public enum TimeUnit2 {

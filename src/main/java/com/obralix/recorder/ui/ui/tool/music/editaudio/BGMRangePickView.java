@@ -98,7 +98,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
         }
     };
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         getAudioManager().requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -135,7 +135,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
      * Audio focus is requested even when the range is empty and nothing will play.
      */
     private boolean startPlayback() {
-        requestAudioFocus2();
+        requestAudioFocus();
 
         if (startPos == endPos)
             return false;
@@ -300,8 +300,8 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
     }
 
     @Override
-    public void onCursorValueChanged(RangeSeekBar bar, RangeSeekBar.CursorType cursor, int newValue, boolean usingSeekbar) {
-        if (usingSeekbar)
+    public void onCursorValueChanged(RangeSeekBar bar, RangeSeekBar.CursorType cursor, int newValue, boolean fromUser) {
+        if (fromUser)
             updateProgressLabels(newValue, durationAudio);
     }
 

@@ -29,7 +29,7 @@ public class BGMRangePickView_ViewBinding implements Unbinder {
     // Debouncing drops rapid repeated taps, so one burst toggles playback once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onPlaySound();
       }
     });

@@ -421,14 +421,11 @@ public class RangeSeekBar extends View {
      */
     public void setCurrentSelectedCursorValue(int add) {
         if (CursorType.LEFT.equals(cursorStatus)) {
-            int result = getLeftCursorValue() + add;
-            setLeftCursorValue(result);
+            setLeftCursorValue(getLeftCursorValue() + add);
         } else if (CursorType.RIGHT.equals(cursorStatus)) {
-            int result = getRightCursorValue() + add;
-            setRightCursorValue(result);
+            setRightCursorValue(getRightCursorValue() + add);
         } else if (CursorType.NEEDLE.equals(cursorStatus)) {
-            int result = getNeedleCursorValue() + add;
-            setNeedleCursorValue(result);
+            setNeedleCursorValue(getNeedleCursorValue() + add);
         } else return;
         postInvalidate();
     }
@@ -664,8 +661,7 @@ public class RangeSeekBar extends View {
             return 0;
         }
 
-        int v = x - getTrackStart();
-        return (int) (v * max / widthInner);
+        return (int) ((x - getTrackStart()) * max / widthInner);
     }
 
     private boolean clampLeftCursorX() {
@@ -691,7 +687,7 @@ public class RangeSeekBar extends View {
 
         // Keeps 0 <= left <= right. The zero check runs last, so it wins.
         if (leftCursorValue > rightCursorValue) {
-            leftCursorValue = (int) rightCursorValue;
+            leftCursorValue = rightCursorValue;
         }
 
         if (leftCursorValue < 0) {
@@ -738,7 +734,7 @@ public class RangeSeekBar extends View {
 
     private void clampRightValue() {
         if (rightCursorValue < leftCursorValue) {
-            rightCursorValue = (int) leftCursorValue;
+            rightCursorValue = leftCursorValue;
         }
 
         // The max limit runs last, so it wins over the left-cursor limit.
@@ -817,11 +813,11 @@ public class RangeSeekBar extends View {
 
         if (fromSystem) {
             if (needleCursorValue < leftCursorValue) {
-                needleCursorValue = (int) leftCursorValue;
+                needleCursorValue = leftCursorValue;
             }
 
             if (needleCursorValue > rightCursorValue) {
-                needleCursorValue = (int) rightCursorValue;
+                needleCursorValue = rightCursorValue;
             }
         }
 
