@@ -410,7 +410,7 @@ public class RangeSeekBar extends View {
     @Override
     public String toString() {
         return "RangeSeekBar{" +
-                "offerMove=" + rightCursorX +
+                "rightCursorX=" + rightCursorX +
                 '}';
     }
 
@@ -425,26 +425,26 @@ public class RangeSeekBar extends View {
         }
 
         if (maskMode == 0) {
-            int leftMaxCursorValue = getPaddingLeft() + getCursorWidth();
-            int rightMaxCursorValue = getPaddingLeft() + getTrackWidth() + getCursorWidth();
+            int trackLeft = getPaddingLeft() + getCursorWidth();
+            int trackRight = getPaddingLeft() + getTrackWidth() + getCursorWidth();
 
             // The frame outside the selection is drawn only when more than one cursor width of
             // track is left on that side.
-            if (leftCursorX > leftMaxCursorValue + getCursorWidth()) {
+            if (leftCursorX > trackLeft + getCursorWidth()) {
                 //左游标左侧        竖线
                 canvas.drawLine(getPaddingLeft() + getCursorWidth(), getContentTop(), getPaddingLeft() + getCursorWidth(), getContentBottom(), linePaint);
                 //左游标左侧        上横线
-                canvas.drawLine(leftMaxCursorValue + lineWidth / 2, getContentTop(), leftCursorX - lineWidth / 2, getContentTop(), linePaint);
+                canvas.drawLine(trackLeft + lineWidth / 2, getContentTop(), leftCursorX - lineWidth / 2, getContentTop(), linePaint);
                 //左游标左侧        下横线
-                canvas.drawLine(leftMaxCursorValue + lineWidth / 2, getContentBottom(), leftCursorX - lineWidth / 2, getContentBottom(), linePaint);
+                canvas.drawLine(trackLeft + lineWidth / 2, getContentBottom(), leftCursorX - lineWidth / 2, getContentBottom(), linePaint);
             }
 
-            if (rightCursorX < rightMaxCursorValue - getCursorWidth()) {
+            if (rightCursorX < trackRight - getCursorWidth()) {
 
                 //右游标右侧        上横线
-                canvas.drawLine(rightCursorX + lineWidth / 2, getContentTop(), rightMaxCursorValue - lineWidth / 2, getContentTop(), linePaint);
+                canvas.drawLine(rightCursorX + lineWidth / 2, getContentTop(), trackRight - lineWidth / 2, getContentTop(), linePaint);
                 //右游标右侧        下横线
-                canvas.drawLine(rightCursorX + lineWidth / 2, getContentBottom(), rightMaxCursorValue - lineWidth / 2, getContentBottom(), linePaint);
+                canvas.drawLine(rightCursorX + lineWidth / 2, getContentBottom(), trackRight - lineWidth / 2, getContentBottom(), linePaint);
                 //右游标右侧 竖线
                 canvas.drawLine(getWidth() - getPaddingRight() - getCursorWidth(), getContentTop(), getWidth() - getPaddingRight() - getCursorWidth(), getContentBottom(), linePaint);
             }
@@ -466,7 +466,7 @@ public class RangeSeekBar extends View {
         // If the pixel clamp moved the cursor, the value is derived from the new pixel. The value
         // clamp then runs either way.
         if (clampLeftCursor()) {
-            leftCursorValue = ((int) pixelToValue(leftCursorX));
+            leftCursorValue = pixelToValue(leftCursorX);
         }
         clampLeftValue();
 
@@ -482,7 +482,7 @@ public class RangeSeekBar extends View {
         rightCursorX = valueToPixel(rightCursorValue);
 
         if (clampRightCursor()) {
-            rightCursorValue = ((int) pixelToValue(rightCursorX));
+            rightCursorValue = pixelToValue(rightCursorX);
         }
 
         clampRightValue();
@@ -494,15 +494,14 @@ public class RangeSeekBar extends View {
      * 像素值转时间值
      */
     private int pixelToValue(int pixel) {
-        int act = getTrackWidth();
-        if (act == 0) {
+        int trackWidth = getTrackWidth();
+        if (trackWidth == 0) {
             return 0;
         }
 
         // For example, with padding 0, cursor width 20, track 600 and max 60000, pixel 320 gives
         // (320 - 20) * 60000 / 600 = 30000.
-        int res = (int) ((pixel - getCursorWidth() - getPaddingLeft()) * max / act);
-        return res;
+        return (int) ((pixel - getCursorWidth() - getPaddingLeft()) * max / trackWidth);
     }
 
     /**
@@ -519,13 +518,13 @@ public class RangeSeekBar extends View {
             // Mode 0 darkens the part between the cursors; mode 1 darkens the two outer parts.
             canvas.drawRect(leftCursorX, getContentTop(), rightCursorX, getContentBottom(), maskPaint);
         } else if (maskMode == 1) {
-            int leftMaxCursorValue = getPaddingLeft() + getCursorWidth();
-            int rightMaxCursorValue = getPaddingLeft() + getTrackWidth() + getCursorWidth();
+            int trackLeft = getPaddingLeft() + getCursorWidth();
+            int trackRight = getPaddingLeft() + getTrackWidth() + getCursorWidth();
 
             //游标左蒙板
-            canvas.drawRect(leftMaxCursorValue, getContentTop(), leftCursorX, getContentBottom(), maskPaint);
+            canvas.drawRect(trackLeft, getContentTop(), leftCursorX, getContentBottom(), maskPaint);
             //游标右蒙板
-            canvas.drawRect(rightCursorX, getContentTop(), rightMaxCursorValue, getContentBottom(), maskPaint);
+            canvas.drawRect(rightCursorX, getContentTop(), trackRight, getContentBottom(), maskPaint);
         }
     }
 
@@ -538,23 +537,23 @@ public class RangeSeekBar extends View {
 
     //判断触摸位置 选中1 左游标 2 右游标
     private int getTouchedCursor(int x) {
-        int w = getCursorWidth();
+        int cursorWidth = getCursorWidth();
         //判断触摸点是否落在左游标内
-        if (isInRange(x, leftCursorX - w, leftCursorX)) {
+        if (isInRange(x, leftCursorX - cursorWidth, leftCursorX)) {
             return 1;
         }
 
         //判断触摸点是否落在右游标内
-        if (isInRange(x, rightCursorX, rightCursorX + w)) {
+        if (isInRange(x, rightCursorX, rightCursorX + cursorWidth)) {
             return 2;
         }
 
         //判断触摸点是否在左游标范围 允许额外偏移
-        if (isInRange(x, leftCursorX - w - touchExtra, leftCursorX + touchExtra))
+        if (isInRange(x, leftCursorX - cursorWidth - touchExtra, leftCursorX + touchExtra))
             return 1;
 
         //判断触摸点是否在右游标范围 额外偏移
-        if (isInRange(x, rightCursorX - touchExtra, rightCursorX + w + touchExtra))
+        if (isInRange(x, rightCursorX - touchExtra, rightCursorX + cursorWidth + touchExtra))
             return 2;
 
         //判断触摸点是否在右游标右边
@@ -643,9 +642,8 @@ public class RangeSeekBar extends View {
         }
 
         if (right != null) {
-            int w = getCursorWidth();
             rightRect.left = rightCursorX;
-            rightRect.right = rightCursorX + w;
+            rightRect.right = rightCursorX + getCursorWidth();
 
             rightRect.top = getContentTop();
             rightRect.bottom = getContentBottom();
@@ -681,14 +679,14 @@ public class RangeSeekBar extends View {
         // are ignored.
         int bitmapWidth = getTrackWidth() / 10;
 
-        int w = getCursorWidth() + getPaddingLeft(); //图片左坐标
+        int bitmapLeft = getCursorWidth() + getPaddingLeft(); //图片左坐标
         int bitmapRight = 0;
         for (int i = 0; i < Math.min(bitMapsSize, 10); i++) {
             Bitmap bitmap = bitmaps.get(i);
 
-            bitmapRight = w + bitmapWidth;
+            bitmapRight = bitmapLeft + bitmapWidth;
 
-            bitmapRect.left = w;
+            bitmapRect.left = bitmapLeft;
             bitmapRect.right = bitmapRight;
 
             bitmapRect.top = getContentTop();
@@ -699,7 +697,7 @@ public class RangeSeekBar extends View {
                 e.printStackTrace();
             }
 
-            w = bitmapRight;
+            bitmapLeft = bitmapRight;
         }
     }
 
@@ -711,8 +709,8 @@ public class RangeSeekBar extends View {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
-    public boolean isInRange(int value, int minor, int bigger) {
-        return value > minor && value < bigger;
+    public boolean isInRange(int value, int min, int max) {
+        return value > min && value < max;
     }
 
     /**

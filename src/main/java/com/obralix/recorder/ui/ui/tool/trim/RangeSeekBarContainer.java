@@ -66,7 +66,7 @@ public class RangeSeekBarContainer extends RelativeLayout implements RangeSeekBa
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        getChildInLayout();
+        findSeekBar();
 
         leftText = findViewById(R.id.rangebar_container_lefttext);
         centerText = findViewById(R.id.rangebar_container_centertext);
@@ -74,7 +74,7 @@ public class RangeSeekBarContainer extends RelativeLayout implements RangeSeekBa
 
         if (null == seekBar) {
             // Only direct children are searched, and the first RangeSeekBar found is used.
-            throw new IllegalStateException("You should container convertTime RangeSeekBar");
+            throw new IllegalStateException("You should container a RangeSeekBar");
         }
 
         setupTextClicks();
@@ -91,7 +91,7 @@ public class RangeSeekBarContainer extends RelativeLayout implements RangeSeekBa
     /**
      * 获取子view中的RangeSeekBar对象
      */
-    private void getChildInLayout() {
+    private void findSeekBar() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child instanceof RangeSeekBar) {

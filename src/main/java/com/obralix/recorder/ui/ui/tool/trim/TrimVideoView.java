@@ -83,11 +83,11 @@ public class TrimVideoView extends EditView {
 			TrimEffect trimEffect = new TrimEffect();
 			trimEffect.setTrimStart(start);
 			trimEffect.setTrimEnd(end);
-			Effect mTrimEffect = new Effect(1);
+			Effect effect = new Effect(1);
 			// The length is the whole video's duration, not the length of the kept range.
-			mTrimEffect.setLength(duration);
-			mTrimEffect.setTrimEffect(trimEffect);
-			listener.onConfirm(1, mTrimEffect);
+			effect.setLength(duration);
+			effect.setTrimEffect(trimEffect);
+			listener.onConfirm(1, effect);
 		}
 	}
 
