@@ -61,15 +61,15 @@ public abstract class EditView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EditListener l = listener != null ? listener : actionListener;
-        if (l != null) l.showEditControls(getType());
+        EditListener editListener = listener != null ? listener : actionListener;
+        if (editListener != null) editListener.showEditControls(getType());
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EditListener l = listener != null ? listener : actionListener;
-        if (l != null) l.hideEditControls(getType());
+        EditListener editListener = listener != null ? listener : actionListener;
+        if (editListener != null) editListener.hideEditControls(getType());
     }
 
     /**

@@ -66,14 +66,14 @@ public class CropVideoView extends EditView implements View.OnClickListener {
             return;
         }
         editor.setLayoutInflater((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        int w = editor.getWidth();
-        int h = editor.getHeight();
+        int width = editor.getWidth();
+        int height = editor.getHeight();
         // Example: a 1080-wide video in a 540-wide editor gives scale 2.0. The height uses the
         // same factor, so the editor view is taken to have the video's aspect ratio.
-        scale = originalSize[0] * 1.0f / (w * 1.0f);
+        scale = originalSize[0] * 1.0f / (width * 1.0f);
         // A blank bitmap the size of the editor makes the crop rect come out in editor-view
         // coordinates.
-        Bitmap mask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         editor.setImgBitmap(mask);
         editor.addCropImageView();
         editor.getCropImageView().setAutoZoomEnabled(false);

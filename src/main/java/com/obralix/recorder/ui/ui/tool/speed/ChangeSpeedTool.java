@@ -61,14 +61,14 @@ public class ChangeSpeedTool extends EditVideoWithMultiTrack implements SpeedDia
     }
 
     @Override
-    public void updateButtonColors(boolean hasClips) {
-        // Controls stay enabled while a piece is selected, even with no clips.
-        boolean isEnable = selectedId > 0 || hasClips;
+    public void updateButtonColors(boolean hasSpace) {
+        // Controls stay enabled while a piece is selected, even with no space.
+        boolean isEnable = selectedId > 0 || hasSpace;
         int lineColor = isEnable ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.no_space_to_add_anchor_line_color);
         mBgmPointLine.setBackgroundColor(lineColor);
 
-        int addBtnColor = isEnable ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.no_space_to_add_center_time_color);
-        mBgmCenterTime.setTextColor(addBtnColor);
+        int centerTimeColor = isEnable ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.no_space_to_add_center_time_color);
+        mBgmCenterTime.setTextColor(centerTimeColor);
         mBgmPointer.setEnabled(isEnable);
         mBgmAddBtn.setEnabled(isEnable);
     }
@@ -188,7 +188,7 @@ public class ChangeSpeedTool extends EditVideoWithMultiTrack implements SpeedDia
             if (leftPos > -1) {
                 speedEffect.positionLeft = leftPos;
             }
-            android.util.Log.d("ChangeSpeedTool", "onDragRight :" + speedEffect.toString());
+            android.util.Log.d("ChangeSpeedTool", "onDragLeft :" + speedEffect.toString());
         }
     }
 

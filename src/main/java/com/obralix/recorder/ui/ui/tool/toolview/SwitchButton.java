@@ -36,7 +36,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         this(context, attrs, 0);
     }
 
-    public void setClickInterceptor(ClickInterceptor clickIntercepor) {
+    public void setClickInterceptor(ClickInterceptor clickInterceptor) {
         // The interceptor is ignored.
     }
 
@@ -95,7 +95,7 @@ public class SwitchButton extends FrameLayout implements View.OnClickListener {
         thumbAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                super.onAnimationEnd(animation);
+                super.onAnimationStart(animation);
                 // The backgrounds switch as the slide begins, not when it finishes.
                 setSwitchResource(isChecked);
             }

@@ -60,22 +60,22 @@ public class TimePickerView extends FrameLayout {
      * then clamps curTime again and rebuilds the lower wheels.
      */
     private OnWheelValueChangedListener hourListener = (wheel, oldValue, newValue) -> {
-        long diffMs = newValue - oldValue;
-        curTime += (TimeUnit.HOURS.toMillis(diffMs % 60));
+        long steps = newValue - oldValue;
+        curTime += (TimeUnit.HOURS.toMillis(steps % 60));
         if (timeChangedListener != null) timeChangedListener.onTimeChanged();
         refreshWheels();
     };
 
     private OnWheelValueChangedListener minuteListener = (wheel, oldValue, newValue) -> {
-        long diffMs = newValue - oldValue;
-        curTime += (TimeUnit.MINUTES.toMillis(diffMs % 60));
+        long steps = newValue - oldValue;
+        curTime += (TimeUnit.MINUTES.toMillis(steps % 60));
         if (timeChangedListener != null) timeChangedListener.onTimeChanged();
         refreshWheels();
     };
 
     private OnWheelValueChangedListener secondListener = (wheel, oldValue, newValue) -> {
-        long diffMs = newValue - oldValue;
-        curTime += (TimeUnit.SECONDS.toMillis(diffMs % 60));
+        long steps = newValue - oldValue;
+        curTime += (TimeUnit.SECONDS.toMillis(steps % 60));
         if (timeChangedListener != null) timeChangedListener.onTimeChanged();
         refreshWheels();
     };
@@ -84,8 +84,8 @@ public class TimePickerView extends FrameLayout {
      * Each step is 100 ms. No refresh is needed because no wheel depends on this one.
      */
     private OnWheelValueChangedListener millisListener = (wheel, oldValue, newValue) -> {
-        long diffMs = newValue - oldValue;
-        curTime += ((diffMs % 10) * 100);
+        long steps = newValue - oldValue;
+        curTime += ((steps % 10) * 100);
         if (timeChangedListener != null) timeChangedListener.onTimeChanged();
     };
 
