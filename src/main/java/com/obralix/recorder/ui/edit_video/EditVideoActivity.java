@@ -42,7 +42,7 @@ import com.obralix.recorder.util.DialogUtils;
 import com.obralix.recorder.util.VideoUtils;
 import com.obralix.recorder.service.EditVideoService;
 import com.obralix.recorder.ui.player.controler.MergeVideoImageController;
-import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
+import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
 import com.obralix.recorder.ui.share.ShareFragment;
 import com.obralix.recorder.ui.ui.progress.CircleProgressView;
 import com.obralix.recorder.ui.ui.tool.base.EditView;
@@ -92,7 +92,7 @@ public class EditVideoActivity extends BaseActivity<EditVideoPresenter> implemen
     @BindView(R.id.rv_list_control)
     RecyclerView rvActionEdit;
     @BindView(R.id.root_player)
-    EditPlayerLayout playerLayout;
+    TOHGLPlayer playerLayout;
     @BindView(R.id.player)
     PlayerView exoPlayerView;
     @BindView(R.id.media_controller)

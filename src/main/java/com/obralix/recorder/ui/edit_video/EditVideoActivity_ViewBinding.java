@@ -15,7 +15,7 @@ import butterknife.internal.Utils;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.recorder.ui.player.controler.MergeVideoImageController;
-import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
+import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
 import com.obralix.recorder.ui.ui.progress.CircleProgressView;
 import com.obralix.screen.recorder.R;
 
@@ -75,7 +75,7 @@ public class EditVideoActivity_ViewBinding implements Unbinder {
         target.saveVideo();
       }
     });
-    target.playerLayout = Utils.findRequiredViewAsType(source, R.id.root_player, "field 'playerLayout'", EditPlayerLayout.class);
+    target.playerLayout = Utils.findRequiredViewAsType(source, R.id.root_player, "field 'playerLayout'", TOHGLPlayer.class);
   }
 
   @Override

@@ -398,7 +398,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         shadowOf(Looper.getMainLooper()).idle();
 
         // on the preview: the caption is dragged, its corner handle scales it, its pen handle edits it
-        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.EditPlayerLayout) a.findViewById(R.id.root_player)).getCaptionWall();
+        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.TOHGLPlayer) a.findViewById(R.id.root_player)).getCaptionWall();
         com.obralix.recorder.ui.ui.tool.sub.caption.TextDecorationItem item = org.robolectric.util.ReflectionHelpers.getField(captions, "focused");
         java.util.List<com.obralix.recorder.edit.model.TextEffect> texts = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(a, "subTool"), "textEffects");
         com.obralix.recorder.edit.model.TextEffect text = texts.get(0);
@@ -459,7 +459,7 @@ public class EditVideoActivityTest extends com.obralix.recorder.ui.main.MainScre
         clickTool(a, 3);
         addCaption(a, "Hello everyone");
         addCaption(a, "Hi there");
-        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.EditPlayerLayout) a.findViewById(R.id.root_player)).getCaptionWall();
+        com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager captions = ((com.obralix.recorder.ui.player.playvideo.TOHGLPlayer) a.findViewById(R.id.root_player)).getCaptionWall();
         Object hi = org.robolectric.util.ReflectionHelpers.getField(captions, "focused");
         View wall = captions.getView();
         // the new caption "Hi there" is selected; a tap beside both captions clears that

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
+import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
 import com.obralix.recorder.ui.player.playvideo.TimedPlayer;
 import com.obralix.recorder.ui.ui.tool.toolview.MultiTrackBar;
 import com.obralix.recorder.ui.ui.tool.toolview.PieceSliderDragHelper;
@@ -149,7 +149,7 @@ public abstract class EditVideoWithMultiTrack extends EditView implements TimedP
     }
 
     @Override
-    public void attachPlayer(EditPlayerLayout player) {
+    public void attachPlayer(TOHGLPlayer player) {
         super.attachPlayer(player);
         if (active) {
             listenToPlayer();

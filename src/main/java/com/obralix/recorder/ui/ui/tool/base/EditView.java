@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import com.obralix.recorder.edit.model.Effect;
-import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
+import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
 import com.obralix.recorder.util.VideoUtils;
 
 /**
@@ -19,7 +19,7 @@ public abstract class EditView extends LinearLayout {
     protected long duration;
     protected EditListener listener;
     protected EditListener actionListener;
-    protected EditPlayerLayout player;
+    protected TOHGLPlayer player;
 
     public EditView(Context context) {
         super(context);
@@ -49,7 +49,7 @@ public abstract class EditView extends LinearLayout {
     public void resetEditor() {
     }
 
-    public void attachPlayer(EditPlayerLayout player) {
+    public void attachPlayer(TOHGLPlayer player) {
         this.player = player;
     }
 

@@ -13,7 +13,7 @@ import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.photoeditor.TextLayer;
 import com.obralix.recorder.edit.model.Effect;
 import com.obralix.recorder.edit.model.TextEffect;
-import com.obralix.recorder.ui.player.playvideo.EditPlayerLayout;
+import com.obralix.recorder.ui.player.playvideo.TOHGLPlayer;
 import com.obralix.recorder.ui.player.playvideo.TimedPlayer;
 import com.obralix.recorder.ui.edit_image.AddTextDialog;
 import com.obralix.recorder.ui.ui.tool.base.EditVideoWithMultiTrack;
@@ -287,7 +287,7 @@ public class AddSubTool extends EditVideoWithMultiTrack {
     }
 
     @Override
-    public void attachPlayer(EditPlayerLayout player) {
+    public void attachPlayer(TOHGLPlayer player) {
         super.attachPlayer(player);
         captionWall = player.getCaptionWall();
 

@@ -12,14 +12,14 @@ import com.obralix.photoeditor.PhotoEditorView;
 import com.obralix.recorder.ui.ui.tool.sub.caption.CaptionWallManager;
 import com.obralix.screen.recorder.R;
 
-public class EditPlayerLayout extends LinearLayout {
+public class TOHGLPlayer extends LinearLayout {
     private PhotoEditorView photoEditorView;
     private FrameLayout effectOverlay;
     private CaptionWallManager captionWall;
 
     private PlayerView playerView;
 
-    public EditPlayerLayout(Context context) {
+    public TOHGLPlayer(Context context) {
         super(context);
     }
 
@@ -103,11 +103,11 @@ public class EditPlayerLayout extends LinearLayout {
     private void setupViews() {
     }
 
-    public EditPlayerLayout(Context context, AttributeSet attrs) {
+    public TOHGLPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public EditPlayerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    public TOHGLPlayer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }
