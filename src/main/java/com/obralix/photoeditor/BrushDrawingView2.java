@@ -45,17 +45,7 @@ public class BrushDrawingView2 extends View {
     private void drawBrushStrokes(Canvas canvas) {
         // Nothing is drawn until setSourceBitmap has been called.
         if (sourceBitmap == null) return;
-        if (drawingBitmap == null) {
-            // On the first draw, the source is replaced by a copy scaled to the current view size,
-            // e.g. 4000x3000 into 1080x810. drawingBitmap is the mutable copy that strokes build
-            // up on.
-            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, getWidth(), getHeight(), true);
-            drawingBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
-        }
-
-        if (drawingCanvas == null) {
-            drawingCanvas = new Canvas(drawingBitmap);
-        }
+        prepareDrawingCanvas();
 
         Matrix matrix = new Matrix();
         canvas.drawBitmap(sourceBitmap, matrix, null);
@@ -64,6 +54,20 @@ public class BrushDrawingView2 extends View {
         // reset and keep their opacity. The path holds the stroke still being drawn.
         canvas.drawBitmap(drawingBitmap, 0, 0, null);
         canvas.drawPath(path, paint);
+    }
+
+    private void prepareDrawingCanvas() {
+        if (drawingBitmap == null) {
+            // On the first draw or ended stroke, the source is replaced by a copy scaled to the
+            // current view size, e.g. 4000x3000 into 1080x810. drawingBitmap is the mutable copy
+            // that strokes build up on.
+            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, getWidth(), getHeight(), true);
+            drawingBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
+        }
+
+        if (drawingCanvas == null) {
+            drawingCanvas = new Canvas(drawingBitmap);
+        }
     }
 
     private void resetDrawing() {
@@ -183,11 +187,11 @@ public class BrushDrawingView2 extends View {
                 case MotionEvent.ACTION_UP:
                     LogUtils.d("ACTION UP");
 
-                    // Marks the brush tool as used once a stroke ends. Before the first draw there
-                    // is no drawingBitmap yet, and the path keeps the stroke.
+                    // Marks the brush tool as used once a stroke ends. The stroke is written into
+                    // drawingBitmap now, before a new tool, size or colour resets the path.
                     PhotoEditor.toolStates.put(ItemType.BRUSH_DRAWING, true);
-                    if (drawingBitmap != null) {
-                        if (drawingCanvas == null) drawingCanvas = new Canvas(drawingBitmap);
+                    if (sourceBitmap != null) {
+                        prepareDrawingCanvas();
                         drawingCanvas.drawPath(path, paint);
                         path.reset();
                     }

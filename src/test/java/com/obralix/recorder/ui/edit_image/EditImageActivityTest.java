@@ -416,13 +416,27 @@ public class EditImageActivityTest {
         int w = image.getWidth(), h = image.getHeight();
         stroke(editor, image, 10, h / 2f, w / 2f, h / 2f, w - 10, h / 2f, w - 10, h / 2f);
 
+        // Brush again for a second stroke in 12 px aqua, down the right quarter.
+        click(editor, R.id.llBrush);
+        sheet = fragment(editor, PropertiesDialog.class).getView();
+        idle(200);
+        ((SeekBar) sheet.findViewById(R.id.sbSize)).setProgress(12);
+        int aqua = editor.getColor(R.color.aqua);
+        clickItem(sheet.findViewById(R.id.rvColors), 7);
+        idle(300);
+        int x = 3 * w / 4;
+        stroke(editor, image, x, 10, x, h / 2f, x, h - 10, x, h - 10);
+
         Bitmap saved = decode(save(editor));
         assertEquals(w, saved.getWidth());
         assertEquals(h, saved.getHeight());
-        // A 30 px blue band across the middle, green above and below it.
-        assertTrue(count(saved, blue, 20, h / 2 - 12, w - 20, h / 2 + 12) > 0.95 * (w - 40) * 24);
+        // A 30 px blue band across the middle, green above and below it; the first stroke is kept.
+        assertTrue(count(saved, blue, 20, h / 2 - 12, x - 20, h / 2 + 12) > 0.95 * (x - 40) * 24);
         assertEquals(0, count(saved, blue, 0, 0, w, h / 2 - 20));
-        assertTrue(count(saved, GREEN, 0, h / 2 + 20, w, h) > 0.95 * w * (h / 2 - 20));
+        assertTrue(count(saved, GREEN, 0, h / 2 + 20, x - 20, h) > 0.95 * (x - 20) * (h / 2 - 20));
+        // A 12 px aqua line over it.
+        assertTrue(count(saved, aqua, x - 4, 20, x + 4, h - 20) > 0.95 * 8 * (h - 40));
+        assertEquals(0, count(saved, aqua, 0, 0, x - 10, h));
     }
 
     /** Mean difference of horizontally adjacent pixels (green channel) in the rows given. */
