@@ -400,30 +400,30 @@ public class EditImageActivityTest {
         assertEquals(0, count(saved, red, 0, 0, w, h / 5));
     }
 
-    @Test
-    public void brushStrokesInTheChosenSizeAndColourAreSaved() throws Exception {
-        EditImageActivity editor = openEditor(makeShot(GREEN));
+    /** Brush tool: the size and swatch picked in its sheet, which closes on the pick. */
+    private static void pickBrush(EditImageActivity editor, int size, int swatch) {
         click(editor, R.id.llBrush);
         View sheet = fragment(editor, PropertiesDialog.class).getView();
         idle(200);
-        ((SeekBar) sheet.findViewById(R.id.sbSize)).setProgress(30);
-        int blue = editor.getColor(R.color.blue);
-        clickItem(sheet.findViewById(R.id.rvColors), 0);
+        ((SeekBar) sheet.findViewById(R.id.sbSize)).setProgress(size);
+        clickItem(sheet.findViewById(R.id.rvColors), swatch);
         idle(300);
         assertNull(fragment(editor, PropertiesDialog.class));
+    }
+
+    @Test
+    public void brushStrokesInTheChosenSizeAndColourAreSaved() throws Exception {
+        EditImageActivity editor = openEditor(makeShot(GREEN));
+        pickBrush(editor, 30, 0);
+        int blue = editor.getColor(R.color.blue);
 
         View image = editorView(editor).getFilterImageView();
         int w = image.getWidth(), h = image.getHeight();
         stroke(editor, image, 10, h / 2f, w / 2f, h / 2f, w - 10, h / 2f, w - 10, h / 2f);
 
         // Brush again for a second stroke in 12 px aqua, down the right quarter.
-        click(editor, R.id.llBrush);
-        sheet = fragment(editor, PropertiesDialog.class).getView();
-        idle(200);
-        ((SeekBar) sheet.findViewById(R.id.sbSize)).setProgress(12);
+        pickBrush(editor, 12, 7);
         int aqua = editor.getColor(R.color.aqua);
-        clickItem(sheet.findViewById(R.id.rvColors), 7);
-        idle(300);
         int x = 3 * w / 4;
         stroke(editor, image, x, 10, x, h / 2f, x, h - 10, x, h - 10);
 
